@@ -1,0 +1,7 @@
+package pt.elsif.wefatline;
+
+public class RetServerPrinters {
+	public String printerName;
+	public int isDefault;
+
+}

@@ -1,0 +1,7 @@
+package pt.elsif.wefatline;
+
+public class TBL_Chaves
+{
+   public String Chave1;
+   public String Chave2;
+}
