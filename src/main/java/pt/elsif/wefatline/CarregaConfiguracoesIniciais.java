@@ -60,7 +60,7 @@ public class CarregaConfiguracoesIniciais extends EAsyncTask<Void, Void, RetDive
 			MainMod.config_UtilConfGeral = utilconfgeral.get(0);
 			MainMod.config_ParamGeral = paramgeral.get(0);
 			MainMod.config_ParamGeral_OutrosDados = paramgeraloutros.get(0);
-			MainMod.config_WeFatLine = new ArrayList<>();
+			MainMod.config_WeFatLine = (List<TBL_ConfigWeFatLine>)ServiceConnect.parseSoapXml(ret.retMsg, "ConfigWeFatLine", TBL_ConfigWeFatLine.class);
 			if (paramgeralretfonte.size() > 0){
 				MainMod.config_ParamGeral_LimRetFonte = paramgeralretfonte;
 			}else{

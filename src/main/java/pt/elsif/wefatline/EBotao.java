@@ -22,7 +22,7 @@ public class EBotao extends Button{
 
     private int m_cor_normal, m_cor_pressed, m_textcolor, m_raio;
     private int m_shape;
-    private float m_encremento_tsize;
+    protected float m_encremento_tsize;
     private int m_borderwidth;
 
     Context m_ctx;

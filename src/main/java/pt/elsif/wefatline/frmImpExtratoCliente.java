@@ -27,7 +27,7 @@ public class frmImpExtratoCliente extends EActivity {
 	public static Intent GetBaseIntent(Context ctx, String utilizador) {
 		Intent m_intent = new Intent(ctx, frmImpExtratoCliente.class);
 		Bundle m_bundle = new Bundle();
-		m_bundle.putString("Utilizador", utilizador);
+		m_bundle.putString("utilizador", utilizador);
 		m_intent.putExtras(m_bundle);
 		return m_intent;
 	}
