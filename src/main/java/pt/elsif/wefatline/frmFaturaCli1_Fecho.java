@@ -1154,7 +1154,7 @@ private void continuar()
     // listeners must already be registered here, because their callbacks carry the results of this
     // call.
     m_validacoes.Valida("Encerramento Final",m_tipo.Codigo, m_txtNumero.getText().toString(), m_armazem.Codigo, m_cliente.Codigo, m_dataencerramento.e_getDataAMD(),m_evalTotalDocumento.e_getValor(),"","","","",0.0,0.0,0.0,0.0,0.0,"","",m_txtContribuinte.getText().toString(), m_ctabPesqPais._getConteudo().Codigo,"clidiv_contrib;validatipomovutilizador;validacontribuinte;compara_numero_data;compara_dias_data;verdatas;desconto_max_fimdoc;validanumerodoc;verificadatasys;validacae;alteracoes_pendentes_iva;validatipoclassifica;validaseriestabtipomov;regioesiva;validatipocliente;validamotivoise;",
-    m_evalDescFinalPerc.e_getValor(),"",m_ctabPesqCAE._getConteudo().Codigo,m_ctabPesqMotivo1._getConteudo().Codigo,m_ctabPesqMotivo2._getConteudo().Codigo,m_ctabPesqMotivo3._getConteudo().Codigo,m_ctabPesqMotivo4._getConteudo().Codigo,m_ctabPesqMotivo5._getConteudo().Codigo,m_ctabPesqMotivo6._getConteudo().Codigo,codigo_formapagamento,codigo_formapagamentorecibo,0,"","","","","","","","","","");
+    m_evalDescFinalPerc.e_getValor(),"",m_ctabPesqCAE._getConteudo().Codigo,m_ctabPesqMotivo1._getConteudo().Codigo,m_ctabPesqMotivo2._getConteudo().Codigo,m_ctabPesqMotivo3._getConteudo().Codigo,m_ctabPesqMotivo4._getConteudo().Codigo,m_ctabPesqMotivo5._getConteudo().Codigo,m_ctabPesqMotivo6._getConteudo().Codigo,codigo_formapagamento,codigo_formapagamentorecibo,0,"","","","","","","","","");
 
 }
 private void calculatroco(EValor pevalEntregou)
