@@ -19,7 +19,8 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Serves http://127.0.0.1:PORT/AndroidImportService (PORT the first argument, or a free one) and prints
+ * Serves http://127.0.0.1:PORT/AndroidImportService (PORT the first argument or -Dstandin.port, else a free
+ * one) and prints
  * that URL when ready. A call is the SOAP body's first element: its name is the method and its
  * children, matched by name whatever their namespace, the parameters. The answer is
  * MethodResponse/MethodResult with the method's text; an exception becomes a SOAP Fault.
@@ -39,7 +40,8 @@ public class StandInServer
 	public static void main(String[] args) throws Exception
 	{
 		BaseDados.iniciar();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 0), 0);
+		int porta = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
 		http.createContext("/AndroidImportService", StandInServer::atender);
 		http.start();
 		System.out.println("http://127.0.0.1:" + http.getAddress().getPort() + "/AndroidImportService");

@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -855,7 +857,9 @@ public class ServiceConnect
 			Map<String, Field> fields = new HashMap<>();
 			for (Field f : c.getDeclaredFields())
 				fields.put(f.getName().toLowerCase(), f);
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler());
+			Document doc = builder.parse(new InputSource(new StringReader(xml)));
 			NodeList rows = doc.getElementsByTagName(elementName);
 			for (int i = 0; i < rows.getLength(); i++)
 			{
