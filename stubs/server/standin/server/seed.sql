@@ -186,7 +186,8 @@ insert into Acessos (Utilizador, Chave, Form, Caption, Value) values
   ('05', 'WeFatLinefrmRecibosProcessamento de Recibos', 'frmRecibos', 'Processamento de Recibos', 0),
   ('05', 'WeFatLinefrm2Vias2ªs Vias de Documentos', 'frm2Vias', '2ªs Vias de Documentos', 0);
 
-insert into ConfigWeFatLine (Utilizador, Tabela, Campo, Valor) values ('01', 'TabVendedor', 'Codigo', '01'), ('05', 'TabVendedor', 'Codigo', '05');
+-- User 05 sees only her own clients (Funcoes.string_ConfigWeFatLineBuildWhere)
+insert into ConfigWeFatLine (Utilizador, Tabela, Campo, Valor) values ('05', 'Clientes', 'Vendedor', '05');
 
 insert into TabSituacao (Codigo, Descricao, Movimenta) values ('0', 'Activo', 1), ('1', 'Bloqueado', 0), ('2', 'Contencioso', 0);
 
