@@ -612,7 +612,7 @@ public class ConteudoCodBarras {
      * an out-of-range start gives "". Examples: vbMid("abc",1,5) is "bc" and vbMid("abc",5,1) is
      * "".
      */
-    private String vbMid(String mValor, int mDe, int mQtd) {
+    static String vbMid(String mValor, int mDe, int mQtd) {
         try {
             if (mQtd == 0) {
                 return mValor.substring(mDe);
@@ -640,7 +640,7 @@ public class ConteudoCodBarras {
         return Double.valueOf(mValor);
     }
 
-    private GregorianCalendar UltimoDiaDoMes_cal(String mAno, String mMes) {
+    private static GregorianCalendar UltimoDiaDoMes_cal(String mAno, String mMes) {
         // 1900-01-01 marks a failed parse, and UltimoDiaDoMes turns that into "". The last day is
         // the first of the month plus one month minus one day: ("2024","02") gives the 29th. The
         // calendar is lenient, so month "13" rolls into January of the next year.
@@ -654,7 +654,7 @@ public class ConteudoCodBarras {
         return mResult;
     }
 
-    private String UltimoDiaDoMes(String mAno, String mMes) {
+    static String UltimoDiaDoMes(String mAno, String mMes) {
         String mResult = "";
         GregorianCalendar cal = UltimoDiaDoMes_cal(mAno, mMes);
         if (cal.get(GregorianCalendar.YEAR) != 1900) {
