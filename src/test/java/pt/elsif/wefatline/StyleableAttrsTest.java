@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,10 @@ public class StyleableAttrsTest {
                 .addAttribute(R.attr.tooltip, "Gravar")
                 .build();
 
+        LinearLayout parent = new LinearLayout(act);
+        act.setContentView(parent);
         for (View but : new View[] { new EBotao(act, attrs), new EPicBotao(act, attrs) }) {
+            parent.addView(but);
             GradientDrawable normal = (GradientDrawable) but.getBackground().getCurrent();
             String name = but.getClass().getSimpleName();
             assertEquals(name, 0xff123456, normal.getColor().getDefaultColor());
