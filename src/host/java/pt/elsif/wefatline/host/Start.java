@@ -24,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -62,8 +63,7 @@ public class Start
 	{
 		System.out.println("Stand-in server: " + StandIn.url());
 		prepareDevice();
-		Activity top = Robolectric.buildActivity(WMenu.class).setup().get();
-		top = settle(top, 4000);
+		Activity top = settle(launch(WMenu.class), 4000);
 		for (String t : texts(top))
 			System.out.println(t);
 		File png = new File("target/start.png");
@@ -80,11 +80,33 @@ public class Start
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
 	}
 
+	/** The screens brought up, bottom first, each with its controller and the intent that started it. */
+	private static final java.util.List<Object[]> screens = new java.util.ArrayList<>();
+
+	/** Launches a screen as the launcher would, in a new task: the screens of an earlier launch are dropped. */
+	public static Activity launch(Class<? extends Activity> c)
+	{
+		screens.clear();
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), c);
+		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, it).setup();
+		screens.add(new Object[] {ac, it});
+		return ac.get();
+	}
+
 	/**
 	 * Runs the main looper and the app's background tasks for the given time, and brings up each
 	 * screen an activity starts, as the system would. Returns the screen on top.
 	 */
 	public static Activity settle(Activity top, long millis) throws InterruptedException
+	{
+		return settle(top, millis, () -> false);
+	}
+
+	/**
+	 * As above, but returns as soon as done holds (checked on the main thread). A screen that
+	 * finishes is destroyed, and the one below it comes back and gets its result.
+	 */
+	public static Activity settle(Activity top, long millis, java.util.function.BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end)
@@ -97,7 +119,11 @@ public class Start
 				try
 				{
 					Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-					top = Robolectric.buildActivity(c, next).setup().get();
+					if (!screens.isEmpty())
+						controller(screens.size() - 1).pause().stop();
+					ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, next).setup();
+					screens.add(new Object[] {ac, next});
+					top = ac.get();
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -105,24 +131,66 @@ public class Start
 				}
 				continue;
 			}
+			boolean closed = false;
+			for (int i = screens.size() - 1; i >= 0; i--)
+				if (controller(i).get().isFinishing())
+				{
+					Activity gone = controller(i).get();
+					controller(i).pause().stop().destroy();
+					Object[] s = screens.remove(i);
+					if (i == screens.size() && i > 0)
+					{
+						top = controller(i - 1).restart().get();
+						try
+						{
+							shadowOf(top).receiveResult((Intent) s[1], shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+						}
+						catch (RuntimeException e)
+						{
+							// it was not started for a result
+						}
+						controller(i - 1).resume();
+					}
+					closed = true;
+				}
+			if (closed)
+				continue;
+			if (done.getAsBoolean())
+				break;
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		}
 		return top;
 	}
 
-	/** The texts of the screen on top and of the dialogs shown over it, in screen order. */
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> controller(int i)
+	{
+		return (ActivityController<? extends Activity>) screens.get(i)[0];
+	}
+
+	/** The texts of the screen on top and of the dialogs shown over it (those of the screens below are hidden), in screen order. */
 	public static java.util.List<String> texts(Activity top)
 	{
 		java.util.List<String> out = new java.util.ArrayList<>();
 		out.add("[" + top.getClass().getSimpleName() + "] " + top.getTitle());
 		collect(top.getWindow().getDecorView(), out);
 		for (EDialog d : EDialog.mDialogs)
-			if (d.isShowing())
+			if (d.isShowing() && owner(d) == top)
 			{
 				out.add("[dialog]");
 				collect(d.getWindow().getDecorView(), out);
 			}
 		return out;
+	}
+
+	/** The screen a dialog was made on. */
+	private static Activity owner(android.app.Dialog d)
+	{
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper)
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c instanceof Activity ? (Activity) c : null;
 	}
 
 	private static void collect(View v, java.util.List<String> out)
@@ -151,7 +219,7 @@ public class Start
 		Canvas c = new Canvas(bmp);
 		root.draw(c);
 		for (EDialog d : EDialog.mDialogs)
-			if (d.isShowing())
+			if (d.isShowing() && owner(d) == top)
 			{
 				View dv = d.getWindow().getDecorView();
 				c.save();

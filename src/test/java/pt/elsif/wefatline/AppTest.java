@@ -1,0 +1,214 @@
+package pt.elsif.wefatline;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.elsif.wefatline.host.Start;
+import standin.server.StandInServer;
+
+/**
+ * What the job tests share: the app's static state as a fresh process has it, the device's
+ * permissions, the stand-in server, a company configured as frmConfig saves it, and a user's
+ * taps on the views and dialogs the app shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+	/** How long a step may take (server calls, background tasks). */
+	protected static final long ESPERA = 20000;
+	/** The stand-in company's name, as its server gives it (ParamGeral). */
+	protected static final String EMPRESA = "Distribuidora Alimentar do Sul, Lda.";
+
+	@Before
+	public void processoNovo() throws Exception
+	{
+		// Robolectric keeps the app's classes loaded from one test to the next: a new process
+		// starts with these as the classes declare them.
+		EActivity.mOpenedActivities.clear();
+		EActivity.mCreatedActivities.clear();
+		EActivity.mOnPauseResume.clear();
+		EDialog.mDialogs.clear();
+		EDialog.dialog_listeners.clear();
+		EDialog.E_IsShown = false;
+		CarregaConfiguracoesIniciais.IsExecuting = false;
+		MainMod.USER_LOGGEDIN = false;
+		MainMod.STOP_KEEP_ALIVE_TASK = false;
+		MainMod.ParaSair = false;
+		MainMod.config_Utilizador = "";
+		MainMod.config_Utilizador_Descricao = "";
+		MainMod.LOCK_KEY_USER_LOGIN = "";
+		MainMod.config_Acessos = null;
+		MainMod.config_ParamGeral = null;
+		MainMod.config_UtilConfGeral = null;
+		MainMod.config_tamanhotexto = 14;
+		MainMod.lastVersion = "";
+		MainMod.DB_EmpresaName = "";
+		StandIn.url();
+		Start.prepareDevice();
+	}
+
+	/**
+	 * The stand-in's company, saved in Configura as frmConfig's Gravar saves a new company (the
+	 * same columns, the name its service check gave), so that a job starts where a configured
+	 * device starts, without going through frmConfig and the restart that follows it each time.
+	 * The company's creation through frmConfig is J7's test.
+	 */
+	protected static void empresaConfigurada()
+	{
+		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
+		db.open();
+		ContentValues v = new ContentValues();
+		v.put("Activo", 1);
+		v.put("TamanhoTexto", 14);
+		v.put("NomeEmpresa", EMPRESA);
+		v.put("ServerAddress", StandIn.url());
+		v.put("SQLServer", StandInServer.SQL_SERVER);
+		v.put("SQLLogin", StandInServer.SQL_LOGIN);
+		v.put("SQLPassword", StandInServer.SQL_PASSWORD);
+		v.put("SQLDatabase", StandInServer.SQL_DATABASE);
+		v.put("SQLServerLic", StandInServer.SQL_SERVER);
+		v.put("SQLLoginLic", StandInServer.SQL_LOGIN);
+		v.put("SQLPasswordLic", StandInServer.SQL_PASSWORD);
+		v.put("LastActivo", 0);
+		v.put("VibraAlertas", 0);
+		v.put("TocaAlertas", 0);
+		v.put("PrinterModel", pt.elsif.bluetoothprinterlib.BluetoothPrinter.modPDFDocument);
+		v.put("PesqProTresNiveis", 0);
+		v.put("TamanhoTouch", 140);
+		v.put("FileName", "WeFatLine20240101120000000.db");
+		db.Insert("Configura", v);
+		db.close();
+	}
+
+	/** Starts the app from the launcher and lets it run until cond holds. */
+	protected static Activity abrir(BooleanSupplier cond) throws Exception
+	{
+		return esperar(Start.launch(WMenu.class), cond);
+	}
+
+	/** Lets the app run (tasks, new screens, results) until cond holds; the screen on top. */
+	protected static Activity esperar(Activity top, BooleanSupplier cond) throws Exception
+	{
+		top = Start.settle(top, ESPERA, cond);
+		assertTrue("the app did not get there; on screen: " + Start.texts(top), cond.getAsBoolean());
+		return top;
+	}
+
+	/** The dialog on show that holds this text, or null. */
+	protected static EDialog dialogo(String texto)
+	{
+		for (EDialog d : EDialog.mDialogs)
+			if (d.isShowing() && vista(d.getWindow().getDecorView(), texto) != null)
+				return d;
+		return null;
+	}
+
+	/** Whether a dialog on show holds this text. */
+	protected static boolean mostra(String texto)
+	{
+		return dialogo(texto) != null;
+	}
+
+	/** The shown view under root whose text (or hint) holds this text. */
+	protected static View vista(View root, String texto)
+	{
+		if (!root.isShown())
+			return null;
+		if (root instanceof TextView && (((TextView) root).getText().toString().contains(texto)
+				|| ((TextView) root).getText().length() == 0 && String.valueOf(((TextView) root).getHint()).contains(texto)))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View v = vista(((ViewGroup) root).getChildAt(i), texto);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** A tap on the view with this text, on the screen or in the dialog on show that holds it. */
+	protected static void tocar(Activity top, String texto)
+	{
+		EDialog d = dialogo(texto);
+		View v = vista(d != null ? d.getWindow().getDecorView() : top.getWindow().getDecorView(), texto);
+		assertNotNull("nothing on screen reads " + texto + ": " + Start.texts(top), v);
+		assertTrue(v.performClick());
+	}
+
+	/** Types into the text box whose text or hint holds campo. */
+	protected static void escrever(View root, String campo, String texto)
+	{
+		View v = vista(root, campo);
+		assertNotNull("no field " + campo, v);
+		((TextView) v).setText(texto);
+	}
+
+	/**
+	 * A tap (or a long press) on the row of a list under root that shows this text, as the list
+	 * gets it from a finger.
+	 */
+	protected static void tocarLinha(View root, String texto, boolean longo)
+	{
+		AdapterView<?> lista = lista(root);
+		assertNotNull("no list on screen", lista);
+		for (int i = 0; i < lista.getAdapter().getCount(); i++)
+		{
+			View linha = lista.getChildAt(i - lista.getFirstVisiblePosition());
+			if (linha != null && vista(linha, texto) != null)
+			{
+				if (longo)
+					lista.showContextMenuForChild(linha);
+				else
+					lista.performItemClick(linha, i, lista.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row reads " + texto);
+	}
+
+	private static AdapterView<?> lista(View v)
+	{
+		if (v instanceof AdapterView && v.isShown())
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				AdapterView<?> l = lista(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/**
+	 * Logs in through the login dialog as a user does: the user picker's list from the server,
+	 * the password, Entrar. Returns the screen on top once the dialog is gone.
+	 */
+	protected static Activity entrar(Activity top, String nome, String password) throws Exception
+	{
+		top = esperar(top, () -> mostra("Utilizador - Clique para selecionar"));
+		tocar(top, "Utilizador - Clique para selecionar");
+		top = esperar(top, () -> dialogo("Pesquisa de Utilizadores") != null && lista(dialogo("Pesquisa de Utilizadores").getWindow().getDecorView()) != null
+				&& vista(dialogo("Pesquisa de Utilizadores").getWindow().getDecorView(), nome) != null);
+		tocarLinha(dialogo("Pesquisa de Utilizadores").getWindow().getDecorView(), nome, false);
+		top = esperar(top, () -> mostra(" - " + nome));
+		escrever(dialogo("Palavra-passe").getWindow().getDecorView(), "Palavra-passe", password);
+		tocar(top, "Entrar");
+		return top;
+	}
+}
