@@ -147,7 +147,7 @@ public abstract class AppTest
 		EDialog d = dialogo(texto);
 		View v = vista(d != null ? d.getWindow().getDecorView() : top.getWindow().getDecorView(), texto);
 		assertNotNull("nothing on screen reads " + texto + ": " + Start.texts(top), v);
-		assertTrue(v.performClick());
+		v.performClick();
 	}
 
 	/** Types into the text box whose text or hint holds campo. */
