@@ -45,15 +45,25 @@ public abstract class AppTest
 		EDialog.dialog_listeners.clear();
 		EDialog.E_IsShown = false;
 		CarregaConfiguracoesIniciais.IsExecuting = false;
+		// a picker's dialog left open would make every picker ignore its taps
+		java.lang.reflect.Field picker = CTabPesq_Base.class.getDeclaredField("mClicouBotaoTitulo");
+		picker.setAccessible(true);
+		picker.setBoolean(null, false);
+		MainMod.m_maincontext = null;
+		MainMod.Last_OpenedActivity = null;
 		MainMod.USER_LOGGEDIN = false;
 		MainMod.STOP_KEEP_ALIVE_TASK = false;
 		MainMod.ParaSair = false;
+		// the keep-alive tasks of earlier tests go on (the app never ends them): with no user they only wait
 		MainMod.config_Utilizador = "";
 		MainMod.config_Utilizador_Descricao = "";
 		MainMod.LOCK_KEY_USER_LOGIN = "";
 		MainMod.config_Acessos = null;
 		MainMod.config_ParamGeral = null;
 		MainMod.config_UtilConfGeral = null;
+		MainMod.config_ParamGeral_OutrosDados = null;
+		MainMod.config_ParamGeral_LimRetFonte = null;
+		MainMod.config_WeFatLine = null;
 		MainMod.config_tamanhotexto = 14;
 		MainMod.lastVersion = "";
 		MainMod.DB_EmpresaName = "";
