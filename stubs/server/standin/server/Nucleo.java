@@ -52,8 +52,8 @@ public class Nucleo
 
 	public static String GetFileSize(Pedido p)
 	{
-		File f = BaseDados.ficheiro(p.s("token"));
-		return f.isFile() ? String.valueOf(f.length()) : "exp_O ficheiro " + p.s("token") + " não existe no servidor.";
+		File f = BaseDados.ficheiro(p.s("db_filename"));
+		return f.isFile() ? String.valueOf(f.length()) : "exp_O ficheiro " + p.s("db_filename") + " não existe no servidor.";
 	}
 
 	public static String GetFileChuk(Pedido p) throws Exception

@@ -212,3 +212,18 @@ insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Con
     487.80, 112.20, 600.00, 'D+', 'N', 'FC', '05', '01'),
   ('RE', '40', '2024', '2024-03-20', '2024-03-20 09:05:00', '2', 'Mercearia Central de Beja, Unipessoal Lda.', '513607285',
     400.00, 0, 400.00, 'C+', 'N', 'RE', '05', '01');
+
+-- App updates (UpdateClient on the menu): the package offered per app, and what it requires: the version of the
+-- database's dependency (spEDOCS) now and needed, and the service version needed.
+create table Actualizacoes (NumRegisto int identity primary key, Pacote Texto, Aplicacao Texto, Versao Texto, Dependencia Texto,
+  VersaoDependencia Texto, VersaoDependenciaNecessaria Texto, VersaoServicoNecessaria Texto);
+insert into Actualizacoes (Pacote, Aplicacao, Versao, Dependencia, VersaoDependencia, VersaoDependenciaNecessaria, VersaoServicoNecessaria)
+values ('pt.elsif.wefatline', 'WeFatLine', '3.2', 'spEDOCS', '2024.05', '2024.03', '2024.01');
+
+-- Line observations used before (frmObsLin_dlg, long press on the menu's company name)
+create table HistoricoObs (NumRegisto int identity primary key, Codigo Texto, Observa varchar(8000) default '');
+insert into HistoricoObs (Codigo, Observa) values
+  ('001', 'Entregar até às 10h, pela porta das traseiras'),
+  ('002', 'Produto para substituição de unidade danificada'),
+  ('003', 'Oferta de campanha: não cobrar'),
+  ('004', 'Cliente levanta no armazém');

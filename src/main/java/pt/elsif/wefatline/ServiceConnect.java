@@ -264,7 +264,7 @@ public class ServiceConnect
 	/** The size in bytes, or -1 on error (lastErrorMsg). */
 	public long GetFileSize(String token)
 	{
-		RetDiversos r = call("GetFileSize", "token", token);
+		RetDiversos r = call("GetFileSize", "db_filename", token);
 		try { return r.boolResult ? Long.parseLong(r.strResult.trim()) : -1; }
 		catch (Exception e) { lastErrorMsg = "exp_" + r.strResult; return -1; }
 	}
