@@ -404,7 +404,7 @@ public class UpdateClient extends LinearLayout {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(path, "application/vnd.android.package-archive");
                         mCallingActivity.startActivity(intent);
-                        LogOut_Utilizador LoaU = new LogOut_Utilizador(mCallingActivity.getApplicationContext());
+                        LogOut_Utilizador LoaU = new LogOut_Utilizador(mCallingActivity);
                         //disparar fecho do programa
                         LoaU.setOnFechouListener(new LogOut_Utilizador.onFechou() {
                             @Override
