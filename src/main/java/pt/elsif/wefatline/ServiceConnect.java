@@ -2,6 +2,8 @@ package pt.elsif.wefatline;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.kobjects.base64.Base64;
 import org.ksoap2.SoapEnvelope;
@@ -42,8 +44,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * On failure the text goes to strResult, retMsg and lastErrorMsg. Nothing throws except
  * SendFileToServer, whose callers catch.
  * A method whose first argument is a local .db3 name gets back a server file name, downloads that
- * file in Base64 chunks (GetFileSize, GetFileChuk, KillFile) and puts it at
- * ctx.getDatabasePath(name), replacing the previous one.
+ * file in Base64 chunks (GetFileSize, GetFileChuk, KillFile) and puts its tables into
+ * ctx.getDatabasePath(name): they replace the same-named tables there, and the file's other tables
+ * stay (several screens fetch different tables into one file). A file that isn't there yet becomes
+ * the downloaded one.
  */
 public class ServiceConnect
 {
@@ -162,7 +166,7 @@ public class ServiceConnect
 		return ret;
 	}
 
-	/** Downloads the server file into dest (replaced whole) and removes it from the server. */
+	/** Downloads the server file, puts its tables into dest (see merge) and removes it from the server. */
 	private boolean download(String serverFile, File dest, RetDiversos ret)
 	{
 		long size = GetFileSize(serverFile);
@@ -190,9 +194,9 @@ public class ServiceConnect
 			{
 				fos.close();
 			}
-			for (String suf : new String[] {"", "-journal", "-wal", "-shm"})
-				new File(dest.getPath() + suf).delete();
-			if (!tmp.renameTo(dest))
+			if (dest.exists())
+				merge(tmp, dest);
+			else if (!tmp.renameTo(dest))
 				throw new IOException("Não foi possível gravar " + dest.getName());
 			ret.retFileName = dest.getName();
 			return true;
@@ -206,6 +210,39 @@ public class ServiceConnect
 		{
 			tmp.delete();
 			KillFile(serverFile);
+		}
+	}
+
+	/** Each table of the downloaded file replaces the same-named table of dest; dest's other tables stay. */
+	private static void merge(File downloaded, File dest)
+	{
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dest.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		try
+		{
+			db.execSQL("attach database ? as novo", new Object[] {downloaded.getPath()});
+			Cursor c = db.rawQuery("select name, sql from novo.sqlite_master where type = 'table' and name not like 'sqlite%'", null);
+			db.beginTransaction();
+			try
+			{
+				while (c.moveToNext())
+				{
+					String t = "\"" + c.getString(0).replace("\"", "\"\"") + "\"";
+					db.execSQL("drop table if exists main." + t);
+					db.execSQL(c.getString(1));
+					db.execSQL("insert into main." + t + " select * from novo." + t);
+				}
+				db.setTransactionSuccessful();
+			}
+			finally
+			{
+				db.endTransaction();
+				c.close();
+			}
+			db.execSQL("detach database novo");
+		}
+		finally
+		{
+			db.close();
 		}
 	}
 

@@ -72,12 +72,13 @@ public class ServiceConnectTest
 	}
 
 	@Test
-	public void getServerDataDb3_replacesTheLocalFileWithTheServersTables()
+	public void getServerDataDb3_replacesTheSameNamedTablesAndKeepsTheOthers()
 	{
 		assertTrue(sc.Get_Server_Data_DB3("Teste.db3", "Clientes", "Select Codigo, Descricao from Clientes").boolResult);
 		RetDiversos r = sc.Get_Server_Data_DB3("Teste.db3", "Utilizador",
 				"Select Utilizador.NumRegisto, Utilizador.Codigo, Utilizador.Login from Utilizador With (NoLock) Where Utilizador.NumRegisto>0 ");
 		assertTrue(r.strResult, r.boolResult);
+		assertTrue(sc.Get_Server_Data_DB3("Teste.db3", "Clientes", "Select Codigo from Clientes Where Codigo='2'").boolResult);
 
 		DB_Transf db = new DB_Transf(ctx, "Teste.db3");
 		db.open();
@@ -87,8 +88,11 @@ public class ServiceConnectTest
 		assertEquals("01", c.getString(0));
 		assertEquals("Administrador", c.getString(1));
 		c.close();
-		c = db.Query("Select name from sqlite_master Where name = 'Clientes'");
-		assertEquals(0, c.getCount());
+		c = db.Query("Select * from Clientes");
+		assertEquals(1, c.getCount());
+		assertEquals(1, c.getColumnCount());
+		c.moveToFirst();
+		assertEquals("2", c.getString(0));
 		c.close();
 		db.close();
 	}
