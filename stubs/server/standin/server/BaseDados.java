@@ -108,9 +108,13 @@ public class BaseDados
 	private static final Pattern PALAVRA = Pattern.compile("(?i)(select|from|where|group|order|having|union|into)\\b");
 	private static final Pattern INICIO_LISTA = Pattern.compile("(?i)\\s*(distinct\\s+)?(top\\s*(\\(\\s*\\d+\\s*\\)|\\d+)\\s+)?");
 
-	/** T-SQL that H2 does not take as it is: the alias form "Select X = expr" becomes "Select expr as X". */
+	/**
+	 * T-SQL that H2 does not take as it is: the alias form "Select X = expr" becomes "Select expr as X", and a
+	 * number written against the next word ("= 1Order By") is two tokens, as SQL Server reads it.
+	 */
 	static String tsql(String sql)
 	{
+		sql = separaNumeros(sql);
 		for (int[] item = itemAlias(sql); item != null; item = itemAlias(sql))
 		{
 			Matcher m = ALIAS.matcher(sql.substring(item[0], item[1]));
@@ -118,6 +122,40 @@ public class BaseDados
 			sql = sql.substring(0, item[0]) + " " + m.group(2) + " as " + m.group(1) + " " + sql.substring(item[1]);
 		}
 		return sql;
+	}
+
+	/** A space after each number that a word follows directly, outside quotes and brackets. */
+	private static String separaNumeros(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char ch = s.charAt(i);
+			if (ch == '\'' || ch == '[' || ch == '"')
+			{
+				char fecho = ch == '[' ? ']' : ch;
+				int j = s.indexOf(fecho, i + 1);
+				j = j < 0 ? s.length() - 1 : j;
+				sb.append(s, i, j + 1);
+				i = j;
+			}
+			else if (Character.isDigit(ch) && (i == 0 || !Character.isLetterOrDigit(s.charAt(i - 1)) && "_.@#$".indexOf(s.charAt(i - 1)) < 0))
+			{
+				int j = i;
+				while (j < s.length() && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.'))
+					j++;
+				sb.append(s, i, j);
+				// not an exponent (1E5) nor a binary literal (0x1F)
+				if (j < s.length() && (Character.isLetter(s.charAt(j)) || s.charAt(j) == '_')
+						&& !((s.charAt(j) == 'e' || s.charAt(j) == 'E') && j + 1 < s.length() && "+-0123456789".indexOf(s.charAt(j + 1)) >= 0)
+						&& !(s.charAt(j) == 'x' && j == i + 1 && ch == '0'))
+					sb.append(' ');
+				i = j - 1;
+			}
+			else
+				sb.append(ch);
+		}
+		return sb.toString();
 	}
 
 	/** The last select-list item (start, end) written "name = expr", or null. */
