@@ -616,3 +616,17 @@ insert into HistoricoObs (Codigo, Observa) values
   ('002', 'Produto para substituição de unidade danificada'),
   ('003', 'Oferta de campanha: não cobrar'),
   ('004', 'Cliente levanta no armazém');
+
+
+-- Client invoicing (Faturacao) ----------------------------------------------------------------------------------------
+
+-- The server's printers, which the print dialog offers (this stand-in keeps what they print as PDF files)
+create table ImpressorasServidor (NumRegisto int identity primary key, Nome Texto, Defeito Inteiro);
+insert into ImpressorasServidor (Nome, Defeito) values ('Sede - Impressora A4', 1), ('Armazém de Évora - Impressora A4', 0);
+
+-- An invoice user 01 left open for client 4 before the client was blocked (reopening it is refused)
+insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Codigo, Descricao, Terceiro, CliFor, Fechado, Utilizador, Armazem,
+  Vendedor, QuantNormal, Unidade, Preco, PrecoAplicado, PVPAplicado, IvaTabela, IvaTaxa, ValorIliq, ValorIva, SelecFecha, Estado, Aplic,
+  AfectaSTK, AfectaCli) values
+  ('FT', '', cast(year(@FT3) as varchar(4)), @FT3, cast(@FT3 as timestamp), 'FT.01.4.1', 'CE001', 'Cerveja 33 cl (pack de 6)', '4', 'C',
+    'N', '01', '01', '01', 10, 'UN', 3.90, 3.90, 2, 'NOR', 23, 39.00, 8.97, 1, 'N', 'FC', 'S+', 'D+');

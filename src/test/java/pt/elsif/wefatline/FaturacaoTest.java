@@ -1,0 +1,315 @@
+package pt.elsif.wefatline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.elsif.wefatline.host.Start;
+
+/** Client invoicing (J18-J20, J24, J28 for invoices) from WMenu as user 01, against the stand-in server. */
+public class FaturacaoTest extends AppTest
+{
+	/** Logs in as user 01 and opens invoicing from the menu. */
+	private static Activity faturacao() throws Exception
+	{
+		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
+		Activity menu = top;
+		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		top.findViewById(R.id.frmmenu_butFaturacao).performClick();
+		return esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli0.class) && !EProgressDialog.E_IsShown()
+				&& vista(top(), "01 - Armazém Central") != null);
+	}
+
+	/** The screen on top. */
+	private static Activity ecra()
+	{
+		return EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
+	}
+
+	/** The decor view of the screen on top. */
+	private static View top()
+	{
+		return ecra().getWindow().getDecorView();
+	}
+
+	/**
+	 * Picks a row of a picker: a tap on the field, on the row's initial when the search dialog lists by letter,
+	 * then on the row.
+	 */
+	private static Activity escolher(Activity top, String campo, String pesquisa, String linha) throws Exception
+	{
+		tocar(top, campo);
+		// the letters' buttons narrow the list down: the row's first letter, then its first two, ...
+		for (int k = 1; k <= 3; k++)
+		{
+			String letras = linha.substring(0, k).toUpperCase();
+			top = esperar(top, () -> dialogo(pesquisa) != null && (vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null
+					|| lista(dialogo(pesquisa).getWindow().getDecorView()) == null && igual(dialogo(pesquisa).getWindow().getDecorView(), letras) != null));
+			if (vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null)
+				break;
+			igual(dialogo(pesquisa).getWindow().getDecorView(), letras).performClick();
+		}
+		top = esperar(top, () -> dialogo(pesquisa) != null && vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null);
+		tocarLinha(dialogo(pesquisa).getWindow().getDecorView(), linha, false);
+		return esperar(top, () -> dialogo(pesquisa) == null && vista(top(), linha) != null);
+	}
+
+	/** Starts a document of that type for that client in frmFaturaCli0: the lines screen, loaded. */
+	private static Activity novoDocumento(Activity top, String tipo, String cliente) throws Exception
+	{
+		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", tipo);
+		top = escolher(top, "0 - Consumidor Final", "Pesquisa de Clientes", cliente);
+		tocar(top, "Lançamentos");
+		return esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
+	}
+
+	/** In the line screen: the product's code, its data from the server, and taps on "+" up to the quantity. */
+	private static Activity produto(Activity top, String codigo, int quantidade) throws Exception
+	{
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).setText(codigo);
+		top.findViewById(R.id.frmFaturaCli1_Ins_butVerProduto).performClick();
+		Activity ins = top;
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtDescricaoProduto)).length() > 0);
+		for (int i = 0; i < quantidade; i++)
+			top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade).findViewById(R.id.butMais).performClick();
+		return top;
+	}
+
+	/** Lançar, and the line screen cleared for the next line. */
+	private static Activity lancar(Activity top) throws Exception
+	{
+		tocar(top, "Lançar");
+		Activity ins = top;
+		return esperar(top, () -> !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).length() == 0);
+	}
+
+	/** Back from the line screen to the reloaded lines. */
+	private static Activity voltar(Activity top, int linhas) throws Exception
+	{
+		tocar(top, "Voltar");
+		return esperar(top, () -> top() == topo(frmFaturaCli1.class) && !EProgressDialog.E_IsShown() && linhas(top()) == linhas);
+	}
+
+	private static View topo(Class<?> c)
+	{
+		Activity a = EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
+		return c.isInstance(a) ? a.getWindow().getDecorView() : null;
+	}
+
+	/** The shown view under root whose text is this text. */
+	private static View igual(View root, String texto)
+	{
+		if (root.isShown() && root instanceof TextView && ((TextView) root).getText().toString().equals(texto))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View v = igual(((ViewGroup) root).getChildAt(i), texto);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The rows of the shown list under root. */
+	private static int linhas(View root)
+	{
+		AdapterView<?> l = lista(root);
+		return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount();
+	}
+
+	private static AdapterView<?> lista(View v)
+	{
+		if (v instanceof AdapterView && v.isShown())
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				AdapterView<?> l = lista(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** A tap on the check box of the list row that shows this text. */
+	private static void marcar(View root, String texto)
+	{
+		AdapterView<?> l = lista(root);
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (vista(l.getChildAt(i), texto) != null)
+			{
+				l.getChildAt(i).findViewById(0).performClick();
+				return;
+			}
+		throw new AssertionError("no row reads " + texto);
+	}
+
+	/** The text of a view of the screen on top. */
+	private static String texto(Activity top, int id)
+	{
+		return ((TextView) top.findViewById(id)).getText().toString();
+	}
+
+	/** Ok on the alert that shows this text, which must be on show. */
+	private static void ok(Activity top, String mensagem)
+	{
+		assertTrue("no alert reads " + mensagem + ": " + Start.texts(top), mostra(mensagem));
+		View b = vista(dialogo(mensagem).getWindow().getDecorView(), "Ok");
+		(b != null ? b : vista(dialogo(mensagem).getWindow().getDecorView(), "OK")).performClick();
+	}
+
+	/** J18: an open document of the user is reopened from "Documentos em aberto", with its lines and totals. */
+	@Test
+	public void reabreDocumentoAberto() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = faturacao();
+		tocar(top, "Documentos em aberto");
+		top = esperar(top, () -> mostra("Manuel Joaquim Fernandes"));
+		tocarLinha(dialogo("Manuel Joaquim Fernandes").getWindow().getDecorView(), "Manuel Joaquim Fernandes", false);
+		tocar(top, "Selecionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown() && linhas(top()) == 2);
+		assertEquals("3 - Manuel Joaquim Fernandes", texto(top, R.id.frmFaturaCli1_txtCliente));
+		assertEquals("FT - Fatura", texto(top, R.id.frmFaturaCli1_txtTipoMovimento));
+		assertNotNull(vista(top.getWindow().getDecorView(), "Azeite Virgem Extra Alentejo 750 ml"));
+		assertNotNull(vista(top.getWindow().getDecorView(), "Chouriço de Porco Preto"));
+		// 6 x 6,90 + 2 x 15,80 at 6% VAT
+		assertEquals("77.38", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+	}
+
+	/** J18: the start screen refuses a missing type, no open document picked, and a client that can't move. */
+	@Test
+	public void inicioRecusado() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = faturacao();
+		tocar(top, "Lançamentos");
+		ok(top, "Não definiu o tipo de movimento!");
+
+		tocar(top, "Documentos em aberto");
+		top = esperar(top, () -> mostra("Manuel Joaquim Fernandes"));
+		tocar(top, "Selecionar");
+		assertTrue(mostra("Não selecionou nenhum documento!"));
+		vista(dialogo("Não selecionou nenhum documento!").getWindow().getDecorView(), "OK").performClick();
+		tocar(top, "Cancelar");
+
+		// an invoice left open for a client that has since been blocked
+		tocar(top, "Documentos em aberto");
+		top = esperar(top, () -> mostra("Café Avenida - Rui Batista"));
+		tocarLinha(dialogo("Café Avenida - Rui Batista").getWindow().getDecorView(), "Café Avenida - Rui Batista", false);
+		tocar(top, "Selecionar");
+		top = esperar(top, () -> mostra("não pode ser movimentado"));
+		assertTrue(mostra("O cliente 4 - Café Avenida - Rui Batista está na situação \"Bloqueado\""));
+		assertFalse(EActivity.isActivityCreated(frmFaturaCli1.class));
+	}
+
+	/**
+	 * J20: a line is entered (product found by its barcode, the client's price list and discount, the line's
+	 * totals) after the line screen's refusals, then changed; the document is left empty.
+	 */
+	@Test
+	public void lancaEAlteraLinha() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = novoDocumento(faturacao(), "Fatura", "Restaurante O Lagar");
+		assertEquals(0, linhas(top.getWindow().getDecorView()));
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		tocar(top, "Lançar");
+		ok(top, "Produto não selecionado.");
+		tocar(top, "Ver Tot.");
+		ok(top, "Não selecionou nenhum produto!");
+
+		top = produto(top, "5607123000037", 0);
+		assertEquals("Arroz Carolino 1 kg", texto(top, R.id.frmFaturaCli1_Ins_txtDescricaoProduto));
+		assertEquals(1.35, ((EValor) top.findViewById(R.id.frmFaturaCli1_Ins_evalPreco)).e_getValor(), 0.001);
+		assertEquals(5, ((EValor) top.findViewById(R.id.frmFaturaCli1_Ins_evalDesc1)).e_getValor(), 0.001);
+		tocar(top, "Lançar");
+		ok(top, "Quantidade não pode ser 0.");
+		top = produto(top, "AR001", 2);
+		tocar(top, "Ver Tot.");
+		top = esperar(top, () -> mostra("Fechar") && ((TextView) dialogo("Fechar").findViewById(R.id.frmfaturacli1_totais_linha_lblLinTotal)).length() > 0);
+		// 2 x 1,35 less 5%, plus 6% VAT
+		assertEquals("2,71", ((TextView) dialogo("Fechar").findViewById(R.id.frmfaturacli1_totais_linha_lblLinTotal)).getText().toString());
+		tocar(top, "Fechar");
+		top = lancar(top);
+		top = voltar(top, 1);
+		assertNotNull(vista(top.getWindow().getDecorView(), "Arroz Carolino 1 kg"));
+		assertEquals("2.71", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+
+		// the line, changed to 3
+		tocar(top, "Alterar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class) && !EProgressDialog.E_IsShown()
+				&& ecra() instanceof frmFaturaCli1_Ins && "AR001".equals(texto(ecra(), R.id.frmFaturaCli1_Ins_txtProduto)));
+		assertEquals(2, ((EMaisMenos) top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade)).e_getValor(), 0.001);
+		assertFalse(top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto).isEnabled());
+		top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade).findViewById(R.id.butMais).performClick();
+		tocar(top, "Lançar");
+		top = esperar(top, () -> topo(frmFaturaCli1.class) != null && !EProgressDialog.E_IsShown() && vista(top(), "3.00") != null);
+		// 3 x 1,35 = 4,05, less 0,20, plus 0,23 VAT
+		assertEquals("4.08", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+
+		tocar(top, "Eliminar tudo");
+		tocar(top, "Sim");
+		esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 0);
+	}
+
+	/**
+	 * J19: the lines grid with its totals, which follow the lines ticked for closing, a closing with none
+	 * ticked refused, and the deletion of one line and then of all.
+	 */
+	@Test
+	public void linhasDoDocumento() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = novoDocumento(faturacao(), "Fatura", "Mercearia Central de Beja");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = lancar(produto(top, "AZ001", 1));
+		top = lancar(produto(top, "VI001", 2));
+		top = voltar(top, 2);
+		// 6,90 + 6% and 2 x 4,20 + 13%
+		assertEquals("16.80", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+
+		marcar(top.getWindow().getDecorView(), "Vinho Tinto Alentejano");
+		Activity l = top;
+		top = esperar(top, () -> l.findViewById(R.id.frmFaturaCli1_pgLoading).getVisibility() != View.VISIBLE
+				&& texto(l, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.').equals("7.31"));
+		marcar(top.getWindow().getDecorView(), "Azeite Virgem Extra");
+		top = esperar(top, () -> l.findViewById(R.id.frmFaturaCli1_pgLoading).getVisibility() != View.VISIBLE
+				&& texto(l, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.').equals("0.00"));
+		tocar(top, "Encerrar");
+		ok(top, "Não pode encerrar um documento sem produtos selecionados!");
+
+		// the last line is the selected one
+		tocar(top, "Eliminar");
+		assertTrue(mostra("Deseja eliminar o produto selecionado?"));
+		tocar(top, "Sim");
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 1);
+		assertNotNull(vista(top.getWindow().getDecorView(), "Azeite Virgem Extra"));
+		tocar(top, "Eliminar tudo");
+		assertTrue(mostra("Deseja eliminar todos os produto lançados?"));
+		tocar(top, "Sim");
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 0);
+		assertEquals("0.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+	}
+}

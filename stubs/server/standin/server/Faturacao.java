@@ -1,0 +1,802 @@
+// Stand-in for the company's server: client invoicing. A document is open while its lines stand in MovProduto
+// with Fechado 'N' (one per user, type and client); the screens add, change, select and delete those lines, get
+// their totals, and close the selected ones into a numbered document (MovCliente, MovCaixa, DadosTransporte),
+// which then settles other documents (AtribuicoesCli) and is checked for printing or made into a PDF.
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Faturacao
+{
+	//region the open document: its lines, their values and totals (also for touch invoicing, imports, discounts, bonuses)
+
+	/** The open lines of one user, type and client (parameters in that order). */
+	static final String ABERTO = "Fechado = 'N' and CliFor = 'C' and Utilizador = ? and Tipo = ? and Terceiro = ?";
+
+	/** The date a document was opened with, until it has lines (whose date then rules): "user|type|client" -> date. */
+	static final Map<String, String> datas = new ConcurrentHashMap<>();
+
+	/** Remembers the date and warehouse a user opens a document with. */
+	static void abre(String utilizador, String tipo, String cliente, String data)
+	{
+		if (data.trim().length() >= 10)
+			datas.put(utilizador + "|" + tipo + "|" + cliente, data.trim().substring(0, 10));
+	}
+
+	/** The open document's date: that of its lines, else the one it was opened with, else today. */
+	static String data(String utilizador, String tipo, String cliente) throws SQLException
+	{
+		Object d = BaseDados.valor("Select Top 1 Data from MovProduto Where " + ABERTO + " Order by NumRegisto", utilizador, tipo, cliente);
+		if (d != null)
+			return d.toString();
+		String a = datas.get(utilizador + "|" + tipo + "|" + cliente);
+		return a != null ? a : LocalDate.now().toString();
+	}
+
+	/** The open lines as the lines grid and the line editor read them. */
+	static Tabela linhas(String nome, String onde, Object... valores) throws SQLException
+	{
+		return BaseDados.consulta(nome, "Select NumRegisto, Tipo, Numero, Ano, Data, Terceiro, Utilizador, Armazem, Identifica, Codigo, Descricao, "
+				+ "QuantNormal, Unidade, OutUniCod, OutUniQuant, Preco, PrecoAplicado, PVPAplicado, DescontoPer1, DescontoPer2, DescontoPer3, "
+				+ "TotalDesconto, IvaTabela, IvaTaxa, ValorIliq, ValorIva, ValorIliq - TotalDesconto + ValorIva as MTOTAL, TaxaIRS, IncidIRS, ValorIRS, "
+				+ "0.0 as MImp_IncidIVA, 0.0 as MImp_IVA, 0.0 as MImp_NaoSujIVA, ObsLinha, Localizacao, Lote, DataFabrico, DataValidade, Vendedor, "
+				+ "GuiaRef, TipoGuia, NumGuia, DataGuia, Estacao, Sexo, Referencia, Modelo, Cor, Tamanho, Comprimento, Fornece, DataDisposicao, "
+				+ "ChaveDevolucao, Ordem_EDI, SelecFecha, Bonus, Promocao, UPCusto, UPCompra, QuantCubicagem, Cubicagem1, Cubicagem2, Cubicagem3, "
+				+ "Paletes, Pecas, '' as Saft_SerialNumber, '' as Saft_Reason, '' as FitoFarmaceutico_Aplicador "
+				+ "from MovProduto Where " + onde + " Order by NumRegisto", valores);
+	}
+
+	/** The open document's lines. */
+	static Tabela linhas(String utilizador, String tipo, String cliente) throws SQLException
+	{
+		return linhas("MovProduto", ABERTO, utilizador, tipo, cliente);
+	}
+
+	/**
+	 * The totals of the lines selected for closing, one row per VAT table (as the screens read them: TabIva,
+	 * TaxaIva, Valor, Desconto, Incidencia, ValorIva), each row also carrying the document's totals (TOT_*).
+	 */
+	static Tabela totalizadores(String utilizador, String tipo, String cliente) throws SQLException
+	{
+		List<Object[]> l = BaseDados.consulta("", "Select IvaTabela, Max(IvaTaxa), Sum(ValorIliq), Sum(TotalDesconto), Sum(ValorIva), Sum(ValorIRS) "
+				+ "from MovProduto Where " + ABERTO + " and SelecFecha = 1 Group by IvaTabela Order by IvaTabela", utilizador, tipo, cliente).linhas;
+		double iliq = 0, desc = 0, iva = 0, irs = 0;
+		for (Object[] r : l)
+		{
+			iliq += num(r[2]);
+			desc += num(r[3]);
+			iva += num(r[4]);
+			irs += num(r[5]);
+		}
+		Tabela t = new Tabela("Totalizadores", "TabIva", "TaxaIva REAL", "Valor REAL", "Desconto REAL", "Incidencia REAL", "ValorIva REAL",
+				"TOT_Iliq REAL", "TOT_Desc REAL", "TOT_Iva REAL", "TOT_IRS REAL", "TOT_DescFin REAL", "TOT_OImp REAL", "TOT_Tot REAL", "TIPO_RETENCAO");
+		for (Object[] r : l)
+			t.linha(r[0], num(r[1]), num(r[2]), num(r[3]), arr(num(r[2]) - num(r[3])), num(r[4]),
+					arr(iliq), arr(desc), arr(iva), arr(irs), 0.0, 0.0, arr(iliq - desc + iva - irs), "");
+		return t;
+	}
+
+	/** The line counts of the open document: all of them and those selected for closing. */
+	static Tabela contagem(String utilizador, String tipo, String cliente) throws SQLException
+	{
+		return BaseDados.consulta("ContaLinhasDoc", "Select Count(*) as ContagemTotal, IsNull(Sum(SelecFecha), 0) as ContagemSelecFecha "
+				+ "from MovProduto Where " + ABERTO, utilizador, tipo, cliente);
+	}
+
+	/**
+	 * Stores a line of the open document (a new one when numRegisto is 0, else that line) from the parameters the
+	 * line screens send: produto (the product as an XML row), tipoMov, cliente, armazem, quantidade, preco, d1-d3,
+	 * ivaTabVenda, ivaIncluido, unidadeVenda, vendedor, obsLin and the other line data. Returns the line's
+	 * Identifica, or "exp_" and the reason.
+	 */
+	static String gravaLinha(Pedido p) throws SQLException
+	{
+		String u = p.s("utilizador"), tipo = p.s("tipoMov"), cliente = p.s("cliente");
+		String codigo = campo(p.s("produto"), "Codigo"), descricao = campo(p.s("produto"), "Descricao");
+		List<Object[]> prod = BaseDados.consulta("", "Select Descricao from Produtos Where Codigo = ?", codigo).linhas;
+		if (prod.isEmpty())
+			return "exp_O produto " + codigo + " não existe.";
+		List<Object[]> tm = BaseDados.consulta("", "Select AfectaStk, AfectaCli from TabTipoMov Where Codigo = ?", tipo).linhas;
+		if (tm.isEmpty())
+			return "exp_O tipo de movimento " + tipo + " não existe.";
+		Object taxa = BaseDados.valor("Select Taxa from TabIva Where Codigo = ?", p.s("ivaTabVenda"));
+		if (taxa == null)
+			return "exp_A tabela de IVA " + p.s("ivaTabVenda") + " não existe.";
+		double tx = num(taxa), preco = p.d("preco");
+		if (p.i("ivaIncluido") == 1)
+			preco = BigDecimal.valueOf(preco / (1 + tx / 100)).setScale(casas("CasaDecPreco"), RoundingMode.HALF_UP).doubleValue();
+		double[] v = valores(p.d("quantidade"), preco, p.d("d1"), p.d("d2"), p.d("d3"), tx);
+		String devolucao = p.s("tipoDev").trim().length() > 0 ? p.s("tipoDev") + ";" + p.s("numeroDev") + ";" + p.s("anoDev") : "";
+		Object[] dados = {codigo, descricao.trim().length() > 0 ? descricao : prod.get(0)[0], p.s("armazem"), p.d("quantidade"),
+				p.s("unidadeVenda"), p.s("outUniCod"), p.d("outUniQuant"), preco, preco, num(p.s("precario")), p.d("d1"), p.d("d2"), p.d("d3"), v[1],
+				p.s("ivaTabVenda"), tx, v[0], v[2], p.s("vendedor"), p.s("obsLin"), p.s("localizacao"), p.s("lote"), p.s("loteDataFabrico"),
+				p.s("loteDataValidade"), p.s("estacao"), p.s("sexo"), p.s("referencia"), p.s("modelo"), p.s("cor"), p.s("tamanho"),
+				p.s("comprimento"), p.s("fornecedor"), devolucao, p.i("edi"), p.s("promocaoPrecoValor"), p.d("pCusto"), p.d("pCompra"),
+				p.d("quantCub"), p.d("cub1"), p.d("cub2"), p.d("cub3"), p.d("paletes"), p.d("pecas")};
+		String colunas = "Codigo, Descricao, Armazem, QuantNormal, Unidade, OutUniCod, OutUniQuant, Preco, PrecoAplicado, PVPAplicado, "
+				+ "DescontoPer1, DescontoPer2, DescontoPer3, TotalDesconto, IvaTabela, IvaTaxa, ValorIliq, ValorIva, Vendedor, ObsLinha, Localizacao, "
+				+ "Lote, DataFabrico, DataValidade, Estacao, Sexo, Referencia, Modelo, Cor, Tamanho, Comprimento, Fornece, ChaveDevolucao, Ordem_EDI, "
+				+ "Promocao, UPCusto, UPCompra, QuantCubicagem, Cubicagem1, Cubicagem2, Cubicagem3, Paletes, Pecas";
+		if (p.i("numRegisto") > 0)
+		{
+			Object id = BaseDados.valor("Select Identifica from MovProduto Where NumRegisto = ? and " + ABERTO, p.i("numRegisto"), u, tipo, cliente);
+			if (id == null)
+				return "exp_A linha " + p.i("numRegisto") + " já não está no documento aberto.";
+			List<Object> l = new ArrayList<>(Arrays.asList(dados));
+			l.add(p.i("numRegisto"));
+			executa("Update MovProduto Set " + colunas.replace(",", " = ?,") + " = ? Where NumRegisto = ?", l.toArray());
+			return id.toString();
+		}
+		String data = data(u, tipo, cliente), prefixo = tipo + "." + u + "." + cliente + ".";
+		int ultimo = 0;
+		for (Object[] id : BaseDados.consulta("", "Select Identifica from MovProduto Where " + ABERTO, u, tipo, cliente).linhas)
+			if (id[0].toString().startsWith(prefixo) && id[0].toString().substring(prefixo.length()).matches("\\d+"))
+				ultimo = Math.max(ultimo, Integer.parseInt(id[0].toString().substring(prefixo.length())));
+		String identifica = prefixo + (ultimo + 1);
+		List<Object> l = new ArrayList<>(Arrays.asList(tipo, "", data.substring(0, 4), LocalDate.parse(data), LocalDateTime.now(), identifica,
+				cliente, u, tm.get(0)[0], tm.get(0)[1]));
+		l.addAll(Arrays.asList(dados));
+		executa("Insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Terceiro, Utilizador, AfectaSTK, AfectaCli, " + colunas
+				+ ", CliFor, Fechado, SelecFecha, Bonus, Estado, Aplic) values (" + "?, ".repeat(l.size()) + "'C', 'N', 1, 0, 'N', 'FC')", l.toArray());
+		return identifica;
+	}
+
+	/** A line's values for quantity, price, discounts and VAT rate: {ValorIliq, TotalDesconto, ValorIva}. */
+	static double[] valores(double quant, double preco, double d1, double d2, double d3, double taxa)
+	{
+		double iliq = arr(quant * preco);
+		double desc = arr(iliq * (1 - (1 - d1 / 100) * (1 - d2 / 100) * (1 - d3 / 100)));
+		return new double[] {iliq, desc, arr((iliq - desc) * taxa / 100)};
+	}
+
+	/** Deletes one open line; false when it is not there. */
+	static boolean eliminaLinha(String identifica) throws SQLException
+	{
+		return executa("Delete from MovProduto Where Identifica = ? and Fechado = 'N'", identifica) > 0;
+	}
+
+	/** Deletes the open document's lines; how many. */
+	static int eliminaDocumento(String utilizador, String tipo, String cliente) throws SQLException
+	{
+		datas.remove(utilizador + "|" + tipo + "|" + cliente);
+		return executa("Delete from MovProduto Where " + ABERTO, utilizador, tipo, cliente);
+	}
+
+	/** Marks which lines will be closed, from "NumRegisto:0|1;..." */
+	static void selecciona(String utilizador, String tipo, String cliente, String lista) throws SQLException
+	{
+		for (String par : lista.split(";"))
+		{
+			String[] nv = par.split(":");
+			if (nv.length == 2 && nv[0].trim().matches("\\d+"))
+				executa("Update MovProduto Set SelecFecha = ? Where NumRegisto = ? and " + ABERTO, nv[1].trim().equals("1") ? 1 : 0,
+						Integer.parseInt(nv[0].trim()), utilizador, tipo, cliente);
+		}
+	}
+
+	/**
+	 * Closes the open document's selected lines into document tipo of that date: numbered (numero, when given and
+	 * free, else the type's next), with its header in MovCliente (the client's data as given, in doc), per VAT
+	 * table totals, the payments "code;value<@>..." in MovCaixa and the transport data. Returns {numero, ano},
+	 * or {"exp_..."}.
+	 */
+	static String[] fecha(String utilizador, String tipo, String cliente, String data, String numero, Map<String, String> doc,
+			String pagamentos, Map<String, String> transporte) throws SQLException
+	{
+		synchronized (BaseDados.class)
+		{
+			Connection con = BaseDados.con;
+			con.setAutoCommit(false);
+			try
+			{
+				String[] r = fechaNaTransacao(utilizador, tipo, cliente, data, numero, doc, pagamentos, transporte);
+				if (r.length == 2) con.commit(); else con.rollback();
+				return r;
+			}
+			catch (SQLException | RuntimeException e)
+			{
+				con.rollback();
+				throw e;
+			}
+			finally
+			{
+				con.setAutoCommit(true);
+			}
+		}
+	}
+
+	private static String[] fechaNaTransacao(String u, String tipo, String cliente, String data, String numero, Map<String, String> doc,
+			String pagamentos, Map<String, String> transporte) throws SQLException
+	{
+		List<Object[]> tm = BaseDados.consulta("", "Select Mov_UltNumero, AfectaCli, TipoMovClassifica from TabTipoMov Where Codigo = ?", tipo).linhas;
+		if (tm.isEmpty())
+			return new String[] {"exp_O tipo de movimento " + tipo + " não existe."};
+		Tabela tot = totalizadores(u, tipo, cliente);
+		if (tot.linhas.isEmpty())
+			return new String[] {"exp_O documento não tem linhas selecionadas para encerrar."};
+		if (tot.linhas.size() > 6)
+			return new String[] {"exp_O documento não pode ter mais de 6 tabelas de IVA."};
+		String ano = data.substring(0, 4);
+		int ultimo = Tabela.texto(tm.get(0)[0]).trim().matches("\\d+") ? Integer.parseInt(Tabela.texto(tm.get(0)[0]).trim()) : 0;
+		int n = numero.trim().matches("\\d+") ? Integer.parseInt(numero.trim()) : ultimo + 1;
+		numero = String.format("%08d", n);
+		if (BaseDados.valor("Select NumRegisto from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano) != null)
+			return new String[] {"exp_Já existe o documento " + tipo + " " + numero + " de " + ano + "."};
+		Object[] t0 = tot.linhas.get(0);
+		double total = num(t0[12]);
+		List<Object> v = new ArrayList<>(Arrays.asList(tipo, numero, ano, LocalDate.parse(data), LocalDateTime.now(),
+				LocalDate.parse(data).plusDays((long) num(doc.get("condPag"))), cliente, doc.get("nome"), doc.get("defere"), doc.get("morada"),
+				doc.get("local"), doc.get("codPostal"), doc.get("contribuinte"), doc.get("pais"), num(doc.get("entregou")), doc.get("matricula"),
+				BaseDados.valor("Select Top 1 Vendedor from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto", u, tipo, cliente),
+				num(doc.get("condPag")), t0[6], t0[7], t0[8], total, tm.get(0)[1], tm.get(0)[2], u, doc.get("armazem"),
+				pagamentos.split(";")[0], doc.get("expedicao"), doc.get("obsGeral"), ""));
+		StringBuilder iva = new StringBuilder();
+		for (int i = 0; i < 6; i++)
+		{
+			Object[] t = i < tot.linhas.size() ? tot.linhas.get(i) : new Object[] {"", 0.0, 0.0, 0.0, 0.0, 0.0};
+			iva.append(", TabIva").append(i + 1).append(", TaxIva").append(i + 1).append(", Valor").append(i + 1).append(", Desconto")
+					.append(i + 1).append(", ValIva").append(i + 1).append(", TabIva").append(i + 1).append("MotivoIse");
+			v.addAll(Arrays.asList(t[0], t[1], t[2], t[3], t[5], motivo(doc.get("motivo" + (i + 1)), Tabela.texto(t[0]))));
+		}
+		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, "
+				+ "Contribuinte, Pais, Entregou, Matricula, Vendedor, CondPag, Valor, Desconto, Iva, TotalDoc, Afecta, TipoMovClassifica, Utilizador, "
+				+ "Armazem, PagaComo, Expedicao, Observa, Atribuicoes" + iva + ", Estado, Modulo, ValorAtribuido, ValorIRS, DescontoFinanceiro) values ("
+				+ "?, ".repeat(v.size()) + "'N', 'FC', 0, 0, 0)", v.toArray());
+		// the lines join the document, numbered as its own (Tipo + Numero + "." + order)
+		List<Object[]> linhas = BaseDados.consulta("", "Select NumRegisto from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto",
+				u, tipo, cliente).linhas;
+		for (int i = 0; i < linhas.size(); i++)
+			executa("Update MovProduto Set Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N' Where NumRegisto = ?",
+					numero, ano, LocalDate.parse(data), tipo + numero + "." + (i + 1), linhas.get(i)[0]);
+		for (String pg : pagamentos.split("<@>"))
+		{
+			String[] cv = pg.split(";");
+			if (cv.length == 2 && cv[0].trim().length() > 0 && num(cv[1]) != 0)
+				executa("Insert into MovCaixa (Tipo, Numero, Ano, Data, Utilizador, Armazem, Caixa, PagaComo, ValorTotal) values (?, ?, ?, ?, ?, ?, "
+						+ "(Select Caixa from UtilConfGeral Where Utilizador = ?), ?, ?)", tipo, numero, ano, LocalDate.parse(data), u,
+						doc.get("armazem"), u, cv[0].trim(), num(cv[1]));
+		}
+		List<Object> dt = new ArrayList<>(Arrays.asList(tipo, numero, ano, cliente));
+		dt.addAll(transporte.values());
+		executa("Insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, " + String.join(", ", transporte.keySet()) + ") values (?, ?, ?, ?, 'C', "
+				+ "?, ".repeat(transporte.size()).replaceAll(", $", ")"), dt.toArray());
+		if (n > ultimo)
+			executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ?", numero, tipo);
+		datas.remove(u + "|" + tipo + "|" + cliente);
+		return new String[] {numero, ano};
+	}
+
+	/** The exemption reason of a VAT table from the closing screen's "table;reason" pairs. */
+	private static String motivo(String par, String tabIva)
+	{
+		String[] tm = (par == null ? "" : par).split(";");
+		return tm.length == 2 && tm[0].trim().equals(tabIva) ? tm[1].trim() : "";
+	}
+
+	//endregion
+
+	//region starting an invoice (frmFaturaCli0)
+
+	/**
+	 * FaturaCli0Ini: which of date, warehouse, client and type the user may change (UtilConfGeral's ParaData,
+	 * AltArmazem and AltTipoMov) and the warehouse and type he starts with (NULL keeps the screen's); MsgErro.
+	 */
+	public static String WeFatLine_FaturaCli0_Ini(Pedido p) throws Exception
+	{
+		List<Object[]> l = BaseDados.consulta("", "Select ParaData, AltArmazem, AltTipoMov, Armazem, TipoFac from UtilConfGeral Where Utilizador = ?",
+				p.utilizador()).linhas;
+		Tabela ini = new Tabela("FaturaCli0Ini", "Data_Enabled INTEGER", "Armazem_Enabled INTEGER", "Cliente_Enabled INTEGER",
+				"TipoMov_Enabled INTEGER", "Data_Value", "Armazem_Value", "Cliente_Value", "TipoMov_Value");
+		Tabela msg = new Tabela("MsgErro", "Msg");
+		if (l.isEmpty())
+			msg.linha("O utilizador " + p.utilizador() + " não tem a configuração geral definida");
+		else
+		{
+			Object[] c = l.get(0);
+			ini.linha(sim(c[0]), sim(c[1]), 1, Tabela.texto(c[2]).trim().equals("0") ? 0 : 1, null, vazio(c[3]), null, vazio(c[4]));
+		}
+		return BaseDados.db3(Arrays.asList(ini, msg));
+	}
+
+	//endregion
+
+	//region the open document's lines and totals (frmFaturaCli1)
+
+	/** The open document (MovProduto), its totals (Totalizadores) and whether bonuses apply (TabBonus: none here). */
+	public static String Get_Server_GET_Doc(Pedido p) throws Exception
+	{
+		String u = p.utilizador(), tipo = p.s("tipo"), cliente = p.s("cliente");
+		abre(u, tipo, cliente, p.s("data"));
+		return BaseDados.db3(Arrays.asList(linhas(u, tipo, cliente), totalizadores(u, tipo, cliente),
+				new Tabela("TabBonus", "AplicaPercDeduz_Conta INTEGER").linha(0)));
+	}
+
+	/** Marks the lines to close (listaSelFecha) and gives their totals. */
+	public static String Get_Server_GetTotais(Pedido p) throws Exception
+	{
+		selecciona(p.utilizador(), p.s("tipo"), p.s("cliente"), p.s("listaSelFecha"));
+		return BaseDados.db3(Arrays.asList(totalizadores(p.utilizador(), p.s("tipo"), p.s("cliente"))));
+	}
+
+	/** The totals, the line counts and the document's warehouse, as DataSet XML. */
+	public static String WeFatLine_GetTotais_DS(Pedido p) throws Exception
+	{
+		String u = p.utilizador(), tipo = p.s("tipo"), cliente = p.s("cliente");
+		Object arm = BaseDados.valor("Select Top 1 Armazem from MovProduto Where " + ABERTO + " Order by NumRegisto", u, tipo, cliente);
+		return Tabela.xml(Arrays.asList(totalizadores(u, tipo, cliente), contagem(u, tipo, cliente), BaseDados.consulta("Armazens",
+				"Select NumRegisto, Codigo, Descricao, ObsGerais from Armazens Where Codigo = ?", arm != null ? arm : p.s("armazem"))));
+	}
+
+	public static String WeFatLine_FaturaCli1_Elimina_Prod(Pedido p) throws Exception
+	{
+		return eliminaLinha(p.s("identifica")) ? "1" : "exp_A linha " + p.s("identifica") + " já não está no documento aberto";
+	}
+
+	public static String WeFatLine_FaturaCli1_DocAb(Pedido p) throws Exception
+	{
+		eliminaDocumento(p.s("utilizador"), p.s("tipo"), p.s("cliente"));
+		return "1";
+	}
+
+	//endregion
+
+	//region a line (frmFaturaCli1_Ins)
+
+	/** The product's line data (VerProduto, Produtos, stock by location, quantity discounts, Mensagens). */
+	public static String Get_Server_VerProduto(Pedido p) throws Exception
+	{
+		abre(p.utilizador(), p.s("tipo"), p.s("cliente"), p.s("data"));
+		List<Tabela> t = produto(p.utilizador(), p.s("produto"), p.s("armazem"), p.s("cliente"));
+		return t == null ? "exp_O produto " + p.s("produto").trim() + " não existe" : BaseDados.db3(t);
+	}
+
+	/** An open line to change (MovProduto) with its product's data. */
+	public static String WeFatLine_FaturaCli1_Ins_AlteraProduto(Pedido p) throws Exception
+	{
+		Tabela linha = linhas("MovProduto", "NumRegisto = ? and Fechado = 'N' and Utilizador = ?", p.i("numRegisto"), p.utilizador());
+		if (linha.linhas.isEmpty())
+			return "exp_A linha " + p.i("numRegisto") + " já não está no documento aberto";
+		Object[] l = linha.linhas.get(0);
+		List<Tabela> t = produto(p.utilizador(), Tabela.texto(l[linha.colunas.indexOf("Codigo")]), Tabela.texto(l[linha.colunas.indexOf("Armazem")]),
+				Tabela.texto(l[linha.colunas.indexOf("Terceiro")]));
+		if (t == null)
+			return "exp_O produto " + l[linha.colunas.indexOf("Codigo")] + " não existe";
+		String[] dev = (Tabela.texto(l[linha.colunas.indexOf("ChaveDevolucao")]) + ";;").split(";", -1);
+		Object[] vp = t.get(0).linhas.get(0);
+		vp[t.get(0).colunas.indexOf("ChaveDev_Tipo")] = dev[0];
+		vp[t.get(0).colunas.indexOf("ChaveDev_Numero")] = dev[1];
+		vp[t.get(0).colunas.indexOf("ChaveDev_Ano")] = dev[2];
+		t.add(linha);
+		return BaseDados.db3(t);
+	}
+
+	/** Stores the line; "1", or "exp_" and the reason. */
+	public static String WeFatLine_FaturaCli1_Ins_GravaLinha(Pedido p) throws Exception
+	{
+		String r = gravaLinha(p);
+		return r.startsWith("exp_") ? r : "1";
+	}
+
+	/** A line's values as the totals dialog shows them: net, discount, net of discount, VAT, total. */
+	public static String WeFatLine_FaturaCli1_TotaisLinha(Pedido p) throws Exception
+	{
+		Object taxa = BaseDados.valor("Select Taxa from TabIva Where Codigo = ?", p.s("tabIva"));
+		double[] v = valores(p.d("quant"), p.d("preco"), p.d("d1"), p.d("d2"), p.d("d3"), num(taxa));
+		return String.join("<@>", euros(v[0]), euros(v[1]), euros(v[0] - v[1]), euros(v[2]), euros(v[0] - v[1] + v[2]));
+	}
+
+	/** Nothing is held back while a line is edited here, so there is nothing to give back. */
+	public static String WeFatLine_DocAberto_RepoeQuant(Pedido p)
+	{
+		return "1";
+	}
+
+	/**
+	 * The tables of a product line: VerProduto (price of the client's price list, the client's discounts, the
+	 * user's editable fields, stock), Produtos, Localizacoes, TabDescProQuant and Mensagens; null when the code
+	 * (or barcode) is no product's.
+	 */
+	static List<Tabela> produto(String utilizador, String codigo, String armazem, String cliente) throws SQLException
+	{
+		Tabela prod = BaseDados.consulta("Produtos", "Select * from Produtos Where Codigo = ? or (CodigoBarras = ? and CodigoBarras <> '')",
+				codigo.trim(), codigo.trim());
+		if (prod.linhas.isEmpty())
+			return null;
+		Object[] pr = prod.linhas.get(0);
+		String cod = Tabela.texto(pr[prod.colunas.indexOf("Codigo")]);
+		List<Object[]> cl = BaseDados.consulta("", "Select PrecoStock, Desconto1, Desconto2, Desconto3 from Clientes Where Codigo = ?", cliente).linhas;
+		List<Object[]> uc = BaseDados.consulta("", "Select ParaQuant, ParaPreco, ParaDesc1, ParaDesc2, ParaDesc3, ParaUniVenda, ParaObsLin, ParaIva, "
+				+ "ParaVend, AltDescritPro, QuantDef from UtilConfGeral Where Utilizador = ?", utilizador).linhas;
+		Object[] c = cl.isEmpty() ? new Object[] {"1", 0, 0, 0} : cl.get(0);
+		Object[] f = uc.isEmpty() ? new Object[] {"1", "1", "1", "1", "1", "1", 1, "1", "1", "1", 0} : uc.get(0);
+		int precario = Tabela.texto(c[0]).trim().matches("[1-7]") ? Integer.parseInt(Tabela.texto(c[0]).trim()) : 1;
+		int diversos = (int) num(pr[prod.colunas.indexOf("Diversos")]);
+		Tabela loc = BaseDados.consulta("Localizacoes", "Select Armazem, Localizacao, QuantExiste as MExistencia from ProdutosExistencias "
+				+ "Where Codigo = ? Order by Armazem, Localizacao", cod);
+		double arm = 0, geral = 0;
+		String localizacao = "";
+		for (Object[] l : loc.linhas)
+		{
+			geral += num(l[2]);
+			if (Tabela.texto(l[0]).equals(armazem))
+			{
+				arm += num(l[2]);
+				localizacao = localizacao.isEmpty() ? Tabela.texto(l[1]) : localizacao;
+			}
+		}
+		Tabela vp = new Tabela("VerProduto", "Produto", "Descricao", "Preco REAL", "Quantidade REAL", "D1 REAL", "D2 REAL", "D3 REAL", "Precario INTEGER",
+				"IvaVendas", "IvaVendasTaxa REAL", "Vendedor", "ObsLinha", "Localizacao", "ExistArm REAL", "ExistGeral REAL", "Diversos INTEGER",
+				"EntraLote INTEGER", "Composicao INTEGER", "Especial", "EDI INTEGER", "OU_UltCod", "evalQuantidade_E INTEGER", "evalPreco_E INTEGER",
+				"evalDesconto1_E INTEGER", "evalDesconto2_E INTEGER", "evalDesconto3_E INTEGER", "txtUnidVend_E INTEGER", "txtObsLinha_E INTEGER",
+				"txtIva_E INTEGER", "txtVendedor_E INTEGER", "lblProduto_Locked INTEGER", "lblProduto_Enabled INTEGER", "optPVP1 INTEGER",
+				"optPVP2 INTEGER", "optPVP3 INTEGER", "optPVP4 INTEGER", "optPVP5 INTEGER", "optPVP6 INTEGER", "optPVP7 INTEGER", "PromocaoPrecoValor",
+				"PromocaoCaption", "cliproval_Condicao", "cliproval_Preco REAL", "cliproval_Desc1 REAL", "cliproval_Desc2 REAL", "cliproval_Desc3 REAL",
+				"chkMarcaPreco_Value INTEGER", "chkMarcaPreco_E INTEGER", "chkMarcaDescontos_Value INTEGER", "chkMarcaDescontos_E INTEGER",
+				"CB_Ref_Lot_654321 INTEGER", "CB_Estacao", "CB_Sexo", "CB_Referencia", "CB_Modelo", "CB_Cor", "CB_Tamanho", "CB_Comprimento", "CB_Fornece",
+				"CB_Lote", "CB_DataFabrico", "CB_DataValidade", "CB_Interatividade INTEGER", "CB_Precario INTEGER", "CB_Preco REAL",
+				"CB_CodBarasQuant REAL", "ChaveDev_Tipo", "ChaveDev_Numero", "ChaveDev_Ano");
+		List<Object> v = new ArrayList<>(Arrays.asList(cod, pr[prod.colunas.indexOf("Descricao")], num(pr[prod.colunas.indexOf("PrecoVenda" + precario)]),
+				num(f[10]), num(c[1]), num(c[2]), num(c[3]), precario, pr[prod.colunas.indexOf("IvaTabVenda")], num(BaseDados.valor(
+				"Select Taxa from TabIva Where Codigo = ?", pr[prod.colunas.indexOf("IvaTabVenda")])), "", "", localizacao, arm, geral, diversos,
+				(int) num(pr[prod.colunas.indexOf("Lote")]), 0, "0", 0, "", sim(f[0]), sim(f[1]), sim(f[2]), sim(f[3]), sim(f[4]), sim(f[5]), sim(f[6]),
+				sim(f[7]), sim(f[8]), 0, sim(f[9]) == 1 || diversos == 1 ? 1 : 0));
+		for (int i = 1; i <= 7; i++)
+			v.add(num(pr[prod.colunas.indexOf("PrecoVenda" + i)]) > 0 ? 1 : 0);
+		v.addAll(Arrays.asList("", "", "", 0.0, 0.0, 0.0, 0.0, 0, 0, 0, 0, 0, "", "", "", "", "", "", "", "", "", "", "", 0, -1, 0.0, 0.0, "", "", ""));
+		vp.linha(v.toArray());
+		return new ArrayList<>(Arrays.asList(vp, prod, loc,
+				BaseDados.consulta("TabDescProQuant", "Select * from TabDescProQuant Where Produto = ? Order by QuantIni", cod),
+				new Tabela("Mensagens", "NumRegisto INTEGER", "Titulo", "Msg", "Continua INTEGER", "Vista INTEGER", "Password", "B1_Cap", "B2_Cap")));
+	}
+
+	//endregion
+
+	//region closing (PreparaFechoDoc, frmFaturaCli1_Fecho)
+
+	/** The transport-guide references the document asks for: none here (no type asks for them), and its lines. */
+	public static String Get_MovProGuias(Pedido p) throws Exception
+	{
+		return BaseDados.db3(Arrays.asList(new Tabela("MovProGuias", "intMostraSelGuias INTEGER", "strTipo", "strNumero", "strAno",
+				"chkPropoeDadosNoPrxDoc INTEGER").linha(0, "", "", "", 0), linhas(p.utilizador(), p.s("tipo"), p.s("cliente"))));
+	}
+
+	/**
+	 * What the closing screen starts with: the next number (FaturaCli1_Fecho), the totals and VAT tables, the
+	 * payment methods, the transport data (loading at the warehouse, unloading at the client's unloading or own
+	 * address) and the code tables its pickers read.
+	 */
+	public static String WeFatLine_FaturaCli1_Fecho_Ini(Pedido p) throws Exception
+	{
+		String u = p.utilizador(), tipo = p.s("tipo"), cliente = p.s("cliente");
+		Object ult = BaseDados.valor("Select Mov_UltNumero from TabTipoMov Where Codigo = ?", tipo);
+		String prox = Tabela.texto(ult).trim().matches("\\d+") ? String.format("%08d", Integer.parseInt(Tabela.texto(ult).trim()) + 1) : "00000001";
+		Tabela fecho = new Tabela("FaturaCli1_Fecho", "ProxNumTabTipoMov", "PedeRGPD INTEGER", "FS_Converte INTEGER", "FS_Mensagem", "FS_TipoVenda",
+				"FS_TipoRecibo", "TemMoradasAlt INTEGER", "EDI INTEGER", "NumEncCli_EDI", "CodigoFornecedor_EDI", "EAN_Facturar_EDI", "Departamento_EDI",
+				"CodigoLocalEntrega_EDI", "Tem_eInvoice INTEGER");
+		fecho.linha(prox, 0, 0, "", "", "", num(BaseDados.valor("Select Count(*) from ClientesMoradas Where Cliente = ? and TipoMorada = 'N'", cliente)) > 0 ? 1 : 0,
+				0, "", "", "", "", "", 0);
+		String data = p.s("data").trim().length() >= 10 ? p.s("data").trim().substring(0, 10) : data(u, tipo, cliente);
+		return BaseDados.db3(Arrays.asList(fecho, totalizadores(u, tipo, cliente), dadosTransporte(tipo, cliente, p.s("armazem"), data),
+				new Tabela("MsgErro", "Msg"),
+				BaseDados.consulta("TabIva", "Select Codigo, Descricao, Taxa, Incluido, MotivoIseIva from TabIva"),
+				BaseDados.consulta("PagaComo", "Select Codigo, Descricao, Reembolso, Foto from PagaComo"),
+				BaseDados.consulta("TabPais", "Select Codigo, Descricao from TabPais"),
+				BaseDados.consulta("TabPostal", "Select Codigo, Descricao, Rua, Distrito from TabPostal"),
+				BaseDados.consulta("TabCAE", "Select Codigo, Descricao, CAEPrinc from TabCAE"),
+				BaseDados.consulta("TabExpedicoes", "Select Codigo, Descricao from TabExpedicoes"),
+				BaseDados.consulta("TabMotivosIseIva", "Select Codigo, Mencao, Norma, MotivoOficial from TabMotivosIseIva")));
+	}
+
+	/** The transport data a closing starts with. */
+	static Tabela dadosTransporte(String tipo, String cliente, String armazem, String data) throws SQLException
+	{
+		List<Object[]> a = BaseDados.consulta("", "Select Codigo, Descricao, Morada, Local, CodPost, (Select PaisEmpresa from ParamGeral) from Armazens "
+				+ "Where Codigo = ?", armazem).linhas;
+		Object[] arm = a.isEmpty() ? new Object[] {"", "", "", "", "", ""} : a.get(0);
+		List<Object[]> d = BaseDados.consulta("", "Select Codigo, Descricao, Morada, Local, CodPost, Rua, Policia, "
+				+ "(Select Pais from Clientes Where Codigo = ?) from ClientesMoradas Where Cliente = ? and TipoMorada = 'T' "
+				+ "union all Select '', '', Morada, Local, CodPost, Rua, Policia, Pais from Clientes Where Codigo = ? and Morada <> ''", cliente, cliente, cliente).linhas;
+		Object[] des = d.isEmpty() ? new Object[] {"", arm[1], arm[2], arm[3], arm[4], "", "", arm[5]} : d.get(0);
+		return new Tabela("DadosTransporte", "Tipo", "Numero", "Ano", "Terceiro", "CliFor", "ModoExpedicao", "Data_Inicio", "Hora_Inicio", "Data_Fim",
+				"Hora_Fim", "Data_Recepcao", "Data_Entrega", "Carga_Armazem", "Carga_ArmazemDescricao", "Carga_Localizacao", "Carga_CodPostal", "Carga_Rua",
+				"Carga_Policia", "Carga_Morada", "Carga_Localidade", "Carga_Distrito", "Carga_Pais", "Descarga_Armazem", "Descarga_ArmazemDescricao",
+				"Descarga_Localizacao", "Descarga_CodPostal", "Descarga_Rua", "Descarga_Policia", "Descarga_Morada", "Descarga_Localidade",
+				"Descarga_Distrito", "Descarga_Pais", "Descarga_EntregaID")
+				.linha(tipo, "", data.substring(0, 4), cliente, "C", "", data, LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), "", "", "", "",
+						arm[0], arm[1], "", arm[4], "", "", arm[2], arm[3], distrito(arm[4]), arm[5], "", des[1], "", des[4], des[5], des[6], des[2], des[3],
+						distrito(des[4]), des[7], des[0]);
+	}
+
+	private static Object distrito(Object codPostal) throws SQLException
+	{
+		Object d = BaseDados.valor("Select Distrito from TabPostal Where Codigo = ?", codPostal);
+		return d == null ? "" : d;
+	}
+
+	/**
+	 * Closes the document with the closing screen's data (FaturaCli1_FechaDoc's parameters). Answers
+	 * "tipo;numero;data<@>receipt tipo;numero;data<@>message on the document<@>message on the receipt": no receipt
+	 * is issued apart (a document that takes payment carries it, in MovCaixa) and no document goes to the tax
+	 * authority from here (ParamGeral.ModoEnvioAT), so both messages are empty.
+	 */
+	public static String WeFatLine_FaturaCli1_FechoDoc(Pedido p) throws Exception
+	{
+		String data = p.s("data").trim();
+		if (!data.matches("\\d{4}-\\d{2}-\\d{2}"))
+			return "exp_Não definiu a data de encerramento";
+		Map<String, String> doc = new java.util.HashMap<>();
+		for (String k : new String[] {"nome", "defere", "morada", "local", "codPostal", "contribuinte", "pais", "entregou", "condPag", "obsExtrato",
+				"obsGeral"})
+			doc.put(k, p.s(k));
+		doc.put("matricula", p.s("carga_matricula"));
+		doc.put("expedicao", p.s("carga_expedicao"));
+		for (int i = 1; i <= 6; i++)
+			doc.put("motivo" + i, p.s("chave_motivo_ise_" + i));
+		Object arm = BaseDados.valor("Select Top 1 Armazem from MovProduto Where " + ABERTO + " Order by NumRegisto", p.utilizador(), p.s("tipo"),
+				p.s("cliente"));
+		doc.put("armazem", arm == null ? "" : arm.toString());
+		// the transport data, each in its column of DadosTransporte (whose names differ only in case)
+		Map<String, String> transporte = new java.util.LinkedHashMap<>();
+		for (String k : new String[] {"data_inicio", "hora_inicio", "data_fim", "hora_fim", "data_recepcao", "data_entrega", "carga_armazem",
+				"carga_armazemDescricao", "carga_localizacao", "carga_codPostal", "carga_rua", "carga_policia", "carga_morada", "carga_localidade",
+				"carga_distrito", "carga_pais", "descarga_armazem", "descarga_armazemDescricao", "descarga_localizacao", "descarga_codPostal",
+				"descarga_rua", "descarga_policia", "descarga_morada", "descarga_localidade", "descarga_distrito", "descarga_pais", "descarga_entregaID"})
+			transporte.put(k, p.s(k));
+		transporte.put("ModoExpedicao", p.s("carga_expedicao"));
+		String[] r = fecha(p.utilizador(), p.s("tipo"), p.s("cliente"), data, p.s("numero"), doc, p.s("listaPagaComo"), transporte);
+		if (r.length == 1)
+			return r[0];
+		return p.s("tipo") + ";" + r[0] + ";" + data + "<@>;;<@>inf_<@>inf_";
+	}
+
+	/** The client's documents that a credit (or debit) just issued may settle, with what each still owes. */
+	public static String GetDocumentos_Atribuicoes(Pedido p) throws Exception
+	{
+		String sinal = p.s("afectaCli").startsWith("C") ? "D" : "C";
+		return BaseDados.db3(Arrays.asList(BaseDados.consulta("Docs", "Select 0 as Sel, Tipo, Numero, Ano, Data as DataLanc, DataVenc, "
+				+ "Row_Number() over (Order by Data, NumRegisto) as Ordem, TotalDoc, TotalDoc - ValorAtribuido as PorAtribuir, 0.0 as AAtribuir, "
+				+ "Contribuinte from MovCliente Where Codigo = ? and Estado <> 'A' and Afecta in (?, ?) and TotalDoc - ValorAtribuido > 0 "
+				+ "Order by Data, NumRegisto", p.s("cliente"), sinal + "+", (sinal.equals("D") ? "C" : "D") + "-")));
+	}
+
+	/** Settles the listed documents ("Tipo;Numero;Data;amount<@>") with the document just issued. */
+	public static String WeFatLine_FaturaCli1_LancaAtrib(Pedido p) throws Exception
+	{
+		String ano = p.s("data").trim().length() >= 4 ? p.s("data").trim().substring(0, 4) : "";
+		Object doc = BaseDados.valor("Select TotalDoc - ValorAtribuido from MovCliente Where Tipo = ? and Numero = ? and Ano = ? and Codigo = ?",
+				p.s("tipo"), p.s("numero"), ano, p.s("cliente"));
+		if (doc == null)
+			return "exp_O documento " + p.s("tipo") + " " + p.s("numero") + " não existe";
+		double resto = num(doc);
+		List<String[]> lista = new ArrayList<>();
+		for (String a : p.s("listaAtrib").split("<@>"))
+		{
+			String[] f = a.split(";");
+			if (f.length < 4 || num(f[3]) == 0)
+				continue;
+			Object saldo = BaseDados.valor("Select TotalDoc - ValorAtribuido from MovCliente Where Tipo = ? and Numero = ? and Ano = ? and Codigo = ?",
+					f[0], f[1], f[2].trim().substring(0, Math.min(4, f[2].trim().length())), p.s("cliente"));
+			if (saldo == null)
+				return "exp_O documento " + f[0] + " " + f[1] + " não existe";
+			if (num(f[3]) > num(saldo) + 0.005)
+				return "exp_O valor atribuído ao documento " + f[0] + " " + f[1] + " é maior que o seu saldo";
+			resto -= num(f[3]);
+			lista.add(f);
+		}
+		if (resto < -0.005)
+			return "exp_O valor atribuído é maior que o total disponível para atribuir";
+		StringBuilder texto = new StringBuilder();
+		for (String[] f : lista)
+		{
+			String anoDoc = f[2].trim().substring(0, 4);
+			executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", p.s("tipo"),
+					p.s("numero"), ano, f[0], f[1], anoDoc, num(f[3]));
+			executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", num(f[3]), f[0], f[1], anoDoc);
+			executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", num(f[3]), p.s("tipo"),
+					p.s("numero"), ano);
+			texto.append(texto.length() > 0 ? ", " : "").append(f[0]).append(" ").append(f[1]);
+		}
+		executa("Update MovCliente Set Atribuicoes = ? Where Tipo = ? and Numero = ? and Ano = ?", texto.toString(), p.s("tipo"), p.s("numero"), ano);
+		return "1";
+	}
+
+	//endregion
+
+	//region printing
+
+	/** Checks that the documents to print ("FT;RE", "00000004;00000002") exist and are not cancelled. */
+	public static String WeFatLine_VerificacoesImpressao(Pedido p) throws Exception
+	{
+		String[] tipos = p.s("tipo").split(";"), nums = p.s("numero").split(";");
+		String ano = p.s("data").trim().substring(0, Math.min(4, p.s("data").trim().length()));
+		for (int i = 0; i < tipos.length; i++)
+		{
+			Object estado = BaseDados.valor("Select Estado from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipos[i],
+					i < nums.length ? nums[i] : "", ano);
+			if (estado == null)
+				return "exp_O documento " + tipos[i] + " " + (i < nums.length ? nums[i] : "") + " de " + ano + " não existe";
+			if (estado.toString().equals("A"))
+				return "exp_O documento " + tipos[i] + " " + nums[i] + " está anulado e não pode ser impresso";
+		}
+		return "1";
+	}
+
+	/** The print dialog's settings of the document type (TempTabTipoMov) and the server's printers (SelPrinters). */
+	public static String WeFatLine_GetDadosPrintDialog(Pedido p) throws Exception
+	{
+		return BaseDados.db3(Arrays.asList(BaseDados.consulta("TempTabTipoMov", "Select Codigo, ImpDoc, Vias, RecebePorEmailPDF, ImpDoc2Via "
+				+ "from TabTipoMov Where Codigo = ?", p.s("tipo")), BaseDados.consulta("SelPrinters", "Select NumRegisto, Nome as PrinterName, "
+				+ "Defeito as DefaultPrt from ImpressorasServidor Order by Nome")));
+	}
+
+	/**
+	 * The document as a PDF (header, client, lines and totals) in the files folder: its name; or, sent to one of
+	 * the server's printers (which here keep what they print as PDF files in the files folder), "". This server
+	 * sends no e-mail, so it refuses that.
+	 */
+	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
+	{
+		if (p.b("sendMail"))
+			return "exp_Este servidor não envia documentos por e-mail.";
+		if (p.b("directToPrinter") && BaseDados.valor("Select Nome from ImpressorasServidor Where Nome = ?", p.s("printer")) == null)
+			return "exp_O servidor não tem a impressora " + p.s("printer") + ".";
+		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0];
+		String ano = p.s("data").trim().substring(0, Math.min(4, p.s("data").trim().length()));
+		List<Object[]> c = BaseDados.consulta("", "Select MovCliente.Data, MovCliente.Codigo, MovCliente.Descricao, MovCliente.Morada, "
+				+ "MovCliente.Local, MovCliente.CodPostal, MovCliente.Contribuinte, MovCliente.Valor, MovCliente.Desconto, MovCliente.Iva, "
+				+ "MovCliente.TotalDoc, TabTipoMov.Descricao, Armazens.Linha1, Armazens.Linha2, Armazens.Linha3, Armazens.Linha4 from MovCliente "
+				+ "Inner Join TabTipoMov on TabTipoMov.Codigo = MovCliente.Tipo Left Join Armazens on Armazens.Codigo = MovCliente.Armazem "
+				+ "Where MovCliente.Tipo = ? and MovCliente.Numero = ? and MovCliente.Ano = ?", tipo, numero, ano).linhas;
+		if (c.isEmpty())
+			return "exp_O documento " + tipo + " " + numero + " de " + ano + " não existe";
+		Object[] d = c.get(0);
+		List<String> t = new ArrayList<>();
+		for (int i = 12; i < 16; i++)
+			t.add(Tabela.texto(d[i]));
+		t.add("");
+		t.add(d[11] + " " + tipo + " " + numero + "/" + ano + "   Data: " + d[0]);
+		t.add("Cliente " + d[1] + " - " + d[2] + "   Contribuinte: " + d[6]);
+		t.add(d[3] + ", " + d[5] + " " + d[4]);
+		t.add("");
+		t.add(String.format("%-10s %-34s %9s %10s %5s %11s", "Produto", "Descrição", "Quant.", "Preço", "IVA", "Valor"));
+		for (Object[] l : BaseDados.consulta("", "Select Codigo, Descricao, QuantNormal, PrecoAplicado, IvaTaxa, ValorIliq - TotalDesconto from MovProduto "
+				+ "Where Tipo = ? and Numero = ? and Ano = ? Order by NumRegisto", tipo, numero, ano).linhas)
+			t.add(String.format(new Locale("pt", "PT"), "%-10s %-34.34s %9.2f %10.2f %4.0f%% %11.2f", l[0], l[1], num(l[2]), num(l[3]), num(l[4]), num(l[5])));
+		t.add("");
+		t.add("Total ilíquido: " + euros(num(d[7])) + "   Descontos: " + euros(num(d[8])) + "   IVA: " + euros(num(d[9])));
+		t.add("Total do documento: " + euros(num(d[10])) + " EUR");
+		File f = BaseDados.ficheiro((p.b("directToPrinter") ? "impressora_" + p.s("printer").replaceAll("\\W", "") + "_" : "") + tipo + numero + "_"
+				+ ano + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
+		Files.write(f.toPath(), pdf(t));
+		return p.b("directToPrinter") ? "" : f.getName();
+	}
+
+	/** A one-page A4 PDF of text lines (Courier, so that columns line up). */
+	static byte[] pdf(List<String> linhas)
+	{
+		Charset win = Charset.forName("windows-1252");
+		ByteArrayOutputStream texto = new ByteArrayOutputStream();
+		texto.writeBytes("BT /F1 9 Tf 40 800 Td 12 TL\n".getBytes(StandardCharsets.US_ASCII));
+		for (String l : linhas)
+		{
+			texto.writeBytes("(".getBytes(StandardCharsets.US_ASCII));
+			texto.writeBytes(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").getBytes(win));
+			texto.writeBytes(") Tj T*\n".getBytes(StandardCharsets.US_ASCII));
+		}
+		texto.writeBytes("ET".getBytes(StandardCharsets.US_ASCII));
+		byte[] conteudo = texto.toByteArray();
+		String[] obj = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>", null};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+		int[] pos = new int[obj.length];
+		for (int i = 0; i < obj.length; i++)
+		{
+			pos[i] = out.size();
+			out.writeBytes(((i + 1) + " 0 obj\n").getBytes(StandardCharsets.US_ASCII));
+			if (obj[i] != null)
+				out.writeBytes(obj[i].getBytes(StandardCharsets.US_ASCII));
+			else
+			{
+				out.writeBytes(("<< /Length " + conteudo.length + " >>\nstream\n").getBytes(StandardCharsets.US_ASCII));
+				out.writeBytes(conteudo);
+				out.writeBytes("\nendstream".getBytes(StandardCharsets.US_ASCII));
+			}
+			out.writeBytes("\nendobj\n".getBytes(StandardCharsets.US_ASCII));
+		}
+		int xref = out.size();
+		StringBuilder sb = new StringBuilder("xref\n0 " + (obj.length + 1) + "\n0000000000 65535 f \n");
+		for (int p : pos)
+			sb.append(String.format("%010d 00000 n \n", p));
+		sb.append("trailer\n<< /Size ").append(obj.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+		out.writeBytes(sb.toString().getBytes(StandardCharsets.US_ASCII));
+		return out.toByteArray();
+	}
+
+	//endregion
+
+	//region helpers
+
+	/** Runs an update with its values as parameters; the rows it changed. */
+	static int executa(String sql, Object... valores) throws SQLException
+	{
+		synchronized (BaseDados.class)
+		{
+			try (PreparedStatement ps = BaseDados.con.prepareStatement(sql))
+			{
+				for (int i = 0; i < valores.length; i++)
+					ps.setObject(i + 1, valores[i]);
+				return ps.executeUpdate();
+			}
+		}
+	}
+
+	/** A field of an object sent as one XML row ("<TBL_Produtos><Codigo>AZ001</Codigo>..."). */
+	static String campo(String linha, String nome)
+	{
+		Matcher m = Pattern.compile("<" + nome + ">(.*?)</" + nome + ">", Pattern.DOTALL).matcher(linha);
+		return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
+	}
+
+	static double num(Object v)
+	{
+		if (v instanceof Number)
+			return ((Number) v).doubleValue();
+		String s = v == null ? "" : v.toString().trim();
+		return s.isEmpty() ? 0 : Double.parseDouble(s);
+	}
+
+	/** Rounded to cents. */
+	static double arr(double v)
+	{
+		return BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).doubleValue();
+	}
+
+	private static int casas(String campo) throws SQLException
+	{
+		return (int) num(BaseDados.valor("Select " + campo + " from ParamGeral"));
+	}
+
+	/** 1 for a setting "1", else 0. */
+	private static int sim(Object v)
+	{
+		return Tabela.texto(v).trim().equals("1") ? 1 : 0;
+	}
+
+	/** A text, or NULL when blank. */
+	private static String vazio(Object v)
+	{
+		return Tabela.texto(v).trim().isEmpty() ? null : Tabela.texto(v).trim();
+	}
+
+	/** An amount as the screens show it: 1.234,56 */
+	static String euros(double v)
+	{
+		return String.format(new Locale("pt", "PT"), "%,.2f", v);
+	}
+
+	//endregion
+}
