@@ -244,6 +244,10 @@ public class Faturacao
 		numero = String.format("%08d", n);
 		if (BaseDados.valor("Select NumRegisto from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano) != null)
 			return new String[] {"exp_Já existe o documento " + tipo + " " + numero + " de " + ano + "."};
+		// the document's number as the tax authority knows it (type, series, number) and its ATCUD when the series is registered
+		List<Object[]> serie = BaseDados.consulta("", "Select Serie, CodigoValidacao from TabTipoMovSeriesAT Where Tipo = ? and Ano = ?", tipo, ano).linhas;
+		String numDocAT = tipo + " " + (serie.isEmpty() || Tabela.texto(serie.get(0)[0]).trim().isEmpty() ? ano : Tabela.texto(serie.get(0)[0]).trim()) + "/" + n;
+		String atcud = serie.isEmpty() || Tabela.texto(serie.get(0)[1]).trim().isEmpty() ? "" : Tabela.texto(serie.get(0)[1]).trim() + "-" + n;
 		Object[] t0 = tot.linhas.get(0);
 		double total = num(t0[12]);
 		List<Object> v = new ArrayList<>(Arrays.asList(tipo, numero, ano, LocalDate.parse(data), LocalDateTime.now(),
@@ -251,7 +255,7 @@ public class Faturacao
 				doc.get("local"), doc.get("codPostal"), doc.get("contribuinte"), doc.get("pais"), num(doc.get("entregou")), doc.get("matricula"),
 				BaseDados.valor("Select Top 1 Vendedor from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto", u, tipo, cliente),
 				num(doc.get("condPag")), t0[6], t0[7], t0[8], total, tm.get(0)[1], tm.get(0)[2], u, doc.get("armazem"),
-				pagamentos.split(";")[0], doc.get("expedicao"), doc.get("obsGeral"), ""));
+				pagamentos.split(";")[0], doc.get("expedicao"), doc.get("obsGeral"), "", numDocAT, atcud));
 		StringBuilder iva = new StringBuilder();
 		for (int i = 0; i < 6; i++)
 		{
@@ -262,7 +266,7 @@ public class Faturacao
 		}
 		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, "
 				+ "Contribuinte, Pais, Entregou, Matricula, Vendedor, CondPag, Valor, Desconto, Iva, TotalDoc, Afecta, TipoMovClassifica, Utilizador, "
-				+ "Armazem, PagaComo, Expedicao, Observa, Atribuicoes" + iva + ", Estado, Modulo, ValorAtribuido, ValorIRS, DescontoFinanceiro) values ("
+				+ "Armazem, PagaComo, Expedicao, Observa, Atribuicoes, NumDocAT, ATCUD" + iva + ", Estado, Modulo, ValorAtribuido, ValorIRS, DescontoFinanceiro) values ("
 				+ "?, ".repeat(v.size()) + "'N', 'FC', 0, 0, 0)", v.toArray());
 		// the lines join the document, numbered as its own (Tipo + Numero + "." + order)
 		List<Object[]> linhas = BaseDados.consulta("", "Select NumRegisto from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto",

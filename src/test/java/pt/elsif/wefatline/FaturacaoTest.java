@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 import pt.elsif.wefatline.host.Start;
 
 /** Client invoicing (J18-J20, J24, J28 for invoices) from WMenu as user 01, against the stand-in server. */
@@ -311,5 +312,92 @@ public class FaturacaoTest extends AppTest
 		tocar(top, "Sim");
 		top = esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 0);
 		assertEquals("0.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+	}
+
+	/** A printed job's text. */
+	private static String ler(File f)
+	{
+		try
+		{
+			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		}
+		catch (java.io.IOException e)
+		{
+			return "";
+		}
+	}
+
+	/** The company prints on an ESC/POS 80 mm Bluetooth printer, as frmConfig saves it, and Bluetooth is on. */
+	private static void impressoraBluetooth()
+	{
+		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
+		db.open();
+		db.Database().execSQL("update Configura set PrinterModel = 1");
+		db.close();
+		SaveSettings.setStringSetting(RuntimeEnvironment.getApplication(), "zprinter", "00:11:22:33:44:55");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** J24 and J28: an invoice-receipt closed with its payment, then printed on the Bluetooth printer. */
+	@Test
+	public void encerraEImprime() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth();
+		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = lancar(produto(top, "QU001", 1));
+		top = voltar(top, 1);
+		tocar(top, "Encerrar");
+		// the closing screen: the type's next number, the total, paid as the client pays (Numerário)
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "Numerário") != null);
+		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
+		assertTrue(numero, numero.matches("\\d{8}"));
+		assertNotNull(vista(top.getWindow().getDecorView(), "26.39"));
+		File antes = BluetoothPrinter.getLastJobFile();
+		tocar(top, "Continuar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && BluetoothPrinter.getLastJobFile() != antes && ler(BluetoothPrinter.getLastJobFile()).contains("[[cut]]"));
+		String impresso = ler(BluetoothPrinter.getLastJobFile());
+		assertTrue(impresso, impresso.contains("Fatura-recibo"));
+		assertTrue(impresso, impresso.contains("FR " + java.time.LocalDate.now().getYear() + "/" + Integer.parseInt(numero)));
+		assertTrue(impresso, impresso.contains("Manuel Joaquim Fernandes") && impresso.contains("Queijo Serpa DOP"));
+		assertTrue(impresso, impresso.matches("(?s).*TOTAL GERAL +26\\.39.*") && impresso.matches("(?s).*Numerário +26\\.39.*"));
+	}
+
+	/**
+	 * J24 and J28: a simplified invoice to the final consumer, refused without a taxpayer number, closed, then
+	 * made into a PDF by the server and handed to a PDF viewer.
+	 */
+	@Test
+	public void encerraEGeraPDF() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = faturacao();
+		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura simplificada");
+		tocar(top, "Lançamentos");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = lancar(produto(top, "CE001", 1));
+		top = voltar(top, 1);
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "Numerário") != null);
+		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Fecho_txtContribuinte)).setText("");
+		tocar(top, "Continuar");
+		ok(top, "Não definiu o Contribuinte!");
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Fecho_txtContribuinte)).setText("999999990");
+		tocar(top, "Continuar");
+		// back at the start screen, the print dialog with the type's layout
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && !EProgressDialog.E_IsShown() && mostra("FT80 - Fatura - talão 80 mm"));
+		tocar(top, "Imprimir");
+		File pasta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		top = esperar(top, () -> !mostra("FT80 - Fatura - talão 80 mm") && pasta.list() != null && pasta.list().length > 0);
+		File[] pdfs = pasta.listFiles((d, n) -> n.startsWith("FS" + numero) && n.endsWith(".pdf"));
+		assertEquals(1, pdfs.length);
+		String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), Charset.forName("windows-1252"));
+		assertTrue(pdf.startsWith("%PDF-"));
+		assertTrue(pdf, pdf.contains("Fatura simplificada FS " + numero) && pdf.contains("Cerveja 33 cl") && pdf.contains("Total do documento: 4,80 EUR"));
 	}
 }
