@@ -230,7 +230,8 @@ public class Faturacao
 	private static String[] fechaNaTransacao(String u, String tipo, String cliente, String data, String numero, Map<String, String> doc,
 			String pagamentos, Map<String, String> transporte) throws SQLException
 	{
-		List<Object[]> tm = BaseDados.consulta("", "Select Mov_UltNumero, AfectaCli, TipoMovClassifica from TabTipoMov Where Codigo = ?", tipo).linhas;
+		List<Object[]> tm = BaseDados.consulta("", "Select Mov_UltNumero, AfectaCli, TipoMovClassifica, AfectaCaixa from TabTipoMov Where Codigo = ?",
+				tipo).linhas;
 		if (tm.isEmpty())
 			return new String[] {"exp_O tipo de movimento " + tipo + " não existe."};
 		Tabela tot = totalizadores(u, tipo, cliente);
@@ -274,7 +275,8 @@ public class Faturacao
 		for (int i = 0; i < linhas.size(); i++)
 			executa("Update MovProduto Set Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N' Where NumRegisto = ?",
 					numero, ano, LocalDate.parse(data), tipo + numero + "." + (i + 1), linhas.get(i)[0]);
-		for (String pg : pagamentos.split("<@>"))
+		// the payments, when the type moves the cash
+		for (String pg : Tabela.texto(tm.get(0)[3]).equals("NA") ? new String[0] : pagamentos.split("<@>"))
 		{
 			String[] cv = pg.split(";");
 			if (cv.length == 2 && cv[0].trim().length() > 0 && num(cv[1]) != 0)
@@ -670,7 +672,8 @@ public class Faturacao
 		String ano = p.s("data").trim().substring(0, Math.min(4, p.s("data").trim().length()));
 		List<Object[]> c = BaseDados.consulta("", "Select MovCliente.Data, MovCliente.Codigo, MovCliente.Descricao, MovCliente.Morada, "
 				+ "MovCliente.Local, MovCliente.CodPostal, MovCliente.Contribuinte, MovCliente.Valor, MovCliente.Desconto, MovCliente.Iva, "
-				+ "MovCliente.TotalDoc, TabTipoMov.Descricao, Armazens.Linha1, Armazens.Linha2, Armazens.Linha3, Armazens.Linha4 from MovCliente "
+				+ "MovCliente.TotalDoc, TabTipoMov.Descricao, Armazens.Linha1, Armazens.Linha2, Armazens.Linha3, Armazens.Linha4, "
+				+ "MovCliente.Atribuicoes from MovCliente "
 				+ "Inner Join TabTipoMov on TabTipoMov.Codigo = MovCliente.Tipo Left Join Armazens on Armazens.Codigo = MovCliente.Armazem "
 				+ "Where MovCliente.Tipo = ? and MovCliente.Numero = ? and MovCliente.Ano = ?", tipo, numero, ano).linhas;
 		if (c.isEmpty())
@@ -691,6 +694,8 @@ public class Faturacao
 		t.add("");
 		t.add("Total ilíquido: " + euros(num(d[7])) + "   Descontos: " + euros(num(d[8])) + "   IVA: " + euros(num(d[9])));
 		t.add("Total do documento: " + euros(num(d[10])) + " EUR");
+		if (Tabela.texto(d[16]).trim().length() > 0)
+			t.add("Regulariza: " + d[16]);
 		File f = BaseDados.ficheiro((p.b("directToPrinter") ? "impressora_" + p.s("printer").replaceAll("\\W", "") + "_" : "") + tipo + numero + "_"
 				+ ano + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
 		Files.write(f.toPath(), pdf(t));

@@ -630,3 +630,10 @@ insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Codigo, De
   AfectaSTK, AfectaCli) values
   ('FT', '', cast(year(@FT3) as varchar(4)), @FT3, cast(@FT3 as timestamp), 'FT.01.4.1', 'CE001', 'Cerveja 33 cl (pack de 6)', '4', 'C',
     'N', '01', '01', '01', 10, 'UN', 3.90, 3.90, 2, 'NOR', 23, 39.00, 8.97, 1, 'N', 'FC', 'S+', 'D+');
+
+-- A client with no documents yet, whose invoices and credit notes the invoicing tests issue and settle
+insert into Clientes (Codigo, Descricao, Situacao, Grupo, Familia, SubFamilia, Diversos, Morada, Local, CodPost, Contribuinte, Telefone,
+  Email, Contacto, Pais, Vendedor, Cobrador, PagaComo, PrecoStock, LimiteCredito, CondPag, Desconto1, DescontoPP, SujeitoPassivo,
+  Template, TemplateDescricao, DataCriacao) values
+  ('5', 'Pastelaria Flor do Guadiana, Lda.', '0', 'HOR', 'BJ', 'CAF', '0', 'Rua de Mértola, 40', 'Beja', '7800-475', '509876544',
+    '284 321 877', '', 'Rosa Valente', 'PT', '01', '01', 'TR', '1', 0, 30, 0, 0, 1, 0, '', '2024-02-12');

@@ -62,14 +62,13 @@ public class FaturacaoTest extends AppTest
 		for (int k = 1; k <= 3; k++)
 		{
 			String letras = linha.substring(0, k).toUpperCase();
-			top = esperar(top, () -> dialogo(pesquisa) != null && (vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null
-					|| lista(dialogo(pesquisa).getWindow().getDecorView()) == null && igual(dialogo(pesquisa).getWindow().getDecorView(), letras) != null));
-			if (vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null)
+			top = esperar(top, () -> dialogo(pesquisa) != null && (lista(dialogo(pesquisa).getWindow().getDecorView()) != null
+					|| igual(dialogo(pesquisa).getWindow().getDecorView(), letras) != null));
+			if (lista(dialogo(pesquisa).getWindow().getDecorView()) != null)
 				break;
 			igual(dialogo(pesquisa).getWindow().getDecorView(), letras).performClick();
 		}
-		top = esperar(top, () -> dialogo(pesquisa) != null && vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null);
-		tocarLinha(dialogo(pesquisa).getWindow().getDecorView(), linha, false);
+		linha(dialogo(pesquisa).getWindow().getDecorView(), linha);
 		return esperar(top, () -> dialogo(pesquisa) == null && vista(top(), linha) != null);
 	}
 
@@ -88,7 +87,11 @@ public class FaturacaoTest extends AppTest
 		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).setText(codigo);
 		top.findViewById(R.id.frmFaturaCli1_Ins_butVerProduto).performClick();
 		Activity ins = top;
-		top = esperar(top, () -> !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtDescricaoProduto)).length() > 0);
+		// the product, its VAT rate, unit and seller loaded
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtDescricaoProduto)).length() > 0
+				&& !((CTabPesqTabIvaNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqIva))._isVazio()
+				&& !((CTabPesqDefaultNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqUnidade))._isVazio()
+				&& !((CTabPesqDefaultNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqVendedor))._isVazio());
 		for (int i = 0; i < quantidade; i++)
 			top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade).findViewById(R.id.butMais).performClick();
 		return top;
@@ -149,6 +152,46 @@ public class FaturacaoTest extends AppTest
 					return l;
 			}
 		return null;
+	}
+
+	/** A tap on the row of the list under root that shows this text, whether it is scrolled into view or not. */
+	private static void linha(View root, String texto) throws Exception
+	{
+		AdapterView<?> l = esperarLista(root, texto);
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+		{
+			View v = l.getAdapter().getView(i, null, (ViewGroup) l);
+			if (temTexto(v, texto))
+			{
+				l.performItemClick(v, i, l.getAdapter().getItemId(i));
+				return;
+			}
+		}
+	}
+
+	/** The list under root, once a row of it shows this text. */
+	private static AdapterView<?> esperarLista(View root, String texto) throws Exception
+	{
+		esperar(ecra(), () -> {
+			AdapterView<?> l = lista(root);
+			for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+				if (temTexto(l.getAdapter().getView(i, null, (ViewGroup) l), texto))
+					return true;
+			return false;
+		});
+		return lista(root);
+	}
+
+	/** Whether a view not yet on show (a list's row) holds this text. */
+	private static boolean temTexto(View v, String texto)
+	{
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(texto))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (temTexto(((ViewGroup) v).getChildAt(i), texto))
+					return true;
+		return false;
 	}
 
 	/** A tap on the check box of the list row that shows this text. */
@@ -399,5 +442,59 @@ public class FaturacaoTest extends AppTest
 		String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), Charset.forName("windows-1252"));
 		assertTrue(pdf.startsWith("%PDF-"));
 		assertTrue(pdf, pdf.contains("Fatura simplificada FS " + numero) && pdf.contains("Cerveja 33 cl") && pdf.contains("Total do documento: 4,80 EUR"));
+	}
+
+	/** Closes the document of the lines screen, from the closing screen as it opens: the number it got. */
+	private static String encerrar(Activity top) throws Exception
+	{
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown()
+				&& texto(ecra(), R.id.frmFaturaCli1_Fecho_txtNumero).length() > 0);
+		top = Start.settle(top, 500);
+		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
+		tocar(top, "Continuar");
+		return numero;
+	}
+
+	/**
+	 * J24: a credit note settles the client's invoice it refers to: the return's reference is asked for, and
+	 * after closing the client's open documents are offered for the credit's amount.
+	 */
+	@Test
+	public void notaDeCreditoRegulariza() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = novoDocumento(faturacao(), "Fatura", "Pastelaria Flor do Guadiana");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = voltar(lancar(produto(top, "AZ001", 2)), 1);
+		String fatura = encerrar(top);
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && mostra("FT80 - Fatura - talão 80 mm"));
+		tocar(top, "Fechar");
+
+		top = escolher(top, "FT - Fatura", "Pesquisa de Tipos de Movimento", "Nota de crédito");
+		tocar(top, "Lançamentos");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown());
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins);
+		top = produto(top, "AZ001", 1);
+		tocar(top, "Lançar");
+		ok(top, "Tem que preencher o número da devolução.");
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtTipoDevolucao)).setText("FT");
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtNumeroDevolucao)).setText(fatura);
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtAnoDevolucao)).setText(String.valueOf(java.time.LocalDate.now().getYear()));
+		top = voltar(lancar(top), 1);
+		String nota = encerrar(top);
+		// the client's invoice, offered for the credit's amount
+		top = esperar(ecra(), () -> mostra("Valor a atribuir: 7.31") && vista(dialogo("Valor a atribuir").getWindow().getDecorView(), fatura) != null);
+		marcar(dialogo("Valor a atribuir").getWindow().getDecorView(), fatura);
+		assertTrue(mostra("Valor por atribuir: 0.00"));
+		tocar(top, "Processar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && mostra("FT80 - Fatura - talão 80 mm"));
+		tocar(top, "Imprimir");
+		File pasta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		top = esperar(top, () -> pasta.list((d, n) -> n.startsWith("NC" + nota)) != null && pasta.list((d, n) -> n.startsWith("NC" + nota)).length == 1);
+		String pdf = new String(Files.readAllBytes(pasta.listFiles((d, n) -> n.startsWith("NC" + nota))[0].toPath()), Charset.forName("windows-1252"));
+		assertTrue(pdf, pdf.contains("Nota de crédito NC " + nota) && pdf.contains("Total do documento: 7,31 EUR") && pdf.contains("Regulariza: FT " + fatura));
 	}
 }
