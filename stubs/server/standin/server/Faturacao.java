@@ -21,7 +21,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +37,7 @@ public class Faturacao
 	/** The date a document was opened with, until it has lines (whose date then rules): "user|type|client" -> date. */
 	static final Map<String, String> datas = new ConcurrentHashMap<>();
 
-	/** Remembers the date and warehouse a user opens a document with. */
+	/** Remembers the date a user opens a document with. */
 	static void abre(String utilizador, String tipo, String cliente, String data)
 	{
 		if (data.trim().length() >= 10)
@@ -577,6 +576,14 @@ public class Faturacao
 		return p.s("tipo") + ";" + r[0] + ";" + data + "<@>;;<@>inf_<@>inf_";
 	}
 
+	/** Files the credit-limit approval request that the validations asked for (PedidosAutorizacao). */
+	public static String WeFatLine_FaturaCli1_PedeAutorizacaoLimiteCredito(Pedido p) throws Exception
+	{
+		executa("Insert into PedidosAutorizacao (DataSys, Utilizador, Tipo, Cliente, Mensagem, Estado) values (?, ?, ?, ?, ?, 'P')",
+				LocalDateTime.now(), p.utilizador(), p.s("tipo"), p.s("cliente"), p.s("msg"));
+		return "1";
+	}
+
 	/** The client's documents that a credit (or debit) just issued may settle, with what each still owes. */
 	public static String GetDocumentos_Atribuicoes(Pedido p) throws Exception
 	{
@@ -690,7 +697,7 @@ public class Faturacao
 		t.add(String.format("%-10s %-34s %9s %10s %5s %11s", "Produto", "Descrição", "Quant.", "Preço", "IVA", "Valor"));
 		for (Object[] l : BaseDados.consulta("", "Select Codigo, Descricao, QuantNormal, PrecoAplicado, IvaTaxa, ValorIliq - TotalDesconto from MovProduto "
 				+ "Where Tipo = ? and Numero = ? and Ano = ? Order by NumRegisto", tipo, numero, ano).linhas)
-			t.add(String.format(new Locale("pt", "PT"), "%-10s %-34.34s %9.2f %10.2f %4.0f%% %11.2f", l[0], l[1], num(l[2]), num(l[3]), num(l[4]), num(l[5])));
+			t.add(String.format("%-10s %-34.34s %9s %10s %4.0f%% %11s", l[0], l[1], euros(num(l[2])), euros(num(l[3])), num(l[4]), euros(num(l[5]))));
 		t.add("");
 		t.add("Total ilíquido: " + euros(num(d[7])) + "   Descontos: " + euros(num(d[8])) + "   IVA: " + euros(num(d[9])));
 		t.add("Total do documento: " + euros(num(d[10])) + " EUR");
@@ -804,7 +811,10 @@ public class Faturacao
 	/** An amount as the screens show it: 1.234,56 */
 	static String euros(double v)
 	{
-		return String.format(new Locale("pt", "PT"), "%,.2f", v);
+		java.text.DecimalFormatSymbols s = new java.text.DecimalFormatSymbols();
+		s.setDecimalSeparator(',');
+		s.setGroupingSeparator('.');
+		return new java.text.DecimalFormat("#,##0.00", s).format(v);
 	}
 
 	//endregion

@@ -637,3 +637,7 @@ insert into Clientes (Codigo, Descricao, Situacao, Grupo, Familia, SubFamilia, D
   Template, TemplateDescricao, DataCriacao) values
   ('5', 'Pastelaria Flor do Guadiana, Lda.', '0', 'HOR', 'BJ', 'CAF', '0', 'Rua de Mértola, 40', 'Beja', '7800-475', '509876544',
     '284 321 877', '', 'Rosa Valente', 'PT', '01', '01', 'TR', '1', 0, 30, 0, 0, 1, 0, '', '2024-02-12');
+
+-- Credit-limit approval requests sent from the closing of a document (Estado 'P' pending)
+create table PedidosAutorizacao (NumRegisto int identity primary key, DataSys timestamp, Utilizador Texto, Tipo Texto, Cliente Texto,
+  Mensagem Memo, Estado Texto);

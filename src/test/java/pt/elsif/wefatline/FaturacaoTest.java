@@ -497,4 +497,29 @@ public class FaturacaoTest extends AppTest
 		String pdf = new String(Files.readAllBytes(pasta.listFiles((d, n) -> n.startsWith("NC" + nota))[0].toPath()), Charset.forName("windows-1252"));
 		assertTrue(pdf, pdf.contains("Nota de crédito NC " + nota) && pdf.contains("Total do documento: 7,31 EUR") && pdf.contains("Regulariza: FT " + fatura));
 	}
+
+	/**
+	 * J24: a document that takes the client over his credit limit is not closed; the approval request goes
+	 * to the server and the document stays open.
+	 */
+	@Test
+	public void limiteDeCredito() throws Exception
+	{
+		empresaConfigurada();
+		Activity top = novoDocumento(faturacao(), "Fatura", "Mercearia Central de Beja");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		// 25 x 32,50 + 6%: 861,25 on a balance of 147,26, over the limit of 1.000,00
+		top = voltar(lancar(produto(top, "AZ002", 25)), 1);
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> mostra("Enviar para Aprovação?"));
+		assertTrue(mostra("O cliente 2 - Mercearia Central de Beja, Unipessoal Lda. ultrapassa o limite de crédito"));
+		tocar(top, "Sim");
+		top = esperar(top, () -> !mostra("Enviar para Aprovação?") && !EProgressDialog.E_IsShown() && ecra() instanceof frmFaturaCli1 && linhas(top()) == 1);
+		assertFalse(EActivity.isActivityCreated(frmFaturaCli1_Fecho.class));
+
+		tocar(top, "Eliminar tudo");
+		tocar(top, "Sim");
+		esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 0);
+	}
 }
