@@ -196,13 +196,15 @@ public class Faturacao
 	}
 
 	/**
-	 * Closes the open document's selected lines into document tipo of that date: numbered (numero, when given and
-	 * free, else the type's next), with its header in MovCliente (the client's data as given, in doc), per VAT
-	 * table totals, the payments "code;value<@>..." in MovCaixa and the transport data. Returns {numero, ano},
-	 * or {"exp_..."}.
+	 * Closes the open document (user, type tipo, client)'s selected lines into a document of type emitido (tipo, or
+	 * the invoice a simplified invoice over its limit becomes) of that date: numbered (numero, when given for that
+	 * type, else the type's next), with its header in MovCliente (the client's data as given in doc), per VAT table
+	 * totals, its payments "code;value<@>..." in MovCaixa when the type moves the cash, and its transport data.
+	 * With a receipt type, a receipt of that type settles it and takes the payments. Returns {numero, ano,
+	 * receipt's numero or ""}, or {"exp_..."}.
 	 */
-	static String[] fecha(String utilizador, String tipo, String cliente, String data, String numero, Map<String, String> doc,
-			String pagamentos, Map<String, String> transporte) throws SQLException
+	static String[] fecha(String utilizador, String tipo, String cliente, String emitido, String recibo, String data, String numero,
+			Map<String, String> doc, String pagamentos, Map<String, String> transporte) throws SQLException
 	{
 		synchronized (BaseDados.class)
 		{
@@ -210,8 +212,8 @@ public class Faturacao
 			con.setAutoCommit(false);
 			try
 			{
-				String[] r = fechaNaTransacao(utilizador, tipo, cliente, data, numero, doc, pagamentos, transporte);
-				if (r.length == 2) con.commit(); else con.rollback();
+				String[] r = fechaNaTransacao(utilizador, tipo, cliente, emitido, recibo, data, numero, doc, pagamentos, transporte);
+				if (r.length > 1) con.commit(); else con.rollback();
 				return r;
 			}
 			catch (SQLException | RuntimeException e)
@@ -226,18 +228,71 @@ public class Faturacao
 		}
 	}
 
-	private static String[] fechaNaTransacao(String u, String tipo, String cliente, String data, String numero, Map<String, String> doc,
-			String pagamentos, Map<String, String> transporte) throws SQLException
+	private static String[] fechaNaTransacao(String u, String tipo, String cliente, String emitido, String recibo, String data, String numero,
+			Map<String, String> doc, String pagamentos, Map<String, String> transporte) throws SQLException
 	{
-		List<Object[]> tm = BaseDados.consulta("", "Select Mov_UltNumero, AfectaCli, TipoMovClassifica, AfectaCaixa from TabTipoMov Where Codigo = ?",
-				tipo).linhas;
-		if (tm.isEmpty())
-			return new String[] {"exp_O tipo de movimento " + tipo + " não existe."};
 		Tabela tot = totalizadores(u, tipo, cliente);
 		if (tot.linhas.isEmpty())
 			return new String[] {"exp_O documento não tem linhas selecionadas para encerrar."};
 		if (tot.linhas.size() > 6)
 			return new String[] {"exp_O documento não pode ter mais de 6 tabelas de IVA."};
+		String ano = data.substring(0, 4);
+		Object[] t0 = tot.linhas.get(0);
+		double total = num(t0[12]);
+		Object vendedor = BaseDados.valor("Select Top 1 Vendedor from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto", u, tipo, cliente);
+		List<Object> v = new ArrayList<>(Arrays.asList(LocalDate.parse(data).plusDays((long) num(doc.get("condPag"))), doc.get("matricula"),
+				num(doc.get("condPag")), t0[6], t0[7], t0[8], doc.get("expedicao"), doc.get("obsGeral")));
+		StringBuilder iva = new StringBuilder();
+		for (int i = 0; i < 6; i++)
+		{
+			Object[] t = i < tot.linhas.size() ? tot.linhas.get(i) : new Object[] {"", 0.0, 0.0, 0.0, 0.0, 0.0};
+			iva.append(", TabIva").append(i + 1).append(", TaxIva").append(i + 1).append(", Valor").append(i + 1).append(", Desconto")
+					.append(i + 1).append(", ValIva").append(i + 1).append(", TabIva").append(i + 1).append("MotivoIse");
+			v.addAll(Arrays.asList(t[0], t[1], t[2], t[3], t[5], motivo(doc.get("motivo" + (i + 1)), Tabela.texto(t[0]))));
+		}
+		String[] d = documento(emitido, tipo.equals(emitido) ? numero : "", data, u, cliente, doc, vendedor, total, num(doc.get("entregou")),
+				recibo.isEmpty() ? pagamentos : "", "", "DataVenc, Matricula, CondPag, Valor, Desconto, Iva, Expedicao, Observa" + iva, v);
+		if (d.length == 1)
+			return d;
+		// the lines join the document, numbered as its own (Tipo + Numero + "." + order)
+		List<Object[]> linhas = BaseDados.consulta("", "Select NumRegisto from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto",
+				u, tipo, cliente).linhas;
+		for (int i = 0; i < linhas.size(); i++)
+			executa("Update MovProduto Set Tipo = ?, Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N' Where NumRegisto = ?",
+					emitido, d[0], ano, LocalDate.parse(data), emitido + d[0] + "." + (i + 1), linhas.get(i)[0]);
+		List<Object> dt = new ArrayList<>(Arrays.asList(emitido, d[0], ano, cliente));
+		dt.addAll(transporte.values());
+		executa("Insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, " + String.join(", ", transporte.keySet()) + ") values (?, ?, ?, ?, 'C', "
+				+ "?, ".repeat(transporte.size()).replaceAll(", $", ")"), dt.toArray());
+		String nr = "";
+		if (!recibo.isEmpty())
+		{
+			// the receipt settles the whole invoice and takes its payments
+			String[] r = documento(recibo, "", data, u, cliente, doc, vendedor, total, total, pagamentos, emitido + " " + d[0],
+					"Valor, ValorAtribuido", new ArrayList<>(Arrays.asList(total, total)));
+			if (r.length == 1)
+				return r;
+			nr = r[0];
+			executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", recibo, nr, ano,
+					emitido, d[0], ano, total);
+			executa("Update MovCliente Set ValorAtribuido = ? Where Tipo = ? and Numero = ? and Ano = ?", total, emitido, d[0], ano);
+		}
+		datas.remove(u + "|" + tipo + "|" + cliente);
+		return new String[] {d[0], ano, nr};
+	}
+
+	/**
+	 * Issues a document header of type tipo (numbered numero when given, else the type's next) in MovCliente
+	 * with the given columns and values besides those every document has, and its payments in MovCaixa when the
+	 * type moves the cash. Returns {numero, ano}, or {"exp_..."}.
+	 */
+	private static String[] documento(String tipo, String numero, String data, String u, String cliente, Map<String, String> doc, Object vendedor,
+			double total, double entregou, String pagamentos, String atribuicoes, String colunas, List<Object> valores) throws SQLException
+	{
+		List<Object[]> tm = BaseDados.consulta("", "Select Mov_UltNumero, AfectaCli, TipoMovClassifica, AfectaCaixa, Modulo from TabTipoMov "
+				+ "Where Codigo = ?", tipo).linhas;
+		if (tm.isEmpty())
+			return new String[] {"exp_O tipo de movimento " + tipo + " não existe."};
 		String ano = data.substring(0, 4);
 		int ultimo = Tabela.texto(tm.get(0)[0]).trim().matches("\\d+") ? Integer.parseInt(Tabela.texto(tm.get(0)[0]).trim()) : 0;
 		int n = numero.trim().matches("\\d+") ? Integer.parseInt(numero.trim()) : ultimo + 1;
@@ -248,33 +303,14 @@ public class Faturacao
 		List<Object[]> serie = BaseDados.consulta("", "Select Serie, CodigoValidacao from TabTipoMovSeriesAT Where Tipo = ? and Ano = ?", tipo, ano).linhas;
 		String numDocAT = tipo + " " + (serie.isEmpty() || Tabela.texto(serie.get(0)[0]).trim().isEmpty() ? ano : Tabela.texto(serie.get(0)[0]).trim()) + "/" + n;
 		String atcud = serie.isEmpty() || Tabela.texto(serie.get(0)[1]).trim().isEmpty() ? "" : Tabela.texto(serie.get(0)[1]).trim() + "-" + n;
-		Object[] t0 = tot.linhas.get(0);
-		double total = num(t0[12]);
-		List<Object> v = new ArrayList<>(Arrays.asList(tipo, numero, ano, LocalDate.parse(data), LocalDateTime.now(),
-				LocalDate.parse(data).plusDays((long) num(doc.get("condPag"))), cliente, doc.get("nome"), doc.get("defere"), doc.get("morada"),
-				doc.get("local"), doc.get("codPostal"), doc.get("contribuinte"), doc.get("pais"), num(doc.get("entregou")), doc.get("matricula"),
-				BaseDados.valor("Select Top 1 Vendedor from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto", u, tipo, cliente),
-				num(doc.get("condPag")), t0[6], t0[7], t0[8], total, tm.get(0)[1], tm.get(0)[2], u, doc.get("armazem"),
-				pagamentos.split(";")[0], doc.get("expedicao"), doc.get("obsGeral"), "", numDocAT, atcud));
-		StringBuilder iva = new StringBuilder();
-		for (int i = 0; i < 6; i++)
-		{
-			Object[] t = i < tot.linhas.size() ? tot.linhas.get(i) : new Object[] {"", 0.0, 0.0, 0.0, 0.0, 0.0};
-			iva.append(", TabIva").append(i + 1).append(", TaxIva").append(i + 1).append(", Valor").append(i + 1).append(", Desconto")
-					.append(i + 1).append(", ValIva").append(i + 1).append(", TabIva").append(i + 1).append("MotivoIse");
-			v.addAll(Arrays.asList(t[0], t[1], t[2], t[3], t[5], motivo(doc.get("motivo" + (i + 1)), Tabela.texto(t[0]))));
-		}
-		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, "
-				+ "Contribuinte, Pais, Entregou, Matricula, Vendedor, CondPag, Valor, Desconto, Iva, TotalDoc, Afecta, TipoMovClassifica, Utilizador, "
-				+ "Armazem, PagaComo, Expedicao, Observa, Atribuicoes, NumDocAT, ATCUD" + iva + ", Estado, Modulo, ValorAtribuido, ValorIRS, DescontoFinanceiro) values ("
-				+ "?, ".repeat(v.size()) + "'N', 'FC', 0, 0, 0)", v.toArray());
-		// the lines join the document, numbered as its own (Tipo + Numero + "." + order)
-		List<Object[]> linhas = BaseDados.consulta("", "Select NumRegisto from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto",
-				u, tipo, cliente).linhas;
-		for (int i = 0; i < linhas.size(); i++)
-			executa("Update MovProduto Set Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N' Where NumRegisto = ?",
-					numero, ano, LocalDate.parse(data), tipo + numero + "." + (i + 1), linhas.get(i)[0]);
-		// the payments, when the type moves the cash
+		List<Object> v = new ArrayList<>(Arrays.asList(tipo, numero, ano, LocalDate.parse(data), LocalDateTime.now(), cliente, doc.get("nome"),
+				doc.get("defere"), doc.get("morada"), doc.get("local"), doc.get("codPostal"), doc.get("contribuinte"), doc.get("pais"), vendedor, total, entregou, tm.get(0)[1], tm.get(0)[4], tm.get(0)[2], u,
+				doc.get("armazem"), pagamentos.split(";")[0], atribuicoes, numDocAT, atcud));
+		v.addAll(valores);
+		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, Contribuinte, Pais, "
+				+ "Vendedor, TotalDoc, Entregou, "
+				+ "Afecta, Modulo, TipoMovClassifica, Utilizador, Armazem, PagaComo, Atribuicoes, NumDocAT, ATCUD, " + colunas + ", Estado) values ("
+				+ "?, ".repeat(v.size()) + "'N')", v.toArray());
 		for (String pg : Tabela.texto(tm.get(0)[3]).equals("NA") ? new String[0] : pagamentos.split("<@>"))
 		{
 			String[] cv = pg.split(";");
@@ -283,13 +319,8 @@ public class Faturacao
 						+ "(Select Caixa from UtilConfGeral Where Utilizador = ?), ?, ?)", tipo, numero, ano, LocalDate.parse(data), u,
 						doc.get("armazem"), u, cv[0].trim(), num(cv[1]));
 		}
-		List<Object> dt = new ArrayList<>(Arrays.asList(tipo, numero, ano, cliente));
-		dt.addAll(transporte.values());
-		executa("Insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, " + String.join(", ", transporte.keySet()) + ") values (?, ?, ?, ?, 'C', "
-				+ "?, ".repeat(transporte.size()).replaceAll(", $", ")"), dt.toArray());
 		if (n > ultimo)
 			executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ?", numero, tipo);
-		datas.remove(u + "|" + tipo + "|" + cliente);
 		return new String[] {numero, ano};
 	}
 
@@ -500,10 +531,21 @@ public class Faturacao
 		Tabela fecho = new Tabela("FaturaCli1_Fecho", "ProxNumTabTipoMov", "PedeRGPD INTEGER", "FS_Converte INTEGER", "FS_Mensagem", "FS_TipoVenda",
 				"FS_TipoRecibo", "TemMoradasAlt INTEGER", "EDI INTEGER", "NumEncCli_EDI", "CodigoFornecedor_EDI", "EAN_Facturar_EDI", "Departamento_EDI",
 				"CodigoLocalEntrega_EDI", "Tem_eInvoice INTEGER");
-		fecho.linha(prox, 0, 0, "", "", "", num(BaseDados.valor("Select Count(*) from ClientesMoradas Where Cliente = ? and TipoMorada = 'N'", cliente)) > 0 ? 1 : 0,
+		// a simplified invoice over ParamGeral's limit must be converted into an invoice and its receipt
+		Tabela tot = totalizadores(u, tipo, cliente);
+		List<Object[]> lim = BaseDados.consulta("", "Select FS_AplicaLimites, FS_LimiteBens, FS_LimitesComIVA, "
+				+ "(Select TipoMovClassifica from TabTipoMov Where Codigo = ?) from ParamGeral", tipo).linhas;
+		Object[] l = lim.get(0), t0 = tot.linhas.isEmpty() ? null : tot.linhas.get(0);
+		double valor = t0 == null ? 0 : num(l[2]) == 1 ? num(t0[12]) : num(t0[6]) - num(t0[7]);
+		boolean converte = "FS".equals(Tabela.texto(l[3])) && num(l[0]) == 1 && num(l[1]) > 0 && valor > num(l[1]);
+		fecho.linha(prox, 0, converte ? 1 : 0, converte ? "O valor da fatura simplificada (" + euros(valor) + " EUR) ultrapassa o limite de " + euros(num(l[1]))
+						+ " EUR: o documento é emitido como fatura e recibo." : "",
+				converte ? BaseDados.valor("Select Top 1 Codigo from TabTipoMov Where Modulo = 'FC' and AfectaCli = 'D+' and TipoMovClassifica = 'FT' Order by Codigo") : "",
+				converte ? BaseDados.valor("Select Top 1 Codigo from TabTipoMov Where Modulo = 'CL' and AfectaCli like 'C%' and Recibo = 1 Order by Codigo") : "",
+				num(BaseDados.valor("Select Count(*) from ClientesMoradas Where Cliente = ? and TipoMorada = 'N'", cliente)) > 0 ? 1 : 0,
 				0, "", "", "", "", "", 0);
 		String data = p.s("data").trim().length() >= 10 ? p.s("data").trim().substring(0, 10) : data(u, tipo, cliente);
-		return BaseDados.db3(Arrays.asList(fecho, totalizadores(u, tipo, cliente), dadosTransporte(tipo, cliente, p.s("armazem"), data),
+		return BaseDados.db3(Arrays.asList(fecho, tot, dadosTransporte(tipo, cliente, p.s("armazem"), data),
 				new Tabela("MsgErro", "Msg"),
 				BaseDados.consulta("TabIva", "Select Codigo, Descricao, Taxa, Incluido, MotivoIseIva from TabIva"),
 				BaseDados.consulta("PagaComo", "Select Codigo, Descricao, Reembolso, Foto from PagaComo"),
@@ -542,8 +584,8 @@ public class Faturacao
 
 	/**
 	 * Closes the document with the closing screen's data (FaturaCli1_FechaDoc's parameters). Answers
-	 * "tipo;numero;data<@>receipt tipo;numero;data<@>message on the document<@>message on the receipt": no receipt
-	 * is issued apart (a document that takes payment carries it, in MovCaixa) and no document goes to the tax
+	 * "tipo;numero;data<@>receipt tipo;numero;data<@>message on the document<@>message on the receipt": a receipt
+	 * when a simplified invoice was converted (tipo_FS_Venda, tipo_FS_Recibo); no document goes to the tax
 	 * authority from here (ParamGeral.ModoEnvioAT), so both messages are empty.
 	 */
 	public static String WeFatLine_FaturaCli1_FechoDoc(Pedido p) throws Exception
@@ -570,10 +612,13 @@ public class Faturacao
 				"descarga_rua", "descarga_policia", "descarga_morada", "descarga_localidade", "descarga_distrito", "descarga_pais", "descarga_entregaID"})
 			transporte.put(k, p.s(k));
 		transporte.put("ModoExpedicao", p.s("carga_expedicao"));
-		String[] r = fecha(p.utilizador(), p.s("tipo"), p.s("cliente"), data, p.s("numero"), doc, p.s("listaPagaComo"), transporte);
+		// a simplified invoice over its limit is issued as the invoice type chosen, settled by a receipt
+		String emitido = p.s("tipo_FS_Venda").trim().isEmpty() ? p.s("tipo") : p.s("tipo_FS_Venda").trim();
+		String recibo = p.s("tipo_FS_Venda").trim().isEmpty() ? "" : p.s("tipo_FS_Recibo").trim();
+		String[] r = fecha(p.utilizador(), p.s("tipo"), p.s("cliente"), emitido, recibo, data, p.s("numero"), doc, p.s("listaPagaComo"), transporte);
 		if (r.length == 1)
 			return r[0];
-		return p.s("tipo") + ";" + r[0] + ";" + data + "<@>;;<@>inf_<@>inf_";
+		return emitido + ";" + r[0] + ";" + data + "<@>" + (recibo.isEmpty() ? ";;" : recibo + ";" + r[2] + ";" + data) + "<@>inf_<@>inf_";
 	}
 
 	/** Files the credit-limit approval request that the validations asked for (PedidosAutorizacao). */

@@ -641,3 +641,7 @@ insert into Clientes (Codigo, Descricao, Situacao, Grupo, Familia, SubFamilia, D
 -- Credit-limit approval requests sent from the closing of a document (Estado 'P' pending)
 create table PedidosAutorizacao (NumRegisto int identity primary key, DataSys timestamp, Utilizador Texto, Tipo Texto, Cliente Texto,
   Mensagem Memo, Estado Texto);
+
+-- Simplified invoices are limited to 1.000,00 EUR with VAT; one over it is issued as an invoice and its receipt
+-- (this changes the ParamGeral row above)
+update ParamGeral set FS_AplicaLimites = 1, FS_LimiteBens = 1000, FS_LimitesComIVA = 1;

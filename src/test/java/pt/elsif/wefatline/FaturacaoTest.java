@@ -57,7 +57,13 @@ public class FaturacaoTest extends AppTest
 	 */
 	private static Activity escolher(Activity top, String campo, String pesquisa, String linha) throws Exception
 	{
-		tocar(top, campo);
+		return escolher(top, top.getWindow().getDecorView(), campo, pesquisa, linha);
+	}
+
+	/** As above, the field being the one under root. */
+	private static Activity escolher(Activity top, View root, String campo, String pesquisa, String linha) throws Exception
+	{
+		vista(root, campo).performClick();
 		// the letters' buttons narrow the list down: the row's first letter, then its first two, ...
 		for (int k = 1; k <= 3; k++)
 		{
@@ -357,6 +363,17 @@ public class FaturacaoTest extends AppTest
 		assertEquals("0.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
 	}
 
+	/** What the Bluetooth printer printed since the test began (this test's files folder). */
+	private static String impresso()
+	{
+		File f = BluetoothPrinter.getLastJobFile();
+		File[] jobs = f == null ? new File[0] : f.getParentFile().listFiles((d, n) -> n.startsWith("impressao_"));
+		StringBuilder sb = new StringBuilder();
+		for (File j : jobs)
+			sb.append(ler(j));
+		return sb.toString();
+	}
+
 	/** A printed job's text. */
 	private static String ler(File f)
 	{
@@ -398,10 +415,9 @@ public class FaturacaoTest extends AppTest
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		assertTrue(numero, numero.matches("\\d{8}"));
 		assertNotNull(vista(top.getWindow().getDecorView(), "26.39"));
-		File antes = BluetoothPrinter.getLastJobFile();
 		tocar(top, "Continuar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && BluetoothPrinter.getLastJobFile() != antes && ler(BluetoothPrinter.getLastJobFile()).contains("[[cut]]"));
-		String impresso = ler(BluetoothPrinter.getLastJobFile());
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("[[cut]]"));
+		String impresso = impresso();
 		assertTrue(impresso, impresso.contains("Fatura-recibo"));
 		assertTrue(impresso, impresso.contains("FR " + java.time.LocalDate.now().getYear() + "/" + Integer.parseInt(numero)));
 		assertTrue(impresso, impresso.contains("Manuel Joaquim Fernandes") && impresso.contains("Queijo Serpa DOP"));
@@ -521,5 +537,38 @@ public class FaturacaoTest extends AppTest
 		tocar(top, "Eliminar tudo");
 		tocar(top, "Sim");
 		esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 0);
+	}
+
+	/**
+	 * J24 and J28: a simplified invoice over its limit must be converted: refused until the invoice and
+	 * receipt types are chosen, it is issued as an invoice settled by a receipt, and both are printed.
+	 */
+	@Test
+	public void faturaSimplificadaConvertida() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth();
+		Activity top = faturacao();
+		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura simplificada");
+		tocar(top, "Lançamentos");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = voltar(lancar(produto(top, "AZ002", 31)), 1);
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "ultrapassa o limite") != null);
+		tocar(top, "Continuar");
+		ok(top, "Não definiu o tipo de movimento FATURA da conversão em Fatura Recibo!");
+		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura");
+		top = escolher(top, top.findViewById(R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Recibo), "Tipo de Movimento - Clique para selecionar",
+				"Pesquisa de Tipos de Movimento", "Recibo");
+		tocar(top, "Continuar");
+		// the invoice (original and duplicate) and its receipt printed
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("Referente a:FT "));
+		java.util.regex.Matcher fatura = java.util.regex.Pattern.compile("Fatura +FT \\d{4}/(\\d+)").matcher(impresso());
+		assertTrue(impresso(), fatura.find());
+		assertTrue(impresso(), impresso().matches("(?s).*TOTAL GERAL +1,067\\.95.*") && impresso().matches("(?s).*Recibo +RE \\d{4}/\\d+.*")
+				&& impresso().matches("(?s).*Numerário +1,067\\.95.*"));
+		assertTrue(impresso(), impresso().contains("Referente a:FT " + String.format("%08d", Integer.parseInt(fatura.group(1)))));
 	}
 }
