@@ -57,13 +57,13 @@ public class FaturacaoTest extends AppTest
 	 */
 	private static Activity escolher(Activity top, String campo, String pesquisa, String linha) throws Exception
 	{
-		return escolher(top, top.getWindow().getDecorView(), campo, pesquisa, linha);
+		return escolher(top, vista(top.getWindow().getDecorView(), campo), pesquisa, linha);
 	}
 
-	/** As above, the field being the one under root. */
-	private static Activity escolher(Activity top, View root, String campo, String pesquisa, String linha) throws Exception
+	/** As above, the field being that view. */
+	private static Activity escolher(Activity top, View campo, String pesquisa, String linha) throws Exception
 	{
-		vista(root, campo).performClick();
+		campo.performClick();
 		// the letters' buttons narrow the list down: the row's first letter, then its first two, ...
 		for (int k = 1; k <= 3; k++)
 		{
@@ -87,20 +87,31 @@ public class FaturacaoTest extends AppTest
 		return esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
 	}
 
-	/** In the line screen: the product's code, its data from the server, and taps on "+" up to the quantity. */
+	/**
+	 * In the line screen: the product's code (none: one picked already), its data from the server, and taps on
+	 * "+" up to the quantity.
+	 */
 	private static Activity produto(Activity top, String codigo, int quantidade) throws Exception
 	{
-		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).setText(codigo);
-		top.findViewById(R.id.frmFaturaCli1_Ins_butVerProduto).performClick();
+		if (codigo != null)
+		{
+			((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).setText(codigo);
+			top.findViewById(R.id.frmFaturaCli1_Ins_butVerProduto).performClick();
+		}
 		Activity ins = top;
-		// the product, its VAT rate, unit and seller loaded
-		top = esperar(top, () -> !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtDescricaoProduto)).length() > 0
-				&& !((CTabPesqTabIvaNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqIva))._isVazio()
-				&& !((CTabPesqDefaultNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqUnidade))._isVazio()
-				&& !((CTabPesqDefaultNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqVendedor))._isVazio());
+		top = esperar(top, () -> carregada(ins));
 		for (int i = 0; i < quantidade; i++)
 			top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade).findViewById(R.id.butMais).performClick();
 		return top;
+	}
+
+	/** Whether the line screen shows a product with its VAT rate, unit and seller loaded. */
+	private static boolean carregada(Activity ins)
+	{
+		return !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtDescricaoProduto)).length() > 0
+				&& !((CTabPesqTabIvaNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqIva))._isVazio()
+				&& !((CTabPesqDefaultNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqUnidade))._isVazio()
+				&& !((CTabPesqDefaultNew) ins.findViewById(R.id.frmFaturaCli1_Ins_ctabPesqVendedor))._isVazio();
 	}
 
 	/** Lançar, and the line screen cleared for the next line. */
@@ -289,13 +300,17 @@ public class FaturacaoTest extends AppTest
 		tocar(top, "Ver Tot.");
 		ok(top, "Não selecionou nenhum produto!");
 
-		top = produto(top, "5607123000037", 0);
-		assertEquals("Arroz Carolino 1 kg", texto(top, R.id.frmFaturaCli1_Ins_txtDescricaoProduto));
+		// a product from the product picker: the client's price list (2) and discount
+		top = escolher(top, top.findViewById(R.id.frmFaturaCli1_Ins_butPesqProduto), "Seleção de Produtos", "Arroz Carolino 1 kg");
+		top = produto(top, null, 0);
+		assertEquals("AR001", texto(top, R.id.frmFaturaCli1_Ins_txtProduto));
 		assertEquals(1.35, ((EValor) top.findViewById(R.id.frmFaturaCli1_Ins_evalPreco)).e_getValor(), 0.001);
 		assertEquals(5, ((EValor) top.findViewById(R.id.frmFaturaCli1_Ins_evalDesc1)).e_getValor(), 0.001);
 		tocar(top, "Lançar");
 		ok(top, "Quantidade não pode ser 0.");
-		top = produto(top, "AR001", 2);
+		// the same product by its barcode
+		top = produto(top, "5607123000037", 2);
+		assertEquals("Arroz Carolino 1 kg", texto(top, R.id.frmFaturaCli1_Ins_txtDescricaoProduto));
 		tocar(top, "Ver Tot.");
 		top = esperar(top, () -> mostra("Fechar") && ((TextView) dialogo("Fechar").findViewById(R.id.frmfaturacli1_totais_linha_lblLinTotal)).length() > 0);
 		// 2 x 1,35 less 5%, plus 6% VAT
@@ -308,8 +323,8 @@ public class FaturacaoTest extends AppTest
 
 		// the line, changed to 3
 		tocar(top, "Alterar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class) && !EProgressDialog.E_IsShown()
-				&& ecra() instanceof frmFaturaCli1_Ins && "AR001".equals(texto(ecra(), R.id.frmFaturaCli1_Ins_txtProduto)));
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins && "AR001".equals(texto(ecra(), R.id.frmFaturaCli1_Ins_txtProduto))
+				&& carregada(ecra()));
 		assertEquals(2, ((EMaisMenos) top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade)).e_getValor(), 0.001);
 		assertFalse(top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto).isEnabled());
 		top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade).findViewById(R.id.butMais).performClick();
@@ -560,7 +575,7 @@ public class FaturacaoTest extends AppTest
 		tocar(top, "Continuar");
 		ok(top, "Não definiu o tipo de movimento FATURA da conversão em Fatura Recibo!");
 		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura");
-		top = escolher(top, top.findViewById(R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Recibo), "Tipo de Movimento - Clique para selecionar",
+		top = escolher(top, vista(top.findViewById(R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Recibo), "Tipo de Movimento - Clique para selecionar"),
 				"Pesquisa de Tipos de Movimento", "Recibo");
 		tocar(top, "Continuar");
 		// the invoice (original and duplicate) and its receipt printed
