@@ -258,8 +258,9 @@ public class Faturacao
 		List<Object[]> linhas = BaseDados.consulta("", "Select NumRegisto from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto",
 				u, tipo, cliente).linhas;
 		for (int i = 0; i < linhas.size(); i++)
-			executa("Update MovProduto Set Tipo = ?, Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N' Where NumRegisto = ?",
-					emitido, d[0], ano, LocalDate.parse(data), emitido + d[0] + "." + (i + 1), linhas.get(i)[0]);
+			executa("Update MovProduto Set Tipo = ?, Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N', "
+					+ "AfectaCli = (Select AfectaCli from TabTipoMov Where Codigo = ?) Where NumRegisto = ?",
+					emitido, d[0], ano, LocalDate.parse(data), emitido + d[0] + "." + (i + 1), emitido, linhas.get(i)[0]);
 		List<Object> dt = new ArrayList<>(Arrays.asList(emitido, d[0], ano, cliente));
 		dt.addAll(transporte.values());
 		executa("Insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, " + String.join(", ", transporte.keySet()) + ") values (?, ?, ?, ?, 'C', "
@@ -304,13 +305,13 @@ public class Faturacao
 		String numDocAT = tipo + " " + (serie.isEmpty() || Tabela.texto(serie.get(0)[0]).trim().isEmpty() ? ano : Tabela.texto(serie.get(0)[0]).trim()) + "/" + n;
 		String atcud = serie.isEmpty() || Tabela.texto(serie.get(0)[1]).trim().isEmpty() ? "" : Tabela.texto(serie.get(0)[1]).trim() + "-" + n;
 		List<Object> v = new ArrayList<>(Arrays.asList(tipo, numero, ano, LocalDate.parse(data), LocalDateTime.now(), cliente, doc.get("nome"),
-				doc.get("defere"), doc.get("morada"), doc.get("local"), doc.get("codPostal"), doc.get("contribuinte"), doc.get("pais"), vendedor, total, entregou, tm.get(0)[1], tm.get(0)[4], tm.get(0)[2], u,
-				doc.get("armazem"), pagamentos.split(";")[0], atribuicoes, numDocAT, atcud));
+				doc.get("defere"), doc.get("morada"), doc.get("local"), doc.get("codPostal"), doc.get("contribuinte"), doc.get("pais"), vendedor,
+				total, entregou, tm.get(0)[1], tm.get(0)[4], tm.get(0)[2], u, doc.get("armazem"), pagamentos.split(";")[0], atribuicoes, numDocAT,
+				atcud));
 		v.addAll(valores);
 		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, Contribuinte, Pais, "
-				+ "Vendedor, TotalDoc, Entregou, "
-				+ "Afecta, Modulo, TipoMovClassifica, Utilizador, Armazem, PagaComo, Atribuicoes, NumDocAT, ATCUD, " + colunas + ", Estado) values ("
-				+ "?, ".repeat(v.size()) + "'N')", v.toArray());
+				+ "Vendedor, TotalDoc, Entregou, Afecta, Modulo, TipoMovClassifica, Utilizador, Armazem, PagaComo, Atribuicoes, NumDocAT, ATCUD, "
+				+ colunas + ", Estado) values (" + "?, ".repeat(v.size()) + "'N')", v.toArray());
 		for (String pg : Tabela.texto(tm.get(0)[3]).equals("NA") ? new String[0] : pagamentos.split("<@>"))
 		{
 			String[] cv = pg.split(";");
@@ -538,10 +539,13 @@ public class Faturacao
 		Object[] l = lim.get(0), t0 = tot.linhas.isEmpty() ? null : tot.linhas.get(0);
 		double valor = t0 == null ? 0 : num(l[2]) == 1 ? num(t0[12]) : num(t0[6]) - num(t0[7]);
 		boolean converte = "FS".equals(Tabela.texto(l[3])) && num(l[0]) == 1 && num(l[1]) > 0 && valor > num(l[1]);
-		fecho.linha(prox, 0, converte ? 1 : 0, converte ? "O valor da fatura simplificada (" + euros(valor) + " EUR) ultrapassa o limite de " + euros(num(l[1]))
-						+ " EUR: o documento é emitido como fatura e recibo." : "",
-				converte ? BaseDados.valor("Select Top 1 Codigo from TabTipoMov Where Modulo = 'FC' and AfectaCli = 'D+' and TipoMovClassifica = 'FT' Order by Codigo") : "",
-				converte ? BaseDados.valor("Select Top 1 Codigo from TabTipoMov Where Modulo = 'CL' and AfectaCli like 'C%' and Recibo = 1 Order by Codigo") : "",
+		String mensagem = converte ? "O valor da fatura simplificada (" + euros(valor) + " EUR) ultrapassa o limite de " + euros(num(l[1]))
+				+ " EUR: o documento é emitido como fatura e recibo." : "";
+		Object venda = converte ? BaseDados.valor("Select Top 1 Codigo from TabTipoMov Where Modulo = 'FC' and AfectaCli = 'D+' "
+				+ "and TipoMovClassifica = 'FT' Order by Codigo") : "";
+		Object recibo = converte ? BaseDados.valor("Select Top 1 Codigo from TabTipoMov Where Modulo = 'CL' and AfectaCli like 'C%' and Recibo = 1 "
+				+ "Order by Codigo") : "";
+		fecho.linha(prox, 0, converte ? 1 : 0, mensagem, venda, recibo,
 				num(BaseDados.valor("Select Count(*) from ClientesMoradas Where Cliente = ? and TipoMorada = 'N'", cliente)) > 0 ? 1 : 0,
 				0, "", "", "", "", "", 0);
 		String data = p.s("data").trim().length() >= 10 ? p.s("data").trim().substring(0, 10) : data(u, tipo, cliente);

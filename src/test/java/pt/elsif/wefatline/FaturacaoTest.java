@@ -299,6 +299,10 @@ public class FaturacaoTest extends AppTest
 		ok(top, "Produto não selecionado.");
 		tocar(top, "Ver Tot.");
 		ok(top, "Não selecionou nenhum produto!");
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).setText("ZZ999");
+		top.findViewById(R.id.frmFaturaCli1_Ins_butVerProduto).performClick();
+		top = esperar(top, () -> mostra("O produto ZZ999 não existe."));
+		ok(top, "O produto ZZ999 não existe.");
 
 		// a product from the product picker: the client's price list (2) and discount
 		top = escolher(top, top.findViewById(R.id.frmFaturaCli1_Ins_butPesqProduto), "Seleção de Produtos", "Arroz Carolino 1 kg");
