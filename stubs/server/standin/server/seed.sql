@@ -616,3 +616,27 @@ insert into HistoricoObs (Codigo, Observa) values
   ('002', 'Produto para substituição de unidade danificada'),
   ('003', 'Oferta de campanha: não cobrar'),
   ('004', 'Cliente levanta no armazém');
+
+-- Receipts (Recibos): a receipt's prompt-payment discount is issued as a document of type DP (TabTipoMov.TipoDesconto),
+-- and the clients' totals are worked out with 2 decimals, rounded half up (Clientes.DecTotalGeral, ArreTotalGeral), as
+-- the PP discount is. A receipt of client 1 that was cancelled (kept in log_movcliente) shows among second copies.
+update TabTipoMov set TipoDesconto = 'DP' where Codigo in ('RE', 'RT');
+update Clientes set DecTotalGeral = 2, ArreTotalGeral = 1;
+insert into log_movcliente (NumRegisto, Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal,
+  Contribuinte, Pais, Vendedor, Valor, Desconto, Iva, TotalDoc, ValorAtribuido, Atribuicoes, Afecta, Estado, Modulo, TipoMovClassifica,
+  Utilizador, Armazem, PagaComo, Entregou, Observa)
+  select 100, 'RE', '00000002', cast(year(current_date) as varchar(4)), current_date, current_timestamp, Codigo, Descricao, '', Morada,
+    Local, CodPost, Contribuinte, Pais, '05', 100, 0, 0, 100, 100, 'FT 00000002', 'C+', 'A', 'CL', 'RC', '01', '01', 'NU', 100,
+    'Anulado: valor errado'
+  from Clientes where Codigo = '1';
+update TabTipoMov set Mov_UltNumero = '00000002' where Codigo = 'RE';
+-- The transport data that the closing of the issued invoices stored (their second copies print it): loaded at the
+-- warehouse, unloaded at the client's address
+insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, ModoExpedicao, Data_Inicio, Hora_Inicio, Carga_Armazem,
+  Carga_ArmazemDescricao, Carga_CodPostal, Carga_Morada, Carga_Localidade, Carga_Distrito, Carga_Pais, Descarga_CodPostal,
+  Descarga_Morada, Descarga_Localidade, Descarga_Distrito, Descarga_Pais)
+  select m.Tipo, m.Numero, m.Ano, m.Codigo, 'C', 'VP', cast(m.Data as varchar(10)), formatdatetime(m.DataSys, 'HH:mm'), a.Codigo,
+    a.Descricao, a.CodPost, a.Morada, a.Local, 'Beja', 'PT', m.CodPostal, m.Morada, m.Local,
+    IsNull((select Distrito from TabPostal where Codigo = m.CodPostal), ''), m.Pais
+  from MovCliente m inner join Armazens a on a.Codigo = m.Armazem
+  where m.Modulo = 'FC' and not exists (select 1 from DadosTransporte d where d.Tipo = m.Tipo and d.Numero = m.Numero and d.Ano = m.Ano);

@@ -1,0 +1,334 @@
+// Stand-in for the company's server: receipts. What the receipt's closing screen starts with (next number, payment
+// methods, transport data, code tables); the receipt itself, stored and numbered in MovCliente with its payments
+// (MovCaixa), settling the client's documents it lists (AtribuicoesCli, MovCliente.ValorAtribuido), with its
+// prompt-payment (PP) discount as a document of its own; and what printing an issued document or its second copy
+// needs (the checks, the print dialog's data, the document as a PDF).
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+public class Recibos
+{
+	/**
+	 * What the AT part of a closing's answer holds for a document that goes to no tax-authority web service (a
+	 * receipt is not a transport document): the 4-character prefix alone, which the app doesn't show.
+	 */
+	static final String SEM_ENVIO_AT = "inf_";
+
+	//region closing a receipt
+
+	/** ReciboFecho_Ini.db3: Recibos_Fecho (next number, server date), MsgErro, DadosTransporte and the code tables. */
+	public static String WeFatLine_Recibos_Fecho_Ini(Pedido p) throws Exception
+	{
+		String hoje = LocalDate.now().toString();
+		Object armazem = BaseDados.valor("Select Armazem from UtilConfGeral Where Utilizador = ?", p.utilizador());
+		return BaseDados.db3(Arrays.asList(new Tabela("Recibos_Fecho", "ProxNumTabTipoMov", "DataServer").linha(proximo(p.s("tipo")), hoje),
+				new Tabela("MsgErro", "Msg"), dadosTransporte(p.s("tipo"), p.s("cliente"), Tabela.texto(armazem), hoje),
+				BaseDados.consulta("PagaComo", "Select Codigo, Descricao, Foto from PagaComo"),
+				BaseDados.consulta("TabPais", "Select Codigo, Descricao from TabPais"),
+				BaseDados.consulta("TabPostal", "Select Codigo, Descricao from TabPostal"),
+				BaseDados.consulta("TabExpedicoes", "Select Codigo, Descricao from TabExpedicoes")));
+	}
+
+	/** Recibos_dadostransporte.db3: the transport data for another warehouse or date, with the code tables. */
+	public static String WeFatLine_Recibos_PreparaDadosTransporte(Pedido p) throws Exception
+	{
+		String data = p.s("data").trim().length() >= 10 ? p.s("data").trim().substring(0, 10) : LocalDate.now().toString();
+		return BaseDados.db3(Arrays.asList(dadosTransporte(p.s("tipo"), p.s("cliente"), p.s("armazem"), data),
+				BaseDados.consulta("TabPais", "Select Codigo, Descricao from TabPais"),
+				BaseDados.consulta("TabPostal", "Select Codigo, Descricao from TabPostal"),
+				BaseDados.consulta("TabExpedicoes", "Select Codigo, Descricao from TabExpedicoes")));
+	}
+
+	/**
+	 * Stores the receipt: each listed document ("Tipo;Numero;Data;amount;PP discount<@>") is settled by its amount
+	 * (AtribuicoesCli from the receipt) and by its PP discount (from the PP document of tipo_descpp, issued when the
+	 * discounts add up to more than 0). Answers "rec;num;data<@>pp;num;data<@>AT<@>AT", the PP part empty without
+	 * a PP document.
+	 */
+	public static String WeFatLine_Recibos_FechoDoc(Pedido p) throws Exception
+	{
+		String data = p.s("data").trim(), tipo = p.s("tipo"), cliente = p.s("cliente"), u = p.utilizador();
+		if (!data.matches("\\d{4}-\\d{2}-\\d{2}"))
+			return "exp_Não definiu a data de encerramento";
+		String ano = data.substring(0, 4);
+		synchronized (BaseDados.class)
+		{
+			List<Object[]> t = BaseDados.consulta("", "Select AfectaCli, AfectaCaixa, TipoMovClassifica from TabTipoMov Where Codigo = ? and Modulo = 'CL'",
+					tipo).linhas;
+			if (t.isEmpty())
+				return "exp_O tipo de movimento " + tipo + " não é um tipo de recibo";
+			// the documents and what each takes
+			List<Object[]> docs = new ArrayList<>();
+			double descPP = 0;
+			StringBuilder atrib = new StringBuilder();
+			for (String d : p.s("listaDocumentos").split("<@>"))
+			{
+				String[] f = d.split(";");
+				if (f.length < 5)
+					continue;
+				String anoDoc = f[2].trim().substring(0, Math.min(4, f[2].trim().length()));
+				double valor = Double.parseDouble(f[3]), desc = Double.parseDouble(f[4]);
+				Object saldo = BaseDados.valor("Select TotalDoc - ValorAtribuido from MovCliente Where Tipo = ? and Numero = ? and Ano = ? and Codigo = ? "
+						+ "and Estado <> 'A' and Afecta in ('D+', 'C-')", f[0], f[1], anoDoc, cliente);
+				if (saldo == null)
+					return "exp_O documento " + f[0] + " " + f[1] + " de " + anoDoc + " não está em aberto para o cliente " + cliente;
+				if (valor + desc > num(saldo) + 0.005)
+					return String.format(new Locale("pt", "PT"), "exp_O documento %s %s tem %,.2f em aberto: não pode receber %,.2f", f[0], f[1], num(saldo),
+							valor + desc);
+				docs.add(new Object[] {f[0], f[1], anoDoc, valor, desc});
+				descPP += desc;
+				atrib.append(atrib.length() > 0 ? ", " : "").append(f[0]).append(" ").append(f[1]);
+			}
+			if (docs.isEmpty())
+				return "exp_O recibo não tem documentos a liquidar";
+			String tipoPP = p.s("tipo_descpp").trim();
+			if (descPP > 0.005 && BaseDados.valor("Select Codigo from TabTipoMov Where Codigo = ? and Modulo = 'CL'", tipoPP) == null)
+				return "exp_Tem que preencher o tipo de movimento (Desconto PP)";
+			String numero = p.s("numero").trim().length() > 0 ? p.s("numero").trim() : proximo(tipo);
+			if (BaseDados.valor("Select NumRegisto from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano) != null)
+				return "exp_Já existe o documento " + tipo + " " + numero + " de " + ano;
+
+			double total = p.d("totalDocumento");
+			String[] pagamentos = p.s("listaPagaComo").split("<@>");
+			Object[] caixa = BaseDados.consulta("", "Select Armazem, Caixa from UtilConfGeral Where Utilizador = ?", u).linhas.stream().findFirst()
+					.orElse(new Object[] {"", ""});
+			String armazem = p.s("armazem").trim().length() > 0 ? p.s("armazem").trim() : Tabela.texto(caixa[0]);
+			BaseDados.con.setAutoCommit(false);
+			try
+			{
+				documento(p, tipo, numero, data, total + descPP, descPP, total, Tabela.texto(t.get(0)[0]), Tabela.texto(t.get(0)[2]), armazem,
+						pagamentos[0].split(";")[0], atrib.toString());
+				if (!Tabela.texto(t.get(0)[1]).equals("NA"))
+					for (String pg : pagamentos)
+					{
+						String[] f = pg.split(";");
+						if (f.length == 2 && f[0].trim().length() > 0)
+							executa("Insert into MovCaixa (Tipo, Numero, Ano, Data, Utilizador, Armazem, Caixa, PagaComo, ValorTotal) values "
+									+ "(?, ?, ?, ?, ?, ?, ?, ?, ?)", tipo, numero, ano, data, u, armazem, caixa[1], f[0], Double.parseDouble(f[1]));
+					}
+				String numeroPP = "";
+				if (descPP > 0.005)
+				{
+					numeroPP = proximo(tipoPP);
+					documento(p, tipoPP, numeroPP, data, descPP, 0, descPP, Tabela.texto(BaseDados.valor("Select AfectaCli from TabTipoMov Where Codigo = ?",
+							tipoPP)), Tabela.texto(BaseDados.valor("Select TipoMovClassifica from TabTipoMov Where Codigo = ?", tipoPP)), armazem, "",
+							atrib.toString());
+				}
+				for (Object[] d : docs)
+				{
+					settle(tipo, numero, ano, d, (Double) d[3]);
+					if (descPP > 0.005)
+						settle(tipoPP, numeroPP, ano, d, (Double) d[4]);
+				}
+				BaseDados.con.commit();
+				return tipo + ";" + numero + ";" + data + "<@>" + (descPP > 0.005 ? tipoPP + ";" + numeroPP + ";" + data : "") + "<@>" + SEM_ENVIO_AT
+						+ "<@>" + SEM_ENVIO_AT;
+			}
+			catch (Exception e)
+			{
+				BaseDados.con.rollback();
+				throw e;
+			}
+			finally
+			{
+				BaseDados.con.setAutoCommit(true);
+			}
+		}
+	}
+
+	/**
+	 * One client document of the closing (the receipt or its PP document), numbered in its type, with the number it
+	 * has for the tax authority ("RE 2026/3"); fully allocated.
+	 */
+	private static void documento(Pedido p, String tipo, String numero, String data, double valor, double desconto, double total, String afecta,
+			String classifica, String armazem, String pagaComo, String atribuicoes) throws SQLException
+	{
+		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, "
+				+ "Contribuinte, Pais, Vendedor, Valor, Desconto, TotalDoc, ValorAtribuido, Atribuicoes, Afecta, Estado, Modulo, TipoMovClassifica, "
+				+ "Utilizador, Armazem, PagaComo, Entregou, Observa, NumDocAT) values (?, ?, ?, ?, current_timestamp, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+				+ "?, ?, ?, ?, 'N', 'CL', ?, ?, ?, ?, ?, ?, ?)", tipo, numero, data.substring(0, 4), data, data, p.s("cliente"), p.s("nome"), p.s("defere"),
+				p.s("morada"), p.s("local"), p.s("codPostal"), p.s("contribuinte"), p.s("pais"), p.s("vendedor"), valor, desconto, total, total,
+				atribuicoes, afecta, classifica, p.utilizador(), armazem, pagaComo, pagaComo.isEmpty() ? 0 : total, p.s("obsGerais"),
+				tipo + " " + data.substring(0, 4) + "/" + Long.parseLong(numero));
+		executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ? and (Mov_UltNumero = '' or Mov_UltNumero < ?)", numero, tipo, numero);
+	}
+
+	/** What document doc {Tipo, Numero, Ano} takes from the document (tipo, numero, ano). */
+	private static void settle(String tipo, String numero, String ano, Object[] doc, double valor) throws SQLException
+	{
+		if (valor <= 0)
+			return;
+		executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", tipo, numero, ano,
+				doc[0], doc[1], doc[2], valor);
+		executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", valor, doc[0], doc[1], doc[2]);
+	}
+
+	/** The next number of a type (8 digits, TBL_TabTipoMov.GetProxNumero). */
+	static String proximo(String tipo) throws SQLException
+	{
+		String ult = Tabela.texto(BaseDados.valor("Select Mov_UltNumero from TabTipoMov Where Codigo = ?", tipo)).trim();
+		return String.format("%08d", (ult.matches("\\d+") ? Long.parseLong(ult) : 0) + 1);
+	}
+
+	/** The transport data: loaded at the warehouse, unloaded at the client's unloading address or its own. */
+	static Tabela dadosTransporte(String tipo, String cliente, String armazem, String data) throws SQLException
+	{
+		Object[] a = BaseDados.consulta("", "Select Codigo, Descricao, Morada, Local, CodPost, (Select Top 1 PaisEmpresa from ParamGeral) from Armazens "
+				+ "Where Codigo = ?", armazem).linhas.stream().findFirst().orElse(new Object[] {"", "", "", "", "", ""});
+		Object[] d = BaseDados.consulta("", "Select Codigo, Descricao, Morada, Local, CodPost, Rua, Policia, (Select Pais from Clientes Where Codigo = ?) "
+				+ "from ClientesMoradas Where Cliente = ? and TipoMorada = 'T' union all Select '', '', Morada, Local, CodPost, Rua, Policia, Pais "
+				+ "from Clientes Where Codigo = ?", cliente, cliente, cliente).linhas.stream().findFirst().orElse(new Object[8]);
+		return new Tabela("DadosTransporte", "Tipo", "Numero", "Ano", "Terceiro", "CliFor", "ModoExpedicao", "Data_Inicio", "Hora_Inicio", "Data_Fim",
+				"Hora_Fim", "Data_Recepcao", "Data_Entrega", "Carga_Armazem", "Carga_ArmazemDescricao", "Carga_Localizacao", "Carga_CodPostal", "Carga_Rua",
+				"Carga_Policia", "Carga_Morada", "Carga_Localidade", "Carga_Distrito", "Carga_Pais", "Descarga_Armazem", "Descarga_ArmazemDescricao",
+				"Descarga_Localizacao", "Descarga_CodPostal", "Descarga_Rua", "Descarga_Policia", "Descarga_Morada", "Descarga_Localidade",
+				"Descarga_Distrito", "Descarga_Pais", "Descarga_EntregaID")
+				.linha(tipo, "", data.substring(0, 4), cliente, "C", "", data, LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), "", "", "", "",
+						a[0], a[1], "", a[4], "", "", a[2], a[3], distrito(a[4]), a[5], "", d[1], "", d[4], d[5], d[6], d[2], d[3], distrito(d[4]), d[7], d[0]);
+	}
+
+	private static Object distrito(Object codPostal) throws SQLException
+	{
+		Object d = BaseDados.valor("Select Distrito from TabPostal Where Codigo = ?", codPostal);
+		return d == null ? "" : d;
+	}
+
+	//endregion
+
+	//region printing an issued document
+
+	/** "1" when the document (the first of "FT;RE"-style lists) exists and isn't cancelled; else "exp_" and why. */
+	public static String WeFatLine_VerificacoesImpressao(Pedido p) throws Exception
+	{
+		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0], ano = ano(p.s("data"));
+		Object estado = BaseDados.valor("Select Estado from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano);
+		if (estado == null)
+			estado = BaseDados.valor("Select Estado from MovProcessos Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano);
+		if (estado == null)
+			return "exp_O documento " + tipo + " " + numero + " de " + ano + " não existe";
+		if (estado.toString().equals("A"))
+			return "exp_O documento " + tipo + " " + numero + " de " + ano + " está anulado e não pode ser impresso";
+		return "1";
+	}
+
+	/** printdialog.db3: the type's print layouts and copies (TempTabTipoMov) and the server's printers (SelPrinters: none). */
+	public static String WeFatLine_GetDadosPrintDialog(Pedido p) throws Exception
+	{
+		return BaseDados.db3(Arrays.asList(BaseDados.consulta("TempTabTipoMov", "Select Codigo, ImpDoc, Vias, RecebePorEmailPDF, ImpDoc2Via from TabTipoMov "
+				+ "Where Codigo = ?", p.s("tipo")), new Tabela("SelPrinters", "NumRegisto INTEGER", "PrinterName", "DefaultPrt INTEGER")));
+	}
+
+	/**
+	 * The client document as a PDF in the files folder (heading, client, lines or the documents it settled, totals):
+	 * its name. This server has no printers and no mail server, so it refuses those.
+	 */
+	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
+	{
+		if (p.b("directToPrinter"))
+			return "exp_O servidor não tem a impressora " + p.s("printer");
+		if (p.b("sendMail"))
+			return "exp_Este servidor não envia documentos por e-mail";
+		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0], ano = ano(p.s("data"));
+		List<Object[]> c = BaseDados.consulta("", "Select MovCliente.Data, MovCliente.Codigo, MovCliente.Descricao, MovCliente.Contribuinte, "
+				+ "MovCliente.Morada, MovCliente.CodPostal, MovCliente.Local, MovCliente.Valor, MovCliente.Desconto, MovCliente.Iva, MovCliente.TotalDoc, "
+				+ "TabTipoMov.Descricao, Armazens.Linha1, Armazens.Linha2, Armazens.Linha3, Armazens.Linha4 from MovCliente "
+				+ "Inner Join TabTipoMov on TabTipoMov.Codigo = MovCliente.Tipo Left Join Armazens on Armazens.Codigo = MovCliente.Armazem "
+				+ "Where MovCliente.Tipo = ? and MovCliente.Numero = ? and MovCliente.Ano = ?", tipo, numero, ano).linhas;
+		if (c.isEmpty())
+			return "exp_O documento " + tipo + " " + numero + " de " + ano + " não existe";
+		Object[] d = c.get(0);
+		Locale pt = new Locale("pt", "PT");
+		List<String> t = new ArrayList<>();
+		for (int i = 12; i < 16; i++)
+			t.add(Tabela.texto(d[i]));
+		t.add("");
+		t.add(d[11] + " " + tipo + " " + numero + "/" + ano + "   Data: " + d[0] + (p.s("papel").isEmpty() ? "" : "   (" + p.s("papel") + ")"));
+		t.add("Cliente " + d[1] + " - " + d[2] + "   Contribuinte: " + d[3]);
+		t.add(d[4] + ", " + d[5] + " " + d[6]);
+		t.add("");
+		for (Object[] l : BaseDados.consulta("", "Select Codigo, Descricao, QuantNormal, PrecoAplicado, IvaTaxa, ValorIliq - TotalDesconto from MovProduto "
+				+ "Where Tipo = ? and Numero = ? and Ano = ? Order by NumRegisto", tipo, numero, ano).linhas)
+			t.add(String.format(pt, "%-10s %-34.34s %9.2f %10.2f %4.0f%% %11.2f", l[0], l[1], num(l[2]), num(l[3]), num(l[4]), num(l[5])));
+		for (Object[] l : BaseDados.consulta("", "Select TipoDoc, NumeroDoc, AnoDoc, Valor from AtribuicoesCli Where Tipo = ? and Numero = ? and Ano = ? "
+				+ "Order by NumRegisto", tipo, numero, ano).linhas)
+			t.add(String.format(pt, "Liquida %s %s/%s %38.2f", l[0], l[1], l[2], num(l[3])));
+		t.add("");
+		t.add(String.format(pt, "Total ilíquido: %,.2f   Descontos: %,.2f   IVA: %,.2f", num(d[7]), num(d[8]), num(d[9])));
+		t.add(String.format(pt, "Total do documento: %,.2f EUR", num(d[10])));
+		File f = BaseDados.ficheiro(tipo + numero + "_" + ano + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
+		Files.write(f.toPath(), pdf(t));
+		return f.getName();
+	}
+
+	/** A one-page A4 PDF of text lines, in Courier so that columns line up. */
+	static byte[] pdf(List<String> linhas)
+	{
+		StringBuilder texto = new StringBuilder("BT /F1 9 Tf 40 800 Td 12 TL\n");
+		for (String l : linhas)
+			texto.append('(').append(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
+		byte[] conteudo = texto.append("ET").toString().getBytes(Charset.forName("windows-1252"));
+		String[] obj = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>", "<< /Length " + conteudo.length + " >>\nstream\n"};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+		StringBuilder xref = new StringBuilder("xref\n0 " + (obj.length + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < obj.length; i++)
+		{
+			xref.append(String.format("%010d 00000 n \n", out.size()));
+			out.writeBytes(((i + 1) + " 0 obj\n" + obj[i]).getBytes(StandardCharsets.US_ASCII));
+			if (i == obj.length - 1)
+				out.writeBytes(conteudo);
+			out.writeBytes(((i == obj.length - 1 ? "\nendstream" : "") + "\nendobj\n").getBytes(StandardCharsets.US_ASCII));
+		}
+		int inicio = out.size();
+		out.writeBytes((xref + "trailer\n<< /Size " + (obj.length + 1) + " /Root 1 0 R >>\nstartxref\n" + inicio + "\n%%EOF\n")
+				.getBytes(StandardCharsets.US_ASCII));
+		return out.toByteArray();
+	}
+
+	//endregion
+
+	//region helpers
+
+	private static String ano(String data)
+	{
+		return data.trim().substring(0, Math.min(4, data.trim().length()));
+	}
+
+	private static double num(Object v)
+	{
+		return v == null ? 0 : Double.parseDouble(Tabela.texto(v));
+	}
+
+	/** Runs an update with its values as parameters. */
+	private static void executa(String sql, Object... valores) throws SQLException
+	{
+		synchronized (BaseDados.class)
+		{
+			try (PreparedStatement ps = BaseDados.con.prepareStatement(sql))
+			{
+				for (int i = 0; i < valores.length; i++)
+					ps.setObject(i + 1, valores[i]);
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	//endregion
+}
