@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 /**
@@ -296,14 +298,26 @@ public class frmRecibos extends EActivity {
 					if (p_tipoREC.trim().length() == 0 || p_numeroREC.trim().length() == 0 || p_data.trim().length() == 0 || p_cliente.trim().length() == 0) return;
 
 					// Any module other than FC or EC prints as a receipt. The PP-discount document,
-					// when there is one, follows once the receipt's checks are done.
+					// when there is one, follows once the receipt's printing and its dialogs are
+					// over: both print through the same local file and printer.
 					VerificacoesImpressao vpi = new VerificacoesImpressao(m_ctx, p_modulo, p_tipoREC, p_numeroREC, p_data, p_cliente, true, false);
 					if (p_tipoDESCPP.trim().length() > 0 && p_numeroDESCPP.trim().length() > 0) {
 						vpi.setOnTerminouListener(new EAsyncTask.onTerminouListener() {
 
 							@Override
 							public void onTerminou() {
-								new VerificacoesImpressao(m_ctx, p_modulo, p_tipoDESCPP, p_numeroDESCPP, p_data, p_cliente, true, false).execute();
+								final Handler h = new Handler(Looper.getMainLooper());
+								h.post(new Runnable() {
+
+									@Override
+									public void run() {
+										if (!EDialog.mDialogs.isEmpty()) {
+											h.postDelayed(this, 250);
+											return;
+										}
+										new VerificacoesImpressao(m_ctx, p_modulo, p_tipoDESCPP, p_numeroDESCPP, p_data, p_cliente, true, false).execute();
+									}
+								});
 							}
 						});
 					}
