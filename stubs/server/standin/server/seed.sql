@@ -619,15 +619,15 @@ insert into HistoricoObs (Codigo, Observa) values
 
 -- Receipts (Recibos): a receipt's prompt-payment discount is issued as a document of type DP (TabTipoMov.TipoDesconto),
 -- and the clients' totals are worked out with 2 decimals, rounded half up (Clientes.DecTotalGeral, ArreTotalGeral), as
--- the PP discount is. A receipt of client 1 that was cancelled (kept in log_movcliente) shows among second copies.
+-- the PP discount is. A receipt of client 1 that was cancelled 60 days ago (kept in log_movcliente) shows among second copies.
 update TabTipoMov set TipoDesconto = 'DP' where Codigo in ('RE', 'RT');
 update Clientes set DecTotalGeral = 2, ArreTotalGeral = 1;
 insert into log_movcliente (NumRegisto, Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal,
   Contribuinte, Pais, Vendedor, Valor, Desconto, Iva, TotalDoc, ValorAtribuido, Atribuicoes, Afecta, Estado, Modulo, TipoMovClassifica,
   Utilizador, Armazem, PagaComo, Entregou, Observa)
-  select 100, 'RE', '00000002', cast(year(current_date) as varchar(4)), current_date, current_timestamp, Codigo, Descricao, '', Morada,
-    Local, CodPost, Contribuinte, Pais, '05', 100, 0, 0, 100, 100, 'FT 00000002', 'C+', 'A', 'CL', 'RC', '01', '01', 'NU', 100,
-    'Anulado: valor errado'
+  select 100, 'RE', '00000002', cast(year(dateadd(day, -60, current_date)) as varchar(4)), dateadd(day, -60, current_date),
+    dateadd(day, -60, current_timestamp), Codigo, Descricao, '', Morada, Local, CodPost, Contribuinte, Pais, '05', 100, 0, 0, 100, 0, '',
+    'C+', 'A', 'CL', 'RC', '01', '01', 'NU', 100, 'Anulado: emitido por engano'
   from Clientes where Codigo = '1';
 update TabTipoMov set Mov_UltNumero = '00000002' where Codigo = 'RE';
 -- The transport data that the closing of the issued invoices stored (their second copies print it): loaded at the

@@ -116,8 +116,8 @@ public class RecibosTest extends AppTest
 	}
 
 	/**
-	 * J29: the issued documents of the day, a cancelled one in red that can't be printed, the filters' checks, and a
-	 * second copy of a receipt as a PDF and on the Bluetooth printer (the print dialog offers both).
+	 * J29: the user's documents of the day, the filters' checks, a cancelled receipt in red that can't be printed,
+	 * and a second copy of a receipt as a PDF and on the Bluetooth printer (the print dialog offers both).
 	 */
 	@Test
 	public void segundaVia() throws Exception
@@ -130,20 +130,12 @@ public class RecibosTest extends AppTest
 		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
 		top.findViewById(R.id.frmmenu_but2Via).performClick();
 		top = esperar(top, () -> EActivity.isActivityOpened(frmFacturaCli_2Via.class) && !EProgressDialog.E_IsShown()
-				&& vista(((frmFacturaCli_2Via) ecra()).m_lvwDocs, "Doc. ELIMINADO") != null);
+				&& vista(((frmFacturaCli_2Via) ecra()).m_lvwDocs, "00000003") != null);
 		frmFacturaCli_2Via vias = (frmFacturaCli_2Via) top;
-		TextView anulado = (TextView) vista(vias.m_lvwDocs, "Doc. ELIMINADO");
-		assertEquals(0xFFFF0000, anulado.getCurrentTextColor());
-
 		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
 		top = ok(top, "Não selecionou nenhum registo para imprimir!");
-		tocarLinha(vias.m_lvwDocs, "Doc. ELIMINADO", false);
-		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
-		top = ok(top, "Não pode imprimir documentos anulados!\nImprima este documento no BackOffice do WEuroGest.");
-		top.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
-		top = ok(top, "Este documento já foi anulado!");
 
-		// no filter at all; then the receipts of any user and date
+		// no filter at all; a type with no documents; then the receipts of any user and date
 		top = limpaData(top, R.id.frmFacturaCli_2via_edatDataInicial);
 		top = limpaData(top, R.id.frmFacturaCli_2via_edatDataFinal);
 		top.findViewById(R.id.frmFacturaCli_2via_butPesquisar).performClick();
@@ -157,7 +149,15 @@ public class RecibosTest extends AppTest
 		top = escolher(top, "Todos os Tipos de Movimento", "Pesquisa de Tipos de Movimento", "", "Recibo");
 		top.findViewById(R.id.frmFacturaCli_2via_chkVerDocUtil).performClick();
 		top.findViewById(R.id.frmFacturaCli_2via_butPesquisar).performClick();
-		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vista(vias.m_lvwDocs, "446.12") != null);
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vista(vias.m_lvwDocs, "446.12") != null && vista(vias.m_lvwDocs, "Doc. ELIMINADO") != null);
+
+		TextView anulado = (TextView) vista(vias.m_lvwDocs, "Doc. ELIMINADO");
+		assertEquals(0xFFFF0000, anulado.getCurrentTextColor());
+		tocarLinha(vias.m_lvwDocs, "Doc. ELIMINADO", false);
+		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
+		top = ok(top, "Não pode imprimir documentos anulados!\nImprima este documento no BackOffice do WEuroGest.");
+		top.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
+		top = ok(top, "Este documento já foi anulado!");
 		tocarLinha(vias.m_lvwDocs, "446.12", false);
 
 		// as a PDF: the print dialog opens on the type's layout for second copies
