@@ -1,6 +1,7 @@
 package pt.elsif.wefatline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +68,14 @@ public class RecibosTest extends AppTest
 		assertTrue(pp, pp.contains("Desconto de pronto pagamento") && pp.matches("(?s).*TOTAL GERAL +6\\.99\n.*"));
 	}
 
-	/** J27: the messages on a user's mistakes, in the list, the amount dialogs and the closing; nothing is saved. */
+	/**
+	 * J27: the messages on a user's mistakes, in the list, the amount dialogs and the closing; then a receipt of part of
+	 * client 2's invoice, spread by Atribuir valor, without discount: the invoice stays open for the rest.
+	 */
 	@Test
-	public void reciboErrosDoUtilizador() throws Exception
+	public void reciboParcialEErrosDoUtilizador() throws Exception
 	{
-		empresaConfigurada();
+		impressora80mm();
 		Activity top = recibos();
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
 		top = ok(top, "Não definiu o tipo de movimento!");
@@ -113,6 +117,23 @@ public class RecibosTest extends AppTest
 		tocar(top, "Cancelar");
 		top = esperar(top, () -> ecra() == recibos);
 		assertEquals("Total a receber: 100.00   Desconto PP: 10.00", recibos.m_tvTotais.getText().toString());
+
+		// the amount received, spread over the documents; the discount is dropped
+		top.findViewById(R.id.frmRecibos_butAtribValor).performClick();
+		top = esperar(top, () -> dialogo(R.id.frmRecibos_Atrib_ant_sal_butGravar) != null);
+		((TextView) dialogo(R.id.frmRecibos_Atrib_ant_sal_butGravar).findViewById(R.id.frmRecibos_Atrib_ant_sal_evalTotalRecibo)).setText("50");
+		tocar(top, "Gravar");
+		assertEquals("Total a receber: 50.00   Desconto PP: 0.00", recibos.m_tvTotais.getText().toString());
+		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
+		top = esperar(top, () -> EActivity.isActivityOpened(frmRecibos_Fecho.class) && !EProgressDialog.E_IsShown()
+				&& ((TextView) ecra().findViewById(R.id.frmRecibos_Fecho_txtNumero)).length() > 0);
+		assertFalse(top.findViewById(R.id.frmRecibos_Fecho_loTipoMovDescPP).isShown());
+		top.findViewById(R.id.frmRecibos_Fecho_butContinuar).performClick();
+		File pasta = RuntimeEnvironment.getApplication().getFilesDir();
+		top = esperar(top, () -> ecra() == recibos && !EProgressDialog.E_IsShown() && vista(recibos.m_lvwDocs, "97.26") != null
+				&& EDialog.mDialogs.isEmpty() && impressoes(pasta).length == 1 && impressoes(pasta)[0].contains("Duplicado"));
+		String recibo = impressoes(pasta)[0];
+		assertTrue(recibo, recibo.matches("(?s).*TOTAL GERAL +50\\.00\n.*") && !recibo.contains("Desconto PP") && recibo.contains("Referente a:FT 00000003"));
 	}
 
 	/**
