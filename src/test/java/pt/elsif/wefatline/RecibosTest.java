@@ -48,8 +48,7 @@ public class RecibosTest extends AppTest
 		assertEquals("Total a receber: 342.55   Desconto PP: 6.99", recibos.m_tvTotais.getText().toString());
 
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
-		top = esperar(top, () -> EActivity.isActivityOpened(frmRecibos_Fecho.class) && !EProgressDialog.E_IsShown()
-				&& ((TextView) ecra().findViewById(R.id.frmRecibos_Fecho_txtNumero)).length() > 0 && vista(ecra().getWindow().getDecorView(), "DP - ") != null);
+		top = esperar(top, () -> fecho() && vista(ecra().getWindow().getDecorView(), "DP - ") != null);
 		String numero = ((TextView) top.findViewById(R.id.frmRecibos_Fecho_txtNumero)).getText().toString();
 		assertEquals(342.55, ((EValor) top.findViewById(R.id.frmRecibos_Fecho_evalTotalDocumento)).e_getValor(), 0.001);
 		top.findViewById(R.id.frmRecibos_Fecho_butContinuar).performClick();
@@ -109,8 +108,7 @@ public class RecibosTest extends AppTest
 
 		// a PP discount asks for its movement type
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
-		top = esperar(top, () -> EActivity.isActivityOpened(frmRecibos_Fecho.class) && !EProgressDialog.E_IsShown()
-				&& vista(ecra().getWindow().getDecorView(), "DP - ") != null);
+		top = esperar(top, () -> fecho() && vista(ecra().getWindow().getDecorView(), "DP - ") != null);
 		limpar(top.findViewById(R.id.frmRecibos_ctabTipoMovDescPP));
 		top.findViewById(R.id.frmRecibos_Fecho_butContinuar).performClick();
 		top = ok(top, "Tem que preencher o tipo de movimento (Desconto PP)!");
@@ -125,8 +123,7 @@ public class RecibosTest extends AppTest
 		tocar(top, "Gravar");
 		assertEquals("Total a receber: 50.00   Desconto PP: 0.00", recibos.m_tvTotais.getText().toString());
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
-		top = esperar(top, () -> EActivity.isActivityOpened(frmRecibos_Fecho.class) && !EProgressDialog.E_IsShown()
-				&& ((TextView) ecra().findViewById(R.id.frmRecibos_Fecho_txtNumero)).length() > 0);
+		top = esperar(top, () -> fecho());
 		assertFalse(top.findViewById(R.id.frmRecibos_Fecho_loTipoMovDescPP).isShown());
 		top.findViewById(R.id.frmRecibos_Fecho_butContinuar).performClick();
 		File pasta = RuntimeEnvironment.getApplication().getFilesDir();
@@ -183,7 +180,7 @@ public class RecibosTest extends AppTest
 
 		// as a PDF: the print dialog opens on the type's layout for second copies
 		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
-		top = esperar(top, () -> mostra("RE80 - Recibo - talão 80 mm") && !EProgressDialog.E_IsShown());
+		top = esperar(top, () -> mostra("RE80 - Recibo - talão 80 mm") && mostra("EUR - EUR") && !EProgressDialog.E_IsShown());
 		tocar(top, "Imprimir");
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		top = esperar(top, () -> !mostra("RE80 - Recibo") && !EProgressDialog.E_IsShown());
@@ -215,6 +212,14 @@ public class RecibosTest extends AppTest
 		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
 		top.findViewById(R.id.frmmenu_butRecibos).performClick();
 		return esperar(top, () -> EActivity.isActivityOpened(frmRecibos.class) && !EProgressDialog.E_IsShown());
+	}
+
+	/** The receipt's closing screen, loaded: its number, and the client's payment method chosen. */
+	private static boolean fecho()
+	{
+		return ecra() instanceof frmRecibos_Fecho && !EProgressDialog.E_IsShown()
+				&& ((TextView) ecra().findViewById(R.id.frmRecibos_Fecho_txtNumero)).length() > 0
+				&& ((frmRecibos_Fecho) ecra()).m_ctabPagaComoSel._getSelecionados().size() > 0;
 	}
 
 	/** The screen on top. */
