@@ -28,7 +28,7 @@ public class BaseDados
 
 	static void iniciar() throws Exception
 	{
-		con = DriverManager.getConnection("jdbc:h2:mem:eurogest;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE");
+		con = DriverManager.getConnection("jdbc:h2:mem:eurogest;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE;NON_KEYWORDS=VALUE");
 		con.createStatement().execute("create alias isnumeric for \"standin.server.BaseDados.isnumeric\"");
 		try (InputStream in = BaseDados.class.getResourceAsStream("seed.sql"))
 		{

@@ -860,7 +860,8 @@ public class frmClientesIns extends EActivity {
 				ServiceConnect wfl = new ServiceConnect(frmClientesIns.this, mctx, MainMod.WS_Service_ServerAddress);
 				
 				/** Copia a base de dados sqlite e faz upload */
-				String localPath = "//data/data/" + mctx.getPackageName() + "/databases/";				
+				// The folder DB_Transf wrote ClientesFicha.db3 to
+				String localPath = mctx.getDatabasePath(mLocalDBName).getParent() + "/";
 				// The upload file name joins the database name, the client code and the current
 				// date and time. ':', '/', '\' and spaces become '_' so the result is one plain
 				// file name. For example, a time part like "10:15:30" becomes "10_15_30", and a
