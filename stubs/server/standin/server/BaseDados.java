@@ -15,7 +15,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,13 +63,25 @@ public class BaseDados
 	/** Runs a query (T-SQL as the app sends it, or new SQL with its values as parameters) into a table. */
 	static synchronized Tabela consulta(String nome, String sql, Object... valores) throws SQLException
 	{
-		try (PreparedStatement ps = con.prepareStatement(tsql(sql)))
+		sql = tsql(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql))
 		{
 			for (int i = 0; i < valores.length; i++)
 				ps.setObject(i + 1, valores[i]);
-			return Tabela.de(nome, ps.executeQuery());
+			Tabela t = Tabela.de(nome, ps.executeQuery());
+			// SQL Server names a result column as the query spells its alias, or else the column; H2 as the table does
+			Map<String, String> alias = new HashMap<>(), palavra = new HashMap<>();
+			Matcher m = IDENTIFICADOR.matcher(sql);
+			while (m.find())
+				if (m.group(2) != null)
+					(m.group(1) != null ? alias : palavra).putIfAbsent(m.group(2).toLowerCase(), m.group(2));
+			t.colunas.replaceAll(c -> alias.getOrDefault(c.toLowerCase(), palavra.getOrDefault(c.toLowerCase(), c)));
+			return t;
 		}
 	}
+
+	/** A word of a query outside its quoted texts (group 2), after "as" (group 1) when it is an alias. */
+	private static final Pattern IDENTIFICADOR = Pattern.compile("'(?:[^']|'')*'|(?i)(\\bas\\s+)?([A-Za-z_][A-Za-z0-9_]*)");
 
 	/** The first column of the first row, null when there is none. */
 	static Object valor(String sql, Object... valores) throws SQLException

@@ -28,7 +28,7 @@ public class Produtos_Clientes
 	 */
 	public static String WeFatLine_CP_ListaProdutos(Pedido p) throws Exception
 	{
-		StringBuilder sql = new StringBuilder("Select NumRegisto, Codigo, Descricao, DescricaoAgeMar as DescricaoAgemar from Produtos Where 1 = 1");
+		StringBuilder sql = new StringBuilder("Select NumRegisto, Codigo, Descricao, DescricaoAgemar from Produtos Where 1 = 1");
 		List<Object> v = new ArrayList<>();
 		String produto = p.s("produto").trim();
 		if (produto.length() > 0)
@@ -71,7 +71,7 @@ public class Produtos_Clientes
 	{
 		String produto = p.s("produto");
 		String cliente = p.s("cliente").trim();
-		Tabela pro = BaseDados.consulta("Produtos", "Select NumRegisto, Codigo, Descricao, DescricaoAgeMar as DescricaoAgemar, Observa, Situacao, "
+		Tabela pro = BaseDados.consulta("Produtos", "Select NumRegisto, Codigo, Descricao, DescricaoAgemar, Observa, Situacao, "
 				+ "Grupo, Familia, SubFamilia, UnidadeVenda, IvaTabVenda, IvaTaxaVenda, CodigoBarras, IsNull(octet_length(Foto), 0) as FotoLen, "
 				+ "PrecoVenda1, PrecoVenda2, PrecoVenda3, PrecoVenda4, PrecoVenda5, PrecoVenda6, PrecoVenda7 from Produtos Where Codigo = ?", produto);
 		if (pro.linhas.isEmpty())
@@ -111,10 +111,19 @@ public class Produtos_Clientes
 
 	//region client record
 
+	/** The client's columns that the server sets itself, and those that the record doesn't edit, which a change keeps. */
+	private static final Set<String> SERVIDOR = new TreeSet<>(String.CASE_INSENSITIVE_ORDER), CRIACAO = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+	static
+	{
+		SERVIDOR.addAll(Arrays.asList("NumRegisto", "Utilizador", "DataSys", "CriadoPeloUtilizador"));
+		CRIACAO.addAll(Arrays.asList("DataCriacao", "AutoFacturacao", "ConfPassa"));
+	}
+
 	/**
 	 * Creates (modo "N") or changes (modo "A") the client codigo from the one Clientes row of the uploaded
-	 * file serverFileName: each of its columns that the client table has, but the record number; the user and
-	 * time of the change are set here. A new client takes the other addresses of its template.
+	 * file serverFileName: each of its columns that the client table has, but those the server sets: the record
+	 * number, the user and the time of the change; a change keeps the creation date and what the record doesn't
+	 * edit. The record carries what it took from a template client.
 	 */
 	public static String WeFatLine_CriaCli(Pedido p) throws Exception
 	{
@@ -125,8 +134,7 @@ public class Produtos_Clientes
 		List<String> cols = new ArrayList<>();
 		List<Object> vals = new ArrayList<>();
 		Set<String> existentes = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-		for (Object[] c : BaseDados.consulta("", "Select column_name from information_schema.columns Where table_name = 'Clientes'").linhas)
-			existentes.add((String) c[0]);
+		existentes.addAll(BaseDados.consulta("", "Select * from Clientes Where 1 = 0").colunas);
 		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + f.getPath());
 				PreparedStatement ps = db.prepareStatement("Select * from Clientes Where Codigo = ?"))
 		{
@@ -138,8 +146,7 @@ public class Produtos_Clientes
 			for (int i = 1; i <= md.getColumnCount(); i++)
 			{
 				String c = md.getColumnName(i);
-				if (existentes.contains(c) && !c.equalsIgnoreCase("NumRegisto") && !c.equalsIgnoreCase("DataSys") && !c.equalsIgnoreCase("Utilizador")
-						&& !cols.contains(c))
+				if (existentes.contains(c) && !SERVIDOR.contains(c) && !(CRIACAO.contains(c) && !p.s("modo").equals("N")) && !cols.contains(c))
 				{
 					cols.add(c);
 					vals.add(rs.getObject(i));
@@ -161,11 +168,6 @@ public class Produtos_Clientes
 			cols.add("CriadoPeloUtilizador");
 			vals.add(p.utilizador());
 			executa("Insert into Clientes (" + String.join(", ", cols) + ") values (?" + ", ?".repeat(cols.size() - 1) + ")", vals.toArray());
-			if (p.s("template").trim().length() > 0)
-				executa("Insert into ClientesMoradas (Cliente, Codigo, TipoMorada, Descricao, Deferencia, Morada, Local, CodPost, Rua, Policia, "
-						+ "Telefone, Fax, Telemovel, Observa, Utilizador, DataSys) Select ?, Codigo, TipoMorada, Descricao, Deferencia, Morada, Local, "
-						+ "CodPost, Rua, Policia, Telefone, Fax, Telemovel, Observa, ?, ? from ClientesMoradas Where Cliente = ?",
-						codigo, p.utilizador(), vals.get(cols.indexOf("DataSys")), p.s("template").trim());
 		}
 		else
 		{
