@@ -191,6 +191,43 @@ public abstract class AppTest
 		throw new AssertionError("no row reads " + texto);
 	}
 
+	/** The texts of the text views under v (shown or not, empty ones too), each followed by '|'. */
+	protected static String textos(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(textos(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** The dialog of the picker (CTabPesq_Base) on show, or null. */
+	protected static CTabPesq_BaseDlg pesquisa()
+	{
+		for (EDialog d : EDialog.mDialogs)
+			if (d instanceof CTabPesq_BaseDlg && d.isShowing())
+				return (CTabPesq_BaseDlg) d;
+		return null;
+	}
+
+	/**
+	 * Picks, in the picker of this id, the row that reads linha (from the whole list when the picker opens
+	 * on its letters); waits until the dialog is gone and the picker shows the row.
+	 */
+	protected static Activity escolher(Activity top, int picker, String linha) throws Exception
+	{
+		CTabPesq_Base p = (CTabPesq_Base) top.findViewById(picker);
+		p._ShowPesquisa();
+		top = esperar(top, () -> pesquisa() != null && pesquisa().findViewById(R.id.pgLoading).getVisibility() != View.VISIBLE);
+		if (vista(pesquisa().findViewById(R.id.lvwTabela), linha) == null)
+			pesquisa().findViewById(R.id.butList).performClick();
+		top = esperar(top, () -> vista(pesquisa().findViewById(R.id.lvwTabela), linha) != null);
+		tocarLinha(pesquisa().findViewById(R.id.lvwTabela), linha, false);
+		return esperar(top, () -> pesquisa() == null && textos(p).contains(linha));
+	}
+
 	private static AdapterView<?> lista(View v)
 	{
 		if (v instanceof AdapterView && v.isShown())

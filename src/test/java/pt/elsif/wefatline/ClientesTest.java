@@ -2,7 +2,6 @@ package pt.elsif.wefatline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,8 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import pt.elsif.wefatline.host.Start;
 
 /** J12, J13: the client list and a client's record, run from WMenu as a user runs them, against the stand-in server. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -37,39 +34,6 @@ public class ClientesTest extends AppTest
 		return esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmClientesIns
 				&& MainMod.Last_OpenedActivity.findViewById(R.id.pgLoading).getVisibility() == View.GONE
 				&& MainMod.Last_OpenedActivity.findViewById(R.id.txtDescricao).isEnabled());
-	}
-
-	/** The picker's dialog on show. */
-	private static CTabPesq_BaseDlg pesquisa()
-	{
-		for (EDialog d : EDialog.mDialogs)
-			if (d instanceof CTabPesq_BaseDlg && d.isShowing())
-				return (CTabPesq_BaseDlg) d;
-		return null;
-	}
-
-	/** Picks, in the picker of this id, the row that reads linha; waits until the picker shows it. */
-	private static Activity escolher(Activity top, int picker, String linha) throws Exception
-	{
-		CTabPesq_Base p = (CTabPesq_Base) top.findViewById(picker);
-		p._ShowPesquisa();
-		top = esperar(top, () -> pesquisa() != null && pesquisa().findViewById(R.id.pgLoading).getVisibility() != View.VISIBLE);
-		if (vista(pesquisa().findViewById(R.id.lvwTabela), linha) == null)
-			pesquisa().findViewById(R.id.butList).performClick();
-		top = esperar(top, () -> vista(pesquisa().findViewById(R.id.lvwTabela), linha) != null);
-		tocarLinha(pesquisa().findViewById(R.id.lvwTabela), linha, false);
-		return esperar(top, () -> pesquisa() == null && texto(p).contains(linha));
-	}
-
-	private static String texto(View v)
-	{
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('|');
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				sb.append(texto(((android.view.ViewGroup) v).getChildAt(i)));
-		return sb.toString();
 	}
 
 	private static void escreve(Activity top, int id, String texto)
@@ -97,7 +61,7 @@ public class ClientesTest extends AppTest
 	/** The texts of the client list. */
 	private static String lista(Activity top)
 	{
-		return texto(top.findViewById(R.id.lvwTabela));
+		return textos(top.findViewById(R.id.lvwTabela));
 	}
 
 	/** J12: the list holds the clients; the search dialog's fields and flags narrow it; Atualizar brings all back. */
@@ -139,7 +103,7 @@ public class ClientesTest extends AppTest
 		assertEquals("5", ((TextView) top.findViewById(R.id.txtCodigo)).getText().toString());
 		top = escolher(top, R.id.cTabPesqClientesTemplate, "MOD1");
 		Activity ecra = top;
-		top = esperar(top, () -> texto(ecra.findViewById(R.id.ctabPesqSubFamilia)).contains("RES - Restaurantes")
+		top = esperar(top, () -> textos(ecra.findViewById(R.id.ctabPesqSubFamilia)).contains("RES - Restaurantes")
 				&& ecra.findViewById(R.id.pgLoading).getVisibility() == View.GONE);
 		assertEquals("5", ((TextView) top.findViewById(R.id.txtCodigo)).getText().toString());
 		assertFalse(((android.widget.CheckBox) top.findViewById(R.id.chkTemplate)).isChecked());
@@ -182,7 +146,7 @@ public class ClientesTest extends AppTest
 		assertFalse(top.findViewById(R.id.txtContribuinte).isEnabled());
 		assertFalse(top.findViewById(R.id.ctabPesqPais).isEnabled());
 		Activity ecra = top;
-		esperar(top, () -> texto(ecra.findViewById(R.id.ctabPesqCodPost)).contains("7830-301 - SERPA"));
+		esperar(top, () -> textos(ecra.findViewById(R.id.ctabPesqCodPost)).contains("7830-301 - SERPA"));
 
 		escreve(top, R.id.txtTelefone, "962 114 999");
 		tocar(top, "Gravar");
@@ -228,7 +192,7 @@ public class ClientesTest extends AppTest
 		((TextView) dlg.findViewById(R.id.txtAddDistrito)).setText("Beja");
 		dlg.findViewById(R.id.butGravar).performClick();
 		Activity ecra = top;
-		top = esperar(top, () -> pesquisa() == null && texto(ecra.findViewById(R.id.ctabPesqCodPost)).contains("7830-150 - PIAS"));
+		top = esperar(top, () -> pesquisa() == null && textos(ecra.findViewById(R.id.ctabPesqCodPost)).contains("7830-150 - PIAS"));
 
 		top = recusa(top, "Tem que indicar o nº. de contribuinte!", "Ok");
 		escreve(top, R.id.txtContribuinte, "123456780");

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import pt.elsif.wefatline.host.Start;
-
 /** J11: the product query, run from WMenu as a user runs it, against the stand-in server, on a phone's screen. */
 @Config(qualifiers = "w411dp-h891dp")
 public class ProdutosTest extends AppTest
@@ -133,16 +131,22 @@ public class ProdutosTest extends AppTest
 	}
 
 	/**
-	 * A search needs a text; with stock asked for in warehouse 02 only, a product without stock is not found,
-	 * and a product's data show that warehouse's stock alone.
+	 * A search needs a text; a group narrows it; with stock asked for in warehouse 02 only, a product without
+	 * stock is not found, and a product's data show that warehouse's stock alone.
 	 */
 	@Test
-	public void existenciasPorArmazem() throws Exception
+	public void grupoEExistenciasPorArmazem() throws Exception
 	{
 		Activity top = consulta();
 		top.findViewById(R.id.frmconsultaprodutos_butPesquisar).performClick();
 		assertTrue(mostra("Tem que introduzir pelo menos 1 caractere na pesquisa"));
 		tocar(top, "Ok");
+
+		top = escolher(top, R.id.frmconsultaprodutos_pesqGrupoPro, "Bebidas");
+		top = pesquisar(top, "l", "VI001");
+		String produtos = lista(top, R.id.frmconsultaprodutos_lvwProdutos);
+		assertTrue(produtos, produtos.contains("SU001") && !produtos.contains("AZ001"));
+		((CTabPesq_Base) top.findViewById(R.id.frmconsultaprodutos_pesqGrupoPro))._Clear();
 
 		tocar(top, "Sem controlo de existência");
 		top = esperar(top, () -> mostra("Selecionar") && vista(dialogo("Selecionar").getWindow().getDecorView(), "Armazém de Évora") != null);
