@@ -616,3 +616,11 @@ insert into HistoricoObs (Codigo, Observa) values
   ('002', 'Produto para substituição de unidade danificada'),
   ('003', 'Oferta de campanha: não cobrar'),
   ('004', 'Cliente levanta no armazém');
+
+-- Listagens (the menu's four reports) ----------------------------------------------------------------------------------
+-- The server's printers (WeFatLine_GetPrinters; Defeito 1: the one chosen first) and the jobs a report sent straight to
+-- one of them (directToPrinter): the PDF's name and pages, who asked and when.
+create table ImpressorasServidor (NumRegisto int identity primary key, Nome Texto, Defeito Inteiro);
+insert into ImpressorasServidor (Nome, Defeito) values ('Escritório - HP LaserJet', 1), ('Armazém - Brother', 0);
+create table ImpressoesServidor (NumRegisto int identity primary key, Impressora Texto, Documento Texto, Paginas Inteiro,
+  Utilizador Texto, DataSys timestamp);
