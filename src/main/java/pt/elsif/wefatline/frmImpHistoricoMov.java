@@ -172,8 +172,9 @@ public class frmImpHistoricoMov extends EActivity {
 		
 		/**
 		 * All widget values are read here, on the UI thread, before execute(), so doInBackground
-		 * never touches views. The tables are filled for the preview, and whenever PDF generation
-		 * is allowed, because the PDF is built from them.
+		 * never touches views. The tables are filled for the preview, whenever PDF generation is
+		 * allowed, because the PDF is built from them, and for the Bluetooth printer, which prints
+		 * them. A preview never goes straight to the server's printer.
 		 */
 		public LoadDadosHist(boolean showPreview){
 			
@@ -186,7 +187,12 @@ public class frmImpHistoricoMov extends EActivity {
 				mCreatePDF = true;
 				if (MainMod.config_PodeGerarPDF==1)
 					mFillTables = true;
-			}
+			} else
+				mFillTables = true;
+
+			mDirectToPrinter = chkDirectoImpressora.isChecked() && !mShowPreview;
+			if (lvwPrinters.e_getRecordCount() > 0)
+				mPrinterName = lvwPrinters.e_getStringColumnValue("PrinterName");
 			
 			//DADOS
 			mCliente = ctabCliente._getConteudo().Codigo;
