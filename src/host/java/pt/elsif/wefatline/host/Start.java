@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pt.elsif.wefatline.EDialog;
@@ -78,6 +79,8 @@ public class Start
 				.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pi.requestedPermissions);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// As on a device, the public folders (Download) lie in the external storage, which FileProvider's external-path shares
+		ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
 	}
 
 	/** The screens brought up, bottom first, each with its controller and the intent that started it. */
