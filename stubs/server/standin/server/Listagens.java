@@ -64,7 +64,7 @@ public class Listagens
 		Object[] c = dados.linhas.get(0);
 		Object[] s = saldo.linhas.get(0);
 		double debAnt = d(s[0]) + d(s[2]), credAnt = d(s[1]) + d(s[3]), saldoAct = debAnt - credAnt, totDeb = 0, totCred = 0;
-		List<String> l = cabecalho("Extrato de Conta", p);
+		List<String> l = cabecalho("Extrato de Conta");
 		l.add("Cliente: " + cli + " - " + c[0] + "   Contribuinte: " + c[5]);
 		l.add("De " + data(per[0]) + " a " + data(per[1]));
 		l.add("");
@@ -109,7 +109,7 @@ public class Listagens
 				+ "Inner Join TabTipoMov t on t.Codigo = m.Tipo Where m.Data between ? and ? and t.Modulo In ('FC', 'CL')" + filtro
 				+ " Order By m.Data, m.Tipo, m.Numero", v.toArray());
 
-		List<String> l = cabecalho("Diário de Movimentos", p);
+		List<String> l = cabecalho("Diário de Movimentos");
 		l.add("De " + data(per[0]) + " a " + data(per[1]) + (p.s("tipo").trim().length() > 0 ? "   Tipo: " + p.s("tipo") : ""));
 		l.add("");
 		l.add(esq("Data", 11) + esq("Tipo", 6) + esq("Número", 10) + esq("Cliente", 30) + dir("Ilíquido", 12) + dir("IVA", 11) + dir("Total", 12));
@@ -187,7 +187,7 @@ public class Listagens
 		for (String tab : new String[] {"TabGrupoCli", "TabFamCli", "TabSubFamCli"})
 			ts.add(BaseDados.consulta(tab, "Select Codigo, Descricao from " + tab + " Order By Codigo"));
 
-		List<String> l = cabecalho("Mapa de Prestação de Contas", p);
+		List<String> l = cabecalho("Mapa de Prestação de Contas");
 		l.add("De " + data(per[0]) + " a " + data(per[1]) + "   Grupo: " + todos(p.s("grupo")) + "   Família: " + todos(p.s("familia"))
 				+ "   Subfamília: " + todos(p.s("subfamilia")));
 		l.add("Utilizador: " + (util ? p.utilizador() : "Todos"));
@@ -257,7 +257,7 @@ public class Listagens
 				+ "and mp.Estado <> 'A' and mp.Data between ? and ?" + filtro + " Order By 1", v.toArray());
 		Object nome = BaseDados.valor("Select Descricao from Clientes Where Codigo = ?", p.s("cliente"));
 
-		List<String> l = cabecalho("Histórico de Movimentos Cliente/Produto", p);
+		List<String> l = cabecalho("Histórico de Movimentos Cliente/Produto");
 		l.add("Cliente: " + p.s("cliente") + " - " + (nome == null ? "" : nome) + "   Produto: " + todos(p.s("produto")));
 		l.add("De " + data(per[0]) + " a " + data(per[1]));
 		l.add("");
@@ -352,7 +352,7 @@ public class Listagens
 	}
 
 	/** The report's first lines: the company and the title. */
-	private static List<String> cabecalho(String titulo, Pedido p) throws Exception
+	private static List<String> cabecalho(String titulo) throws Exception
 	{
 		List<String> l = new ArrayList<>();
 		l.add(Tabela.texto(BaseDados.valor("Select Top 1 NomeEmpresa from ParamGeral")));
