@@ -226,23 +226,25 @@ public class Recibos
 		return "1";
 	}
 
-	/** printdialog.db3: the type's print layouts and copies (TempTabTipoMov) and the server's printers (SelPrinters: none). */
+	/** printdialog.db3: the type's print layouts and copies (TempTabTipoMov) and the server's printers (SelPrinters). */
 	public static String WeFatLine_GetDadosPrintDialog(Pedido p) throws Exception
 	{
 		return BaseDados.db3(Arrays.asList(BaseDados.consulta("TempTabTipoMov", "Select Codigo, ImpDoc, Vias, RecebePorEmailPDF, ImpDoc2Via from TabTipoMov "
-				+ "Where Codigo = ?", p.s("tipo")), new Tabela("SelPrinters", "NumRegisto INTEGER", "PrinterName", "DefaultPrt INTEGER")));
+				+ "Where Codigo = ?", p.s("tipo")), BaseDados.consulta("SelPrinters", "Select NumRegisto, Nome as PrinterName, Defeito as DefaultPrt "
+				+ "from ImpressorasServidor")));
 	}
 
 	/**
-	 * The client document as a PDF in the files folder (heading, client, lines or the documents it settled, totals):
-	 * its name. This server has no printers and no mail server, so it refuses those.
+	 * The client document as a PDF (heading, client, lines or the documents it settled, totals): in the files folder,
+	 * its name the answer, or sent to one of the server's printers (a job in ImpressoesServidor), the answer "". E-mail
+	 * needs the company's mail server, which isn't configured.
 	 */
 	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
 	{
-		if (p.b("directToPrinter"))
-			return "exp_O servidor não tem a impressora " + p.s("printer");
-		if (p.b("sendMail"))
-			return "exp_Este servidor não envia documentos por e-mail";
+		if (p.b("directToPrinter") && BaseDados.valor("Select Nome from ImpressorasServidor Where Nome = ?", p.s("printer").trim()) == null)
+			return "exp_A impressora \"" + p.s("printer").trim() + "\" não está instalada no servidor";
+		if (p.b("sendMail") && Tabela.texto(BaseDados.valor("Select Top 1 EMail_SMTPServer from ParamGeral")).trim().isEmpty())
+			return "exp_O servidor de email (SMTP) da empresa não está configurado";
 		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0], ano = ano(p.s("data"));
 		List<Object[]> c = BaseDados.consulta("", "Select MovCliente.Data, MovCliente.Codigo, MovCliente.Descricao, MovCliente.Contribuinte, "
 				+ "MovCliente.Morada, MovCliente.CodPostal, MovCliente.Local, MovCliente.Valor, MovCliente.Desconto, MovCliente.Iva, MovCliente.TotalDoc, "
@@ -271,6 +273,12 @@ public class Recibos
 		t.add(String.format(pt, "Total ilíquido: %,.2f   Descontos: %,.2f   IVA: %,.2f", num(d[7]), num(d[8]), num(d[9])));
 		t.add(String.format(pt, "Total do documento: %,.2f EUR", num(d[10])));
 		File f = BaseDados.ficheiro(tipo + numero + "_" + ano + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
+		if (p.b("directToPrinter"))
+		{
+			executa("Insert into ImpressoesServidor (Impressora, Documento, Paginas, Utilizador, DataSys) values (?, ?, 1, ?, current_timestamp)",
+					p.s("printer").trim(), f.getName(), p.utilizador());
+			return "";
+		}
 		Files.write(f.toPath(), pdf(t));
 		return f.getName();
 	}

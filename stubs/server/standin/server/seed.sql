@@ -519,7 +519,7 @@ insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor
   ('RE', '00000001', cast(year(@RE1) as varchar(4)), 'FT', '00000001', cast(year(@FT1) as varchar(4)), 446.12),
   ('NC', '00000001', cast(year(@NC1) as varchar(4)), 'FT', '00000001', cast(year(@FT1) as varchar(4)), 14.63);
 -- Cash-basis VAT settled by a document: the VAT of the settled documents whose type is cash-basis (IvaCaixa), in
--- proportion to the amount settled
+-- proportion to the amount settled (a view compares no text with '', which H2 refuses in a view once it ignores case)
 create view V_AtribuiIvaCaixa_Resumo as
 select a.Tipo as Tipo0, a.Numero as Num0, a.Ano as Ano0, s.TabIva, s.TaxIva,
   round(sum(s.Incidencia * a.Valor / m.TotalDoc), 2) as Incidencia, round(sum(s.ValIva * a.Valor / m.TotalDoc), 2) as Montante
@@ -533,7 +533,7 @@ from AtribuicoesCli a
     union all select Tipo, Numero, Ano, TabIva4, TaxIva4, Valor4 - Desconto4, ValIva4 from MovCliente
     union all select Tipo, Numero, Ano, TabIva5, TaxIva5, Valor5 - Desconto5, ValIva5 from MovCliente
     union all select Tipo, Numero, Ano, TabIva6, TaxIva6, Valor6 - Desconto6, ValIva6 from MovCliente) s
-    on s.Tipo = m.Tipo and s.Numero = m.Numero and s.Ano = m.Ano and s.TabIva <> ''
+    on s.Tipo = m.Tipo and s.Numero = m.Numero and s.Ano = m.Ano and Length(s.TabIva) > 0
 group by a.Tipo, a.Numero, a.Ano, s.TabIva, s.TaxIva;
 
 -- Transport data of a document (dates and times as text)
@@ -616,6 +616,14 @@ insert into HistoricoObs (Codigo, Observa) values
   ('002', 'Produto para substituição de unidade danificada'),
   ('003', 'Oferta de campanha: não cobrar'),
   ('004', 'Cliente levanta no armazém');
+
+-- Listagens (the menu's four reports) ----------------------------------------------------------------------------------
+-- The server's printers (WeFatLine_GetPrinters; Defeito 1: the one chosen first) and the jobs a report sent straight to
+-- one of them (directToPrinter): the PDF's name and pages, who asked and when.
+create table ImpressorasServidor (NumRegisto int identity primary key, Nome Texto, Defeito Inteiro);
+insert into ImpressorasServidor (Nome, Defeito) values ('Escritório - HP LaserJet', 1), ('Armazém - Brother', 0);
+create table ImpressoesServidor (NumRegisto int identity primary key, Impressora Texto, Documento Texto, Paginas Inteiro,
+  Utilizador Texto, DataSys timestamp);
 
 -- Receipts (Recibos): a receipt's prompt-payment discount is issued as a document of type DP (TabTipoMov.TipoDesconto),
 -- and the clients' totals are worked out with 2 decimals, rounded half up (Clientes.DecTotalGeral, ArreTotalGeral), as
