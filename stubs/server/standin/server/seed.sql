@@ -616,3 +616,16 @@ insert into HistoricoObs (Codigo, Observa) values
   ('002', 'Produto para substituição de unidade danificada'),
   ('003', 'Oferta de campanha: não cobrar'),
   ('004', 'Cliente levanta no armazém');
+
+-- Encomendas (client orders) ----------------------------------------------------------------------------------------
+-- An exempt rate without a default reason: the reason depends on the sale (e.g. M16 intra-EU, M05 export), so a
+-- document with it asks for the reason when closed.
+insert into TabIva (Codigo, Descricao, Taxa, Situacao, CompraVenda, IvaPortes, IvaServicos, MotivoIseIva) values
+  ('EXP', 'Isento - exportação e intracomunitário', 0, '0', 'V', '0', '0', '');
+-- User 05 takes orders: the order screen's buttons (lines, closing) as well as the screen
+insert into Acessos (Utilizador, Chave, Form, Caption, Value) values
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butAdicionaProdutos', 'frmEncCli1', 'Adicionar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butAlteraProd', 'frmEncCli1', 'Alterar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butEliminarProd', 'frmEncCli1', 'Eliminar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butEliminarTudo', 'frmEncCli1', 'Eliminar tudo', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butTrataDoc', 'frmEncCli1', 'Processar', 1);
