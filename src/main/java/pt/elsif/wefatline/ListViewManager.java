@@ -2043,12 +2043,13 @@ public class ListViewManager extends LinearLayout {
 
     /**
      * Runs on resume and on keyboard visibility changes (see Init). Does nothing when no record is
-     * selected.
+     * selected, nor while the adapter is detached for a load whose owner attaches a fresh one (a
+     * screen resumed while it reloads in the background).
      */
     private void restoreSelection(){
 
         int sel = e_getSelectedRecordIndex();
-        if (sel < 0) return;
+        if (sel < 0 || madapter == null) return;
 
         for (int i = 0; i < mrecs.size(); i++){
             mrecs.get(i).isSelectedItem = false;
