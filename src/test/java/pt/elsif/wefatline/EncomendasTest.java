@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -60,24 +61,20 @@ public class EncomendasTest extends AppTest
 			return null;
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(texto))
 			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 			{
-				View v = exata(((android.view.ViewGroup) root).getChildAt(i), texto);
+				View v = exata(((ViewGroup) root).getChildAt(i), texto);
 				if (v != null)
 					return v;
 			}
 		return null;
 	}
 
-	/**
-	 * Picks a row in a picker's search dialog (the letter buttons first, when it shows them), and waits until the
-	 * picker holds the record chosen.
-	 */
-	private static Activity escolher(Activity top, CTabPesq_Base picker, String pesquisa, String linha, String... letras) throws Exception
+	/** Picks a row in the search dialog that abrir opens: the letter buttons first, when it shows them. */
+	private static Activity escolher(Activity top, Runnable abrir, String pesquisa, String linha, String... letras) throws Exception
 	{
-		// a tap on the picker's title button
-		picker._ShowPesquisa();
+		abrir.run();
 		for (String l : letras)
 		{
 			top = esperar(top, () -> dialogo(pesquisa) != null && exata(dialogo(pesquisa).getWindow().getDecorView(), l) != null);
@@ -85,7 +82,14 @@ public class EncomendasTest extends AppTest
 		}
 		top = esperar(top, () -> dialogo(pesquisa) != null && vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null);
 		tocarLinha(dialogo(pesquisa).getWindow().getDecorView(), linha, false);
-		return esperar(top, () -> dialogo(pesquisa) == null && !ocupado() && vista(picker, linha) != null);
+		return esperar(top, () -> dialogo(pesquisa) == null && !ocupado());
+	}
+
+	/** Picks a row with a picker (a tap on its title button opens its search), until the picker shows it. */
+	private static Activity escolher(Activity top, CTabPesq_Base picker, String pesquisa, String linha, String... letras) throws Exception
+	{
+		top = escolher(top, picker::_ShowPesquisa, pesquisa, linha, letras);
+		return esperar(top, () -> vista(picker, linha) != null);
 	}
 
 	/** A new order for the client: frmEncCli1, empty. */
@@ -338,14 +342,21 @@ public class EncomendasTest extends AppTest
 		assertFalse(Start.texts(top).toString().contains(numero));
 	}
 
-	/** J17 and J28: an exempt line needs its reason before the order closes; the order then goes to PDF. */
+	/**
+	 * J16, J17 and J28: a line's product from the picker and its VAT changed to an exempt rate, whose reason the
+	 * order needs before it closes; the order then goes to PDF, which needs a layout.
+	 */
 	@Test
 	public void fechoPedeMotivoDeIsencaoEGeraPdf() throws Exception
 	{
 		Activity top = novaEncomenda(encomendas(BluetoothPrinter.modPDFDocument), "Manuel Joaquim Fernandes", "M", "MA");
 		tocar(top, "Adicionar");
 		top = esperar(top, () -> EActivity.isActivityCreated(frmEncCli1_Ins.class));
-		top = verProduto(top, "QU001", true);
+		// the cheese from the product picker
+		Activity ins = top;
+		top = escolher(top, ins.findViewById(R.id.butPesqProduto)::performClick, "Seleção de Produtos", "Queijo Serpa DOP", "Q", "QU");
+		top = esperar(top, () -> carregado(ins));
+		assertEquals("QU001", texto(top, R.id.txtProduto));
 		CTabPesqTabIvaNew iva = (CTabPesqTabIvaNew) top.findViewById(R.id.ctabPesqIva);
 		top = escolher(top, iva, "Pesquisa de Ivas", "EXP");
 		top = esperar(top, () -> iva._getConteudo().Codigo.equals("EXP"));
@@ -367,6 +378,14 @@ public class EncomendasTest extends AppTest
 		tocar(top, "OK");
 
 		top = esperar(top, () -> mostra("EC80 - Nota de encomenda - talão 80 mm") && mostra("EUR - EUR") && !ocupado());
+		// the layout cleared with the picker's clear button, then put back by Original
+		CTabPesqDocumentosNew layout = (CTabPesqDocumentosNew) dialogo("Imprimir").findViewById(R.id.cTabPesqDocumentos);
+		((ViewGroup) layout).getChildAt(1).performClick();
+		tocar(top, "Imprimir");
+		assertTrue(mostra("Não pode imprimir sem selecionar um documento!"));
+		tocar(top, "Ok");
+		tocar(top, "Original");
+		top = esperar(top, () -> layout._getConteudo().Codigo.equals("EC80"));
 		tocar(top, "Imprimir");
 		top = esperar(top, () -> !mostra("EC80 - Nota de encomenda") && !ocupado());
 		File[] pdfs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.startsWith("ENCOM_"));
