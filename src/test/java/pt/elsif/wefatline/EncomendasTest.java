@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,9 @@ public class EncomendasTest extends AppTest
 		empresaConfigurada();
 		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
 		db.open();
-		db.Database().execSQL("Update Configura Set PrinterModel = " + modeloImpressora);
+		ContentValues v = new ContentValues();
+		v.put("PrinterModel", modeloImpressora);
+		db.Database().update("Configura", v, null, null);
 		db.close();
 		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
 		Activity menu = top;
