@@ -4,11 +4,8 @@
 // process (MovProcessos 'ENCOM', the order's number) with its lines and totals, which is what gets printed.
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -332,18 +329,19 @@ public class Encomendas
 		return "";
 	}
 
-	/** The print dialog's data: TempTabTipoMov (the type's layouts and copies) and SelPrinters (this server has none). */
+	/** The print dialog's data: TempTabTipoMov (the type's layouts and copies) and SelPrinters (the server's printers). */
 	public static String WeFatLine_GetDadosPrintDialog(Pedido p) throws Exception
 	{
 		Tabela tipo = BaseDados.consulta("TempTabTipoMov", "Select TabTipoMov.Codigo, TabTipoMov.ImpDoc, TabTipoMov.Vias, Case When TabTipoMov.RecebePorEmailPDF = 1 "
 				+ "and IsNull(Clientes.RecebePorEMailPDF, 0) = 1 and IsNull(Clientes.Email, '') <> '' Then 1 Else 0 End as RecebePorEmailPDF, "
 				+ "TabTipoMov.ImpDoc2Via from TabTipoMov Left Join Clientes on Clientes.Codigo = ? Where TabTipoMov.Codigo = ?", p.s("cliente"), p.s("tipo"));
-		return BaseDados.db3(Arrays.asList(tipo, new Tabela("SelPrinters", "NumRegisto INTEGER", "PrinterName", "DefaultPrt INTEGER")));
+		return BaseDados.db3(Arrays.asList(tipo, BaseDados.consulta("SelPrinters", "Select NumRegisto, Nome as PrinterName, Defeito as DefaultPrt "
+				+ "from ImpressorasServidor")));
 	}
 
 	/**
-	 * The document as a PDF in the files folder, its name the answer. Sending it to a server printer or by e-mail
-	 * needs what this server lacks (printers, an SMTP server), and is refused with the reason.
+	 * The document as a PDF in the files folder, its name the answer; or sent to one of the server's printers (a job
+	 * in ImpressoesServidor), and then "". It sends no e-mail: asked to, it answers why.
 	 */
 	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
 	{
@@ -351,10 +349,11 @@ public class Encomendas
 		Object[] doc = documento(tipo, numero, p.s("data"));
 		if (doc == null)
 			return "exp_O documento " + tipo + " nº " + numero + " não existe";
-		if (p.b("directToPrinter"))
-			return "exp_A impressora \"" + p.s("printer") + "\" não existe no servidor";
-		if (p.b("sendMail") && Tabela.texto(BaseDados.valor("Select Top 1 EMail_SMTPServer from ParamGeral")).trim().isEmpty())
-			return "exp_O servidor de email (SMTP) da empresa não está configurado";
+		if (p.b("directToPrinter") && BaseDados.valor("Select Nome from ImpressorasServidor Where Nome = ?", p.s("printer").trim()) == null)
+			return "exp_A impressora \"" + p.s("printer").trim() + "\" não está instalada no servidor.";
+		if (p.b("sendMail"))
+			return Tabela.texto(BaseDados.valor("Select Top 1 EMail_SMTPServer from ParamGeral")).trim().isEmpty()
+					? "exp_O servidor de email (SMTP) da empresa não está configurado" : "exp_Este servidor não envia emails";
 		List<String> texto = new ArrayList<>();
 		texto.add(Tabela.texto(BaseDados.valor("Select Top 1 NomeEmpresa from ParamGeral")));
 		texto.add("Contribuinte: " + BaseDados.valor("Select Top 1 ContribuinteEmpresa from ParamGeral"));
@@ -372,9 +371,15 @@ public class Encomendas
 			texto.add(String.format(new Locale("pt", "PT"), "%-8s %-32.32s %8.2f %-3s x %9.2f -%5.2f%% %10.2f %s", l[0], l[1], l[2], l[3], l[4], l[5], l[6], l[7]));
 		texto.add("");
 		texto.add(String.format(new Locale("pt", "PT"), "Mercadoria %,.2f   Desconto %,.2f   IVA %,.2f   Total %,.2f EUR", doc[7], doc[8], doc[9], doc[10]));
-		File f = BaseDados.ficheiro(tipo + "_" + numero + "_" + doc[2] + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
-		Files.write(f.toPath(), pdf(texto));
-		return f.getName();
+		String nome = tipo + "_" + numero + "_" + doc[2] + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf";
+		if (p.b("directToPrinter"))
+		{
+			executar("Insert Into ImpressoesServidor (Impressora, Documento, Paginas, Utilizador, DataSys) Values (?, ?, ?, ?, Current_Timestamp)",
+					p.s("printer").trim(), nome, (texto.size() + 61) / 62, p.utilizador());
+			return "";
+		}
+		Files.write(BaseDados.ficheiro(nome).toPath(), Listagens.pdf(texto));
+		return nome;
 	}
 
 	/**
@@ -390,52 +395,6 @@ public class Encomendas
 			l = BaseDados.consulta("", "Select 'C', Estado, Ano, Data, Codigo, Descricao, Contribuinte, Valor, Desconto, Iva, TotalDoc "
 					+ "from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano).linhas;
 		return l.isEmpty() ? null : l.get(0);
-	}
-
-	/** A plain PDF of text lines in Courier, 60 lines a page. */
-	static byte[] pdf(List<String> linhas) throws Exception
-	{
-		Charset cs = Charset.forName("windows-1252");
-		List<byte[]> objs = new ArrayList<>();
-		int paginas = Math.max(1, (linhas.size() + 59) / 60);
-		StringBuilder kids = new StringBuilder();
-		for (int i = 0; i < paginas; i++)
-			kids.append(5 + 2 * i).append(" 0 R ");
-		objs.add("<< /Type /Catalog /Pages 2 0 R >>".getBytes(cs));
-		objs.add(("<< /Type /Pages /Kids [" + kids + "] /Count " + paginas + " >>").getBytes(cs));
-		objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>".getBytes(cs));
-		objs.add("<< >>".getBytes(cs));
-		for (int i = 0; i < paginas; i++)
-		{
-			StringBuilder c = new StringBuilder("BT /F1 9 Tf 30 800 Td 12 TL\n");
-			for (String s : linhas.subList(i * 60, Math.min(linhas.size(), i * 60 + 60)))
-				c.append('(').append(s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
-			byte[] conteudo = c.append("ET").toString().getBytes(cs);
-			objs.add(("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (6 + 2 * i)
-					+ " 0 R >>").getBytes(cs));
-			ByteArrayOutputStream s = new ByteArrayOutputStream();
-			s.write(("<< /Length " + conteudo.length + " >>\nstream\n").getBytes(cs));
-			s.write(conteudo);
-			s.write("\nendstream".getBytes(cs));
-			objs.add(s.toByteArray());
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write("%PDF-1.4\n".getBytes(cs));
-		List<Integer> pos = new ArrayList<>();
-		for (int i = 0; i < objs.size(); i++)
-		{
-			pos.add(out.size());
-			out.write(((i + 1) + " 0 obj\n").getBytes(cs));
-			out.write(objs.get(i));
-			out.write("\nendobj\n".getBytes(cs));
-		}
-		int xref = out.size();
-		StringBuilder x = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
-		for (int p : pos)
-			x.append(String.format("%010d 00000 n \n", p));
-		x.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		out.write(x.toString().getBytes(cs));
-		return out.toByteArray();
 	}
 
 	//endregion

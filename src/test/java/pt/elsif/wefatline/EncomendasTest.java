@@ -57,49 +57,43 @@ public class EncomendasTest extends AppTest
 		return false;
 	}
 
-	/** The shown view under root whose text is exactly this one, or null. */
-	private static View exata(View root, String texto)
+	/**
+	 * Picks a row in the picker's dialog that abrir opens through its letter buttons (the row may lie past the
+	 * screen's end in the whole list).
+	 */
+	private static Activity escolherPorLetras(Activity top, Runnable abrir, String linha, String... letras) throws Exception
 	{
-		if (!root.isShown())
-			return null;
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(texto))
+		abrir.run();
+		for (String l : letras)
+		{
+			top = esperar(top, () -> pesquisa() != null && letra(pesquisa().getWindow().getDecorView(), l) != null);
+			letra(pesquisa().getWindow().getDecorView(), l).performClick();
+		}
+		top = esperar(top, () -> vista(pesquisa().findViewById(R.id.lvwTabela), linha) != null);
+		tocarLinha(pesquisa().findViewById(R.id.lvwTabela), linha, false);
+		return esperar(top, () -> pesquisa() == null && !ocupado());
+	}
+
+	/** The letter button under root that reads exactly l, or null. */
+	private static View letra(View root, String l)
+	{
+		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(l))
 			return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 			{
-				View v = exata(((ViewGroup) root).getChildAt(i), texto);
+				View v = letra(((ViewGroup) root).getChildAt(i), l);
 				if (v != null)
 					return v;
 			}
 		return null;
 	}
 
-	/** Picks a row in the search dialog that abrir opens: the letter buttons first, when it shows them. */
-	private static Activity escolher(Activity top, Runnable abrir, String pesquisa, String linha, String... letras) throws Exception
-	{
-		abrir.run();
-		for (String l : letras)
-		{
-			top = esperar(top, () -> dialogo(pesquisa) != null && exata(dialogo(pesquisa).getWindow().getDecorView(), l) != null);
-			exata(dialogo(pesquisa).getWindow().getDecorView(), l).performClick();
-		}
-		top = esperar(top, () -> dialogo(pesquisa) != null && vista(dialogo(pesquisa).getWindow().getDecorView(), linha) != null);
-		tocarLinha(dialogo(pesquisa).getWindow().getDecorView(), linha, false);
-		return esperar(top, () -> dialogo(pesquisa) == null && !ocupado());
-	}
-
-	/** Picks a row with a picker (a tap on its title button opens its search), until the picker shows it. */
-	private static Activity escolher(Activity top, CTabPesq_Base picker, String pesquisa, String linha, String... letras) throws Exception
-	{
-		top = escolher(top, picker::_ShowPesquisa, pesquisa, linha, letras);
-		return esperar(top, () -> vista(picker, linha) != null);
-	}
-
-	/** A new order for the client: frmEncCli1, empty. */
+	/** A new order for the client (picked by its letters): frmEncCli1, empty. */
 	private static Activity novaEncomenda(Activity top, String cliente, String... letras) throws Exception
 	{
 		CTabPesqClientesNew picker = (CTabPesqClientesNew) top.findViewById(R.id.pesqCliente);
-		top = escolher(top, picker, "Pesquisa de Clientes", cliente, letras);
+		top = escolherPorLetras(top, picker::_ShowPesquisa, cliente, letras);
 		top = esperar(top, () -> picker._getConteudo().Codigo.length() > 0);
 		tocar(top, "Lançamentos");
 		return esperar(top, () -> EActivity.isActivityCreated(frmEncCli1.class) && !ocupado());
@@ -170,7 +164,7 @@ public class EncomendasTest extends AppTest
 		tocar(top, "Lançamentos");
 		assertTrue(mostra("Não indicou o cliente!"));
 		tocar(top, "Ok");
-		top = escolher(top, (CTabPesq_Base) top.findViewById(R.id.pesqCliente), "Pesquisa de Clientes", "Consumidor Final", "C", "CO");
+		top = escolher(top, R.id.pesqCliente, "Consumidor Final");
 		top = esperar(top, () -> mostra("Cliente diversos!"));
 		tocar(top, "Ok");
 
@@ -357,11 +351,11 @@ public class EncomendasTest extends AppTest
 		top = esperar(top, () -> EActivity.isActivityCreated(frmEncCli1_Ins.class));
 		// the cheese from the product picker
 		Activity ins = top;
-		top = escolher(top, ins.findViewById(R.id.butPesqProduto)::performClick, "Seleção de Produtos", "Queijo Serpa DOP", "Q", "QU");
+		top = escolherPorLetras(top, ins.findViewById(R.id.butPesqProduto)::performClick, "Queijo Serpa DOP", "Q", "QU");
 		top = esperar(top, () -> carregado(ins));
 		assertEquals("QU001", texto(top, R.id.txtProduto));
 		CTabPesqTabIvaNew iva = (CTabPesqTabIvaNew) top.findViewById(R.id.ctabPesqIva);
-		top = escolher(top, iva, "Pesquisa de Ivas", "EXP");
+		top = escolher(top, R.id.ctabPesqIva, "EXP");
 		top = esperar(top, () -> iva._getConteudo().Codigo.equals("EXP"));
 		top = lancar(top);
 		tocar(top, "Voltar");
@@ -374,7 +368,7 @@ public class EncomendasTest extends AppTest
 		assertTrue(mostra("Tem que preencher os motivos de isenção!"));
 		tocar(top, "OK");
 		CTabPesqMotivosIseIvaNew motivo = (CTabPesqMotivosIseIvaNew) top.findViewById(R.id.frmEncCli1_Fecho_ctabPesqMotivo1);
-		top = escolher(top, motivo, "Pesquisa de Motivos de Isenção", "M16");
+		top = escolher(top, R.id.frmEncCli1_Fecho_ctabPesqMotivo1, "M16");
 		top = esperar(top, () -> motivo._getConteudo().Codigo.equals("M16"));
 		tocar(top, "Continuar");
 		top = esperar(top, () -> mostra("Envio do Documento à AT (Webservice)"));
