@@ -1,15 +1,9 @@
 // Stand-in for the company's server: receipts. What the receipt's closing screen starts with (next number, payment
 // methods, transport data, code tables); the receipt itself, stored and numbered in MovCliente with its payments
 // (MovCaixa), settling the client's documents it lists (AtribuicoesCli, MovCliente.ValorAtribuido), with its
-// prompt-payment (PP) discount as a document of its own; and what printing an issued document or its second copy
-// needs (the checks, the print dialog's data, the document as a PDF).
+// prompt-payment (PP) discount as a document of its own. (Printing an issued document is Encomendas'.)
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -19,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 public class Recibos
 {
@@ -210,114 +203,7 @@ public class Recibos
 
 	//endregion
 
-	//region printing an issued document
-
-	/** "1" when the document (the first of "FT;RE"-style lists) exists and isn't cancelled; else "exp_" and why. */
-	public static String WeFatLine_VerificacoesImpressao(Pedido p) throws Exception
-	{
-		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0], ano = ano(p.s("data"));
-		Object estado = BaseDados.valor("Select Estado from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano);
-		if (estado == null)
-			estado = BaseDados.valor("Select Estado from MovProcessos Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano);
-		if (estado == null)
-			return "exp_O documento " + tipo + " " + numero + " de " + ano + " não existe";
-		if (estado.toString().equals("A"))
-			return "exp_O documento " + tipo + " " + numero + " de " + ano + " está anulado e não pode ser impresso";
-		return "1";
-	}
-
-	/** printdialog.db3: the type's print layouts and copies (TempTabTipoMov) and the server's printers (SelPrinters). */
-	public static String WeFatLine_GetDadosPrintDialog(Pedido p) throws Exception
-	{
-		return BaseDados.db3(Arrays.asList(BaseDados.consulta("TempTabTipoMov", "Select Codigo, ImpDoc, Vias, RecebePorEmailPDF, ImpDoc2Via from TabTipoMov "
-				+ "Where Codigo = ?", p.s("tipo")), BaseDados.consulta("SelPrinters", "Select NumRegisto, Nome as PrinterName, Defeito as DefaultPrt "
-				+ "from ImpressorasServidor")));
-	}
-
-	/**
-	 * The client document as a PDF (heading, client, lines or the documents it settled, totals): in the files folder,
-	 * its name the answer, or sent to one of the server's printers (a job in ImpressoesServidor), the answer "". E-mail
-	 * needs the company's mail server, which isn't configured.
-	 */
-	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
-	{
-		if (p.b("directToPrinter") && BaseDados.valor("Select Nome from ImpressorasServidor Where Nome = ?", p.s("printer").trim()) == null)
-			return "exp_A impressora \"" + p.s("printer").trim() + "\" não está instalada no servidor";
-		if (p.b("sendMail") && Tabela.texto(BaseDados.valor("Select Top 1 EMail_SMTPServer from ParamGeral")).trim().isEmpty())
-			return "exp_O servidor de email (SMTP) da empresa não está configurado";
-		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0], ano = ano(p.s("data"));
-		List<Object[]> c = BaseDados.consulta("", "Select MovCliente.Data, MovCliente.Codigo, MovCliente.Descricao, MovCliente.Contribuinte, "
-				+ "MovCliente.Morada, MovCliente.CodPostal, MovCliente.Local, MovCliente.Valor, MovCliente.Desconto, MovCliente.Iva, MovCliente.TotalDoc, "
-				+ "TabTipoMov.Descricao, Armazens.Linha1, Armazens.Linha2, Armazens.Linha3, Armazens.Linha4 from MovCliente "
-				+ "Inner Join TabTipoMov on TabTipoMov.Codigo = MovCliente.Tipo Left Join Armazens on Armazens.Codigo = MovCliente.Armazem "
-				+ "Where MovCliente.Tipo = ? and MovCliente.Numero = ? and MovCliente.Ano = ?", tipo, numero, ano).linhas;
-		if (c.isEmpty())
-			return "exp_O documento " + tipo + " " + numero + " de " + ano + " não existe";
-		Object[] d = c.get(0);
-		Locale pt = new Locale("pt", "PT");
-		List<String> t = new ArrayList<>();
-		for (int i = 12; i < 16; i++)
-			t.add(Tabela.texto(d[i]));
-		t.add("");
-		t.add(d[11] + " " + tipo + " " + numero + "/" + ano + "   Data: " + d[0] + (p.s("papel").isEmpty() ? "" : "   (" + p.s("papel") + ")"));
-		t.add("Cliente " + d[1] + " - " + d[2] + "   Contribuinte: " + d[3]);
-		t.add(d[4] + ", " + d[5] + " " + d[6]);
-		t.add("");
-		for (Object[] l : BaseDados.consulta("", "Select Codigo, Descricao, QuantNormal, PrecoAplicado, IvaTaxa, ValorIliq - TotalDesconto from MovProduto "
-				+ "Where Tipo = ? and Numero = ? and Ano = ? Order by NumRegisto", tipo, numero, ano).linhas)
-			t.add(String.format(pt, "%-10s %-34.34s %9.2f %10.2f %4.0f%% %11.2f", l[0], l[1], num(l[2]), num(l[3]), num(l[4]), num(l[5])));
-		for (Object[] l : BaseDados.consulta("", "Select TipoDoc, NumeroDoc, AnoDoc, Valor from AtribuicoesCli Where Tipo = ? and Numero = ? and Ano = ? "
-				+ "Order by NumRegisto", tipo, numero, ano).linhas)
-			t.add(String.format(pt, "Liquida %s %s/%s %38.2f", l[0], l[1], l[2], num(l[3])));
-		t.add("");
-		t.add(String.format(pt, "Total ilíquido: %,.2f   Descontos: %,.2f   IVA: %,.2f", num(d[7]), num(d[8]), num(d[9])));
-		t.add(String.format(pt, "Total do documento: %,.2f EUR", num(d[10])));
-		File f = BaseDados.ficheiro(tipo + numero + "_" + ano + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
-		if (p.b("directToPrinter"))
-		{
-			executa("Insert into ImpressoesServidor (Impressora, Documento, Paginas, Utilizador, DataSys) values (?, ?, 1, ?, current_timestamp)",
-					p.s("printer").trim(), f.getName(), p.utilizador());
-			return "";
-		}
-		Files.write(f.toPath(), pdf(t));
-		return f.getName();
-	}
-
-	/** A one-page A4 PDF of text lines, in Courier so that columns line up. */
-	static byte[] pdf(List<String> linhas)
-	{
-		StringBuilder texto = new StringBuilder("BT /F1 9 Tf 40 800 Td 12 TL\n");
-		for (String l : linhas)
-			texto.append('(').append(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
-		byte[] conteudo = texto.append("ET").toString().getBytes(Charset.forName("windows-1252"));
-		String[] obj = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>", "<< /Length " + conteudo.length + " >>\nstream\n"};
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
-		StringBuilder xref = new StringBuilder("xref\n0 " + (obj.length + 1) + "\n0000000000 65535 f \n");
-		for (int i = 0; i < obj.length; i++)
-		{
-			xref.append(String.format("%010d 00000 n \n", out.size()));
-			out.writeBytes(((i + 1) + " 0 obj\n" + obj[i]).getBytes(StandardCharsets.US_ASCII));
-			if (i == obj.length - 1)
-				out.writeBytes(conteudo);
-			out.writeBytes(((i == obj.length - 1 ? "\nendstream" : "") + "\nendobj\n").getBytes(StandardCharsets.US_ASCII));
-		}
-		int inicio = out.size();
-		out.writeBytes((xref + "trailer\n<< /Size " + (obj.length + 1) + " /Root 1 0 R >>\nstartxref\n" + inicio + "\n%%EOF\n")
-				.getBytes(StandardCharsets.US_ASCII));
-		return out.toByteArray();
-	}
-
-	//endregion
-
 	//region helpers
-
-	private static String ano(String data)
-	{
-		return data.trim().substring(0, Math.min(4, data.trim().length()));
-	}
 
 	private static double num(Object v)
 	{

@@ -625,6 +625,19 @@ insert into ImpressorasServidor (Nome, Defeito) values ('Escritório - HP LaserJ
 create table ImpressoesServidor (NumRegisto int identity primary key, Impressora Texto, Documento Texto, Paginas Inteiro,
   Utilizador Texto, DataSys timestamp);
 
+-- Encomendas (client orders) ----------------------------------------------------------------------------------------
+-- An exempt rate without a default reason: the reason depends on the sale (e.g. M16 intra-EU, M05 export), so a
+-- document with it asks for the reason when closed.
+insert into TabIva (Codigo, Descricao, Taxa, Situacao, CompraVenda, IvaPortes, IvaServicos, MotivoIseIva) values
+  ('EXP', 'Isento - exportação e intracomunitário', 0, '0', 'V', '0', '0', '');
+-- User 05 takes orders: the order screen's buttons (lines, closing) as well as the screen
+insert into Acessos (Utilizador, Chave, Form, Caption, Value) values
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butAdicionaProdutos', 'frmEncCli1', 'Adicionar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butAlteraProd', 'frmEncCli1', 'Alterar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butEliminarProd', 'frmEncCli1', 'Eliminar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butEliminarTudo', 'frmEncCli1', 'Eliminar tudo', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butTrataDoc', 'frmEncCli1', 'Processar', 1);
+
 -- Receipts (Recibos): a receipt's prompt-payment discount is issued as a document of type DP (TabTipoMov.TipoDesconto),
 -- and the clients' totals are worked out with 2 decimals, rounded half up (Clientes.DecTotalGeral, ArreTotalGeral), as
 -- the PP discount is. A receipt of client 1 that was cancelled 60 days ago (kept in log_movcliente) shows among second copies.
