@@ -36,8 +36,8 @@ public class RecibosTest extends AppTest
 	{
 		impressora80mm();
 		Activity top = recibos();
-		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "", "Recibo");
-		top = escolher(top, "Clientes - Clique para selecionar", "Pesquisa de Clientes", "RE", "Restaurante O Lagar");
+		top = escolher(top, R.id.frmRecibos_ctabTipoMov, "Recibo");
+		top = escolher(top, R.id.frmRecibos_ctabCliente, "Restaurante O Lagar");
 		frmRecibos recibos = (frmRecibos) top;
 		top = esperar(top, () -> vista(recibos.m_lvwDocs, "00000002") != null);
 		marcar(recibos.m_lvwDocs, "00000002");
@@ -78,12 +78,12 @@ public class RecibosTest extends AppTest
 		Activity top = recibos();
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
 		top = ok(top, "Não definiu o tipo de movimento!");
-		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "", "Recibo");
+		top = escolher(top, R.id.frmRecibos_ctabTipoMov, "Recibo");
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
 		top = ok(top, "Não definiu o cliente!");
 		top.findViewById(R.id.frmRecibos_butAtribValor).performClick();
 		top = ok(top, "Não definiu o cliente!");
-		top = escolher(top, "Clientes - Clique para selecionar", "Pesquisa de Clientes", "ME", "Mercearia Central");
+		top = escolher(top, R.id.frmRecibos_ctabCliente, "Mercearia Central");
 		frmRecibos recibos = (frmRecibos) top;
 		top = esperar(top, () -> vista(recibos.m_lvwDocs, "00000003") != null);
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
@@ -153,18 +153,22 @@ public class RecibosTest extends AppTest
 		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
 		top = ok(top, "Não selecionou nenhum registo para imprimir!");
 
-		// no filter at all; a type with no documents; then the receipts of any user and date
+		// no filter at all; a type with no documents, orders left out; then the receipts of any user and date
 		top = limpaData(top, R.id.frmFacturaCli_2via_edatDataInicial);
 		top = limpaData(top, R.id.frmFacturaCli_2via_edatDataFinal);
 		top.findViewById(R.id.frmFacturaCli_2via_butPesquisar).performClick();
 		top = ok(top, "Tem que preencher pelo menos um dos filtros!");
-		top = escolher(top, "Todos os Tipos de Movimento", "Pesquisa de Tipos de Movimento", "", "Recibo por transferência");
+		vista(top.findViewById(R.id.frmFacturaCli_2via_eselEncomendas), "Incluir Encomendas").performClick();
+		top = esperar(top, () -> mostra("Excluir Encomendas"));
+		tocarLinha(dialogo("Excluir Encomendas").getWindow().getDecorView(), "Excluir Encomendas", false);
+		top = esperar(top, () -> !mostra("Ver Apenas Encomendas") && vista(ecra().getWindow().getDecorView(), "Excluir Encomendas") != null);
+		top = escolher(top, R.id.frmFacturaCli_2via_ctabTipoMov, "Recibo por transferência");
 		top.findViewById(R.id.frmFacturaCli_2via_butPesquisar).performClick();
 		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vias.m_lvwDocs.e_getRecordCount() == 0);
 		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
 		top = ok(top, "Não tem registos para imprimir!");
 		limpar(top.findViewById(R.id.frmFacturaCli_2via_ctabTipoMov));
-		top = escolher(top, "Todos os Tipos de Movimento", "Pesquisa de Tipos de Movimento", "", "Recibo");
+		top = escolher(top, R.id.frmFacturaCli_2via_ctabTipoMov, "Recibo");
 		top.findViewById(R.id.frmFacturaCli_2via_chkVerDocUtil).performClick();
 		top.findViewById(R.id.frmFacturaCli_2via_butPesquisar).performClick();
 		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vista(vias.m_lvwDocs, "446.12") != null && vista(vias.m_lvwDocs, "Doc. ELIMINADO") != null);
@@ -226,22 +230,6 @@ public class RecibosTest extends AppTest
 	private static Activity ecra()
 	{
 		return MainMod.Last_OpenedActivity;
-	}
-
-	/** A picker's choice: its field (by the text it starts with), then the letters (as its letter lists offer them, one more each time), then the row. */
-	private static Activity escolher(Activity top, String campo, String titulo, String letras, String linha) throws Exception
-	{
-		tocar(top, campo);
-		for (int i = 1; i <= letras.length(); i++)
-		{
-			String l = letras.substring(0, i);
-			top = esperar(top, () -> dialogo(titulo) != null && vista(dialogo(titulo).getWindow().getDecorView(), l) != null);
-			tocar(top, l);
-		}
-		top = esperar(top, () -> dialogo(titulo) != null && vista(dialogo(titulo).getWindow().getDecorView(), linha) != null);
-		tocarLinha(dialogo(titulo).getWindow().getDecorView(), linha, false);
-		// the choice is read from the server before the field shows it
-		return esperar(top, () -> dialogo(titulo) == null && !EProgressDialog.E_IsShown() && vista(ecra().getWindow().getDecorView(), campo) == null);
 	}
 
 	/** The alert with this message is shown; its button closes it. */
