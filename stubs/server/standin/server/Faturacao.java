@@ -1,16 +1,11 @@
 // Stand-in for the company's server: client invoicing. A document is open while its lines stand in MovProduto
 // with Fechado 'N' (one per user, type and client); the screens add, change, select and delete those lines, get
 // their totals, and close the selected ones into a numbered document (MovCliente, MovCaixa, DadosTransporte),
-// which then settles other documents (AtribuicoesCli) and is checked for printing or made into a PDF.
+// which then settles other documents (AtribuicoesCli). Its printing is Encomendas' (any issued document).
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -22,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -682,123 +676,6 @@ public class Faturacao
 		}
 		executa("Update MovCliente Set Atribuicoes = ? Where Tipo = ? and Numero = ? and Ano = ?", texto.toString(), p.s("tipo"), p.s("numero"), ano);
 		return "1";
-	}
-
-	//endregion
-
-	//region printing
-
-	/** Checks that the documents to print ("FT;RE", "00000004;00000002") exist and are not cancelled. */
-	public static String WeFatLine_VerificacoesImpressao(Pedido p) throws Exception
-	{
-		String[] tipos = p.s("tipo").split(";"), nums = p.s("numero").split(";");
-		String ano = p.s("data").trim().substring(0, Math.min(4, p.s("data").trim().length()));
-		for (int i = 0; i < tipos.length; i++)
-		{
-			Object estado = BaseDados.valor("Select Estado from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipos[i],
-					i < nums.length ? nums[i] : "", ano);
-			if (estado == null)
-				return "exp_O documento " + tipos[i] + " " + (i < nums.length ? nums[i] : "") + " de " + ano + " não existe";
-			if (estado.toString().equals("A"))
-				return "exp_O documento " + tipos[i] + " " + nums[i] + " está anulado e não pode ser impresso";
-		}
-		return "1";
-	}
-
-	/** The print dialog's settings of the document type (TempTabTipoMov) and the server's printers (SelPrinters). */
-	public static String WeFatLine_GetDadosPrintDialog(Pedido p) throws Exception
-	{
-		return BaseDados.db3(Arrays.asList(BaseDados.consulta("TempTabTipoMov", "Select Codigo, ImpDoc, Vias, RecebePorEmailPDF, ImpDoc2Via "
-				+ "from TabTipoMov Where Codigo = ?", p.s("tipo")), BaseDados.consulta("SelPrinters", "Select NumRegisto, Nome as PrinterName, "
-				+ "Defeito as DefaultPrt from ImpressorasServidor Order by Nome")));
-	}
-
-	/**
-	 * The document as a PDF (header, client, lines and totals) in the files folder: its name; or, sent to one of
-	 * the server's printers (which here keep what they print as PDF files in the files folder), "". This server
-	 * sends no e-mail, so it refuses that.
-	 */
-	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
-	{
-		if (p.b("sendMail"))
-			return "exp_Este servidor não envia documentos por e-mail.";
-		if (p.b("directToPrinter") && BaseDados.valor("Select Nome from ImpressorasServidor Where Nome = ?", p.s("printer")) == null)
-			return "exp_O servidor não tem a impressora " + p.s("printer") + ".";
-		String tipo = p.s("tipo").split(";")[0], numero = p.s("numero").split(";")[0];
-		String ano = p.s("data").trim().substring(0, Math.min(4, p.s("data").trim().length()));
-		List<Object[]> c = BaseDados.consulta("", "Select MovCliente.Data, MovCliente.Codigo, MovCliente.Descricao, MovCliente.Morada, "
-				+ "MovCliente.Local, MovCliente.CodPostal, MovCliente.Contribuinte, MovCliente.Valor, MovCliente.Desconto, MovCliente.Iva, "
-				+ "MovCliente.TotalDoc, TabTipoMov.Descricao, Armazens.Linha1, Armazens.Linha2, Armazens.Linha3, Armazens.Linha4, "
-				+ "MovCliente.Atribuicoes from MovCliente "
-				+ "Inner Join TabTipoMov on TabTipoMov.Codigo = MovCliente.Tipo Left Join Armazens on Armazens.Codigo = MovCliente.Armazem "
-				+ "Where MovCliente.Tipo = ? and MovCliente.Numero = ? and MovCliente.Ano = ?", tipo, numero, ano).linhas;
-		if (c.isEmpty())
-			return "exp_O documento " + tipo + " " + numero + " de " + ano + " não existe";
-		Object[] d = c.get(0);
-		List<String> t = new ArrayList<>();
-		for (int i = 12; i < 16; i++)
-			t.add(Tabela.texto(d[i]));
-		t.add("");
-		t.add(d[11] + " " + tipo + " " + numero + "/" + ano + "   Data: " + d[0]);
-		t.add("Cliente " + d[1] + " - " + d[2] + "   Contribuinte: " + d[6]);
-		t.add(d[3] + ", " + d[5] + " " + d[4]);
-		t.add("");
-		t.add(String.format("%-10s %-34s %9s %10s %5s %11s", "Produto", "Descrição", "Quant.", "Preço", "IVA", "Valor"));
-		for (Object[] l : BaseDados.consulta("", "Select Codigo, Descricao, QuantNormal, PrecoAplicado, IvaTaxa, ValorIliq - TotalDesconto from MovProduto "
-				+ "Where Tipo = ? and Numero = ? and Ano = ? Order by NumRegisto", tipo, numero, ano).linhas)
-			t.add(String.format("%-10s %-34.34s %9s %10s %4.0f%% %11s", l[0], l[1], euros(num(l[2])), euros(num(l[3])), num(l[4]), euros(num(l[5]))));
-		t.add("");
-		t.add("Total ilíquido: " + euros(num(d[7])) + "   Descontos: " + euros(num(d[8])) + "   IVA: " + euros(num(d[9])));
-		t.add("Total do documento: " + euros(num(d[10])) + " EUR");
-		if (Tabela.texto(d[16]).trim().length() > 0)
-			t.add("Regulariza: " + d[16]);
-		File f = BaseDados.ficheiro((p.b("directToPrinter") ? "impressora_" + p.s("printer").replaceAll("\\W", "") + "_" : "") + tipo + numero + "_"
-				+ ano + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf");
-		Files.write(f.toPath(), pdf(t));
-		return p.b("directToPrinter") ? "" : f.getName();
-	}
-
-	/** A one-page A4 PDF of text lines (Courier, so that columns line up). */
-	static byte[] pdf(List<String> linhas)
-	{
-		Charset win = Charset.forName("windows-1252");
-		ByteArrayOutputStream texto = new ByteArrayOutputStream();
-		texto.writeBytes("BT /F1 9 Tf 40 800 Td 12 TL\n".getBytes(StandardCharsets.US_ASCII));
-		for (String l : linhas)
-		{
-			texto.writeBytes("(".getBytes(StandardCharsets.US_ASCII));
-			texto.writeBytes(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").getBytes(win));
-			texto.writeBytes(") Tj T*\n".getBytes(StandardCharsets.US_ASCII));
-		}
-		texto.writeBytes("ET".getBytes(StandardCharsets.US_ASCII));
-		byte[] conteudo = texto.toByteArray();
-		String[] obj = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>", null};
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
-		int[] pos = new int[obj.length];
-		for (int i = 0; i < obj.length; i++)
-		{
-			pos[i] = out.size();
-			out.writeBytes(((i + 1) + " 0 obj\n").getBytes(StandardCharsets.US_ASCII));
-			if (obj[i] != null)
-				out.writeBytes(obj[i].getBytes(StandardCharsets.US_ASCII));
-			else
-			{
-				out.writeBytes(("<< /Length " + conteudo.length + " >>\nstream\n").getBytes(StandardCharsets.US_ASCII));
-				out.writeBytes(conteudo);
-				out.writeBytes("\nendstream".getBytes(StandardCharsets.US_ASCII));
-			}
-			out.writeBytes("\nendobj\n".getBytes(StandardCharsets.US_ASCII));
-		}
-		int xref = out.size();
-		StringBuilder sb = new StringBuilder("xref\n0 " + (obj.length + 1) + "\n0000000000 65535 f \n");
-		for (int p : pos)
-			sb.append(String.format("%010d 00000 n \n", p));
-		sb.append("trailer\n<< /Size ").append(obj.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		out.writeBytes(sb.toString().getBytes(StandardCharsets.US_ASCII));
-		return out.toByteArray();
 	}
 
 	//endregion

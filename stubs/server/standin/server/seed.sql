@@ -519,7 +519,7 @@ insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor
   ('RE', '00000001', cast(year(@RE1) as varchar(4)), 'FT', '00000001', cast(year(@FT1) as varchar(4)), 446.12),
   ('NC', '00000001', cast(year(@NC1) as varchar(4)), 'FT', '00000001', cast(year(@FT1) as varchar(4)), 14.63);
 -- Cash-basis VAT settled by a document: the VAT of the settled documents whose type is cash-basis (IvaCaixa), in
--- proportion to the amount settled
+-- proportion to the amount settled (a view compares no text with '', which H2 refuses in a view once it ignores case)
 create view V_AtribuiIvaCaixa_Resumo as
 select a.Tipo as Tipo0, a.Numero as Num0, a.Ano as Ano0, s.TabIva, s.TaxIva,
   round(sum(s.Incidencia * a.Valor / m.TotalDoc), 2) as Incidencia, round(sum(s.ValIva * a.Valor / m.TotalDoc), 2) as Montante
@@ -533,7 +533,7 @@ from AtribuicoesCli a
     union all select Tipo, Numero, Ano, TabIva4, TaxIva4, Valor4 - Desconto4, ValIva4 from MovCliente
     union all select Tipo, Numero, Ano, TabIva5, TaxIva5, Valor5 - Desconto5, ValIva5 from MovCliente
     union all select Tipo, Numero, Ano, TabIva6, TaxIva6, Valor6 - Desconto6, ValIva6 from MovCliente) s
-    on s.Tipo = m.Tipo and s.Numero = m.Numero and s.Ano = m.Ano and s.TabIva <> ''
+    on s.Tipo = m.Tipo and s.Numero = m.Numero and s.Ano = m.Ano and Length(s.TabIva) > 0
 group by a.Tipo, a.Numero, a.Ano, s.TabIva, s.TaxIva;
 
 -- Transport data of a document (dates and times as text)
@@ -617,12 +617,52 @@ insert into HistoricoObs (Codigo, Observa) values
   ('003', 'Oferta de campanha: não cobrar'),
   ('004', 'Cliente levanta no armazém');
 
+-- Listagens (the menu's four reports) ----------------------------------------------------------------------------------
+-- The server's printers (WeFatLine_GetPrinters; Defeito 1: the one chosen first) and the jobs a report sent straight to
+-- one of them (directToPrinter): the PDF's name and pages, who asked and when.
+create table ImpressorasServidor (NumRegisto int identity primary key, Nome Texto, Defeito Inteiro);
+insert into ImpressorasServidor (Nome, Defeito) values ('Escritório - HP LaserJet', 1), ('Armazém - Brother', 0);
+create table ImpressoesServidor (NumRegisto int identity primary key, Impressora Texto, Documento Texto, Paginas Inteiro,
+  Utilizador Texto, DataSys timestamp);
+
+-- Encomendas (client orders) ----------------------------------------------------------------------------------------
+-- An exempt rate without a default reason: the reason depends on the sale (e.g. M16 intra-EU, M05 export), so a
+-- document with it asks for the reason when closed.
+insert into TabIva (Codigo, Descricao, Taxa, Situacao, CompraVenda, IvaPortes, IvaServicos, MotivoIseIva) values
+  ('EXP', 'Isento - exportação e intracomunitário', 0, '0', 'V', '0', '0', '');
+-- User 05 takes orders: the order screen's buttons (lines, closing) as well as the screen
+insert into Acessos (Utilizador, Chave, Form, Caption, Value) values
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butAdicionaProdutos', 'frmEncCli1', 'Adicionar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butAlteraProd', 'frmEncCli1', 'Alterar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butEliminarProd', 'frmEncCli1', 'Eliminar', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butEliminarTudo', 'frmEncCli1', 'Eliminar tudo', 1),
+  ('05', 'WeFatLinefrmEncCli1Encomendas de ClientesfrmEncCli1_butTrataDoc', 'frmEncCli1', 'Processar', 1);
+
+-- Receipts (Recibos): a receipt's prompt-payment discount is issued as a document of type DP (TabTipoMov.TipoDesconto),
+-- and the clients' totals are worked out with 2 decimals, rounded half up (Clientes.DecTotalGeral, ArreTotalGeral), as
+-- the PP discount is. A receipt of client 1 that was cancelled 60 days ago (kept in log_movcliente) shows among second copies.
+update TabTipoMov set TipoDesconto = 'DP' where Codigo in ('RE', 'RT');
+update Clientes set DecTotalGeral = 2, ArreTotalGeral = 1;
+insert into log_movcliente (NumRegisto, Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal,
+  Contribuinte, Pais, Vendedor, Valor, Desconto, Iva, TotalDoc, ValorAtribuido, Atribuicoes, Afecta, Estado, Modulo, TipoMovClassifica,
+  Utilizador, Armazem, PagaComo, Entregou, Observa)
+  select 100, 'RE', '00000002', cast(year(dateadd(day, -60, current_date)) as varchar(4)), dateadd(day, -60, current_date),
+    dateadd(day, -60, current_timestamp), Codigo, Descricao, '', Morada, Local, CodPost, Contribuinte, Pais, '05', 100, 0, 0, 100, 0, '',
+    'C+', 'A', 'CL', 'RC', '01', '01', 'NU', 100, 'Anulado: emitido por engano'
+  from Clientes where Codigo = '1';
+update TabTipoMov set Mov_UltNumero = '00000002' where Codigo = 'RE';
+-- The transport data that the closing of the issued invoices stored (their second copies print it): loaded at the
+-- warehouse, unloaded at the client's address
+insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, ModoExpedicao, Data_Inicio, Hora_Inicio, Carga_Armazem,
+  Carga_ArmazemDescricao, Carga_CodPostal, Carga_Morada, Carga_Localidade, Carga_Distrito, Carga_Pais, Descarga_CodPostal,
+  Descarga_Morada, Descarga_Localidade, Descarga_Distrito, Descarga_Pais)
+  select m.Tipo, m.Numero, m.Ano, m.Codigo, 'C', 'VP', cast(m.Data as varchar(10)), formatdatetime(m.DataSys, 'HH:mm'), a.Codigo,
+    a.Descricao, a.CodPost, a.Morada, a.Local, 'Beja', 'PT', m.CodPostal, m.Morada, m.Local,
+    IsNull((select Distrito from TabPostal where Codigo = m.CodPostal), ''), m.Pais
+  from MovCliente m inner join Armazens a on a.Codigo = m.Armazem
+  where m.Modulo = 'FC' and not exists (select 1 from DadosTransporte d where d.Tipo = m.Tipo and d.Numero = m.Numero and d.Ano = m.Ano);
 
 -- Client invoicing (Faturacao) ----------------------------------------------------------------------------------------
-
--- The server's printers, which the print dialog offers (this stand-in keeps what they print as PDF files)
-create table ImpressorasServidor (NumRegisto int identity primary key, Nome Texto, Defeito Inteiro);
-insert into ImpressorasServidor (Nome, Defeito) values ('Sede - Impressora A4', 1), ('Armazém de Évora - Impressora A4', 0);
 
 -- An invoice user 01 left open for client 4 before the client was blocked (reopening it is refused)
 insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Codigo, Descricao, Terceiro, CliFor, Fechado, Utilizador, Armazem,
@@ -630,13 +670,6 @@ insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Codigo, De
   AfectaSTK, AfectaCli) values
   ('FT', '', cast(year(@FT3) as varchar(4)), @FT3, cast(@FT3 as timestamp), 'FT.01.4.1', 'CE001', 'Cerveja 33 cl (pack de 6)', '4', 'C',
     'N', '01', '01', '01', 10, 'UN', 3.90, 3.90, 2, 'NOR', 23, 39.00, 8.97, 1, 'N', 'FC', 'S+', 'D+');
-
--- A client with no documents yet, whose invoices and credit notes the invoicing tests issue and settle
-insert into Clientes (Codigo, Descricao, Situacao, Grupo, Familia, SubFamilia, Diversos, Morada, Local, CodPost, Contribuinte, Telefone,
-  Email, Contacto, Pais, Vendedor, Cobrador, PagaComo, PrecoStock, LimiteCredito, CondPag, Desconto1, DescontoPP, SujeitoPassivo,
-  Template, TemplateDescricao, DataCriacao) values
-  ('5', 'Pastelaria Flor do Guadiana, Lda.', '0', 'HOR', 'BJ', 'CAF', '0', 'Rua de Mértola, 40', 'Beja', '7800-475', '509876544',
-    '284 321 877', '', 'Rosa Valente', 'PT', '01', '01', 'TR', '1', 0, 30, 0, 0, 1, 0, '', '2024-02-12');
 
 -- Credit-limit approval requests sent from the closing of a document (Estado 'P' pending)
 create table PedidosAutorizacao (NumRegisto int identity primary key, DataSys timestamp, Utilizador Texto, Tipo Texto, Cliente Texto,

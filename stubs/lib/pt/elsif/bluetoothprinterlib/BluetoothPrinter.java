@@ -230,7 +230,8 @@ public class BluetoothPrinter {
 		try {
 			if (mJob == null) {
 				String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-				File f = new File(mCtx.getFilesDir(), "impressao_" + stamp + "_" + (++sJobs) + ".txt");
+				// the jobs' names sort in the order they were printed
+				File f = new File(mCtx.getFilesDir(), "impressao_" + stamp + "_" + String.format(Locale.ROOT, "%05d", ++sJobs) + ".txt");
 				mJob = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
 				sLastJobFile = f;
 				Log.i("BluetoothPrinter", "print job: " + f);

@@ -19,15 +19,38 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 import pt.elsif.wefatline.host.Start;
 
 /** Client invoicing (J18-J20, J24, J28 for invoices) from WMenu as user 01, against the stand-in server. */
 public class FaturacaoTest extends AppTest
 {
+	private String partilhado;
+
+	/**
+	 * The documents these tests issue today would show in the reports and lists that other tests read, so they
+	 * run on a server of their own (the seed's data afresh), which the company configured in them points at.
+	 */
+	@Before
+	public void servidorProprio()
+	{
+		partilhado = StandIn.url();
+		String proprio = System.getProperty("standin.url.faturacao");
+		if (proprio == null)
+			System.setProperty("standin.url.faturacao", proprio = StandIn.novo());
+		System.setProperty("standin.url", proprio);
+	}
+
+	@After
+	public void servidorPartilhado()
+	{
+		System.setProperty("standin.url", partilhado);
+	}
+
 	/** Logs in as user 01 and opens invoicing from the menu. */
 	private static Activity faturacao() throws Exception
 	{
@@ -52,15 +75,9 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * Picks a row of a picker: a tap on the field, on the row's initial when the search dialog lists by letter,
-	 * then on the row.
+	 * Picks a row of the search dialog that a tap on campo opens (the product search, or a row past the list's
+	 * end, which AppTest.escolher doesn't reach): its letters' buttons first when it lists by letter, then the row.
 	 */
-	private static Activity escolher(Activity top, String campo, String pesquisa, String linha) throws Exception
-	{
-		return escolher(top, vista(top.getWindow().getDecorView(), campo), pesquisa, linha);
-	}
-
-	/** As above, the field being that view. */
 	private static Activity escolher(Activity top, View campo, String pesquisa, String linha) throws Exception
 	{
 		campo.performClick();
@@ -81,8 +98,9 @@ public class FaturacaoTest extends AppTest
 	/** Starts a document of that type for that client in frmFaturaCli0: the lines screen, loaded. */
 	private static Activity novoDocumento(Activity top, String tipo, String cliente) throws Exception
 	{
-		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", tipo);
-		top = escolher(top, "0 - Consumidor Final", "Pesquisa de Clientes", cliente);
+		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, tipo);
+		// the client by its letters (the whole list runs past the dialog's end)
+		top = escolher(top, vista(top.findViewById(R.id.frmfaturacli0_ctabCliente), "0 - Consumidor Final"), "Pesquisa de Clientes", cliente);
 		tocar(top, "Lançamentos");
 		return esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
 	}
@@ -385,10 +403,9 @@ public class FaturacaoTest extends AppTest
 	/** What the Bluetooth printer printed since the test began (this test's files folder). */
 	private static String impresso()
 	{
-		File f = BluetoothPrinter.getLastJobFile();
-		File[] jobs = f == null ? new File[0] : f.getParentFile().listFiles((d, n) -> n.startsWith("impressao_"));
+		File[] jobs = RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("impressao_"));
 		StringBuilder sb = new StringBuilder();
-		for (File j : jobs)
+		for (File j : jobs == null ? new File[0] : jobs)
 			sb.append(ler(j));
 		return sb.toString();
 	}
@@ -452,7 +469,7 @@ public class FaturacaoTest extends AppTest
 	{
 		empresaConfigurada();
 		Activity top = faturacao();
-		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura simplificada");
+		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
 		tocar(top, "Lançamentos");
 		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
 		tocar(top, "Adicionar");
@@ -472,11 +489,11 @@ public class FaturacaoTest extends AppTest
 		tocar(top, "Imprimir");
 		File pasta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		top = esperar(top, () -> !mostra("FT80 - Fatura - talão 80 mm") && pasta.list() != null && pasta.list().length > 0);
-		File[] pdfs = pasta.listFiles((d, n) -> n.startsWith("FS" + numero) && n.endsWith(".pdf"));
+		File[] pdfs = pasta.listFiles((d, n) -> n.startsWith("FS_" + numero + "_") && n.endsWith(".pdf"));
 		assertEquals(1, pdfs.length);
 		String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), Charset.forName("windows-1252"));
 		assertTrue(pdf.startsWith("%PDF-"));
-		assertTrue(pdf, pdf.contains("Fatura simplificada FS " + numero) && pdf.contains("Cerveja 33 cl") && pdf.contains("Total do documento: 4,80 EUR"));
+		assertTrue(pdf, pdf.contains("Fatura simplificada FS " + numero + "/") && pdf.contains("Cerveja 33 cl") && pdf.contains("Total 4,80 EUR"));
 	}
 
 	/** Closes the document of the lines screen, from the closing screen as it opens: the number it got. */
@@ -499,38 +516,34 @@ public class FaturacaoTest extends AppTest
 	public void notaDeCreditoRegulariza() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = novoDocumento(faturacao(), "Fatura", "Pastelaria Flor do Guadiana");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = voltar(lancar(produto(top, "AZ001", 2)), 1);
-		String fatura = encerrar(top);
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && mostra("FT80 - Fatura - talão 80 mm"));
-		tocar(top, "Fechar");
-
-		top = escolher(top, "FT - Fatura", "Pesquisa de Tipos de Movimento", "Nota de crédito");
+		impressoraBluetooth();
+		Activity top = faturacao();
+		// a row past the list's end
+		top = escolher(top, vista(top.getWindow().getDecorView(), "Tipo de Movimento - Clique para selecionar"), "Pesquisa de Tipos de Movimento",
+				"Nota de crédito");
+		top = escolher(top, vista(top.findViewById(R.id.frmfaturacli0_ctabCliente), "0 - Consumidor Final"), "Pesquisa de Clientes",
+				"Restaurante O Lagar");
 		tocar(top, "Lançamentos");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown());
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown());
 		tocar(top, "Adicionar");
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins);
 		top = produto(top, "AZ001", 1);
 		tocar(top, "Lançar");
 		ok(top, "Tem que preencher o número da devolução.");
+		// client 1's invoice 2, of 25 days ago, still open
 		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtTipoDevolucao)).setText("FT");
-		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtNumeroDevolucao)).setText(fatura);
-		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtAnoDevolucao)).setText(String.valueOf(java.time.LocalDate.now().getYear()));
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtNumeroDevolucao)).setText("2");
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Ins_txtAnoDevolucao)).setText(String.valueOf(java.time.LocalDate.now().minusDays(25).getYear()));
 		top = voltar(lancar(top), 1);
 		String nota = encerrar(top);
-		// the client's invoice, offered for the credit's amount
-		top = esperar(ecra(), () -> mostra("Valor a atribuir: 7.31") && vista(dialogo("Valor a atribuir").getWindow().getDecorView(), fatura) != null);
-		marcar(dialogo("Valor a atribuir").getWindow().getDecorView(), fatura);
+		// 6,90 less 5%, plus 6%: offered to the invoice, which still owes 349,54
+		top = esperar(ecra(), () -> mostra("Valor a atribuir: 6.94") && vista(dialogo("Valor a atribuir").getWindow().getDecorView(), "349.54") != null);
+		marcar(dialogo("Valor a atribuir").getWindow().getDecorView(), "00000002");
 		assertTrue(mostra("Valor por atribuir: 0.00"));
 		tocar(top, "Processar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && mostra("FT80 - Fatura - talão 80 mm"));
-		tocar(top, "Imprimir");
-		File pasta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		top = esperar(top, () -> pasta.list((d, n) -> n.startsWith("NC" + nota)) != null && pasta.list((d, n) -> n.startsWith("NC" + nota)).length == 1);
-		String pdf = new String(Files.readAllBytes(pasta.listFiles((d, n) -> n.startsWith("NC" + nota))[0].toPath()), Charset.forName("windows-1252"));
-		assertTrue(pdf, pdf.contains("Nota de crédito NC " + nota) && pdf.contains("Total do documento: 7,31 EUR") && pdf.contains("Regulariza: FT " + fatura));
+		// its printout names the invoice it settles
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("Referente a:"));
+		assertTrue(impresso(), impresso().matches("(?s).*Nota de credito +NC \\d{4}/" + Integer.parseInt(nota) + "\n.*Referente a:FT 00000002\n.*"));
 	}
 
 	/**
@@ -568,7 +581,7 @@ public class FaturacaoTest extends AppTest
 		empresaConfigurada();
 		impressoraBluetooth();
 		Activity top = faturacao();
-		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura simplificada");
+		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
 		tocar(top, "Lançamentos");
 		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
 		tocar(top, "Adicionar");
@@ -578,9 +591,8 @@ public class FaturacaoTest extends AppTest
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "ultrapassa o limite") != null);
 		tocar(top, "Continuar");
 		ok(top, "Não definiu o tipo de movimento FATURA da conversão em Fatura Recibo!");
-		top = escolher(top, "Tipo de Movimento - Clique para selecionar", "Pesquisa de Tipos de Movimento", "Fatura");
-		top = escolher(top, vista(top.findViewById(R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Recibo), "Tipo de Movimento - Clique para selecionar"),
-				"Pesquisa de Tipos de Movimento", "Recibo");
+		top = escolher(top, R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Venda, "Fatura");
+		top = escolher(top, R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Recibo, "Recibo");
 		tocar(top, "Continuar");
 		// the invoice (original and duplicate) and its receipt printed
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("Referente a:FT "));

@@ -8,8 +8,8 @@ import standin.server.StandInServer;
 
 /**
  * Starts the stand-in server once per test JVM, in its own process (stopped when the JVM exits), and
- * points MainMod's connection data at it. The URL is kept in a system property, which Robolectric's
- * sandboxes share.
+ * points MainMod's connection data at it; another one on request. The URL is kept in a system property,
+ * which Robolectric's sandboxes share.
  */
 public final class StandIn
 {
@@ -18,18 +18,26 @@ public final class StandIn
 	public static synchronized String url()
 	{
 		String url = System.getProperty("standin.url");
-		if (url != null)
-			return url;
+		if (url == null)
+			System.setProperty("standin.url", url = novo());
+		return url;
+	}
+
+	/**
+	 * Starts another server, with the seed's data afresh, for tests whose documents would show in what other
+	 * tests read from the shared one; its URL.
+	 */
+	public static String novo()
+	{
 		try
 		{
 			Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 					"-cp", System.getProperty("java.class.path"), StandInServer.class.getName())
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-			url = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+			String url = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 			if (url == null)
 				throw new IllegalStateException("the stand-in server did not start");
-			System.setProperty("standin.url", url);
 			return url;
 		}
 		catch (java.io.IOException e)
