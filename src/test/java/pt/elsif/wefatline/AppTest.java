@@ -228,7 +228,7 @@ public abstract class AppTest
 		return esperar(top, () -> pesquisa() == null && textos(p).contains(linha));
 	}
 
-	private static AdapterView<?> lista(View v)
+	protected static AdapterView<?> lista(View v)
 	{
 		if (v instanceof AdapterView && v.isShown())
 			return (AdapterView<?>) v;

@@ -175,20 +175,6 @@ public class FaturacaoTest extends AppTest
 		return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount();
 	}
 
-	private static AdapterView<?> lista(View v)
-	{
-		if (v instanceof AdapterView && v.isShown())
-			return (AdapterView<?>) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				AdapterView<?> l = lista(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
-
 	/** A tap on the row of the list under root that shows this text, whether it is scrolled into view or not. */
 	private static void linha(View root, String texto) throws Exception
 	{
