@@ -66,9 +66,9 @@ public class Funcoes2
 		String filePrefix = getFilePrefix();
 		String codRef = cProdutosImg.getString(cProdutosImg.getColumnIndex(keyField)).replace(" ", "_").replace("-", "_").replace(":", "_");
 		String fileName = filePrefix + "_" + Funcoes.string_checkFileName(cProdutosImg.getString(cProdutosImg.getColumnIndex(gravaImagemNome))) + "_" + codRef + ".png";
-		String fullFileName = ctx.getCacheDir().getPath() + "/" + fileName;
+		// Only the name is lower-cased: the cache folder's path may hold capitals.
+		String fullFileName = ctx.getCacheDir().getPath() + "/" + fileName.toLowerCase();
 		String removePrefix = filePrefix + "_" + Funcoes.string_checkFileName(cProdutosImg.getString(cProdutosImg.getColumnIndex(gravaImagemNome)));
-		fullFileName = fullFileName.toLowerCase();
 		removePrefix = removePrefix.toLowerCase();
 		File dir = new File(ctx.getCacheDir(), "");
 		// Deletion must happen before the write, because the new file also starts with

@@ -67,6 +67,9 @@ public class frmFtTouch_0 extends EActivity {
 
 		m_armazem=(CTabPesqArmazensNew)findViewById(R.id.frmfttouch0_ctabArmazem);
 		m_armazem._Init(m_ctx,false,true,false);
+		// The user's warehouse, as frmFaturaCli0 starts with it; only a user who may change it can.
+		m_armazem._setConteudo(MainMod.config_UtilConfGeral.Armazem);
+		m_armazem.setEnabled(!MainMod.config_UtilConfGeral.AltArmazem.equals("0"));
 
 		edatData=(Edata)findViewById(R.id.frmfttouch0_edatDataMov);
 		edatData.e_setDataNow();
