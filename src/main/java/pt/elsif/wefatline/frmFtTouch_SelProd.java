@@ -1221,6 +1221,12 @@ public class frmFtTouch_SelProd extends EActivity {
 								
 							}
 							
+							// A group without sub-levels loads its own products.
+							if (((Patamar)buttonView.getTag()).subPatamares.size()==0) {
+								mCampoSubPatamarSel = "";
+								new LoadProdutos().execute();
+							}
+							
 						}
 						
 					}

@@ -188,14 +188,23 @@ public class FtTouchTest extends AppTest
 	}
 
 	/**
-	 * J26: the product grid's line: +, − (refused below one), the line editor's checks in one alert, the line
-	 * changed there, deleted; the client grid shows the final consumer's open document, which is then discarded.
+	 * J26: the product grid (a family without subfamilies) and its line: +, − (refused below one), the line
+	 * editor's checks in one alert, the line changed there, deleted; the client grid shows the final consumer's
+	 * open document, which is then discarded.
 	 */
 	@Test
 	public void linhaDaGrelhaEDescarte() throws Exception
 	{
 		empresaConfigurada();
 		Activity top = produtos(touch());
+		// a family without subfamilies shows its own products
+		tocar(top, "Diversos");
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vista(ecra().getWindow().getDecorView(), "Artigo diverso") != null
+				&& vista(ecra().getWindow().getDecorView(), "Azeites") == null);
+		tocar(top, "Mercearia");
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vista(ecra().getWindow().getDecorView(), "Azeites") != null);
+		tocar(top, "Azeites");
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && vista(ecra().getWindow().getDecorView(), "Azeite Virgem Extra Alentejo 750 ml") != null);
 		botao("Azeite Virgem Extra Alentejo 750 ml");
 		Activity sel = top;
 		top = esperar(top, () -> linha(sel, "0.00", "0.00"));
