@@ -471,7 +471,7 @@ public class FaturacaoTest extends AppTest
 		((TextView) top.findViewById(R.id.frmFaturaCli1_Fecho_txtContribuinte)).setText("999999990");
 		tocar(top, "Continuar");
 		// back at the start screen, the print dialog with the type's layout
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && !EProgressDialog.E_IsShown() && mostra("FT80 - Fatura - talão 80 mm"));
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && !EProgressDialog.E_IsShown() && mostra("FT80 - Fatura - talão 80 mm") && mostra("EUR - EUR"));
 		tocar(top, "Imprimir");
 		File pasta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		top = esperar(top, () -> !mostra("FT80 - Fatura - talão 80 mm") && pasta.list() != null && pasta.list().length > 0);

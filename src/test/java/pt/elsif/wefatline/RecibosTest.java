@@ -195,7 +195,7 @@ public class RecibosTest extends AppTest
 
 		// on the Bluetooth printer, as a second copy
 		top.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
-		top = esperar(top, () -> mostra("RE80 - Recibo - talão 80 mm") && !EProgressDialog.E_IsShown());
+		top = esperar(top, () -> mostra("RE80 - Recibo - talão 80 mm") && mostra("EUR - EUR") && !EProgressDialog.E_IsShown());
 		tocar(top, "ESC/POS");
 		top = esperar(top, () -> mostra("Impressão de Documentos"));
 		tocar(top, "Continuar");
