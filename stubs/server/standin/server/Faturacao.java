@@ -355,13 +355,13 @@ public class Faturacao
 
 	//region the open document's lines and totals (frmFaturaCli1)
 
-	/** The open document (MovProduto), its totals (Totalizadores) and whether bonuses apply (TabBonus: none here). */
+	/** The open document (MovProduto), its totals (Totalizadores) and whether bonuses apply (TabBonus). */
 	public static String Get_Server_GET_Doc(Pedido p) throws Exception
 	{
 		String u = p.utilizador(), tipo = p.s("tipo"), cliente = p.s("cliente");
 		abre(u, tipo, cliente, p.s("data"));
 		return BaseDados.db3(Arrays.asList(linhas(u, tipo, cliente), totalizadores(u, tipo, cliente),
-				new Tabela("TabBonus", "AplicaPercDeduz_Conta INTEGER").linha(0)));
+				FaturacaoExtras.tabBonus()));
 	}
 
 	/** Marks the lines to close (listaSelFecha) and gives their totals. */
@@ -506,17 +506,18 @@ public class Faturacao
 
 	//region closing (PreparaFechoDoc, frmFaturaCli1_Fecho)
 
-	/** The transport-guide references the document asks for: none here (no type asks for them), and its lines. */
+	/** Whether the closing asks for transport-guide references (FaturacaoExtras.movProGuias), and the document's lines. */
 	public static String Get_MovProGuias(Pedido p) throws Exception
 	{
-		return BaseDados.db3(Arrays.asList(new Tabela("MovProGuias", "intMostraSelGuias INTEGER", "strTipo", "strNumero", "strAno",
-				"chkPropoeDadosNoPrxDoc INTEGER").linha(0, "", "", "", 0), linhas(p.utilizador(), p.s("tipo"), p.s("cliente"))));
+		return BaseDados.db3(Arrays.asList(FaturacaoExtras.movProGuias(p.utilizador(), p.s("tipo"), p.s("cliente")),
+				linhas(p.utilizador(), p.s("tipo"), p.s("cliente"))));
 	}
 
 	/**
 	 * What the closing screen starts with: the next number (FaturaCli1_Fecho), the totals and VAT tables, the
 	 * payment methods, the transport data (loading at the warehouse, unloading at the client's unloading or own
-	 * address) and the code tables its pickers read.
+	 * address), whether the document then takes e-invoice data (FaturacaoExtras.temEInvoice) and the code tables its
+	 * pickers read.
 	 */
 	public static String WeFatLine_FaturaCli1_Fecho_Ini(Pedido p) throws Exception
 	{
@@ -541,7 +542,7 @@ public class Faturacao
 				+ "Order by Codigo") : "";
 		fecho.linha(prox, 0, converte ? 1 : 0, mensagem, venda, recibo,
 				num(BaseDados.valor("Select Count(*) from ClientesMoradas Where Cliente = ? and TipoMorada = 'N'", cliente)) > 0 ? 1 : 0,
-				0, "", "", "", "", "", 0);
+				0, "", "", "", "", "", FaturacaoExtras.temEInvoice(cliente));
 		String data = p.s("data").trim().length() >= 10 ? p.s("data").trim().substring(0, 10) : data(u, tipo, cliente);
 		return BaseDados.db3(Arrays.asList(fecho, tot, dadosTransporte(tipo, cliente, p.s("armazem"), data),
 				new Tabela("MsgErro", "Msg"),

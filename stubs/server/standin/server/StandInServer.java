@@ -35,7 +35,8 @@ public class StandInServer
 	public static final String SQL_PASSWORD = "Demo#2024";
 
 	/** The classes whose public static String Method(Pedido) answer the calls. */
-	static final Class<?>[] METODOS = {Nucleo.class, Actualizacoes.class, Listagens.class, Produtos_Clientes.class, Encomendas.class, Recibos.class, Faturacao.class};
+	static final Class<?>[] METODOS = {Nucleo.class, Actualizacoes.class, Listagens.class, Produtos_Clientes.class, Encomendas.class, Recibos.class, Faturacao.class,
+		FaturacaoExtras.class};
 
 	public static void main(String[] args) throws Exception
 	{

@@ -678,3 +678,65 @@ create table PedidosAutorizacao (NumRegisto int identity primary key, DataSys ti
 -- Simplified invoices are limited to 1.000,00 EUR with VAT; one over it is issued as an invoice and its receipt
 -- (this changes the ParamGeral row above)
 update ParamGeral set FS_AplicaLimites = 1, FS_LimiteBens = 1000, FS_LimitesComIVA = 1;
+
+-- Faturação extras (imports, discounts, bonuses, transport guides, e-invoice) ------------------------------------------
+
+-- Bonuses. TabBonus: whether documents take bonuses at all. TabBonusProdutos, the rules: for every QuantMinima of Produto on a
+-- document, Bonus units of ProdutoBonus ('' the same product) free of charge, ComDeducao 'S' at the price less 100%, 'N' at
+-- price 0; Cliente '' any client; DataIni, DataFim '' open.
+create table TabBonus (NumRegisto int identity primary key, AplicaPercDeduz_Conta Inteiro);
+insert into TabBonus (AplicaPercDeduz_Conta) values (1);
+create table TabBonusProdutos (NumRegisto int identity primary key, Produto Texto, QuantMinima Valor, ProdutoBonus Texto, Bonus Valor,
+  ComDeducao varchar(1) default 'S', Cliente Texto, DataIni Texto, DataFim Texto);
+insert into TabBonusProdutos (Produto, QuantMinima, ProdutoBonus, Bonus, ComDeducao) values
+  ('AZ001', 12, '', 1, 'S'), ('VI001', 6, 'AG001', 2, 'N');
+
+-- A transport guide (GR 1) of goods sent to client 1 twelve days ago, not invoiced yet: its lines may be imported into an
+-- invoice, and closing a sale for client 1 asks user 01 (PedirNumGuia 2: ask first) for the guide it refers to.
+-- PropostaGuias: the guide a user asked to be proposed on his next document.
+update TabTipoMov set Mov_UltNumero = '00000001' where Codigo = 'GR';
+update UtilConfGeral set PedirNumGuia = 2 where Utilizador = '01';
+create table PropostaGuias (NumRegisto int identity primary key, Utilizador Texto, Tipo Texto, Numero Texto, Ano Texto);
+set @GR1 = dateadd(day, -12, current_date);
+insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Pais, TabIva1, TaxIva1,
+  Valor1, Desconto1, ValIva1, Valor, Desconto, Iva, TotalDoc, Afecta, Estado, Modulo, TipoMovClassifica, Utilizador, Armazem, Vendedor,
+  NumDocAT)
+  select 'GR', '00000001', cast(year(@GR1) as varchar(4)), @GR1, dateadd(hour, 10, cast(@GR1 as timestamp)), Codigo, Descricao, Morada, Local,
+    CodPost, Contribuinte, Pais, 'RED', 6, 109.80, 5.49, 6.26, 109.80, 5.49, 6.26, 110.57, 'NA', 'N', 'FC', 'GR', '05', '01', '05',
+    'GR ' + cast(year(@GR1) as varchar(4)) + '/1'
+  from Clientes where Codigo = '1';
+insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Codigo, Descricao, Terceiro, CliFor, Fechado, Utilizador, Armazem,
+  Localizacao, Vendedor, QuantNormal, Unidade, Preco, PrecoAplicado, DescontoPer1, TotalDesconto, IvaTabela, IvaTaxa, ValorIliq, ValorIva,
+  SelecFecha, Estado, Aplic, AfectaSTK, AfectaCli) values
+  ('GR', '00000001', cast(year(@GR1) as varchar(4)), @GR1, dateadd(hour, 10, cast(@GR1 as timestamp)), 'GR00000001.1', 'AZ001',
+    'Azeite Virgem Extra Alentejo 750 ml', '1', 'C', 'S', '05', '01', 'A1', '05', 12, 'UN', 6.90, 6.90, 5, 4.14, 'RED', 6, 82.80, 4.72, 1,
+    'N', 'FC', 'S+', 'NA'),
+  ('GR', '00000001', cast(year(@GR1) as varchar(4)), @GR1, dateadd(hour, 10, cast(@GR1 as timestamp)), 'GR00000001.2', 'AR001',
+    'Arroz Carolino 1 kg', '1', 'C', 'S', '05', '01', 'A2', '05', 20, 'UN', 1.35, 1.35, 5, 1.35, 'RED', 6, 27.00, 1.54, 1, 'N', 'FC', 'S+',
+    'NA');
+
+-- E-invoices: client 2 receives its documents as e-invoices, under a process (eInvoice_Processos, the data each of its
+-- documents carries; Obriga_*: what each document must state) with its attached files (eInvoice_Docs, CHK: sent with
+-- the documents); eInvoice_Documentos: the documents sent under each process.
+create table eInvoice_Processos (NumRegisto int identity primary key, NumProcesso Texto, Cliente Texto, Descricao Texto, Observa Memo,
+  DataInicial Texto, DataFinal Texto, PeriodoFactura Texto, RefAvisoEnvio Texto, NumAvisoRecRef Texto, NumContrato Texto,
+  NumCompromisso Texto, NumRequisicao Texto, NumAcordoQuadro Texto, NumCabimento Texto, TermosPagamento Texto, Ref_Encomenda Texto,
+  Ref_OrdemVenda Texto, Ref_Fatura Texto, Ref_NotaDebito Texto, Ref_NotaCredito Texto, InfoAdicional_Descricao1 Texto,
+  InfoAdicional_Valor1 Texto, InfoAdicional_Descricao2 Texto, InfoAdicional_Valor2 Texto, InfoAdicional_Descricao3 Texto,
+  InfoAdicional_Valor3 Texto, InfoAdicional_Descricao4 Texto, InfoAdicional_Valor4 Texto, ObsFixaFAC Texto, ObsFixaND Texto,
+  ObsFixaNC Texto, CodigoComprador Texto, LocalEntregaGLN Texto, Recebe_Id Texto, Recebe_Nome Texto, Recebe_RegConserv Texto,
+  TipoPaga Texto, TipoPaga_IBAN Texto, TipoPaga_SWIFT Texto, TipoPaga_IDConta Texto, TipoPaga_ContaPrinc Texto,
+  TipoPaga_NomeTitCart Texto, TipoPaga_TipoCartao Texto, TipoPaga_NumMandato Texto, TipoPaga_ContaDebitar Texto, RepLegFor_Nome Texto,
+  RepLegFor_Contrib Texto, RepLegFor_Morada1 Texto, RepLegFor_Morada2 Texto, RepLegFor_Morada3 Texto, RepLegFor_CodPost Texto,
+  RepLegFor_Distrito Texto, RepLegFor_Pais Texto, MontantePrePago Valor, Email Texto, EntidadeEnvio Texto,
+  Obriga_NumCompromisso Inteiro, Obriga_Ref_Encomenda Inteiro, AplicaDatas Texto);
+insert into eInvoice_Processos (NumProcesso, Cliente, Descricao, TermosPagamento, CodigoComprador, TipoPaga, TipoPaga_IBAN, TipoPaga_SWIFT,
+  Email, EntidadeEnvio, Obriga_Ref_Encomenda, ObsFixaFAC) values
+  ('MCB-01', '2', 'Fornecimentos de mercearia', 'Pagamento a 30 dias', '513607285', 'IBAN', 'PT50003506510000123456789', 'CGDIPTPL',
+    'faturas@mcbeja.pt', '04', 1, 'Fatura emitida ao abrigo do acordo de fornecimento');
+create table eInvoice_Docs (NumRegisto int identity primary key, NumProcesso Texto, NomeFicheiro Texto, Ficheiro varbinary, Chave Texto,
+  CHK Inteiro);
+insert into eInvoice_Docs (NumProcesso, NomeFicheiro, Ficheiro, Chave, CHK) values
+  ('MCB-01', 'Acordo de fornecimento.pdf', X'255044462D312E340A25454F460A', '5b0c7e52-6d1f-4a55-9d8e-2f1f0c3a9b17', 1);
+create table eInvoice_Documentos (NumRegisto int identity primary key, Tipo Texto, Numero Texto, Ano Texto, NumProcesso Texto,
+  DataSys timestamp);

@@ -236,7 +236,8 @@ public class frmEInvoice extends EActivity
         m_eselTipoPagaTipoCartao.e_add("MasterCard", "MasterCard");
         m_eselTipoPagaTipoCartao.e_add("American Express", "American Express");
         m_eselTipoPagaTipoCartao.e_setTitle("Tipo de Cart\u00e3o", false);
-        m_eselTipoPagaTipoCartao.e_setChave("1");
+        // The first card is chosen (the keys are the cards' names), so that Gravar always has one to save.
+        m_eselTipoPagaTipoCartao.e_setChave("Visa");
         m_loTipoPagaDD = (LinearLayout) findViewById(R.id.loTipoPaga_DD);
         m_txtTipoPagaNumMandato = (ETextBox) findViewById(R.id.txtTipoPaga_NumMandato);
         m_txtTipoPagaContaDebitar = (ETextBox) findViewById(R.id.txtTipoPaga_ContaDebitar);
@@ -1028,8 +1029,8 @@ public class frmEInvoice extends EActivity
         @Override
         protected Void doInBackground(Void... unused)
         {
-            // Limpo ficheiros anteriores
-            String mlocalDataBasePath = "//data/data/" + mctx.getPackageName() + "/databases/";
+            // Limpo ficheiros anteriores (in the folder DB_Transf writes the databases to)
+            String mlocalDataBasePath = mctx.getDatabasePath(m_localDBName).getParent() + "/";
             File f = new File(mlocalDataBasePath);
             File[] fls = f.listFiles();
             if (fls != null)
@@ -1080,7 +1081,7 @@ public class frmEInvoice extends EActivity
             // The copy's name is built from the server database name, the client and the current
             // date-time. Colons, slashes, backslashes and spaces become underscores so it is a
             // single valid file name; for example "a:b c/d" becomes "a_b_c_d".
-            String mlocalDataBasePath = "//data/data/" + mctx.getPackageName() + "/databases/";
+            String mlocalDataBasePath = mctx.getDatabasePath(m_localDBName).getParent() + "/";
             // Nome da cópia temporária da BD, sem caracteres inválidos
             String sname = ("eInvoice_" + MainMod.WS_Service_SQLDataBase + m_cliente + Funcoes.string_getCurrentDateTime() + ".db3")
                     .replace(":", "_").replace("/", "_").replace("\\", "_").replace(" ", "_");

@@ -52,7 +52,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** Logs in as user 01 and opens invoicing from the menu. */
-	private static Activity faturacao() throws Exception
+	static Activity faturacao() throws Exception
 	{
 		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
 		Activity menu = top;
@@ -63,13 +63,13 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** The screen on top. */
-	private static Activity ecra()
+	static Activity ecra()
 	{
 		return EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
 	}
 
 	/** The decor view of the screen on top. */
-	private static View top()
+	static View top()
 	{
 		return ecra().getWindow().getDecorView();
 	}
@@ -78,7 +78,7 @@ public class FaturacaoTest extends AppTest
 	 * Picks a row of the search dialog that a tap on campo opens (the product search, or a row past the list's
 	 * end, which AppTest.escolher doesn't reach): its letters' buttons first when it lists by letter, then the row.
 	 */
-	private static Activity escolher(Activity top, View campo, String pesquisa, String linha) throws Exception
+	static Activity escolher(Activity top, View campo, String pesquisa, String linha) throws Exception
 	{
 		campo.performClick();
 		// the letters' buttons narrow the list down: the row's first letter, then its first two, ...
@@ -96,7 +96,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** Starts a document of that type for that client in frmFaturaCli0: the lines screen, loaded. */
-	private static Activity novoDocumento(Activity top, String tipo, String cliente) throws Exception
+	static Activity novoDocumento(Activity top, String tipo, String cliente) throws Exception
 	{
 		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, tipo);
 		// the client by its letters (the whole list runs past the dialog's end)
@@ -109,7 +109,7 @@ public class FaturacaoTest extends AppTest
 	 * In the line screen: the product's code (none: one picked already), its data from the server, and taps on
 	 * "+" up to the quantity.
 	 */
-	private static Activity produto(Activity top, String codigo, int quantidade) throws Exception
+	static Activity produto(Activity top, String codigo, int quantidade) throws Exception
 	{
 		if (codigo != null)
 		{
@@ -133,7 +133,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** Lançar, and the line screen cleared for the next line. */
-	private static Activity lancar(Activity top) throws Exception
+	static Activity lancar(Activity top) throws Exception
 	{
 		tocar(top, "Lançar");
 		Activity ins = top;
@@ -141,13 +141,13 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** Back from the line screen to the reloaded lines. */
-	private static Activity voltar(Activity top, int linhas) throws Exception
+	static Activity voltar(Activity top, int linhas) throws Exception
 	{
 		tocar(top, "Voltar");
 		return esperar(top, () -> top() == topo(frmFaturaCli1.class) && !EProgressDialog.E_IsShown() && linhas(top()) == linhas);
 	}
 
-	private static View topo(Class<?> c)
+	static View topo(Class<?> c)
 	{
 		Activity a = EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
 		return c.isInstance(a) ? a.getWindow().getDecorView() : null;
@@ -169,7 +169,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** The rows of the shown list under root. */
-	private static int linhas(View root)
+	static int linhas(View root)
 	{
 		AdapterView<?> l = lista(root);
 		return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount();
@@ -190,7 +190,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** A tap on the row of the list under root that shows this text, whether it is scrolled into view or not. */
-	private static void linha(View root, String texto) throws Exception
+	static void linha(View root, String texto) throws Exception
 	{
 		AdapterView<?> l = esperarLista(root, texto);
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
@@ -230,7 +230,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** A tap on the check box of the list row that shows this text. */
-	private static void marcar(View root, String texto)
+	static void marcar(View root, String texto)
 	{
 		AdapterView<?> l = lista(root);
 		for (int i = 0; i < l.getChildCount(); i++)
@@ -243,13 +243,13 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** The text of a view of the screen on top. */
-	private static String texto(Activity top, int id)
+	static String texto(Activity top, int id)
 	{
 		return ((TextView) top.findViewById(id)).getText().toString();
 	}
 
 	/** Ok on the alert that shows this text, which must be on show. */
-	private static void ok(Activity top, String mensagem)
+	static void ok(Activity top, String mensagem)
 	{
 		assertTrue("no alert reads " + mensagem + ": " + Start.texts(top), mostra(mensagem));
 		View b = vista(dialogo(mensagem).getWindow().getDecorView(), "Ok");
@@ -497,7 +497,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** Closes the document of the lines screen, from the closing screen as it opens: the number it got. */
-	private static String encerrar(Activity top) throws Exception
+	static String encerrar(Activity top) throws Exception
 	{
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown()
