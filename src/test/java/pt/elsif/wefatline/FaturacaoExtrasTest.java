@@ -1,12 +1,11 @@
 package pt.elsif.wefatline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pt.elsif.wefatline.FaturacaoTest.ecra;
 import static pt.elsif.wefatline.FaturacaoTest.faturacao;
 import static pt.elsif.wefatline.FaturacaoTest.lancar;
-import static pt.elsif.wefatline.FaturacaoTest.linha;
 import static pt.elsif.wefatline.FaturacaoTest.linhas;
 import static pt.elsif.wefatline.FaturacaoTest.marcar;
 import static pt.elsif.wefatline.FaturacaoTest.novoDocumento;
@@ -17,8 +16,12 @@ import static pt.elsif.wefatline.FaturacaoTest.top;
 import static pt.elsif.wefatline.FaturacaoTest.voltar;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +75,8 @@ public class FaturacaoExtrasTest extends AppTest
 	/** Whether the lines screen is on top with nothing loading (it ignores taps until then). */
 	private static boolean pronto()
 	{
-		return ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown() && ecra().findViewById(R.id.frmFaturaCli1_pgLoading).getVisibility() != View.VISIBLE;
+		return ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown()
+				&& ecra().findViewById(R.id.frmFaturaCli1_pgLoading).getVisibility() != View.VISIBLE;
 	}
 
 	private static String total()
@@ -83,9 +87,10 @@ public class FaturacaoExtrasTest extends AppTest
 	/** "Eliminar tudo" on the lines screen, confirmed. */
 	private static void eliminarTudo(Activity top) throws Exception
 	{
+		top = esperar(top, FaturacaoExtrasTest::pronto);
 		tocar(top, "Eliminar tudo");
 		tocar(top, "Sim");
-		esperar(top, () -> !EProgressDialog.E_IsShown() && linhas(top()) == 0);
+		esperar(top, () -> pronto() && linhas(top()) == 0);
 	}
 
 	/**
@@ -101,7 +106,7 @@ public class FaturacaoExtrasTest extends AppTest
 		top = esperar(top, () -> mostra("Manuel Joaquim Fernandes"));
 		tocarLinha(dialogo("Manuel Joaquim Fernandes").getWindow().getDecorView(), "Manuel Joaquim Fernandes", false);
 		tocar(top, "Selecionar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown() && linhas(top()) == 2);
+		top = esperar(top, () -> pronto() && linhas(top()) == 2);
 		assertEquals("77.38", total());
 
 		tocar(top, "Descontos");
@@ -117,7 +122,7 @@ public class FaturacaoExtrasTest extends AppTest
 		d3.e_setValor(5);
 		tocar(R.id.frmFaturaCli1_Descontos_DescLin_butProcessar);
 		// 41,40 and 31,60 less 14,5% (10% then 5%), plus 6% VAT
-		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_Descontos_DescLin_evalDesconto1) == null && !EProgressDialog.E_IsShown()
+		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_Descontos_DescLin_evalDesconto1) == null && pronto()
 				&& total().equals("66.16"));
 
 		tocar(top, "Descontos");
@@ -168,7 +173,7 @@ public class FaturacaoExtrasTest extends AppTest
 		top = esperar(top, () -> mostra("Confirma a integração dos produtos selecionados?"));
 		tocar(top, "Sim");
 		// 10 x 6,90 and 4 x 32,50, both less 5%, plus 6% VAT
-		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_ImportDocs_butProcessar) == null && !EProgressDialog.E_IsShown() && linhas(top()) == 2
+		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_ImportDocs_butProcessar) == null && pronto() && linhas(top()) == 2
 				&& total().equals("200.39"));
 		assertTrue(vista(top(), "Azeite Virgem Extra 5 L") != null && vista(top(), "10.00") != null);
 		eliminarTudo(top);
@@ -188,7 +193,7 @@ public class FaturacaoExtrasTest extends AppTest
 		top = FaturacaoTest.escolher(top, vista(top.findViewById(R.id.frmfaturacli0_ctabCliente), "0 - Consumidor Final"), "Pesquisa de Clientes",
 				"Restaurante O Lagar");
 		tocar(top, "Lançamentos");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown());
+		top = esperar(top, FaturacaoExtrasTest::pronto);
 		tocar(top, "Importar");
 		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_ImportDocs_butProcessar) != null);
 		assertTrue(dialogo(R.id.frmFaturaCli1_ImportDocs_txtSAFT_Reason).findViewById(R.id.frmFaturaCli1_ImportDocs_txtSAFT_Reason).isShown());
@@ -203,7 +208,7 @@ public class FaturacaoExtrasTest extends AppTest
 		top = esperar(top, () -> mostra("Confirma a integração dos produtos selecionados?"));
 		tocar(top, "Sim");
 		// 2,5 x 24,90 less 5%, plus 6% VAT
-		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_ImportDocs_butProcessar) == null && !EProgressDialog.E_IsShown() && linhas(top()) == 1
+		top = esperar(top, () -> dialogo(R.id.frmFaturaCli1_ImportDocs_butProcessar) == null && pronto() && linhas(top()) == 1
 				&& total().equals("62.69"));
 
 		tocar(top, "Alterar");
@@ -235,7 +240,7 @@ public class FaturacaoExtrasTest extends AppTest
 		empresaConfigurada();
 		Activity top = escolher(faturacao(), R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
 		tocar(top, "Lançamentos");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown());
+		top = esperar(top, FaturacaoExtrasTest::pronto);
 		tocar(top, "Adicionar");
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins);
 		top = lancar(produto(top, "AZ001", 12));
@@ -304,7 +309,7 @@ public class FaturacaoExtrasTest extends AppTest
 		assertTrue(r.retMsg, r.retMsg.contains("<GuiaRef>GR " + ano + "/1</GuiaRef>"));
 
 		tocar(top, "Cancelar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown());
+		top = esperar(top, FaturacaoExtrasTest::pronto);
 		eliminarTudo(top);
 	}
 
@@ -334,6 +339,11 @@ public class FaturacaoExtrasTest extends AppTest
 		assertEquals("Pagamento a 30 dias", texto(e, R.id.txtTermosPagamento));
 		assertTrue(((android.widget.RadioButton) e.findViewById(R.id.optTipoPaga_IBAN)).isChecked());
 		assertTrue(vista(e.findViewById(R.id.lvwDocumentos), "Acordo de fornecimento.pdf") != null);
+		// a file attached from the device's documents (an empty one is refused)
+		anexar(e, "content://documentos/vazio.pdf", new byte[0]);
+		assertEquals("Este ficheiro está vazio", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		anexar(e, "content://documentos/Guia%20de%20entrega.pdf", "%PDF-1.4".getBytes());
+		assertTrue(vista(e.findViewById(R.id.lvwDocumentos), "Guia de entrega.pdf") != null);
 		tocar(e, "Gravar");
 		ok(e, "Tem que preencher a referência da encomenda!");
 		((TextView) e.findViewById(R.id.txtRef_Encomenda)).setText("ENC-2291");
@@ -347,5 +357,17 @@ public class FaturacaoExtrasTest extends AppTest
 		RetDiversos r = new ServiceConnect(top, top, StandIn.url()).Get_Server_Data_XML("E", "Select p.Ref_Encomenda, d.Numero from eInvoice_Processos p "
 				+ "Inner Join eInvoice_Documentos d on d.NumProcesso = p.NumProcesso Where d.Tipo = 'FT'");
 		assertTrue(r.retMsg, r.retMsg.contains("<Ref_Encomenda>ENC-2291</Ref_Encomenda><Numero>" + numero + "</Numero>"));
+		r = new ServiceConnect(top, top, StandIn.url()).Get_Server_Data_XML("D", "Select NomeFicheiro from eInvoice_Docs Where NumProcesso = 'MCB-01'");
+		assertTrue(r.retMsg, r.retMsg.contains("Acordo de fornecimento.pdf") && r.retMsg.contains("Guia de entrega.pdf"));
+	}
+
+	/** Picks a file in the document picker that the add button opens: the file at uri, holding these bytes. */
+	private static void anexar(frmEInvoice e, String uri, byte[] conteudo) throws Exception
+	{
+		Uri u = Uri.parse(uri);
+		shadowOf(e.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(conteudo));
+		e.findViewById(R.id.cmdDocs_ADD).performClick();
+		shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(u));
+		esperar(e, () -> true);
 	}
 }

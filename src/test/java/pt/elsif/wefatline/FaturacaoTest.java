@@ -147,7 +147,7 @@ public class FaturacaoTest extends AppTest
 		return esperar(top, () -> top() == topo(frmFaturaCli1.class) && !EProgressDialog.E_IsShown() && linhas(top()) == linhas);
 	}
 
-	static View topo(Class<?> c)
+	private static View topo(Class<?> c)
 	{
 		Activity a = EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
 		return c.isInstance(a) ? a.getWindow().getDecorView() : null;
@@ -190,7 +190,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/** A tap on the row of the list under root that shows this text, whether it is scrolled into view or not. */
-	static void linha(View root, String texto) throws Exception
+	private static void linha(View root, String texto) throws Exception
 	{
 		AdapterView<?> l = esperarLista(root, texto);
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
