@@ -84,6 +84,17 @@ public class BaseDados
 	private static final Pattern IDENTIFICADOR = Pattern.compile("'(?:[^']|'')*'|(?i)(\\bas\\s+)?([A-Za-z_][A-Za-z0-9_]*)");
 
 	/** The first column of the first row, null when there is none. */
+	/** Runs an insert, update or delete with its values as parameters; the rows it touched. */
+	static synchronized int executa(String sql, Object... valores) throws SQLException
+	{
+		try (PreparedStatement ps = con.prepareStatement(sql))
+		{
+			for (int i = 0; i < valores.length; i++)
+				ps.setObject(i + 1, valores[i]);
+			return ps.executeUpdate();
+		}
+	}
+
 	static Object valor(String sql, Object... valores) throws SQLException
 	{
 		Tabela t = consulta("", sql, valores);

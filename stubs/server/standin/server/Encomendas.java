@@ -7,7 +7,6 @@ package standin.server;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.Files;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -44,14 +43,14 @@ public class Encomendas
 		String erro = encomendaAberta(numEnc);
 		if (erro != null)
 			return "exi_" + erro + ".";
-		int n = p.i("numReg") == 0 ? executar("Delete from CliMovEncLinhas Where NumEnc = ?", numEnc)
-				: executar("Delete from CliMovEncLinhas Where NumEnc = ? and NumRegisto = ?", numEnc, p.i("numReg"));
+		int n = p.i("numReg") == 0 ? BaseDados.executa("Delete from CliMovEncLinhas Where NumEnc = ?", numEnc)
+				: BaseDados.executa("Delete from CliMovEncLinhas Where NumEnc = ? and NumRegisto = ?", numEnc, p.i("numReg"));
 		if (n == 0)
 			return "exi_A linha indicada já não existe na encomenda nº " + numEnc + ".";
 		if (BaseDados.valor("Select Top 1 NumRegisto from CliMovEncLinhas Where NumEnc = ?", numEnc) != null)
 			return numEnc;
-		executar("Delete from CliMovEnc Where NumEnc = ?", numEnc);
-		executar("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ? and Mov_UltNumero = ?",
+		BaseDados.executa("Delete from CliMovEnc Where NumEnc = ?", numEnc);
+		BaseDados.executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ? and Mov_UltNumero = ?",
 				String.format("%08d", Long.parseLong(numEnc) - 1), TIPO, numEnc);
 		return "";
 	}
@@ -165,12 +164,11 @@ public class Encomendas
 					+ "Where Codigo = ?", p.s("cliente")).linhas;
 			if (c.isEmpty())
 				return "exp_O cliente " + p.s("cliente") + " não existe.";
-			String ultimo = Tabela.texto(BaseDados.valor("Select Mov_UltNumero from TabTipoMov Where Codigo = ?", TIPO)).trim();
-			numEnc = String.format("%08d", (ultimo.isEmpty() ? 0 : Long.parseLong(ultimo)) + 1);
-			executar("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ?", numEnc, TIPO);
+			numEnc = Faturacao.proximo(TIPO);
+			BaseDados.executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ?", numEnc, TIPO);
 			String pedido = data(p.s("dataPedido"));
 			Object[] k = c.get(0);
-			executar("Insert into CliMovEnc (NumEnc, CodCliente, Descricao, Deferencia, Morada, Local, CodPostal, Contribuinte, DataPedido, "
+			BaseDados.executa("Insert into CliMovEnc (NumEnc, CodCliente, Descricao, Deferencia, Morada, Local, CodPostal, Contribuinte, DataPedido, "
 					+ "DataPrevista, Situacao, Utilizador, Armazem, Vendedor) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ' ', ?, ?, ?)", numEnc,
 					p.s("cliente"), k[0], k[1], k[2], k[3], k[4], k[5], java.sql.Date.valueOf(pedido),
 					java.sql.Date.valueOf(p.s("dataPrevista").trim().isEmpty() ? pedido : data(p.s("dataPrevista"))), p.utilizador(),
@@ -193,11 +191,11 @@ public class Encomendas
 				+ "Pecas, Estacao, Sexo, Referencia, Modelo, Cor, Tamanho, Comprimento, Fornece";
 		if (p.i("numRegisto") > 0)
 		{
-			if (executar("Update CliMovEncLinhas Set " + cols.replace(",", " = ?,") + " = ? Where NumEnc = ? and NumRegisto = ?", v) == 0)
+			if (BaseDados.executa("Update CliMovEncLinhas Set " + cols.replace(",", " = ?,") + " = ? Where NumEnc = ? and NumRegisto = ?", v) == 0)
 				return "exp_A linha indicada já não existe na encomenda nº " + numEnc + ".";
 		}
 		else
-			executar("Insert into CliMovEncLinhas (" + cols + ", NumEnc) values (" + "?, ".repeat(31) + "?)", Arrays.copyOf(v, 32));
+			BaseDados.executa("Insert into CliMovEncLinhas (" + cols + ", NumEnc) values (" + "?, ".repeat(31) + "?)", Arrays.copyOf(v, 32));
 		return numEnc + ";" + enc[0] + ";" + enc[1];
 	}
 
@@ -262,7 +260,7 @@ public class Encomendas
 		for (Object[] l : linhas.linhas)
 			if (((BigDecimal) l[10]).signum() == 0 && !motivos.containsKey(Tabela.texto(l[9])))
 				return "exp_Falta o motivo de isenção da taxa de IVA " + l[9];
-		executar("Update CliMovEnc Set RefInterna = ?, Maquina = ?, Observa = ?, Descricao = ?, Deferencia = ?, Morada = ?, Local = ?, "
+		BaseDados.executa("Update CliMovEnc Set RefInterna = ?, Maquina = ?, Observa = ?, Descricao = ?, Deferencia = ?, Morada = ?, Local = ?, "
 				+ "CodPostal = ?, Contribuinte = ?, NumEncCliente_EDI = ?, CodigoFornecedor_EDI = ?, EAN_Facturar_EDI = ? Where NumEnc = ?",
 				p.s("refInterna"), p.s("maquina"), p.s("obsGerais"), p.s("nome"), p.s("defere"), p.s("morada"), p.s("local"), p.s("codPostal"),
 				p.s("contribuinte"), p.s("RefNumeroEncomenda_EDI"), p.s("CodigoFornecedor_EDI"), p.s("EAN_Facturar_EDI"), numEnc);
@@ -304,12 +302,12 @@ public class Encomendas
 		}
 		cols.append(", Valor, Desconto, Iva, TotalDoc");
 		cab.addAll(Arrays.asList(tot[0], tot[1], tot[2], tot[0].subtract(tot[1]).add(tot[2])));
-		executar("Insert into MovProcessos (" + cols + ") values (" + "?, ".repeat(cab.size() - 1) + "?)", cab.toArray());
+		BaseDados.executa("Insert into MovProcessos (" + cols + ") values (" + "?, ".repeat(cab.size() - 1) + "?)", cab.toArray());
 		for (Object[] l : procLinhas)
-			executar("Insert into MovProcessosLinhas (Tipo, Numero, Ano, Identifica, Produto, Descricao, Quantidade, Unidade, Preco, DescontoPer1, "
+			BaseDados.executa("Insert into MovProcessosLinhas (Tipo, Numero, Ano, Identifica, Produto, Descricao, Quantidade, Unidade, Preco, DescontoPer1, "
 					+ "DescontoPer2, DescontoPer3, ValorDesconto, TabIva, TaxaIva, ValorIliquido, ValorIva, ObsLinha, Armazem) values ("
 					+ "?, ".repeat(18) + "?)", l);
-		executar("Update CliMovEnc Set Situacao = 'F' Where NumEnc = ?", numEnc);
+		BaseDados.executa("Update CliMovEnc Set Situacao = 'F' Where NumEnc = ?", numEnc);
 		String doc = TIPO + ";" + numEnc + ";" + ano;
 		return doc + "<@>" + doc + "<@>ENC_" + TIPO + " " + numEnc + "/" + ano + "<@>0";
 	}
@@ -374,7 +372,7 @@ public class Encomendas
 		String nome = tipo + "_" + numero + "_" + doc[2] + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf";
 		if (p.b("directToPrinter"))
 		{
-			executar("Insert Into ImpressoesServidor (Impressora, Documento, Paginas, Utilizador, DataSys) Values (?, ?, ?, ?, Current_Timestamp)",
+			BaseDados.executa("Insert Into ImpressoesServidor (Impressora, Documento, Paginas, Utilizador, DataSys) Values (?, ?, ?, ?, Current_Timestamp)",
 					p.s("printer").trim(), nome, (texto.size() + 61) / 62, p.utilizador());
 			return "";
 		}
@@ -456,20 +454,6 @@ public class Encomendas
 	private static String data(String d)
 	{
 		return d.trim().length() >= 10 ? d.trim().substring(0, 10) : d.trim();
-	}
-
-	/** Runs an insert, update or delete with its values as parameters; the rows it touched. */
-	private static int executar(String sql, Object... valores) throws SQLException
-	{
-		synchronized (BaseDados.class)
-		{
-			try (PreparedStatement ps = BaseDados.con.prepareStatement(sql))
-			{
-				for (int i = 0; i < valores.length; i++)
-					ps.setObject(i + 1, valores[i]);
-				return ps.executeUpdate();
-			}
-		}
 	}
 
 	//endregion

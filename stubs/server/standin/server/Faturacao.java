@@ -7,7 +7,6 @@ package standin.server;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -139,7 +138,7 @@ public class Faturacao
 				return "exp_A linha " + p.i("numRegisto") + " já não está no documento aberto.";
 			List<Object> l = new ArrayList<>(Arrays.asList(dados));
 			l.add(p.i("numRegisto"));
-			executa("Update MovProduto Set " + colunas.replace(",", " = ?,") + " = ? Where NumRegisto = ?", l.toArray());
+			BaseDados.executa("Update MovProduto Set " + colunas.replace(",", " = ?,") + " = ? Where NumRegisto = ?", l.toArray());
 			return id.toString();
 		}
 		String data = data(u, tipo, cliente), prefixo = tipo + "." + u + "." + cliente + ".";
@@ -151,7 +150,7 @@ public class Faturacao
 		List<Object> l = new ArrayList<>(Arrays.asList(tipo, "", data.substring(0, 4), LocalDate.parse(data), LocalDateTime.now(), identifica,
 				cliente, u, tm.get(0)[0], tm.get(0)[1]));
 		l.addAll(Arrays.asList(dados));
-		executa("Insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Terceiro, Utilizador, AfectaSTK, AfectaCli, " + colunas
+		BaseDados.executa("Insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Terceiro, Utilizador, AfectaSTK, AfectaCli, " + colunas
 				+ ", CliFor, Fechado, SelecFecha, Bonus, Estado, Aplic) values (" + "?, ".repeat(l.size()) + "'C', 'N', 1, 0, 'N', 'FC')", l.toArray());
 		return identifica;
 	}
@@ -167,14 +166,14 @@ public class Faturacao
 	/** Deletes one open line; false when it is not there. */
 	static boolean eliminaLinha(String identifica) throws SQLException
 	{
-		return executa("Delete from MovProduto Where Identifica = ? and Fechado = 'N'", identifica) > 0;
+		return BaseDados.executa("Delete from MovProduto Where Identifica = ? and Fechado = 'N'", identifica) > 0;
 	}
 
 	/** Deletes the open document's lines; how many. */
 	static int eliminaDocumento(String utilizador, String tipo, String cliente) throws SQLException
 	{
 		datas.remove(utilizador + "|" + tipo + "|" + cliente);
-		return executa("Delete from MovProduto Where " + ABERTO, utilizador, tipo, cliente);
+		return BaseDados.executa("Delete from MovProduto Where " + ABERTO, utilizador, tipo, cliente);
 	}
 
 	/** Marks which lines will be closed, from "NumRegisto:0|1;..." */
@@ -184,7 +183,7 @@ public class Faturacao
 		{
 			String[] nv = par.split(":");
 			if (nv.length == 2 && nv[0].trim().matches("\\d+"))
-				executa("Update MovProduto Set SelecFecha = ? Where NumRegisto = ? and " + ABERTO, nv[1].trim().equals("1") ? 1 : 0,
+				BaseDados.executa("Update MovProduto Set SelecFecha = ? Where NumRegisto = ? and " + ABERTO, nv[1].trim().equals("1") ? 1 : 0,
 						Integer.parseInt(nv[0].trim()), utilizador, tipo, cliente);
 		}
 	}
@@ -252,12 +251,12 @@ public class Faturacao
 		List<Object[]> linhas = BaseDados.consulta("", "Select NumRegisto from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto",
 				u, tipo, cliente).linhas;
 		for (int i = 0; i < linhas.size(); i++)
-			executa("Update MovProduto Set Tipo = ?, Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N', "
+			BaseDados.executa("Update MovProduto Set Tipo = ?, Numero = ?, Ano = ?, Data = ?, Identifica = ?, Fechado = 'S', Estado = 'N', "
 					+ "AfectaCli = (Select AfectaCli from TabTipoMov Where Codigo = ?) Where NumRegisto = ?",
 					emitido, d[0], ano, LocalDate.parse(data), emitido + d[0] + "." + (i + 1), emitido, linhas.get(i)[0]);
 		List<Object> dt = new ArrayList<>(Arrays.asList(emitido, d[0], ano, cliente));
 		dt.addAll(transporte.values());
-		executa("Insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, " + String.join(", ", transporte.keySet()) + ") values (?, ?, ?, ?, 'C', "
+		BaseDados.executa("Insert into DadosTransporte (Tipo, Numero, Ano, Terceiro, CliFor, " + String.join(", ", transporte.keySet()) + ") values (?, ?, ?, ?, 'C', "
 				+ "?, ".repeat(transporte.size()).replaceAll(", $", ")"), dt.toArray());
 		String nr = "";
 		if (!recibo.isEmpty())
@@ -268,9 +267,9 @@ public class Faturacao
 			if (r.length == 1)
 				return r;
 			nr = r[0];
-			executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", recibo, nr, ano,
+			BaseDados.executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", recibo, nr, ano,
 					emitido, d[0], ano, total);
-			executa("Update MovCliente Set ValorAtribuido = ? Where Tipo = ? and Numero = ? and Ano = ?", total, emitido, d[0], ano);
+			BaseDados.executa("Update MovCliente Set ValorAtribuido = ? Where Tipo = ? and Numero = ? and Ano = ?", total, emitido, d[0], ano);
 		}
 		datas.remove(u + "|" + tipo + "|" + cliente);
 		return new String[] {d[0], ano, nr};
@@ -303,19 +302,19 @@ public class Faturacao
 				total, entregou, tm.get(0)[1], tm.get(0)[4], tm.get(0)[2], u, doc.get("armazem"), pagamentos.split(";")[0], atribuicoes, numDocAT,
 				atcud));
 		v.addAll(valores);
-		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, Contribuinte, Pais, "
+		BaseDados.executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, Contribuinte, Pais, "
 				+ "Vendedor, TotalDoc, Entregou, Afecta, Modulo, TipoMovClassifica, Utilizador, Armazem, PagaComo, Atribuicoes, NumDocAT, ATCUD, "
 				+ colunas + ", Estado) values (" + "?, ".repeat(v.size()) + "'N')", v.toArray());
 		for (String pg : Tabela.texto(tm.get(0)[3]).equals("NA") ? new String[0] : pagamentos.split("<@>"))
 		{
 			String[] cv = pg.split(";");
 			if (cv.length == 2 && cv[0].trim().length() > 0 && num(cv[1]) != 0)
-				executa("Insert into MovCaixa (Tipo, Numero, Ano, Data, Utilizador, Armazem, Caixa, PagaComo, ValorTotal) values (?, ?, ?, ?, ?, ?, "
+				BaseDados.executa("Insert into MovCaixa (Tipo, Numero, Ano, Data, Utilizador, Armazem, Caixa, PagaComo, ValorTotal) values (?, ?, ?, ?, ?, ?, "
 						+ "(Select Caixa from UtilConfGeral Where Utilizador = ?), ?, ?)", tipo, numero, ano, LocalDate.parse(data), u,
 						doc.get("armazem"), u, cv[0].trim(), num(cv[1]));
 		}
 		if (n > ultimo)
-			executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ?", numero, tipo);
+			BaseDados.executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ?", numero, tipo);
 		return new String[] {numero, ano};
 	}
 
@@ -522,8 +521,7 @@ public class Faturacao
 	public static String WeFatLine_FaturaCli1_Fecho_Ini(Pedido p) throws Exception
 	{
 		String u = p.utilizador(), tipo = p.s("tipo"), cliente = p.s("cliente");
-		Object ult = BaseDados.valor("Select Mov_UltNumero from TabTipoMov Where Codigo = ?", tipo);
-		String prox = Tabela.texto(ult).trim().matches("\\d+") ? String.format("%08d", Integer.parseInt(Tabela.texto(ult).trim()) + 1) : "00000001";
+		String prox = proximo(tipo);
 		Tabela fecho = new Tabela("FaturaCli1_Fecho", "ProxNumTabTipoMov", "PedeRGPD INTEGER", "FS_Converte INTEGER", "FS_Mensagem", "FS_TipoVenda",
 				"FS_TipoRecibo", "TemMoradasAlt INTEGER", "EDI INTEGER", "NumEncCli_EDI", "CodigoFornecedor_EDI", "EAN_Facturar_EDI", "Departamento_EDI",
 				"CodigoLocalEntrega_EDI", "Tem_eInvoice INTEGER");
@@ -553,6 +551,13 @@ public class Faturacao
 				BaseDados.consulta("TabCAE", "Select Codigo, Descricao, CAEPrinc from TabCAE"),
 				BaseDados.consulta("TabExpedicoes", "Select Codigo, Descricao from TabExpedicoes"),
 				BaseDados.consulta("TabMotivosIseIva", "Select Codigo, Mencao, Norma, MotivoOficial from TabMotivosIseIva")));
+	}
+
+	/** The next number of a type (8 digits, TBL_TabTipoMov.GetProxNumero). */
+	static String proximo(String tipo) throws SQLException
+	{
+		String ult = Tabela.texto(BaseDados.valor("Select Mov_UltNumero from TabTipoMov Where Codigo = ?", tipo)).trim();
+		return String.format("%08d", (ult.matches("\\d+") ? Long.parseLong(ult) : 0) + 1);
 	}
 
 	/** The transport data a closing starts with. */
@@ -623,7 +628,7 @@ public class Faturacao
 	/** Files the credit-limit approval request that the validations asked for (PedidosAutorizacao). */
 	public static String WeFatLine_FaturaCli1_PedeAutorizacaoLimiteCredito(Pedido p) throws Exception
 	{
-		executa("Insert into PedidosAutorizacao (DataSys, Utilizador, Tipo, Cliente, Mensagem, Estado) values (?, ?, ?, ?, ?, 'P')",
+		BaseDados.executa("Insert into PedidosAutorizacao (DataSys, Utilizador, Tipo, Cliente, Mensagem, Estado) values (?, ?, ?, ?, ?, 'P')",
 				LocalDateTime.now(), p.utilizador(), p.s("tipo"), p.s("cliente"), p.s("msg"));
 		return "1";
 	}
@@ -668,35 +673,20 @@ public class Faturacao
 		for (String[] f : lista)
 		{
 			String anoDoc = f[2].trim().substring(0, 4);
-			executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", p.s("tipo"),
+			BaseDados.executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", p.s("tipo"),
 					p.s("numero"), ano, f[0], f[1], anoDoc, num(f[3]));
-			executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", num(f[3]), f[0], f[1], anoDoc);
-			executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", num(f[3]), p.s("tipo"),
+			BaseDados.executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", num(f[3]), f[0], f[1], anoDoc);
+			BaseDados.executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", num(f[3]), p.s("tipo"),
 					p.s("numero"), ano);
 			texto.append(texto.length() > 0 ? ", " : "").append(f[0]).append(" ").append(f[1]);
 		}
-		executa("Update MovCliente Set Atribuicoes = ? Where Tipo = ? and Numero = ? and Ano = ?", texto.toString(), p.s("tipo"), p.s("numero"), ano);
+		BaseDados.executa("Update MovCliente Set Atribuicoes = ? Where Tipo = ? and Numero = ? and Ano = ?", texto.toString(), p.s("tipo"), p.s("numero"), ano);
 		return "1";
 	}
 
 	//endregion
 
 	//region helpers
-
-	/** Runs an update with its values as parameters; the rows it changed. */
-	static int executa(String sql, Object... valores) throws SQLException
-	{
-		synchronized (BaseDados.class)
-		{
-			try (PreparedStatement ps = BaseDados.con.prepareStatement(sql))
-			{
-				for (int i = 0; i < valores.length; i++)
-					ps.setObject(i + 1, valores[i]);
-				return ps.executeUpdate();
-			}
-		}
-	}
-
 	/** A field of an object sent as one XML row ("<TBL_Produtos><Codigo>AZ001</Codigo>..."). */
 	static String campo(String linha, String nome)
 	{

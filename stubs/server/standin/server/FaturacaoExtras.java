@@ -114,7 +114,7 @@ public class FaturacaoExtras
 			for (int i = 0; i < 3; i++)
 				n[i] = d[i] == -1 ? Faturacao.num(l[3 + i]) : d[i];
 			double[] v = Faturacao.valores(Faturacao.num(l[1]), Faturacao.num(l[2]), n[0], n[1], n[2], Faturacao.num(l[6]));
-			Faturacao.executa("Update MovProduto Set DescontoPer1 = ?, DescontoPer2 = ?, DescontoPer3 = ?, ValorIliq = ?, TotalDesconto = ?, ValorIva = ? "
+			BaseDados.executa("Update MovProduto Set DescontoPer1 = ?, DescontoPer2 = ?, DescontoPer3 = ?, ValorIliq = ?, TotalDesconto = ?, ValorIva = ? "
 					+ "Where NumRegisto = ?", n[0], n[1], n[2], v[0], v[1], v[2], l[0]);
 		}
 		return "1";
@@ -192,7 +192,7 @@ public class FaturacaoExtras
 			String id = Faturacao.gravaLinha(g);
 			if (id.startsWith("exp_"))
 				return id;
-			Faturacao.executa("Update MovProduto Set Bonus = 1 Where Identifica = ? and Fechado = 'N'", id);
+			BaseDados.executa("Update MovProduto Set Bonus = 1 Where Identifica = ? and Fechado = 'N'", id);
 		}
 		return "1";
 	}
@@ -283,12 +283,12 @@ public class FaturacaoExtras
 		{
 			int k = par.indexOf(':');
 			if (k > 0 && par.substring(0, k).trim().matches("\\d+"))
-				Faturacao.executa("Update MovProduto Set GuiaRef = ? Where NumRegisto = ? and Fechado = 'N' and Utilizador = ?", par.substring(k + 1).trim(),
+				BaseDados.executa("Update MovProduto Set GuiaRef = ? Where NumRegisto = ? and Fechado = 'N' and Utilizador = ?", par.substring(k + 1).trim(),
 						Integer.parseInt(par.substring(0, k).trim()), p.utilizador());
 		}
-		Faturacao.executa("Delete from PropostaGuias Where Utilizador = ?", p.utilizador());
+		BaseDados.executa("Delete from PropostaGuias Where Utilizador = ?", p.utilizador());
 		if (p.i("chkPropoe") == 1)
-			Faturacao.executa("Insert into PropostaGuias (Utilizador, Tipo, Numero, Ano) values (?, ?, ?, ?)", p.utilizador(), p.s("tipo").trim(),
+			BaseDados.executa("Insert into PropostaGuias (Utilizador, Tipo, Numero, Ano) values (?, ?, ?, ?)", p.utilizador(), p.s("tipo").trim(),
 					p.s("numero").trim(), p.s("ano").trim());
 		return "1";
 	}
@@ -364,7 +364,7 @@ public class FaturacaoExtras
 				for (int i = 1; i <= cols.size(); i++)
 					v.add(rs.getObject(i) == null ? "" : rs.getObject(i));
 				v.add(np);
-				Faturacao.executa("Update eInvoice_Processos Set " + String.join(" = ?, ", cols) + " = ? Where NumProcesso = ?", v.toArray());
+				BaseDados.executa("Update eInvoice_Processos Set " + String.join(" = ?, ", cols) + " = ? Where NumProcesso = ?", v.toArray());
 			}
 			try (PreparedStatement ps = c.prepareStatement("Select NomeFicheiro, Ficheiro, Chave, CHK, RegistoLocal from eInv_Docs Where NumProcesso = ?"))
 			{
@@ -372,15 +372,15 @@ public class FaturacaoExtras
 				ResultSet rs = ps.executeQuery();
 				while (rs.next())
 					if (rs.getInt(5) == 1)
-						Faturacao.executa("Insert into eInvoice_Docs (NumProcesso, NomeFicheiro, Ficheiro, Chave, CHK) values (?, ?, ?, ?, ?)", np,
+						BaseDados.executa("Insert into eInvoice_Docs (NumProcesso, NomeFicheiro, Ficheiro, Chave, CHK) values (?, ?, ?, ?, ?)", np,
 								rs.getString(1), rs.getBytes(2), rs.getString(3), rs.getInt(4));
 					else
-						Faturacao.executa("Update eInvoice_Docs Set CHK = ? Where Chave = ? and NumProcesso = ?", rs.getInt(4), rs.getString(3), np);
+						BaseDados.executa("Update eInvoice_Docs Set CHK = ? Where Chave = ? and NumProcesso = ?", rs.getInt(4), rs.getString(3), np);
 			}
 		}
 		f.delete();
 		String data = p.s("data").trim();
-		Faturacao.executa("Insert into eInvoice_Documentos (Tipo, Numero, Ano, NumProcesso, DataSys) values (?, ?, ?, ?, current_timestamp)", p.s("tipo"),
+		BaseDados.executa("Insert into eInvoice_Documentos (Tipo, Numero, Ano, NumProcesso, DataSys) values (?, ?, ?, ?, current_timestamp)", p.s("tipo"),
 				p.s("numero"), data.length() >= 4 ? data.substring(0, 4) : "", np);
 		return "";
 	}

@@ -112,7 +112,7 @@ public class FtTouch
 		if (quant <= 0)
 			return "exp_A quantidade tem que ser maior do que zero.";
 		double[] v = Faturacao.valores(quant, Faturacao.num(r[2]), Faturacao.num(r[3]), Faturacao.num(r[4]), Faturacao.num(r[5]), Faturacao.num(r[6]));
-		Faturacao.executa("Update MovProduto Set QuantNormal = ?, ValorIliq = ?, TotalDesconto = ?, ValorIva = ? Where NumRegisto = ?", quant, v[0], v[1], v[2],
+		BaseDados.executa("Update MovProduto Set QuantNormal = ?, ValorIliq = ?, TotalDesconto = ?, ValorIva = ? Where NumRegisto = ?", quant, v[0], v[1], v[2],
 				r[0]);
 		return documento(u, tipo, cliente, "NumRegisto = ?", r[0]);
 	}

@@ -10,7 +10,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,14 +166,14 @@ public class Produtos_Clientes
 				return "exp_Já existe um cliente com o código " + codigo;
 			cols.add("CriadoPeloUtilizador");
 			vals.add(p.utilizador());
-			executa("Insert into Clientes (" + String.join(", ", cols) + ") values (?" + ", ?".repeat(cols.size() - 1) + ")", vals.toArray());
+			BaseDados.executa("Insert into Clientes (" + String.join(", ", cols) + ") values (?" + ", ?".repeat(cols.size() - 1) + ")", vals.toArray());
 		}
 		else
 		{
 			if (!existe)
 				return "exp_O cliente " + codigo + " não existe";
 			vals.add(codigo);
-			executa("Update Clientes Set " + String.join(" = ?, ", cols) + " = ? Where Codigo = ?", vals.toArray());
+			BaseDados.executa("Update Clientes Set " + String.join(" = ?, ", cols) + " = ? Where Codigo = ?", vals.toArray());
 		}
 		return codigo;
 	}
@@ -186,7 +185,7 @@ public class Produtos_Clientes
 		Tabela t = BaseDados.consulta("TBL_TabPostal", "Select NumRegisto, Codigo, Descricao, Rua, Distrito from TabPostal Where Codigo = ?", codigo);
 		if (!t.linhas.isEmpty())
 			return "exp_O código postal " + codigo + " já existe (" + t.linhas.get(0)[2] + ")";
-		executa("Insert into TabPostal (Codigo, Descricao, Rua, Distrito) values (?, ?, ?, ?)",
+		BaseDados.executa("Insert into TabPostal (Codigo, Descricao, Rua, Distrito) values (?, ?, ?, ?)",
 				codigo, p.s("descricao").trim(), p.s("rua").trim(), p.s("distrito").trim());
 		return Tabela.xml(Arrays.asList(BaseDados.consulta("TBL_TabPostal", "Select NumRegisto, Codigo, Descricao, Rua, Distrito from TabPostal "
 				+ "Where Codigo = ?", codigo)));
@@ -194,17 +193,4 @@ public class Produtos_Clientes
 
 	//endregion
 
-	/** Runs one change with its values as parameters, under the database's lock. */
-	private static void executa(String sql, Object... valores) throws SQLException
-	{
-		synchronized (BaseDados.class)
-		{
-			try (PreparedStatement ps = BaseDados.con.prepareStatement(sql))
-			{
-				for (int i = 0; i < valores.length; i++)
-					ps.setObject(i + 1, valores[i]);
-				ps.executeUpdate();
-			}
-		}
-	}
 }

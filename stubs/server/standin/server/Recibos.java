@@ -4,11 +4,8 @@
 // prompt-payment (PP) discount as a document of its own. (Printing an issued document is Encomendas'.)
 package standin.server;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +26,8 @@ public class Recibos
 	{
 		String hoje = LocalDate.now().toString();
 		Object armazem = BaseDados.valor("Select Armazem from UtilConfGeral Where Utilizador = ?", p.utilizador());
-		return BaseDados.db3(Arrays.asList(new Tabela("Recibos_Fecho", "ProxNumTabTipoMov", "DataServer").linha(proximo(p.s("tipo")), hoje),
-				new Tabela("MsgErro", "Msg"), dadosTransporte(p.s("tipo"), p.s("cliente"), Tabela.texto(armazem), hoje),
+		return BaseDados.db3(Arrays.asList(new Tabela("Recibos_Fecho", "ProxNumTabTipoMov", "DataServer").linha(Faturacao.proximo(p.s("tipo")), hoje),
+				new Tabela("MsgErro", "Msg"), Faturacao.dadosTransporte(p.s("tipo"), p.s("cliente"), Tabela.texto(armazem), hoje),
 				BaseDados.consulta("PagaComo", "Select Codigo, Descricao, Foto from PagaComo"),
 				BaseDados.consulta("TabPais", "Select Codigo, Descricao from TabPais"),
 				BaseDados.consulta("TabPostal", "Select Codigo, Descricao from TabPostal"),
@@ -41,7 +38,7 @@ public class Recibos
 	public static String WeFatLine_Recibos_PreparaDadosTransporte(Pedido p) throws Exception
 	{
 		String data = p.s("data").trim().length() >= 10 ? p.s("data").trim().substring(0, 10) : LocalDate.now().toString();
-		return BaseDados.db3(Arrays.asList(dadosTransporte(p.s("tipo"), p.s("cliente"), p.s("armazem"), data),
+		return BaseDados.db3(Arrays.asList(Faturacao.dadosTransporte(p.s("tipo"), p.s("cliente"), p.s("armazem"), data),
 				BaseDados.consulta("TabPais", "Select Codigo, Descricao from TabPais"),
 				BaseDados.consulta("TabPostal", "Select Codigo, Descricao from TabPostal"),
 				BaseDados.consulta("TabExpedicoes", "Select Codigo, Descricao from TabExpedicoes")));
@@ -80,8 +77,8 @@ public class Recibos
 						+ "and Estado <> 'A' and Afecta in ('D+', 'C-')", f[0], f[1], anoDoc, cliente);
 				if (saldo == null)
 					return "exp_O documento " + f[0] + " " + f[1] + " de " + anoDoc + " não está em aberto para o cliente " + cliente;
-				if (valor + desc > num(saldo) + 0.005)
-					return String.format(new Locale("pt", "PT"), "exp_O documento %s %s tem %,.2f em aberto: não pode receber %,.2f", f[0], f[1], num(saldo),
+				if (valor + desc > Faturacao.num(saldo) + 0.005)
+					return String.format(new Locale("pt", "PT"), "exp_O documento %s %s tem %,.2f em aberto: não pode receber %,.2f", f[0], f[1], Faturacao.num(saldo),
 							valor + desc);
 				docs.add(new Object[] {f[0], f[1], anoDoc, valor, desc});
 				descPP += desc;
@@ -92,7 +89,7 @@ public class Recibos
 			String tipoPP = p.s("tipo_descpp").trim();
 			if (descPP > 0.005 && BaseDados.valor("Select Codigo from TabTipoMov Where Codigo = ? and Modulo = 'CL'", tipoPP) == null)
 				return "exp_Tem que preencher o tipo de movimento (Desconto PP)";
-			String numero = p.s("numero").trim().length() > 0 ? p.s("numero").trim() : proximo(tipo);
+			String numero = p.s("numero").trim().length() > 0 ? p.s("numero").trim() : Faturacao.proximo(tipo);
 			if (BaseDados.valor("Select NumRegisto from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano) != null)
 				return "exp_Já existe o documento " + tipo + " " + numero + " de " + ano;
 
@@ -111,13 +108,13 @@ public class Recibos
 					{
 						String[] f = pg.split(";");
 						if (f.length == 2 && f[0].trim().length() > 0)
-							executa("Insert into MovCaixa (Tipo, Numero, Ano, Data, Utilizador, Armazem, Caixa, PagaComo, ValorTotal) values "
+							BaseDados.executa("Insert into MovCaixa (Tipo, Numero, Ano, Data, Utilizador, Armazem, Caixa, PagaComo, ValorTotal) values "
 									+ "(?, ?, ?, ?, ?, ?, ?, ?, ?)", tipo, numero, ano, data, u, armazem, caixa[1], f[0], Double.parseDouble(f[1]));
 					}
 				String numeroPP = "";
 				if (descPP > 0.005)
 				{
-					numeroPP = proximo(tipoPP);
+					numeroPP = Faturacao.proximo(tipoPP);
 					documento(p, tipoPP, numeroPP, data, descPP, 0, descPP, Tabela.texto(BaseDados.valor("Select AfectaCli from TabTipoMov Where Codigo = ?",
 							tipoPP)), Tabela.texto(BaseDados.valor("Select TipoMovClassifica from TabTipoMov Where Codigo = ?", tipoPP)), armazem, "",
 							atrib.toString());
@@ -151,14 +148,14 @@ public class Recibos
 	private static void documento(Pedido p, String tipo, String numero, String data, double valor, double desconto, double total, String afecta,
 			String classifica, String armazem, String pagaComo, String atribuicoes) throws SQLException
 	{
-		executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, "
+		BaseDados.executa("Insert into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Deferencia, Morada, Local, CodPostal, "
 				+ "Contribuinte, Pais, Vendedor, Valor, Desconto, TotalDoc, ValorAtribuido, Atribuicoes, Afecta, Estado, Modulo, TipoMovClassifica, "
 				+ "Utilizador, Armazem, PagaComo, Entregou, Observa, NumDocAT) values (?, ?, ?, ?, current_timestamp, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
 				+ "?, ?, ?, ?, 'N', 'CL', ?, ?, ?, ?, ?, ?, ?)", tipo, numero, data.substring(0, 4), data, data, p.s("cliente"), p.s("nome"), p.s("defere"),
 				p.s("morada"), p.s("local"), p.s("codPostal"), p.s("contribuinte"), p.s("pais"), p.s("vendedor"), valor, desconto, total, total,
 				atribuicoes, afecta, classifica, p.utilizador(), armazem, pagaComo, pagaComo.isEmpty() ? 0 : total, p.s("obsGerais"),
 				tipo + " " + data.substring(0, 4) + "/" + Long.parseLong(numero));
-		executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ? and (Mov_UltNumero = '' or Mov_UltNumero < ?)", numero, tipo, numero);
+		BaseDados.executa("Update TabTipoMov Set Mov_UltNumero = ? Where Codigo = ? and (Mov_UltNumero = '' or Mov_UltNumero < ?)", numero, tipo, numero);
 	}
 
 	/** What document doc {Tipo, Numero, Ano} takes from the document (tipo, numero, ano). */
@@ -166,63 +163,14 @@ public class Recibos
 	{
 		if (valor <= 0)
 			return;
-		executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", tipo, numero, ano,
+		BaseDados.executa("Insert into AtribuicoesCli (Tipo, Numero, Ano, TipoDoc, NumeroDoc, AnoDoc, Valor) values (?, ?, ?, ?, ?, ?, ?)", tipo, numero, ano,
 				doc[0], doc[1], doc[2], valor);
-		executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", valor, doc[0], doc[1], doc[2]);
-	}
-
-	/** The next number of a type (8 digits, TBL_TabTipoMov.GetProxNumero). */
-	static String proximo(String tipo) throws SQLException
-	{
-		String ult = Tabela.texto(BaseDados.valor("Select Mov_UltNumero from TabTipoMov Where Codigo = ?", tipo)).trim();
-		return String.format("%08d", (ult.matches("\\d+") ? Long.parseLong(ult) : 0) + 1);
-	}
-
-	/** The transport data: loaded at the warehouse, unloaded at the client's unloading address or its own. */
-	static Tabela dadosTransporte(String tipo, String cliente, String armazem, String data) throws SQLException
-	{
-		Object[] a = BaseDados.consulta("", "Select Codigo, Descricao, Morada, Local, CodPost, (Select Top 1 PaisEmpresa from ParamGeral) from Armazens "
-				+ "Where Codigo = ?", armazem).linhas.stream().findFirst().orElse(new Object[] {"", "", "", "", "", ""});
-		Object[] d = BaseDados.consulta("", "Select Codigo, Descricao, Morada, Local, CodPost, Rua, Policia, (Select Pais from Clientes Where Codigo = ?) "
-				+ "from ClientesMoradas Where Cliente = ? and TipoMorada = 'T' union all Select '', '', Morada, Local, CodPost, Rua, Policia, Pais "
-				+ "from Clientes Where Codigo = ?", cliente, cliente, cliente).linhas.stream().findFirst().orElse(new Object[8]);
-		return new Tabela("DadosTransporte", "Tipo", "Numero", "Ano", "Terceiro", "CliFor", "ModoExpedicao", "Data_Inicio", "Hora_Inicio", "Data_Fim",
-				"Hora_Fim", "Data_Recepcao", "Data_Entrega", "Carga_Armazem", "Carga_ArmazemDescricao", "Carga_Localizacao", "Carga_CodPostal", "Carga_Rua",
-				"Carga_Policia", "Carga_Morada", "Carga_Localidade", "Carga_Distrito", "Carga_Pais", "Descarga_Armazem", "Descarga_ArmazemDescricao",
-				"Descarga_Localizacao", "Descarga_CodPostal", "Descarga_Rua", "Descarga_Policia", "Descarga_Morada", "Descarga_Localidade",
-				"Descarga_Distrito", "Descarga_Pais", "Descarga_EntregaID")
-				.linha(tipo, "", data.substring(0, 4), cliente, "C", "", data, LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), "", "", "", "",
-						a[0], a[1], "", a[4], "", "", a[2], a[3], distrito(a[4]), a[5], "", d[1], "", d[4], d[5], d[6], d[2], d[3], distrito(d[4]), d[7], d[0]);
-	}
-
-	private static Object distrito(Object codPostal) throws SQLException
-	{
-		Object d = BaseDados.valor("Select Distrito from TabPostal Where Codigo = ?", codPostal);
-		return d == null ? "" : d;
+		BaseDados.executa("Update MovCliente Set ValorAtribuido = ValorAtribuido + ? Where Tipo = ? and Numero = ? and Ano = ?", valor, doc[0], doc[1], doc[2]);
 	}
 
 	//endregion
 
 	//region helpers
-
-	private static double num(Object v)
-	{
-		return v == null ? 0 : Double.parseDouble(Tabela.texto(v));
-	}
-
-	/** Runs an update with its values as parameters. */
-	private static void executa(String sql, Object... valores) throws SQLException
-	{
-		synchronized (BaseDados.class)
-		{
-			try (PreparedStatement ps = BaseDados.con.prepareStatement(sql))
-			{
-				for (int i = 0; i < valores.length; i++)
-					ps.setObject(i + 1, valores[i]);
-				ps.executeUpdate();
-			}
-		}
-	}
 
 	//endregion
 }
