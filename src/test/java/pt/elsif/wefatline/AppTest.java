@@ -1,8 +1,13 @@
 package pt.elsif.wefatline;
 
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.view.View;
@@ -12,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +75,71 @@ public abstract class AppTest
 		MainMod.DB_EmpresaName = "";
 		StandIn.url();
 		Start.prepareDevice();
+	}
+
+	private String partilhado;
+
+	/**
+	 * For a test class whose documents would show in what the other tests read: a stand-in server
+	 * of its own (the seed's data afresh), one per class, which the company configured in its
+	 * tests points at. The shared server comes back after each test.
+	 */
+	protected void usaServidorProprio()
+	{
+		partilhado = StandIn.url();
+		String chave = "standin.url." + getClass().getSimpleName();
+		String proprio = System.getProperty(chave);
+		if (proprio == null)
+			System.setProperty(chave, proprio = StandIn.novo());
+		System.setProperty("standin.url", proprio);
+	}
+
+	@After
+	public void servidorPartilhado()
+	{
+		if (partilhado != null)
+			System.setProperty("standin.url", partilhado);
+	}
+
+	/** The screen on top. */
+	protected static Activity ecra()
+	{
+		return EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
+	}
+
+	/**
+	 * The company prints on an ESC/POS 80 mm Bluetooth printer, as frmConfig saves it (PDF
+	 * allowed beside it when pdf), and Bluetooth is on.
+	 */
+	protected static void impressoraBluetooth(boolean pdf)
+	{
+		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
+		db.open();
+		db.ExecSQL("Update Configura Set PrinterModel = 1");
+		db.close();
+		SaveSettings.setStringSetting(RuntimeEnvironment.getApplication(), "zprinter", "00:11:22:33:44:55");
+		SaveSettings.setIntSetting(RuntimeEnvironment.getApplication(), "podegerarpdf", pdf ? 1 : 0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** What the Bluetooth printer printed: the job files in this test's files folder, in printing order. */
+	protected static String impresso()
+	{
+		File[] jobs = RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("impressao_"));
+		if (jobs == null)
+			return "";
+		java.util.Arrays.sort(jobs);
+		StringBuilder sb = new StringBuilder();
+		try
+		{
+			for (File j : jobs)
+				sb.append(new String(java.nio.file.Files.readAllBytes(j.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
+		return sb.toString();
 	}
 
 	/**

@@ -3,7 +3,6 @@ package pt.elsif.wefatline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.elsif.wefatline.FaturacaoTest.ecra;
 import static pt.elsif.wefatline.FaturacaoTest.faturacao;
 import static pt.elsif.wefatline.FaturacaoTest.lancar;
 import static pt.elsif.wefatline.FaturacaoTest.linhas;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,22 +32,10 @@ import org.junit.Test;
  */
 public class FaturacaoExtrasTest extends AppTest
 {
-	private String partilhado;
-
 	@Before
 	public void servidorProprio()
 	{
-		partilhado = StandIn.url();
-		String proprio = System.getProperty("standin.url.faturacaoextras");
-		if (proprio == null)
-			System.setProperty("standin.url.faturacaoextras", proprio = StandIn.novo());
-		System.setProperty("standin.url", proprio);
-	}
-
-	@After
-	public void servidorPartilhado()
-	{
-		System.setProperty("standin.url", partilhado);
+		usaServidorProprio();
 	}
 
 	/** The dialog on show that holds the view of this id, or null. */

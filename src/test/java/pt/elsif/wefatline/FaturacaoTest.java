@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,39 +14,21 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import pt.elsif.wefatline.host.Start;
 
 /** Client invoicing (J18-J20, J24, J28 for invoices) from WMenu as user 01, against the stand-in server. */
 public class FaturacaoTest extends AppTest
 {
-	private String partilhado;
-
-	/**
-	 * The documents these tests issue today would show in the reports and lists that other tests read, so they
-	 * run on a server of their own (the seed's data afresh), which the company configured in them points at.
-	 */
+	/** The documents these tests issue today would show in what other tests read: a server of their own. */
 	@Before
 	public void servidorProprio()
 	{
-		partilhado = StandIn.url();
-		String proprio = System.getProperty("standin.url.faturacao");
-		if (proprio == null)
-			System.setProperty("standin.url.faturacao", proprio = StandIn.novo());
-		System.setProperty("standin.url", proprio);
-	}
-
-	@After
-	public void servidorPartilhado()
-	{
-		System.setProperty("standin.url", partilhado);
+		usaServidorProprio();
 	}
 
 	/** Logs in as user 01 and opens invoicing from the menu. */
@@ -60,12 +40,6 @@ public class FaturacaoTest extends AppTest
 		top.findViewById(R.id.frmmenu_butFaturacao).performClick();
 		return esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli0.class) && !EProgressDialog.E_IsShown()
 				&& vista(top(), "01 - Armazém Central") != null);
-	}
-
-	/** The screen on top. */
-	static Activity ecra()
-	{
-		return EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
 	}
 
 	/** The decor view of the screen on top. */
@@ -386,46 +360,12 @@ public class FaturacaoTest extends AppTest
 		assertEquals("0.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
 	}
 
-	/** What the Bluetooth printer printed since the test began (this test's files folder). */
-	private static String impresso()
-	{
-		File[] jobs = RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("impressao_"));
-		StringBuilder sb = new StringBuilder();
-		for (File j : jobs == null ? new File[0] : jobs)
-			sb.append(ler(j));
-		return sb.toString();
-	}
-
-	/** A printed job's text. */
-	private static String ler(File f)
-	{
-		try
-		{
-			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		}
-		catch (java.io.IOException e)
-		{
-			return "";
-		}
-	}
-
-	/** The company prints on an ESC/POS 80 mm Bluetooth printer, as frmConfig saves it, and Bluetooth is on. */
-	private static void impressoraBluetooth()
-	{
-		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
-		db.open();
-		db.Database().execSQL("update Configura set PrinterModel = 1");
-		db.close();
-		SaveSettings.setStringSetting(RuntimeEnvironment.getApplication(), "zprinter", "00:11:22:33:44:55");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-	}
-
 	/** J24 and J28: an invoice-receipt closed with its payment, then printed on the Bluetooth printer. */
 	@Test
 	public void encerraEImprime() throws Exception
 	{
 		empresaConfigurada();
-		impressoraBluetooth();
+		impressoraBluetooth(false);
 		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
 		tocar(top, "Adicionar");
 		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
@@ -502,7 +442,7 @@ public class FaturacaoTest extends AppTest
 	public void notaDeCreditoRegulariza() throws Exception
 	{
 		empresaConfigurada();
-		impressoraBluetooth();
+		impressoraBluetooth(false);
 		Activity top = faturacao();
 		// a row past the list's end
 		top = escolher(top, vista(top.getWindow().getDecorView(), "Tipo de Movimento - Clique para selecionar"), "Pesquisa de Tipos de Movimento",
@@ -565,7 +505,7 @@ public class FaturacaoTest extends AppTest
 	public void faturaSimplificadaConvertida() throws Exception
 	{
 		empresaConfigurada();
-		impressoraBluetooth();
+		impressoraBluetooth(false);
 		Activity top = faturacao();
 		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
 		tocar(top, "Lançamentos");

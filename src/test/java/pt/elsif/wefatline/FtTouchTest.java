@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,32 +20,14 @@ import pt.elsif.wefatline.host.Start;
 /** Touch invoicing (J26, and J28 for its documents) from WMenu as user 01, against a stand-in server of its own. */
 public class FtTouchTest extends AppTest
 {
-	private String partilhado;
-
 	/** The documents closed here would show in what other tests read: a server of their own, the seed's data afresh. */
 	@Before
 	public void servidorProprio()
 	{
-		partilhado = StandIn.url();
-		String proprio = System.getProperty("standin.url.fttouch");
-		if (proprio == null)
-			System.setProperty("standin.url.fttouch", proprio = StandIn.novo());
-		System.setProperty("standin.url", proprio);
+		usaServidorProprio();
 		// the family and subfamily the product grid last showed, as a new process has them
 		MainMod.FtTouch_LastPatamarSelected = "";
 		MainMod.FtTouch_LastSubPatamarSelected = "";
-	}
-
-	@After
-	public void servidorPartilhado()
-	{
-		System.setProperty("standin.url", partilhado);
-	}
-
-	/** The screen on top. */
-	private static Activity ecra()
-	{
-		return EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1);
 	}
 
 	/** Logs in as user 01 and opens touch invoicing from the menu, with the user's warehouse and an invoice-receipt. */
@@ -123,23 +100,6 @@ public class FtTouchTest extends AppTest
 		vista(dialogo(mensagem).getWindow().getDecorView(), "Ok").performClick();
 	}
 
-	/** What the Bluetooth printer printed (this test's files folder). */
-	private static String impresso()
-	{
-		File[] jobs = RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("impressao_"));
-		StringBuilder sb = new StringBuilder();
-		try
-		{
-			for (File j : jobs == null ? new File[0] : jobs)
-				sb.append(new String(Files.readAllBytes(j.toPath()), StandardCharsets.UTF_8));
-		}
-		catch (java.io.IOException e)
-		{
-			throw new AssertionError(e);
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * J26 and J28: a quick sale to the final consumer from the grids (the 5 L olive oil, one more), its totals on
 	 * return, closed as an invoice-receipt paid in cash and printed on the Bluetooth printer.
@@ -148,12 +108,7 @@ public class FtTouchTest extends AppTest
 	public void vendaRapidaEncerradaEImpressa() throws Exception
 	{
 		empresaConfigurada();
-		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
-		db.open();
-		db.Database().execSQL("update Configura set PrinterModel = 1");
-		db.close();
-		SaveSettings.setStringSetting(RuntimeEnvironment.getApplication(), "zprinter", "00:11:22:33:44:55");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		impressoraBluetooth(false);
 		Activity top = touch();
 		tocar(top, "Encerrar Documento");
 		ok("Não definiu o cliente!");

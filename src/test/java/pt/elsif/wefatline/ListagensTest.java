@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -17,7 +16,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,18 +45,6 @@ public class ListagensTest extends AppTest
 		tocarLinha(dialogo("Indique a listagem pretendida:").getWindow().getDecorView(), nome, false);
 		tocar(top, "Selecionar");
 		return esperar(top, () -> MainMod.Last_OpenedActivity != menu && !mostra("Recolhendo informação"));
-	}
-
-	/** The printer as frmConfig saves it: a Bluetooth ESC/POS 80 mm printer, with PDF allowed beside it when pdf; Bluetooth on. */
-	private static void impressoraBluetooth(boolean pdf)
-	{
-		DB_Config db = new DB_Config(RuntimeEnvironment.getApplication(), MainMod.DB_ConfigName);
-		db.open();
-		db.ExecSQL("Update Configura Set PrinterModel = 1");
-		db.close();
-		SaveSettings.setStringSetting(RuntimeEnvironment.getApplication(), "zprinter", "00:11:22:33:44:55");
-		SaveSettings.setIntSetting(RuntimeEnvironment.getApplication(), "podegerarpdf", pdf ? 1 : 0);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
 	/** Picks a client in the screen's picker: the first letter of its name, then the first two, then its row. */

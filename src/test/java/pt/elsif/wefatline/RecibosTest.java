@@ -3,11 +3,8 @@ package pt.elsif.wefatline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -34,7 +31,8 @@ public class RecibosTest extends AppTest
 	@Test
 	public void reciboComDescontoPP() throws Exception
 	{
-		impressora80mm();
+		empresaConfigurada();
+		impressoraBluetooth(false);
 		Activity top = recibos();
 		top = escolher(top, R.id.frmRecibos_ctabTipoMov, "Recibo");
 		top = escolher(top, R.id.frmRecibos_ctabCliente, "Restaurante O Lagar");
@@ -74,7 +72,8 @@ public class RecibosTest extends AppTest
 	@Test
 	public void reciboParcialEErrosDoUtilizador() throws Exception
 	{
-		impressora80mm();
+		empresaConfigurada();
+		impressoraBluetooth(false);
 		Activity top = recibos();
 		top.findViewById(R.id.frmRecibos_butFecharRecibo).performClick();
 		top = ok(top, "Não definiu o tipo de movimento!");
@@ -140,8 +139,8 @@ public class RecibosTest extends AppTest
 	@Test
 	public void segundaVia() throws Exception
 	{
-		impressora80mm();
-		SaveSettings.setIntSetting(RuntimeEnvironment.getApplication(), "podegerarpdf", 1);
+		empresaConfigurada();
+		impressoraBluetooth(true);
 		ShadowEnvironment.addExternalDir("emulated");
 		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
 		Activity menu = top;
@@ -226,12 +225,6 @@ public class RecibosTest extends AppTest
 				&& ((frmRecibos_Fecho) ecra()).m_ctabPagaComoSel._getSelecionados().size() > 0;
 	}
 
-	/** The screen on top. */
-	private static Activity ecra()
-	{
-		return MainMod.Last_OpenedActivity;
-	}
-
 	/** The alert with this message is shown; its button closes it. */
 	private static Activity ok(Activity top, String msg) throws Exception
 	{
@@ -287,17 +280,6 @@ public class RecibosTest extends AppTest
 		top.findViewById(id).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.edata_butLimpar).performClick();
 		return esperar(top, () -> ((TextView) ecra().findViewById(id)).getText().toString().equals("Não Definida"));
-	}
-
-	/** The company with an 80 mm Bluetooth printer, as frmConfig saves it, and Bluetooth on. */
-	private static void impressora80mm()
-	{
-		empresaConfigurada();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(MainMod.DB_ConfigName).getPath(), null, 0);
-		db.execSQL("update Configura set PrinterModel = 1");
-		db.close();
-		SaveSettings.setStringSetting(RuntimeEnvironment.getApplication(), "zprinter", "00:11:22:33:44:55");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
 	/** The print jobs written to the printer stand-in's files, oldest first. */
