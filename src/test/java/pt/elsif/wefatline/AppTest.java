@@ -189,6 +189,19 @@ public abstract class AppTest
 		return top;
 	}
 
+	/**
+	 * Whether the closing screen of a document is on top and loaded: its number, and the client's country and the
+	 * transport's postal codes and countries, each read back from the server on its own.
+	 */
+	protected static boolean fechoCarregado()
+	{
+		if (!(ecra() instanceof frmFaturaCli1_Fecho) || EProgressDialog.E_IsShown())
+			return false;
+		frmFaturaCli1_Fecho f = (frmFaturaCli1_Fecho) ecra();
+		return f.m_txtNumero.length() > 0 && !f.m_ctabPesqPais._isVazio() && !f.m_ctabCarga_CodPostal._isVazio()
+				&& !f.m_ctabCarga_Pais._isVazio() && !f.m_ctabDescarga_CodPostal._isVazio() && !f.m_ctabDescarga_Pais._isVazio();
+	}
+
 	/** The dialog on show that holds this text, or null. */
 	protected static EDialog dialogo(String texto)
 	{

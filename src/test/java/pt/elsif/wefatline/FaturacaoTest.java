@@ -373,7 +373,7 @@ public class FaturacaoTest extends AppTest
 		top = voltar(top, 1);
 		tocar(top, "Encerrar");
 		// the closing screen: the type's next number, the total, paid as the client pays (Numerário)
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "Numerário") != null);
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		assertTrue(numero, numero.matches("\\d{8}"));
 		assertNotNull(vista(top.getWindow().getDecorView(), "26.39"));
@@ -403,7 +403,7 @@ public class FaturacaoTest extends AppTest
 		top = lancar(produto(top, "CE001", 1));
 		top = voltar(top, 1);
 		tocar(top, "Encerrar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "Numerário") != null);
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		((TextView) top.findViewById(R.id.frmFaturaCli1_Fecho_txtContribuinte)).setText("");
 		tocar(top, "Continuar");
@@ -426,9 +426,7 @@ public class FaturacaoTest extends AppTest
 	static String encerrar(Activity top) throws Exception
 	{
 		tocar(top, "Encerrar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown()
-				&& texto(ecra(), R.id.frmFaturaCli1_Fecho_txtNumero).length() > 0);
-		top = Start.settle(top, 500);
+		top = esperar(top, AppTest::fechoCarregado);
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		tocar(top, "Continuar");
 		return numero;

@@ -131,7 +131,7 @@ public class FtTouchTest extends AppTest
 		assertTrue(texto(top, R.id.frmfttouch0_lblTotais), texto(top, R.id.frmfttouch0_lblTotais).endsWith("Total: 34.45"));
 
 		tocar(top, "Encerrar Documento");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(ecra().getWindow().getDecorView(), "Numerário") != null);
+		top = esperar(top, () -> fechoCarregado() && vista(ecra().getWindow().getDecorView(), "Numerário") != null);
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		tocar(top, "Continuar");
 		top = esperar(top, () -> ecra() instanceof frmFtTouch_0 && impresso().contains("[[cut]]"));
