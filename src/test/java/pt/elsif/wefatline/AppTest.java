@@ -101,6 +101,31 @@ public abstract class AppTest
 			System.setProperty("standin.url", partilhado);
 	}
 
+	/**
+	 * The app's background tasks of a test end with it: what one posts later would land in the next test's app,
+	 * its state reset. The keep-alive tasks never end (see processoNovo).
+	 */
+	@After
+	public void tarefasTerminadas() throws InterruptedException
+	{
+		long fim = System.currentTimeMillis() + ESPERA;
+		while (System.currentTimeMillis() < fim && Thread.getAllStackTraces().entrySet().stream()
+				.anyMatch(t -> t.getKey() != Thread.currentThread() && tarefa(t.getValue())))
+			Thread.sleep(50);
+	}
+
+	private static boolean tarefa(StackTraceElement[] pilha)
+	{
+		boolean app = false;
+		for (StackTraceElement f : pilha)
+		{
+			if (f.getClassName().startsWith(WMenu.Locks_Keep_Alive.class.getName()))
+				return false;
+			app |= f.getClassName().startsWith(EAsyncTask.class.getName());
+		}
+		return app;
+	}
+
 	/** The screen on top. */
 	protected static Activity ecra()
 	{
