@@ -31,10 +31,9 @@ public class ActualizacaoTest extends AppTest
 		// UpdateClient asks about is among the permissions the user granted (prepareDevice).
 		ShadowEnvironment.addExternalDir("emulated");
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
+		Activity top = menu("Administrador", "01", "admin");
 		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null
-				&& vista(menu.getWindow().getDecorView(), "Está disponível para download a versão 3.2 desta aplicação.") != null);
+		top = esperar(top, () -> vista(menu.getWindow().getDecorView(), "Está disponível para download a versão 3.2 desta aplicação.") != null);
 		tocar(top, "Atualizar");
 		top = esperar(top, () -> mostra("Confirma a atualização?"));
 		tocar(top, "Ok");

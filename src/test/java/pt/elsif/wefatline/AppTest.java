@@ -351,6 +351,13 @@ public abstract class AppTest
 		return null;
 	}
 
+	/** The app started from WMenu and the user logged in there: the menu, showing him by name and code. */
+	protected static Activity menu(String nome, String codigo, String password) throws Exception
+	{
+		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), nome, password);
+		return esperar(top, () -> !mostra("Palavra-passe") && vista(top.getWindow().getDecorView(), nome + " (" + codigo + ")") != null);
+	}
+
 	/**
 	 * Logs in through the login dialog as a user does: the user picker's list from the server,
 	 * the password, Entrar. Returns the screen on top once the dialog is gone.

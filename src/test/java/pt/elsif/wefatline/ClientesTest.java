@@ -19,9 +19,7 @@ public class ClientesTest extends AppTest
 	private static Activity clientes() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butClientes).performClick();
 		return esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmClientes
 				&& vista(MainMod.Last_OpenedActivity.findViewById(R.id.lvwTabela), "Consumidor Final") != null);

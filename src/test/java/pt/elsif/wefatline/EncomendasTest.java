@@ -41,9 +41,7 @@ public class EncomendasTest extends AppTest
 		v.put("PrinterModel", modeloImpressora);
 		db.Database().update("Configura", v, null, null);
 		db.close();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butEncomendas).performClick();
 		return esperar(top, () -> EActivity.isActivityCreated(frmEncCli0.class) && !ocupado());
 	}

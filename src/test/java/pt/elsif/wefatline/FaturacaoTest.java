@@ -34,9 +34,7 @@ public class FaturacaoTest extends AppTest
 	/** Logs in as user 01 and opens invoicing from the menu. */
 	static Activity faturacao() throws Exception
 	{
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butFaturacao).performClick();
 		return esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli0.class) && !EProgressDialog.E_IsShown()
 				&& vista(top(), "01 - Armazém Central") != null);

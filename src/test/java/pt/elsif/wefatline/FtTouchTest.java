@@ -33,9 +33,7 @@ public class FtTouchTest extends AppTest
 	/** Logs in as user 01 and opens touch invoicing from the menu, with the user's warehouse and an invoice-receipt. */
 	private static Activity touch() throws Exception
 	{
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butFaturacaoTouch).performClick();
 		top = esperar(top, () -> ecra() instanceof frmFtTouch_0 && !EProgressDialog.E_IsShown()
 				&& vista(ecra().getWindow().getDecorView(), "01 - Armazém Central") != null);

@@ -17,9 +17,7 @@ public class LigacoesTest extends AppTest
 	public void extratoRecebeUtilizador() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butListDiv).performClick();
 		top = esperar(top, () -> mostra("Indique a listagem pretendida:"));
 		tocarLinha(dialogo("Indique a listagem pretendida:").getWindow().getDecorView(), "Extrato de Conta", false);
@@ -33,9 +31,7 @@ public class LigacoesTest extends AppTest
 	public void filtroPorUtilizador() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Joana Martins", "vendas5");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Joana Martins (05)") != null);
+		Activity top = menu("Joana Martins", "05", "vendas5");
 		top.findViewById(R.id.frmmenu_butClientes).performClick();
 		top = esperar(top, () -> EActivity.isActivityCreated(frmClientes.class)
 				&& vista(EActivity.mCreatedActivities.get(EActivity.mCreatedActivities.size() - 1).getWindow().getDecorView(), "Restaurante O Lagar") != null);

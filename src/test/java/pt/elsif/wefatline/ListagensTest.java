@@ -28,14 +28,6 @@ import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
  */
 public class ListagensTest extends AppTest
 {
-	/** Logs in as 01: the menu. */
-	private static Activity menu() throws Exception
-	{
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		return esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
-	}
-
 	/** The report chosen in the menu's Listagens dialog: its filter screen, once ready. */
 	private static Activity listagem(Activity menu, String nome) throws Exception
 	{
@@ -161,7 +153,7 @@ public class ListagensTest extends AppTest
 	{
 		empresaConfigurada();
 		impressoraBluetooth(true);
-		Activity top = cliente(listagem(menu(), "Extrato de Conta"), "Mercearia Central de Beja");
+		Activity top = cliente(listagem(menu("Administrador", "01", "admin"), "Extrato de Conta"), "Mercearia Central de Beja");
 		data(top, R.id.edatDataInicial, -30);
 		tocar(top, "Ver");
 		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmImpExtratoClientePreview && !mostra("Recolhendo informação"));
@@ -190,7 +182,7 @@ public class ListagensTest extends AppTest
 	{
 		empresaConfigurada();
 		impressoraBluetooth(true);
-		Activity top = listagem(menu(), "Diário de Movimentos");
+		Activity top = listagem(menu("Administrador", "01", "admin"), "Diário de Movimentos");
 		data(top, R.id.edatDataInicial, -20);
 		tocar(top, "Só documentos do utilizador");
 		tocar(top, "Ver");
@@ -223,7 +215,7 @@ public class ListagensTest extends AppTest
 	{
 		empresaConfigurada();
 		impressoraBluetooth(true);
-		Activity top = listagem(menu(), "Prestação de Contas");
+		Activity top = listagem(menu("Administrador", "01", "admin"), "Prestação de Contas");
 		data(top, R.id.edatDataInicial, -10);
 		tocar(top, "Ver");
 		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmImpMapaPrestacaoContasPreview && !mostra("Recolhendo informação"));
@@ -254,7 +246,7 @@ public class ListagensTest extends AppTest
 	{
 		empresaConfigurada();
 		impressoraBluetooth(false);
-		Activity top = cliente(listagem(menu(), "Hist. de Mov. Cliente/Produto"), "Mercearia Central de Beja");
+		Activity top = cliente(listagem(menu("Administrador", "01", "admin"), "Hist. de Mov. Cliente/Produto"), "Mercearia Central de Beja");
 		data(top, R.id.edatDataInicial, -40);
 		tocar(top, "Só movimentos do utilizador");
 		tocar(top, "Ver");
@@ -280,7 +272,7 @@ public class ListagensTest extends AppTest
 	public void historicoImpressoraServidor() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = cliente(listagem(menu(), "Hist. de Mov. Cliente/Produto"), "Mercearia Central de Beja");
+		Activity top = cliente(listagem(menu("Administrador", "01", "admin"), "Hist. de Mov. Cliente/Produto"), "Mercearia Central de Beja");
 		top = esperar(top, () -> ((ListViewManager) MainMod.Last_OpenedActivity.findViewById(R.id.lvwPrinters)).e_getRecordCount() == 2);
 		tocar(top, "Enviar directamente para a impressora");
 		tocar(top, "Imprimir");
@@ -299,7 +291,7 @@ public class ListagensTest extends AppTest
 	public void verificacoes() throws Exception
 	{
 		empresaConfigurada();
-		Activity menu = menu();
+		Activity menu = menu("Administrador", "01", "admin");
 		Activity top = listagem(menu, "Extrato de Conta");
 		tocar(top, "Ver");
 		assertTrue(mostra("Não pode imprimir sem indicar o cliente!"));
@@ -341,9 +333,7 @@ public class ListagensTest extends AppTest
 	public void acessoNegado() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Joana Martins", "vendas5");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Joana Martins (05)") != null);
+		Activity menu = menu("Joana Martins", "05", "vendas5"), top = menu;
 		tocar(top, "Listagens");
 		top = esperar(top, () -> mostra("Indique a listagem pretendida:"));
 		tocarLinha(dialogo("Indique a listagem pretendida:").getWindow().getDecorView(), "Prestação de Contas", false);

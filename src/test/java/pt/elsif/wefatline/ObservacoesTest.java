@@ -15,9 +15,7 @@ public class ObservacoesTest extends AppTest
 	public void escolheObservacao() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.WMenu_txtEmpresa).performLongClick();
 		top = esperar(top, () -> mostra("Oferta de campanha: não cobrar"));
 

@@ -31,9 +31,7 @@ public class ProdutosTest extends AppTest
 	private static Activity consulta() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butConsultasProdutos).performClick();
 		return esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmConsultaProdutos);
 	}

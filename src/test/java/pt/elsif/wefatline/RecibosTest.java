@@ -142,9 +142,7 @@ public class RecibosTest extends AppTest
 		empresaConfigurada();
 		impressoraBluetooth(true);
 		ShadowEnvironment.addExternalDir("emulated");
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_but2Via).performClick();
 		top = esperar(top, () -> EActivity.isActivityOpened(frmFacturaCli_2Via.class) && !EProgressDialog.E_IsShown()
 				&& vista(((frmFacturaCli_2Via) ecra()).m_lvwDocs, "00000003") != null);
@@ -210,9 +208,7 @@ public class RecibosTest extends AppTest
 	/** A login as 01 and the receipts screen. */
 	private static Activity recibos() throws Exception
 	{
-		Activity top = entrar(abrir(() -> mostra("Utilizador - Clique para selecionar")), "Administrador", "admin");
-		Activity menu = top;
-		top = esperar(top, () -> !mostra("Palavra-passe") && vista(menu.getWindow().getDecorView(), "Administrador (01)") != null);
+		Activity top = menu("Administrador", "01", "admin");
 		top.findViewById(R.id.frmmenu_butRecibos).performClick();
 		return esperar(top, () -> EActivity.isActivityOpened(frmRecibos.class) && !EProgressDialog.E_IsShown());
 	}
