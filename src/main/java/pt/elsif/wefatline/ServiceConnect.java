@@ -453,6 +453,13 @@ public class ServiceConnect
 		return call("WeFatLine_GetTotais_DS", "tipo,cliente,data,armazem", tipo, cliente, data, armazem);
 	}
 
+	/** The parameters that a line's save sends, the same in invoicing and in touch invoicing. */
+	private static final String GRAVA_LINHA = "produto,tipoMov,cliente,armazem,numRegisto,quantidade,d1,d2,d3,cub1,cub2,cub3,quantCub,quantConvert,"
+			+ "obsLin,localizacao,lote,loteDataValidade,loteDataFabrico,estacao,sexo,referencia,modelo,cor,tamanho,comprimento,fornecedor,"
+			+ "utilizador,vendedor,ivaTabVenda,ivaTaxaVenda,ivaIncluido,unidadeVenda,produtoServicos,produtoDiversos,clienteIRS,clienteIRSTaxa,"
+			+ "outUniCod,outUniQuant,promocaoPrecoValor,preco,pCusto,pCompra,actualizaCustosPDiversos,codBarras,SAFT_SerialNumber,UDI,paletes,pecas,"
+			+ "tipoDev,numeroDev,anoDev,marcaPreco,marcaDesconto,act_precos_lote,listaComposicao,fitoFarmaceutico_Aplicador,precario,medida,factor,saftReason";
+
 	public RetDiversos WeFatLine_FaturaCli1_Ins_GravaLinha(TBL_Produtos produto, String tipoMov, String cliente, String armazem, int numRegisto,
 			double quantidade, double d1, double d2, double d3, double cub1, double cub2, double cub3, double quantCub, double quantConvert,
 			String obsLin, String localizacao, String lote, String loteDataValidade, String loteDataFabrico,
@@ -465,12 +472,7 @@ public class ServiceConnect
 			String precario, String medida, double factor, String saftReason, int edi,
 			String edi_quantidadePorEmbalagem, String edi_tipoEmbalagem, String edi_tipoDesconto, String edi_tipoPercentagem)
 	{
-		return call("WeFatLine_FaturaCli1_Ins_GravaLinha", "produto,tipoMov,cliente,armazem,numRegisto,quantidade,d1,d2,d3,cub1,cub2,cub3,quantCub,quantConvert,"
-				+ "obsLin,localizacao,lote,loteDataValidade,loteDataFabrico,estacao,sexo,referencia,modelo,cor,tamanho,comprimento,fornecedor,"
-				+ "utilizador,vendedor,ivaTabVenda,ivaTaxaVenda,ivaIncluido,unidadeVenda,produtoServicos,produtoDiversos,clienteIRS,clienteIRSTaxa,"
-				+ "outUniCod,outUniQuant,promocaoPrecoValor,preco,pCusto,pCompra,actualizaCustosPDiversos,codBarras,SAFT_SerialNumber,UDI,paletes,pecas,"
-				+ "tipoDev,numeroDev,anoDev,marcaPreco,marcaDesconto,act_precos_lote,listaComposicao,fitoFarmaceutico_Aplicador,precario,medida,factor,"
-				+ "saftReason,edi,edi_quantidadePorEmbalagem,edi_tipoEmbalagem,edi_tipoDesconto,edi_tipoPercentagem",
+		return call("WeFatLine_FaturaCli1_Ins_GravaLinha", GRAVA_LINHA + ",edi,edi_quantidadePorEmbalagem,edi_tipoEmbalagem,edi_tipoDesconto,edi_tipoPercentagem",
 				produto, tipoMov, cliente, armazem, numRegisto, quantidade, d1, d2, d3, cub1, cub2, cub3, quantCub, quantConvert,
 				obsLin, localizacao, lote, loteDataValidade, loteDataFabrico, estacao, sexo, referencia, modelo, cor, tamanho, comprimento, fornecedor,
 				utilizador, vendedor, ivaTabVenda, ivaTaxaVenda, ivaIncluido, unidadeVenda, produtoServicos, produtoDiversos, clienteIRS, clienteIRSTaxa,
@@ -490,11 +492,7 @@ public class ServiceConnect
 			int marcaPreco, int marcaDesconto, int act_precos_lote, String listaComposicao, String fitoFarmaceutico_Aplicador,
 			String precario, String medida, double factor, String saftReason)
 	{
-		return call("WeFatLine_FtTouch_GravaLinha", "produto,tipoMov,cliente,armazem,numRegisto,quantidade,d1,d2,d3,cub1,cub2,cub3,quantCub,quantConvert,"
-				+ "obsLin,localizacao,lote,loteDataValidade,loteDataFabrico,estacao,sexo,referencia,modelo,cor,tamanho,comprimento,fornecedor,"
-				+ "utilizador,vendedor,ivaTabVenda,ivaTaxaVenda,ivaIncluido,unidadeVenda,produtoServicos,produtoDiversos,clienteIRS,clienteIRSTaxa,"
-				+ "outUniCod,outUniQuant,promocaoPrecoValor,preco,pCusto,pCompra,actualizaCustosPDiversos,codBarras,SAFT_SerialNumber,UDI,paletes,pecas,"
-				+ "tipoDev,numeroDev,anoDev,marcaPreco,marcaDesconto,act_precos_lote,listaComposicao,fitoFarmaceutico_Aplicador,precario,medida,factor,saftReason",
+		return call("WeFatLine_FtTouch_GravaLinha", GRAVA_LINHA,
 				produto, tipoMov, cliente, armazem, numRegisto, quantidade, d1, d2, d3, cub1, cub2, cub3, quantCub, quantConvert,
 				obsLin, localizacao, lote, loteDataValidade, loteDataFabrico, estacao, sexo, referencia, modelo, cor, tamanho, comprimento, fornecedor,
 				utilizador, vendedor, ivaTabVenda, ivaTaxaVenda, ivaIncluido, unidadeVenda, produtoServicos, produtoDiversos, clienteIRS, clienteIRSTaxa,
