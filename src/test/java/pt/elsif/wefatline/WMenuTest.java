@@ -177,7 +177,9 @@ public class WMenuTest extends AppTest
 		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmConfig && vista(MainMod.Last_OpenedActivity.getWindow().getDecorView(), StandInServer.SQL_SERVER) != null);
 		tocar(top, "Vibrar nos alertas");
 		tocar(top, "Gravar");
-		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmSelEmpresa && empresas("VibraAlertas=1") == 1);
+		// the list reloads on its own task once frmConfig answers
+		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmSelEmpresa && empresas("VibraAlertas=1") == 1
+				&& !mostra("Carregando Empresas") && vista(MainMod.Last_OpenedActivity.getWindow().getDecorView(), "Empresa: " + EMPRESA) != null);
 
 		tocarLinha(top.getWindow().getDecorView(), EMPRESA, true);
 		tocar(top, "Eliminar");
