@@ -137,6 +137,8 @@ public class frmClientes extends EActivity
     @Override protected void onPreExecute() 
   	{ super.onPreExecute();
     	pgLoading.setVisibility(ProgressBar.VISIBLE);
+    	// The rows are replaced on the background thread, so the list lets go of them until onPostExecute.
+    	lvwTabela.e_DestroyAdapter();
   	}
   
     @Override protected RetDiversos doInBackground(Void... params) 
@@ -166,9 +168,10 @@ public class frmClientes extends EActivity
     @Override protected void onPostExecute(RetDiversos result)
     { super.onPostExecute(result);
       pgLoading.setVisibility(ProgressBar.GONE);
+      lvwTabela.e_notifyAdapter();
       
     	if (result.boolResult) 
-      { lvwTabela.e_notifyAdapter();
+      { 
        
         // The first row is selected when no code is given or the code is not in the list.
         int ind = 0;

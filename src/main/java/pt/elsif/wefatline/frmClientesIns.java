@@ -945,6 +945,9 @@ public class frmClientesIns extends EActivity {
 			super.onPreExecute();
 			// All fields are disabled during the load and enabled again only on success.
 			pgLoading.setVisibility(View.VISIBLE);
+			// Their rows are replaced on the background thread, so the lists let go of them until onPostExecute.
+			lvwListaVend.e_DestroyAdapter();
+			lvwImpostos.e_DestroyAdapter();
 			
 			/** Desactiva Controlos */
 			EnableFields(false);

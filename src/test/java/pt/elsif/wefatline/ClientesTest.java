@@ -62,6 +62,13 @@ public class ClientesTest extends AppTest
 		return textos(top.findViewById(R.id.lvwTabela));
 	}
 
+	/** Whether the client list is on top and done loading. */
+	private static boolean carregada()
+	{
+		return MainMod.Last_OpenedActivity instanceof frmClientes
+				&& MainMod.Last_OpenedActivity.findViewById(R.id.pgLoading).getVisibility() != View.VISIBLE;
+	}
+
 	/** J12: the list holds the clients; the search dialog's fields and flags narrow it; Atualizar brings all back. */
 	@Test
 	public void listaEPesquisa() throws Exception
@@ -74,7 +81,7 @@ public class ClientesTest extends AppTest
 		EDialog dlg = dialogo("Apenas clientes template");
 		((TextView) dlg.findViewById(R.id.txtDescricao)).setText("lagar");
 		tocar(top, "Pesquisar");
-		top = esperar(top, () -> !lista(MainMod.Last_OpenedActivity).contains("Consumidor Final"));
+		top = esperar(top, () -> carregada() && !lista(MainMod.Last_OpenedActivity).contains("Consumidor Final"));
 		assertTrue(lista(top), lista(top).contains("Restaurante O Lagar") && !lista(top).contains("Mercearia"));
 
 		tocar(top, "Pesquisar");
@@ -82,11 +89,11 @@ public class ClientesTest extends AppTest
 		((TextView) dlg.findViewById(R.id.txtDescricao)).setText("");
 		tocar(top, "Apenas clientes template");
 		tocar(top, "Pesquisar");
-		top = esperar(top, () -> !lista(MainMod.Last_OpenedActivity).contains("Restaurante O Lagar"));
+		top = esperar(top, () -> carregada() && !lista(MainMod.Last_OpenedActivity).contains("Restaurante O Lagar"));
 		assertTrue(lista(top), lista(top).contains("|MOD1|"));
 
 		tocar(top, "Atualizar");
-		top = esperar(top, () -> lista(MainMod.Last_OpenedActivity).contains("Restaurante O Lagar"));
+		top = esperar(top, () -> carregada() && lista(MainMod.Last_OpenedActivity).contains("Restaurante O Lagar"));
 		assertTrue(lista(top).contains("Consumidor Final") && lista(top).contains("|MOD1|"));
 	}
 
@@ -125,7 +132,7 @@ public class ClientesTest extends AppTest
 				+ "Rua, Policia, Distrito, CriadoPeloUtilizador, DataCriacao"));
 
 		top.onBackPressed();
-		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmClientes && lista(MainMod.Last_OpenedActivity).contains("Tasca do Rossio"));
+		top = esperar(top, () -> carregada() && lista(MainMod.Last_OpenedActivity).contains("Tasca do Rossio"));
 		assertEquals("5", ((ListViewManager) top.findViewById(R.id.lvwTabela)).e_getStringColumnValue("Codigo"));
 	}
 
@@ -150,7 +157,7 @@ public class ClientesTest extends AppTest
 		tocar(top, "Gravar");
 		top = esperar(top, () -> mostra("Não preencheu todos os da identificação da morada."));
 		tocar(top, "Continuar sem preencher");
-		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmClientes && lista(MainMod.Last_OpenedActivity).contains("962 114 999"));
+		top = esperar(top, () -> carregada() && lista(MainMod.Last_OpenedActivity).contains("962 114 999"));
 		assertEquals("3", ((ListViewManager) top.findViewById(R.id.lvwTabela)).e_getStringColumnValue("Codigo"));
 		assertEquals("<NewDataSet><C><Descricao>Manuel Joaquim Fernandes</Descricao><Telefone>962 114 999</Telefone><Morada>Monte da Várzea</Morada>"
 				+ "<Rua></Rua><CodPost>7830-301</CodPost><Contribuinte>218745303</Contribuinte><DataCriacao>2023-01-20</DataCriacao></C></NewDataSet>",
