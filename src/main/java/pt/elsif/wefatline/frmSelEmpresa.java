@@ -403,6 +403,8 @@ public class frmSelEmpresa extends EActivity {
         protected void onPreExecute()
         {
             super.onPreExecute();
+            // m_empresas is replaced on the background thread, so the list lets go of it until onPostExecute.
+            lvwEmpresas.setAdapter(null);
             pgdial = EProgressDialog.e_CreateProgressDialog(mctx,false,"Carregando Empresas","Aguarde por favor!");
         }
 
