@@ -172,10 +172,12 @@ public class ServiceConnect
 		long size = GetFileSize(serverFile);
 		if (size < 0)
 			return false;
-		File tmp = new File(dest.getPath() + ".part");
+		dest.getParentFile().mkdirs();
+		File tmp = null;
 		try
 		{
-			dest.getParentFile().mkdirs();
+			// The app's tasks may load into the same dest at once: each download has its own part file, and they are put into dest one at a time.
+			tmp = File.createTempFile(dest.getName() + ".", ".part", dest.getParentFile());
 			FileOutputStream fos = new FileOutputStream(tmp);
 			try
 			{
@@ -194,10 +196,13 @@ public class ServiceConnect
 			{
 				fos.close();
 			}
-			if (dest.exists())
-				merge(tmp, dest);
-			else if (!tmp.renameTo(dest))
-				throw new IOException("Não foi possível gravar " + dest.getName());
+			synchronized (ServiceConnect.class)
+			{
+				if (dest.exists())
+					merge(tmp, dest);
+				else if (!tmp.renameTo(dest))
+					throw new IOException("Não foi possível gravar " + dest.getName());
+			}
 			ret.retFileName = dest.getName();
 			return true;
 		}
@@ -208,7 +213,8 @@ public class ServiceConnect
 		}
 		finally
 		{
-			tmp.delete();
+			if (tmp != null)
+				tmp.delete();
 			KillFile(serverFile);
 		}
 	}
