@@ -69,6 +69,15 @@ public class ClientesTest extends AppTest
 				&& MainMod.Last_OpenedActivity.findViewById(R.id.pgLoading).getVisibility() != View.VISIBLE;
 	}
 
+	/** Whether the record's country, group, family, subfamily and seller pickers hold a value. */
+	private static boolean escolhidos(Activity ecra)
+	{
+		for (int id : new int[] {R.id.ctabPesqPais, R.id.ctabPesqGrupo, R.id.ctabPesqFamilia, R.id.ctabPesqSubFamilia, R.id.ctabPesqVendedor})
+			if (((CTabPesqDefaultNew) ecra.findViewById(id))._isVazio())
+				return false;
+		return true;
+	}
+
 	/** J12: the list holds the clients; the search dialog's fields and flags narrow it; Atualizar brings all back. */
 	@Test
 	public void listaEPesquisa() throws Exception
@@ -151,7 +160,9 @@ public class ClientesTest extends AppTest
 		assertFalse(top.findViewById(R.id.txtContribuinte).isEnabled());
 		assertFalse(top.findViewById(R.id.ctabPesqPais).isEnabled());
 		Activity ecra = top;
-		esperar(top, () -> textos(ecra.findViewById(R.id.ctabPesqCodPost)).contains("7830-301 - SERPA"));
+		// the pickers that Gravar checks load the client's values from the server, each on its own
+		esperar(top, () -> textos(ecra.findViewById(R.id.ctabPesqCodPost)).contains("7830-301 - SERPA")
+				&& textos(ecra.findViewById(R.id.ctabPesqSituacao)).contains("0 - Activo") && escolhidos(ecra));
 
 		escreve(top, R.id.txtTelefone, "962 114 999");
 		tocar(top, "Gravar");
