@@ -491,10 +491,11 @@ public class frmConfig extends EActivity {
 		}
 		lDBConfig.Database().endTransaction();
 		lDBConfig.close();
-		// Printer address and PDF flag live in app settings under fixed keys, so they are shared
+		// Printer address, PDF and scanner flags live in app settings under fixed keys, so they are shared
 		// by all records.
 		SaveSettings.setStringSetting(mctx,"zprinter",txtBlueAddr.getText().toString());
 		SaveSettings.setIntSetting(mctx,"podegerarpdf",Funcoes.int_BoolToInt(chkPodeGerarPDF.isChecked()));
+		SaveSettings.setIntSetting(mctx,"UsaScannerCom",Funcoes.int_BoolToInt(chkUsaScannerCom.isChecked()));
 		return true;
 	}
 

@@ -176,10 +176,20 @@ public class WMenuTest extends AppTest
 		tocar(top, "Alterar");
 		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmConfig && vista(MainMod.Last_OpenedActivity.getWindow().getDecorView(), StandInServer.SQL_SERVER) != null);
 		tocar(top, "Vibrar nos alertas");
+		tocar(top, "Usa scanner COM");
 		tocar(top, "Gravar");
 		// the list reloads on its own task once frmConfig answers
 		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmSelEmpresa && empresas("VibraAlertas=1") == 1
 				&& !mostra("Carregando Empresas") && vista(MainMod.Last_OpenedActivity.getWindow().getDecorView(), "Empresa: " + EMPRESA) != null);
+		// the ticks are there when the company is opened again
+		tocarLinha(top.getWindow().getDecorView(), EMPRESA, true);
+		tocar(top, "Alterar");
+		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmConfig && vista(MainMod.Last_OpenedActivity.getWindow().getDecorView(), StandInServer.SQL_SERVER) != null);
+		assertTrue(((android.widget.CheckBox) vista(top.getWindow().getDecorView(), "Vibrar nos alertas")).isChecked());
+		assertTrue(((android.widget.CheckBox) vista(top.getWindow().getDecorView(), "Usa scanner COM")).isChecked());
+		tocar(top, "Gravar");
+		top = esperar(top, () -> MainMod.Last_OpenedActivity instanceof frmSelEmpresa && !mostra("Carregando Empresas")
+				&& vista(MainMod.Last_OpenedActivity.getWindow().getDecorView(), "Empresa: " + EMPRESA) != null);
 
 		tocarLinha(top.getWindow().getDecorView(), EMPRESA, true);
 		tocar(top, "Eliminar");
