@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -266,7 +269,32 @@ public abstract class AppTest
 		EDialog d = dialogo(texto);
 		View v = vista(d != null ? d.getWindow().getDecorView() : top.getWindow().getDecorView(), texto);
 		assertNotNull("nothing on screen reads " + texto + ": " + Start.texts(top), v);
-		v.performClick();
+		Rect r = noEcra(v, texto);
+		// a finger on its middle, at its place in the window
+		View raiz = v.getRootView();
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int accao : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+		{
+			MotionEvent e = MotionEvent.obtain(t, t, accao, r.exactCenterX(), r.exactCenterY(), 0);
+			raiz.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The part of v in its window (the window's coordinates), once the screen is laid out and scrolled to v as a user scrolls to it; a view
+	 * not shown at a size above zero is refused, as a finger could not tap it.
+	 */
+	private static Rect noEcra(View v, String texto)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect r = new Rect();
+		assertTrue(texto + " is not on screen at a size a finger can tap (" + v.getWidth() + " x " + v.getHeight() + ")",
+				v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(r) && !r.isEmpty());
+		return r;
 	}
 
 	/** Types into the text box whose text or hint holds campo. */
@@ -290,6 +318,7 @@ public abstract class AppTest
 			View linha = lista.getChildAt(i - lista.getFirstVisiblePosition());
 			if (linha != null && vista(linha, texto) != null)
 			{
+				noEcra(linha, texto);
 				if (longo)
 					lista.showContextMenuForChild(linha);
 				else

@@ -14,10 +14,15 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import pt.elsif.wefatline.host.Start;
 
-/** Touch invoicing (J26, and J28 for its documents) from WMenu as user 01, against a stand-in server of its own. */
+/**
+ * Touch invoicing (J26, and J28 for its documents) from WMenu as user 01, against a stand-in server of its own, on a
+ * phone tall enough that the touch screen's content fits without scrolling (where its scroll view stretches it).
+ */
+@Config(qualifiers = "h900dp")
 public class FtTouchTest extends AppTest
 {
 	/** The documents closed here would show in what other tests read: a server of their own, the seed's data afresh. */
