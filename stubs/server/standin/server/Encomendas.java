@@ -368,6 +368,8 @@ public class Encomendas
 						+ "Where Tipo = ? and Numero = ? and Ano = ? Order By NumRegisto", tipo, numero, doc[2]).linhas)
 			texto.add(String.format(new Locale("pt", "PT"), "%-8s %-32.32s %8.2f %-3s x %9.2f -%5.2f%% %10.2f %s", l[0], l[1], l[2], l[3], l[4], l[5], l[6], l[7]));
 		texto.add("");
+		if (Faturacao.num(doc[11]) != 0 || Faturacao.num(doc[12]) != 0)
+			texto.add(String.format(new Locale("pt", "PT"), "Desconto financeiro %,.2f   Retenção na fonte %,.2f", doc[11], doc[12]));
 		texto.add(String.format(new Locale("pt", "PT"), "Mercadoria %,.2f   Desconto %,.2f   IVA %,.2f   Total %,.2f EUR", doc[7], doc[8], doc[9], doc[10]));
 		String nome = tipo + "_" + numero + "_" + doc[2] + "_" + UUID.randomUUID().toString().substring(0, 8) + ".pdf";
 		if (p.b("directToPrinter"))
@@ -381,17 +383,17 @@ public class Encomendas
 	}
 
 	/**
-	 * {source (P process, C client document), Estado, Ano, Data, client, name, taxpayer, Valor, Desconto, Iva, TotalDoc}
-	 * of a document, by its type, number and the year that data starts with; null when there is none.
+	 * {source (P process, C client document), Estado, Ano, Data, client, name, taxpayer, Valor, Desconto, Iva, TotalDoc,
+	 * DescontoFinanceiro, ValorIRS} of a document, by its type, number and the year that data starts with; null when there is none.
 	 */
 	private static Object[] documento(String tipo, String numero, String data) throws SQLException
 	{
 		String ano = data.length() >= 4 ? data.substring(0, 4) : data;
-		List<Object[]> l = BaseDados.consulta("", "Select 'P', Estado, Ano, Data, Entidade, Descricao, Contribuinte, Valor, Desconto, Iva, TotalDoc "
+		List<Object[]> l = BaseDados.consulta("", "Select 'P', Estado, Ano, Data, Entidade, Descricao, Contribuinte, Valor, Desconto, Iva, TotalDoc, 0, 0 "
 				+ "from MovProcessos Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano).linhas;
 		if (l.isEmpty())
-			l = BaseDados.consulta("", "Select 'C', Estado, Ano, Data, Codigo, Descricao, Contribuinte, Valor, Desconto, Iva, TotalDoc "
-					+ "from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano).linhas;
+			l = BaseDados.consulta("", "Select 'C', Estado, Ano, Data, Codigo, Descricao, Contribuinte, Valor, Desconto, Iva, TotalDoc, "
+					+ "IsNull(DescontoFinanceiro, 0), IsNull(ValorIRS, 0) from MovCliente Where Tipo = ? and Numero = ? and Ano = ?", tipo, numero, ano).linhas;
 		return l.isEmpty() ? null : l.get(0);
 	}
 

@@ -68,26 +68,65 @@ public class Faturacao
 
 	/**
 	 * The totals of the lines selected for closing, one row per VAT table (as the screens read them: TabIva,
-	 * TaxaIva, Valor, Desconto, Incidencia, ValorIva), each row also carrying the document's totals (TOT_*).
+	 * TaxaIva, Valor, Desconto, Incidencia, ValorIva), each row also carrying the document's totals (TOT_*) and the
+	 * client's withholding type.
 	 */
 	static Tabela totalizadores(String utilizador, String tipo, String cliente) throws SQLException
 	{
+		return totalizadores(utilizador, tipo, cliente, 0);
+	}
+
+	/**
+	 * The totals with a final discount of the fraction descFin of the lines' net value: each VAT table's discount
+	 * takes its share (TOT_DescFin the whole), and its VAT and the withholding are on what is left.
+	 */
+	static Tabela totalizadores(String utilizador, String tipo, String cliente, double descFin) throws SQLException
+	{
 		List<Object[]> l = BaseDados.consulta("", "Select IvaTabela, Max(IvaTaxa), Sum(ValorIliq), Sum(TotalDesconto), Sum(ValorIva), Sum(ValorIRS) "
 				+ "from MovProduto Where " + ABERTO + " and SelecFecha = 1 Group by IvaTabela Order by IvaTabela", utilizador, tipo, cliente).linhas;
-		double iliq = 0, desc = 0, iva = 0, irs = 0;
+		double iliq = 0, desc = 0, fin = 0, iva = 0, irs = 0;
 		for (Object[] r : l)
 		{
 			iliq += num(r[2]);
 			desc += num(r[3]);
-			iva += num(r[4]);
+			fin += arr((num(r[2]) - num(r[3])) * descFin);
+			iva += arr(num(r[4]) * (1 - descFin));
 			irs += num(r[5]);
 		}
+		irs = arr(irs * (1 - descFin));
+		Object retencao = BaseDados.valor("Select TipoRetencao from Clientes Where Codigo = ? and ClienteIRS = 1", cliente);
 		Tabela t = new Tabela("Totalizadores", "TabIva", "TaxaIva REAL", "Valor REAL", "Desconto REAL", "Incidencia REAL", "ValorIva REAL",
 				"TOT_Iliq REAL", "TOT_Desc REAL", "TOT_Iva REAL", "TOT_IRS REAL", "TOT_DescFin REAL", "TOT_OImp REAL", "TOT_Tot REAL", "TIPO_RETENCAO");
 		for (Object[] r : l)
-			t.linha(r[0], num(r[1]), num(r[2]), num(r[3]), arr(num(r[2]) - num(r[3])), num(r[4]),
-					arr(iliq), arr(desc), arr(iva), arr(irs), 0.0, 0.0, arr(iliq - desc + iva - irs), "");
+		{
+			double f = arr((num(r[2]) - num(r[3])) * descFin);
+			t.linha(r[0], num(r[1]), num(r[2]), arr(num(r[3]) + f), arr(num(r[2]) - num(r[3]) - f), arr(num(r[4]) * (1 - descFin)),
+					arr(iliq), arr(desc), arr(iva), irs, arr(fin), 0.0, arr(iliq - desc - fin + iva - irs), retencao == null ? "" : retencao);
+		}
 		return t;
+	}
+
+	/**
+	 * A final discount as a fraction of the net value of the totals' lines: the percentage perc, else the value
+	 * val, else what brings the document's total to total.
+	 */
+	static double descontoFinal(Tabela tot, double perc, double val, double total)
+	{
+		if (tot.linhas.isEmpty())
+			return 0;
+		Object[] t0 = tot.linhas.get(0);
+		if (total > 0)
+			return num(t0[12]) == 0 ? 0 : 1 - total / num(t0[12]);
+		if (val > 0)
+			return num(t0[6]) - num(t0[7]) == 0 ? 0 : val / (num(t0[6]) - num(t0[7]));
+		return perc / 100;
+	}
+
+	/** Each open line's withholding (where, with its values): on its net value, at its rate TaxaIRS. */
+	static void retencao(String onde, Object... valores) throws SQLException
+	{
+		BaseDados.executa("Update MovProduto Set IncidIRS = Case When IsNull(TaxaIRS, 0) = 0 Then 0 Else ValorIliq - TotalDesconto End, "
+				+ "ValorIRS = Round((ValorIliq - TotalDesconto) * IsNull(TaxaIRS, 0) / 100, 2) Where " + onde, valores);
 	}
 
 	/** The line counts of the open document: all of them and those selected for closing. */
@@ -121,16 +160,17 @@ public class Faturacao
 			preco = BigDecimal.valueOf(preco / (1 + tx / 100)).setScale(casas("CasaDecPreco"), RoundingMode.HALF_UP).doubleValue();
 		double[] v = valores(p.d("quantidade"), preco, p.d("d1"), p.d("d2"), p.d("d3"), tx);
 		String devolucao = p.s("tipoDev").trim().length() > 0 ? p.s("tipoDev") + ";" + p.s("numeroDev") + ";" + p.s("anoDev") : "";
+		String data = data(u, tipo, cliente);
 		Object[] dados = {codigo, descricao.trim().length() > 0 ? descricao : prod.get(0)[0], p.s("armazem"), p.d("quantidade"),
 				p.s("unidadeVenda"), p.s("outUniCod"), p.d("outUniQuant"), preco, preco, num(p.s("precario")), p.d("d1"), p.d("d2"), p.d("d3"), v[1],
 				p.s("ivaTabVenda"), tx, v[0], v[2], p.s("vendedor"), p.s("obsLin"), p.s("localizacao"), p.s("lote"), p.s("loteDataFabrico"),
 				p.s("loteDataValidade"), p.s("estacao"), p.s("sexo"), p.s("referencia"), p.s("modelo"), p.s("cor"), p.s("tamanho"),
 				p.s("comprimento"), p.s("fornecedor"), devolucao, p.i("edi"), p.s("promocaoPrecoValor"), p.d("pCusto"), p.d("pCompra"),
-				p.d("quantCub"), p.d("cub1"), p.d("cub2"), p.d("cub3"), p.d("paletes"), p.d("pecas")};
+				p.d("quantCub"), p.d("cub1"), p.d("cub2"), p.d("cub3"), p.d("paletes"), p.d("pecas"), taxaRetencao(codigo, cliente, data)};
 		String colunas = "Codigo, Descricao, Armazem, QuantNormal, Unidade, OutUniCod, OutUniQuant, Preco, PrecoAplicado, PVPAplicado, "
 				+ "DescontoPer1, DescontoPer2, DescontoPer3, TotalDesconto, IvaTabela, IvaTaxa, ValorIliq, ValorIva, Vendedor, ObsLinha, Localizacao, "
 				+ "Lote, DataFabrico, DataValidade, Estacao, Sexo, Referencia, Modelo, Cor, Tamanho, Comprimento, Fornece, ChaveDevolucao, Ordem_EDI, "
-				+ "Promocao, UPCusto, UPCompra, QuantCubicagem, Cubicagem1, Cubicagem2, Cubicagem3, Paletes, Pecas";
+				+ "Promocao, UPCusto, UPCompra, QuantCubicagem, Cubicagem1, Cubicagem2, Cubicagem3, Paletes, Pecas, TaxaIRS";
 		if (p.i("numRegisto") > 0)
 		{
 			Object id = BaseDados.valor("Select Identifica from MovProduto Where NumRegisto = ? and " + ABERTO, p.i("numRegisto"), u, tipo, cliente);
@@ -139,20 +179,36 @@ public class Faturacao
 			List<Object> l = new ArrayList<>(Arrays.asList(dados));
 			l.add(p.i("numRegisto"));
 			BaseDados.executa("Update MovProduto Set " + colunas.replace(",", " = ?,") + " = ? Where NumRegisto = ?", l.toArray());
+			retencao("NumRegisto = ?", p.i("numRegisto"));
 			return id.toString();
 		}
-		String data = data(u, tipo, cliente), prefixo = tipo + "." + u + "." + cliente + ".";
-		int ultimo = 0;
-		for (Object[] id : BaseDados.consulta("", "Select Identifica from MovProduto Where " + ABERTO, u, tipo, cliente).linhas)
-			if (id[0].toString().startsWith(prefixo) && id[0].toString().substring(prefixo.length()).matches("\\d+"))
-				ultimo = Math.max(ultimo, Integer.parseInt(id[0].toString().substring(prefixo.length())));
-		String identifica = prefixo + (ultimo + 1);
+		String identifica = tipo + "." + u + "." + cliente + "." + (ultimo(u, tipo, cliente) + 1);
 		List<Object> l = new ArrayList<>(Arrays.asList(tipo, "", data.substring(0, 4), LocalDate.parse(data), LocalDateTime.now(), identifica,
 				cliente, u, tm.get(0)[0], tm.get(0)[1]));
 		l.addAll(Arrays.asList(dados));
 		BaseDados.executa("Insert into MovProduto (Tipo, Numero, Ano, Data, DataSys, Identifica, Terceiro, Utilizador, AfectaSTK, AfectaCli, " + colunas
 				+ ", CliFor, Fechado, SelecFecha, Bonus, Estado, Aplic) values (" + "?, ".repeat(l.size()) + "'C', 'N', 1, 0, 'N', 'FC')", l.toArray());
+		retencao("Identifica = ? and Fechado = 'N'", identifica);
 		return identifica;
+	}
+
+	/** The withholding rate of a product for a client: a service sold to a client who withholds, at his type's rate in force on that date. */
+	private static double taxaRetencao(String produto, String cliente, String data) throws SQLException
+	{
+		return num(BaseDados.valor("Select Top 1 r.Taxa from Clientes c Join Produtos pr on pr.Codigo = ? and pr.Servico = '1' "
+				+ "Join ParamGeral_LimRetFonte r on r.TipoRetencao = c.TipoRetencao and r.DataIni <= ? and (r.DataFim = '' or r.DataFim >= ?) "
+				+ "Where c.Codigo = ? and c.ClienteIRS = 1", produto, data, data, cliente));
+	}
+
+	/** The highest n of the open document's lines (Identifica type.user.client.n). */
+	private static int ultimo(String u, String tipo, String cliente) throws SQLException
+	{
+		String prefixo = tipo + "." + u + "." + cliente + ".";
+		int ultimo = 0;
+		for (Object[] id : BaseDados.consulta("", "Select Identifica from MovProduto Where " + ABERTO, u, tipo, cliente).linhas)
+			if (id[0].toString().startsWith(prefixo) && id[0].toString().substring(prefixo.length()).matches("\\d+"))
+				ultimo = Math.max(ultimo, Integer.parseInt(id[0].toString().substring(prefixo.length())));
+		return ultimo;
 	}
 
 	/** A line's values for quantity, price, discounts and VAT rate: {ValorIliq, TotalDesconto, ValorIva}. */
@@ -224,7 +280,11 @@ public class Faturacao
 	private static String[] fechaNaTransacao(String u, String tipo, String cliente, String emitido, String recibo, String data, String numero,
 			Map<String, String> doc, String pagamentos, Map<String, String> transporte) throws SQLException
 	{
+		// the final discount that the closing screen gives (tipo_desconto_final: P percentage, V value, T the total)
 		Tabela tot = totalizadores(u, tipo, cliente);
+		String desc = doc.get("tipo_desconto_final");
+		tot = totalizadores(u, tipo, cliente, descontoFinal(tot, "P".equals(desc) ? num(doc.get("descFinalPerc")) : 0,
+				"V".equals(desc) ? num(doc.get("descFinalVal")) : 0, "T".equals(desc) ? num(doc.get("totalDocumento")) : 0));
 		if (tot.linhas.isEmpty())
 			return new String[] {"exp_O documento não tem linhas selecionadas para encerrar."};
 		if (tot.linhas.size() > 6)
@@ -234,7 +294,7 @@ public class Faturacao
 		double total = num(t0[12]);
 		Object vendedor = BaseDados.valor("Select Top 1 Vendedor from MovProduto Where " + ABERTO + " and SelecFecha = 1 Order by NumRegisto", u, tipo, cliente);
 		List<Object> v = new ArrayList<>(Arrays.asList(LocalDate.parse(data).plusDays((long) num(doc.get("condPag"))), doc.get("matricula"),
-				num(doc.get("condPag")), t0[6], t0[7], t0[8], doc.get("expedicao"), doc.get("obsGeral")));
+				num(doc.get("condPag")), t0[6], t0[7], t0[8], t0[9], t0[10], doc.get("expedicao"), doc.get("obsGeral")));
 		StringBuilder iva = new StringBuilder();
 		for (int i = 0; i < 6; i++)
 		{
@@ -244,7 +304,7 @@ public class Faturacao
 			v.addAll(Arrays.asList(t[0], t[1], t[2], t[3], t[5], motivo(doc.get("motivo" + (i + 1)), Tabela.texto(t[0]))));
 		}
 		String[] d = documento(emitido, tipo.equals(emitido) ? numero : "", data, u, cliente, doc, vendedor, total, num(doc.get("entregou")),
-				recibo.isEmpty() ? pagamentos : "", "", "DataVenc, Matricula, CondPag, Valor, Desconto, Iva, Expedicao, Observa" + iva, v);
+				recibo.isEmpty() ? pagamentos : "", "", "DataVenc, Matricula, CondPag, Valor, Desconto, Iva, ValorIRS, DescontoFinanceiro, Expedicao, Observa" + iva, v);
 		if (d.length == 1)
 			return d;
 		// the lines join the document, numbered as its own (Tipo + Numero + "." + order)
@@ -377,6 +437,13 @@ public class Faturacao
 		Object arm = BaseDados.valor("Select Top 1 Armazem from MovProduto Where " + ABERTO + " Order by NumRegisto", u, tipo, cliente);
 		return Tabela.xml(Arrays.asList(totalizadores(u, tipo, cliente), contagem(u, tipo, cliente), BaseDados.consulta("Armazens",
 				"Select NumRegisto, Codigo, Descricao, ObsGerais from Armazens Where Codigo = ?", arm != null ? arm : p.s("armazem"))));
+	}
+
+	/** Takes the withholding off the open document's lines (they keep none until they are saved again). */
+	public static String WeFatLine_FaturaCli1_AnulaRetencaoFonte(Pedido p) throws Exception
+	{
+		BaseDados.executa("Update MovProduto Set TaxaIRS = 0, IncidIRS = 0, ValorIRS = 0 Where " + ABERTO, p.utilizador(), p.s("tipo"), p.s("cliente"));
+		return "1";
 	}
 
 	public static String WeFatLine_FaturaCli1_Elimina_Prod(Pedido p) throws Exception
@@ -599,7 +666,7 @@ public class Faturacao
 			return "exp_Não definiu a data de encerramento";
 		Map<String, String> doc = new java.util.HashMap<>();
 		for (String k : new String[] {"nome", "defere", "morada", "local", "codPostal", "contribuinte", "pais", "entregou", "condPag", "obsExtrato",
-				"obsGeral"})
+				"obsGeral", "tipo_desconto_final", "descFinalPerc", "descFinalVal", "totalDocumento"})
 			doc.put(k, p.s(k));
 		doc.put("matricula", p.s("carga_matricula"));
 		doc.put("expedicao", p.s("carga_expedicao"));
@@ -623,6 +690,43 @@ public class Faturacao
 		if (r.length == 1)
 			return r[0];
 		return emitido + ";" + r[0] + ";" + data + "<@>" + (recibo.isEmpty() ? ";;" : recibo + ";" + r[2] + ";" + data) + "<@>inf_<@>inf_";
+	}
+
+	/**
+	 * The closing's totals with a final discount (descFinPerc %, else the value descFinVal, else what brings the
+	 * total to totalDocumento): DescontosValores (the total, the discount as percentage and value, a message when
+	 * it can't be given) and Totalizadores.
+	 */
+	public static String Get_Server_GetTotais_Descontos_Fim(Pedido p) throws Exception
+	{
+		String u = p.utilizador(), tipo = p.s("tipo"), cliente = p.s("cliente");
+		double f = descontoFinal(totalizadores(u, tipo, cliente), p.d("descFinPerc"), p.d("descFinVal"), p.d("totalDocumento"));
+		String mensagem = f < 0 || f >= 1 ? "O desconto final tem que ser de 0 a 100% do valor do documento" : "";
+		Tabela tot = totalizadores(u, tipo, cliente, mensagem.isEmpty() ? f : 0);
+		Object[] t0 = tot.linhas.isEmpty() ? new Object[13] : tot.linhas.get(0);
+		Tabela valores = new Tabela("DescontosValores", "TotalDocumento REAL", "DescFinPerc REAL", "DescFinVal REAL", "Mensagem")
+				.linha(num(t0[12]), mensagem.isEmpty() ? BigDecimal.valueOf(f * 100).setScale(4, RoundingMode.HALF_UP).doubleValue() : 0, num(t0[10]), mensagem);
+		return BaseDados.db3(Arrays.asList(valores, tot));
+	}
+
+	/**
+	 * Moves the user's open document of type tipo from oldCliente to newCliente, its lines after any that
+	 * newCliente's has; the closing then goes on for newCliente.
+	 */
+	public static String WeFatLine_FaturaCli1_MudaCliente_Doc(Pedido p) throws Exception
+	{
+		String u = p.utilizador(), tipo = p.s("tipo"), antigo = p.s("oldCliente"), novo = p.s("newCliente");
+		if (BaseDados.valor("Select Codigo from Clientes Where Codigo = ?", novo) == null)
+			return "exp_O cliente " + novo + " não existe";
+		int n = ultimo(u, tipo, novo);
+		for (Object[] l : BaseDados.consulta("", "Select NumRegisto, Codigo, Data from MovProduto Where " + ABERTO + " Order by NumRegisto", u, tipo, antigo).linhas)
+			BaseDados.executa("Update MovProduto Set Terceiro = ?, Identifica = ?, TaxaIRS = ? Where NumRegisto = ?", novo, tipo + "." + u + "." + novo + "." + ++n,
+					taxaRetencao(Tabela.texto(l[1]), novo, l[2].toString()), l[0]);
+		retencao(ABERTO, u, tipo, novo);
+		String data = datas.remove(u + "|" + tipo + "|" + antigo);
+		if (data != null)
+			datas.putIfAbsent(u + "|" + tipo + "|" + novo, data);
+		return "1";
 	}
 
 	/** Files the credit-limit approval request that the validations asked for (PedidosAutorizacao). */

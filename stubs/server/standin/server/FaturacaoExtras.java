@@ -117,6 +117,7 @@ public class FaturacaoExtras
 			BaseDados.executa("Update MovProduto Set DescontoPer1 = ?, DescontoPer2 = ?, DescontoPer3 = ?, ValorIliq = ?, TotalDesconto = ?, ValorIva = ? "
 					+ "Where NumRegisto = ?", n[0], n[1], n[2], v[0], v[1], v[2], l[0]);
 		}
+		Faturacao.retencao(Faturacao.ABERTO, p.utilizador(), p.s("tipo"), p.s("cliente"));
 		return "1";
 	}
 

@@ -114,6 +114,7 @@ public class FtTouch
 		double[] v = Faturacao.valores(quant, Faturacao.num(r[2]), Faturacao.num(r[3]), Faturacao.num(r[4]), Faturacao.num(r[5]), Faturacao.num(r[6]));
 		BaseDados.executa("Update MovProduto Set QuantNormal = ?, ValorIliq = ?, TotalDesconto = ?, ValorIva = ? Where NumRegisto = ?", quant, v[0], v[1], v[2],
 				r[0]);
+		Faturacao.retencao("NumRegisto = ?", r[0]);
 		return documento(u, tipo, cliente, "NumRegisto = ?", r[0]);
 	}
 

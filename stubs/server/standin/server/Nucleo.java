@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -199,8 +200,15 @@ public class Nucleo
 					erro(msg, p, String.format(new Locale("pt", "PT"), "O desconto %d (%,.2f%%) ultrapassa o limite de %,.2f%% do utilizador.",
 							i, p.d("d" + i), ((BigDecimal) u.get(0)[i]).doubleValue()));
 		}
+		// a miscellaneous client's document whose taxpayer number is a registered client's: the closing offers to move it to him
+		List<Object[]> outro = Collections.emptyList();
+		if (opcoes.contains("clidiv_contrib") && p.s("contribuinte").trim().length() > 0
+				&& "1".equals(Tabela.texto(BaseDados.valor("Select Diversos from Clientes Where Codigo = ?", cliente)).trim()))
+			outro = BaseDados.consulta("", "Select Top 1 Clientes.Codigo, Clientes.Descricao from Clientes Left Join TabSituacao On TabSituacao.Codigo = Clientes.Situacao "
+					+ "Where Clientes.Contribuinte = ? and IsNull(Clientes.Diversos, '') <> '1' Order by TabSituacao.Movimenta Desc, Clientes.NumRegisto Desc",
+					p.s("contribuinte").trim()).linhas;
 		Tabela retorno = new Tabela("RetornoValidacoes", "ProxNumero", "Perg_Muda_CliDiv INTEGER", "Perg_Muda_CliDiv_Cod", "Perg_Muda_CliDiv_Descr")
-				.linha(p.s("numero"), 0, "", "");
+				.linha(p.s("numero"), outro.isEmpty() ? 0 : 1, outro.isEmpty() ? "" : outro.get(0)[0], outro.isEmpty() ? "" : outro.get(0)[1]);
 		return BaseDados.db3(Arrays.asList(msg, autoriza, retorno));
 	}
 

@@ -158,8 +158,10 @@ update ParamGeral set Ano = cast(year(current_date) as varchar(4));
 
 insert into ParamGeral_OutrosDados (DC1442015_Informacao, QRCode_AnoIniQRCode, CtrlAnoATCUD) values ('', '2022', 2023);
 
-create table ParamGeral_LimRetFonte (NumRegisto int identity primary key, TipoRetencao Texto, DataIni Texto, DataFim Texto, ValMinimo Valor);
-insert into ParamGeral_LimRetFonte (TipoRetencao, DataIni, DataFim, ValMinimo) values ('IRS', '2020-01-01', '', 25);
+-- A withholding type in force between dates: below ValMinimo it may be waived; Taxa its rate on a service's net value
+create table ParamGeral_LimRetFonte (NumRegisto int identity primary key, TipoRetencao Texto, DataIni Texto, DataFim Texto, ValMinimo Valor,
+  Taxa Valor);
+insert into ParamGeral_LimRetFonte (TipoRetencao, DataIni, DataFim, ValMinimo, Taxa) values ('IRS', '2020-01-01', '', 25, 23);
 
 create table Utilizador (NumRegisto int identity primary key, Codigo Texto, Login Texto, Password Texto);
 insert into Utilizador (Codigo, Login, Password) values ('01', 'Administrador', 'admin'), ('05', 'Joana Martins', 'vendas5');
@@ -406,7 +408,7 @@ insert into TabDescProQuant (Produto, QuantIni, QuantFim, PerDesc1) values ('AR0
 -- Client documents. Dates count back from today, so that this month's and the last 30 days' lists hold some. -------------
 -- Client 2: FT 1 (460.75) settled by NC 1 (14.63) and RE 1 (446.12); FT 3 (147.26) open. Client 1: FT 2 (349.54) open.
 -- FS 1 and FR 1 were paid on issue. Valor: goods before discounts; ValorN/DescontoN/ValIvaN per VAT table (TabIvaN);
--- TotalDoc = Valor - Desconto + Iva. ValorAtribuido: what receipts and credits have settled.
+-- TotalDoc = Valor - Desconto - DescontoFinanceiro + Iva - ValorIRS. ValorAtribuido: what receipts and credits have settled.
 set @FT1 = dateadd(day, -40, current_date);
 set @FT2 = dateadd(day, -25, current_date);
 set @NC1 = dateadd(day, -20, current_date);
@@ -740,3 +742,10 @@ insert into eInvoice_Docs (NumProcesso, NomeFicheiro, Ficheiro, Chave, CHK) valu
   ('MCB-01', 'Acordo de fornecimento.pdf', X'255044462D312E340A25454F460A', '5b0c7e52-6d1f-4a55-9d8e-2f1f0c3a9b17', 1);
 create table eInvoice_Documentos (NumRegisto int identity primary key, Tipo Texto, Numero Texto, Ano Texto, NumProcesso Texto,
   DataSys timestamp);
+
+-- Closing an invoice: user 01 may give a final discount on the closing screen (ParaDescGeral); client 1 withholds IRS on
+-- the services it buys (Servico '1'), such as SV001.
+update UtilConfGeral set ParaDescGeral = '1' where Utilizador = '01';
+update Clientes set ClienteIRS = 1, TipoRetencao = 'IRS' where Codigo = '1';
+insert into Produtos (Codigo, Descricao, UnidadeVenda, IvaTabVenda, IvaTaxaVenda, PrecoVenda1, PrecoVenda2, PrecoVenda3, Servico, Observa) values
+  ('SV001', 'Formação em higiene alimentar (hora)', 'UN', 'NOR', 23, 40, 40, 40, '1', 'Formação HACCP nas instalações do cliente');

@@ -524,4 +524,90 @@ public class FaturacaoTest extends AppTest
 				&& impresso().matches("(?s).*Numerário +1,067\\.95.*"));
 		assertTrue(impresso(), impresso().contains("Referente a:FT " + String.format("%08d", Integer.parseInt(fatura.group(1)))));
 	}
+
+	/**
+	 * J24 and J28: a final discount of 10% on the closing screen: Calcular gives the total with it (VAT on what is
+	 * left), and the invoice-receipt is issued and printed with it.
+	 */
+	@Test
+	public void descontoFinal() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth(false);
+		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = voltar(lancar(produto(top, "QU001", 1)), 1);
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
+		((EValor) top.findViewById(R.id.frmFaturaCli1_Fecho_evalDescFinalPerc)).e_setValor(10.0);
+		top.findViewById(R.id.frmFaturaCli1_Fecho_butCalcularTotais).performClick();
+		Activity fecho = top;
+		// 24,90 less 2,49, plus 6% VAT on 22,41
+		top = esperar(top, () -> !EProgressDialog.E_IsShown() && ((EValor) fecho.findViewById(R.id.frmFaturaCli1_Fecho_evalTotalDocumento)).e_getValor() == 23.75);
+		assertEquals(2.49, ((EValor) top.findViewById(R.id.frmFaturaCli1_Fecho_evalDescFinalVal)).e_getValor(), 0.001);
+		tocar(top, "Continuar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("[[cut]]"));
+		assertTrue(impresso(), impresso().matches("(?s).*Desconto Financeiro +2\\.49\n.*TOTAL GERAL +23\\.75.*") && impresso().matches("(?s).*Numerário +23\\.75.*"));
+	}
+
+	/**
+	 * J20 and J24: a service sold to client 1, who withholds IRS: the lines' totals take off 23% of its net value;
+	 * under the limit, closing offers to waive it, and Sim takes it off the document, which is issued without it.
+	 */
+	@Test
+	public void retencaoNaFonteAnulada() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth(false);
+		Activity top = novoDocumento(faturacao(), "Fatura", "Restaurante O Lagar");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = voltar(lancar(produto(top, "SV001", 2)), 1);
+		// 2 x 40,00 less 5%: 76,00, plus 17,48 VAT, less 17,48 withheld
+		assertEquals("17.48", texto(top, R.id.frmFaturaCli1_incidencias_lblTotalIRS).replace(',', '.'));
+		assertEquals("76.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> mostra("Pretende anular a retenção na fonte?"));
+		tocar(top, "Sim");
+		top = esperar(top, () -> mostra("Indicar referências a documentos de transporte/outros?"));
+		tocar(top, "Não");
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "93.48") != null);
+		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
+		tocar(top, "Continuar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("[[cut]]"));
+		assertTrue(impresso(), impresso().contains("FT " + java.time.LocalDate.now().getYear() + "/" + Integer.parseInt(numero))
+				&& impresso().matches("(?s).*TOTAL GERAL +93\\.48.*") && !impresso().contains("Reten. Fonte"));
+	}
+
+	/**
+	 * J24: a simplified invoice to the final consumer with client 3's taxpayer number: closing offers to move the
+	 * document to him; Sim moves its lines, and closing again issues it to client 3.
+	 */
+	@Test
+	public void documentoMudaDeCliente() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth(false);
+		Activity top = faturacao();
+		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
+		tocar(top, "Lançamentos");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		top = voltar(lancar(produto(top, "CE001", 1)), 1);
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
+		((TextView) top.findViewById(R.id.frmFaturaCli1_Fecho_txtContribuinte)).setText("218745303");
+		tocar(top, "Continuar");
+		top = esperar(top, () -> mostra("Mudar o documento para o cliente encontrado?"));
+		assertTrue(mostra("Código : 3\r\nDescrição : Manuel Joaquim Fernandes"));
+		tocar(top, "Sim");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1 && !EProgressDialog.E_IsShown() && linhas(top()) == 1
+				&& texto(ecra(), R.id.frmFaturaCli1_txtCliente).equals("3 - Manuel Joaquim Fernandes"));
+		String numero = encerrar(top);
+		top = esperar(ecra(), () -> ecra() instanceof frmFaturaCli0 && impresso().contains("[[cut]]"));
+		assertTrue(impresso(), impresso().contains("FS " + java.time.LocalDate.now().getYear() + "/" + Integer.parseInt(numero))
+				&& impresso().contains("Manuel Joaquim Fernandes") && impresso().contains("218745303"));
+	}
 }
