@@ -445,8 +445,8 @@ public class Faturacao
 
 	/**
 	 * The tables of a product line: VerProduto (price of the client's price list, the client's discounts, the
-	 * user's editable fields, stock), Produtos, Localizacoes, TabDescProQuant and Mensagens; null when the code
-	 * (or barcode) is no product's.
+	 * user's editable fields, stock, Especial '1' for fuel sold by amount), Produtos, Localizacoes, TabDescProQuant
+	 * and Mensagens; null when the code (or barcode) is no product's.
 	 */
 	static List<Tabela> produto(String utilizador, String codigo, String armazem, String cliente) throws SQLException
 	{
@@ -490,8 +490,8 @@ public class Faturacao
 		List<Object> v = new ArrayList<>(Arrays.asList(cod, pr[prod.colunas.indexOf("Descricao")], num(pr[prod.colunas.indexOf("PrecoVenda" + precario)]),
 				num(f[10]), num(c[1]), num(c[2]), num(c[3]), precario, pr[prod.colunas.indexOf("IvaTabVenda")], num(BaseDados.valor(
 				"Select Taxa from TabIva Where Codigo = ?", pr[prod.colunas.indexOf("IvaTabVenda")])), "", "", localizacao, arm, geral, diversos,
-				(int) num(pr[prod.colunas.indexOf("Lote")]), 0, "0", 0, "", sim(f[0]), sim(f[1]), sim(f[2]), sim(f[3]), sim(f[4]), sim(f[5]), sim(f[6]),
-				sim(f[7]), sim(f[8]), 0, sim(f[9]) == 1 || diversos == 1 ? 1 : 0));
+				(int) num(pr[prod.colunas.indexOf("Lote")]), 0, pr[prod.colunas.indexOf("Especial")], 0, "", sim(f[0]), sim(f[1]), sim(f[2]), sim(f[3]), sim(f[4]),
+				sim(f[5]), sim(f[6]), sim(f[7]), sim(f[8]), 0, sim(f[9]) == 1 || diversos == 1 ? 1 : 0));
 		for (int i = 1; i <= 7; i++)
 			v.add(num(pr[prod.colunas.indexOf("PrecoVenda" + i)]) > 0 ? 1 : 0);
 		v.addAll(Arrays.asList("", "", "", 0.0, 0.0, 0.0, 0.0, 0, 0, 0, 0, 0, "", "", "", "", "", "", "", "", "", "", "", 0, -1, 0.0, 0.0, "", "", ""));
@@ -708,7 +708,7 @@ public class Faturacao
 		return BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).doubleValue();
 	}
 
-	private static int casas(String campo) throws SQLException
+	static int casas(String campo) throws SQLException
 	{
 		return (int) num(BaseDados.valor("Select " + campo + " from ParamGeral"));
 	}

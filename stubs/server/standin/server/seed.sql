@@ -681,6 +681,16 @@ update ParamGeral set FS_AplicaLimites = 1, FS_LimiteBens = 1000, FS_LimitesComI
 
 -- Faturação extras (imports, discounts, bonuses, transport guides, e-invoice) ------------------------------------------
 
+-- Fuel sold by amount: a product with Especial '1' takes the amount the client pays, VAT included, and the line screens ask
+-- the server for the quantity that buys (WeFatLine_FaturaCli1_Calcula_Valor_Combustiveis). Diesel, by the litre, from the
+-- central warehouse's tank.
+alter table Produtos add Especial varchar(1) default '0';
+insert into TabFamPro (Codigo, Descricao) values ('COM', 'Combustíveis');
+insert into Produtos (Codigo, Descricao, Grupo, Familia, SubFamilia, UnidadeVenda, IvaTabVenda, IvaTaxaVenda, PrecoVenda1, PrecoVenda2,
+  PrecoVenda3, PMC, Especial, Observa) values
+  ('GA001', 'Gasóleo rodoviário', 'DIV', 'COM', '', 'LT', 'NOR', 23, 1.350, 1.300, 1.450, 1.120, '1', 'Vendido ao litro, ou pelo valor a pagar');
+insert into ProdutosExistencias (Codigo, Armazem, Localizacao, QuantExiste) values ('GA001', '01', 'T1', 8000);
+
 -- Bonuses. TabBonus: whether documents take bonuses at all. TabBonusProdutos, the rules: for every QuantMinima of Produto on a
 -- document, Bonus units of ProdutoBonus ('' the same product) free of charge, ComDeducao 'S' at the price less 100%, 'N' at
 -- price 0; Cliente '' any client; DataIni, DataFim '' open.
