@@ -3,10 +3,12 @@
 // TabBonusProdutos), the earlier documents a line or a document refers to (a return's invoice, transport guides), and
 // the e-invoice data of an issued document: the client's e-invoice processes (eInvoice_Processos), their attached
 // files (eInvoice_Docs) and the documents sent under each (eInvoice_Documentos). The open document itself is
-// Faturacao's.
+// Faturacao's. Also the quantity of fuel that the amount a client pays buys.
 package standin.server;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -118,6 +120,37 @@ public class FaturacaoExtras
 					+ "Where NumRegisto = ?", n[0], n[1], n[2], v[0], v[1], v[2], l[0]);
 		}
 		return "1";
+	}
+
+	//endregion
+
+	//region fuel sold by amount (frmFaturaCli1_Ins, frmFtTouch_DlgEditProduto)
+
+	/**
+	 * The quantity of fuel (a product with Especial '1') that the amount valorCombustiveis buys, VAT included, at the
+	 * price given (without VAT) and the rate of the VAT table tabIva, less the client's line discounts:
+	 * "quantity<@>d1<@>d2<@>d3", the quantity rounded to the quantities' decimal places (ParamGeral.CasaDecQuant), the
+	 * discounts -1 when the client has none (the line keeps its own).
+	 */
+	public static String WeFatLine_FaturaCli1_Calcula_Valor_Combustiveis(Pedido p) throws Exception
+	{
+		if (p.d("preco") <= 0)
+			return "exp_O preço tem que ser maior que zero";
+		double taxa = Faturacao.num(BaseDados.valor("Select Taxa from TabIva Where Codigo = ?", p.s("tabIva")));
+		List<Object[]> cl = BaseDados.consulta("", "Select Desconto1, Desconto2, Desconto3 from Clientes Where Codigo = ?", p.s("cliente")).linhas;
+		Object[] c = cl.isEmpty() ? new Object[] {0, 0, 0} : cl.get(0);
+		double[] d = {-1, -1, -1};
+		// what the discounts leave of the price
+		double resto = 1;
+		if (Faturacao.num(c[0]) != 0 || Faturacao.num(c[1]) != 0 || Faturacao.num(c[2]) != 0)
+			for (int i = 0; i < 3; i++)
+			{
+				d[i] = Faturacao.num(c[i]);
+				resto *= 1 - d[i] / 100;
+			}
+		double q = p.d("valorCombustiveis") / (p.d("preco") * resto * (1 + taxa / 100));
+		return BigDecimal.valueOf(q).setScale(Faturacao.casas("CasaDecQuant"), RoundingMode.HALF_UP).toPlainString() + "<@>" + d[0] + "<@>" + d[1]
+				+ "<@>" + d[2];
 	}
 
 	//endregion
