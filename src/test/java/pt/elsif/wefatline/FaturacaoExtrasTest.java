@@ -260,6 +260,40 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
+	 * J20 for fuel sold by amount: the diesel's line takes what the client pays, and Calcular gives the litres it buys at
+	 * his price and discount; the line is saved, and the invoice-receipt closed with its payment prints it.
+	 */
+	@Test
+	public void combustivelPorValor() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth(false);
+		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Restaurante O Lagar");
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins);
+		top = produto(top, "GA001", 0);
+		View calcular = top.findViewById(R.id.frmFaturaCli1_Ins_butCalculaCombustiveis);
+		assertTrue(calcular.isShown() && calcular.getHeight() > 0);
+		((EValor) top.findViewById(R.id.frmFaturaCli1_Ins_evalValorTotalCombustiveis)).e_setValor(40);
+		calcular.performClick();
+		// 40,00 at 1,300 the litre less 5%, plus 23% VAT
+		EMaisMenos quantidade = (EMaisMenos) top.findViewById(R.id.frmFaturaCli1_Ins_evalQuantidade);
+		top = esperar(top, () -> quantidade.e_getValor() == 26.33);
+		top = voltar(lancar(top), 1);
+		assertTrue(vista(top(), "Gasóleo rodoviário") != null && vista(top(), "26.33") != null);
+		assertEquals("40.00", total());
+
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> mostra("Indicar referências a documentos de transporte/outros?"));
+		tocar(top, "Não");
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "Transferência bancária") != null);
+		tocar(top, "Continuar");
+		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("[[cut]]"));
+		// the printer's text has no accents
+		assertTrue(impresso(), impresso().matches("(?s).*Gasoleo rodoviario\n +26\\.33 X +1\\.30 +34\\.23.*TOTAL GERAL +40\\.00.*"));
+	}
+
+	/**
 	 * J24: closing a sale for a client with a transport guide not invoiced yet asks for the guide it refers to:
 	 * no type is refused; the guide is found among the client's guides and its reference given to the lines.
 	 */
