@@ -18,18 +18,15 @@ public class DB_Transf
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
 
-	/**
-	 * Static, so the last constructor call decides which file every later helper opens, across all
-	 * instances.
-	 */
-	private static String DATABASE_NAME = "";
+	/** The file this instance opens (the app's tasks open theirs at once, on several threads). */
+	private final String DATABASE_NAME;
 	private static final int DATABASE_VERSION = 1;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper
 	{
-		DatabaseHelper(Context context)
+		DatabaseHelper(Context context, String databaseName)
 		{
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			super(context, databaseName, null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -59,7 +56,7 @@ public class DB_Transf
 
 	public DB_Transf open() throws SQLException
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new DatabaseHelper(mCtx, DATABASE_NAME);
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}
