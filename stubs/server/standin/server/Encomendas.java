@@ -339,7 +339,7 @@ public class Encomendas
 
 	/**
 	 * The document as a PDF in the files folder, its name the answer; or sent to one of the server's printers (a job
-	 * in ImpressoesServidor), and then "". It sends no e-mail: asked to, it answers why.
+	 * in ImpressoesServidor), or by e-mail to the client's address (Correio, the mail server's stand-in), and then "".
 	 */
 	public static String WeFatLine_PrintPDFDoc(Pedido p) throws Exception
 	{
@@ -349,15 +349,14 @@ public class Encomendas
 			return "exp_O documento " + tipo + " nº " + numero + " não existe";
 		if (p.b("directToPrinter") && BaseDados.valor("Select Nome from ImpressorasServidor Where Nome = ?", p.s("printer").trim()) == null)
 			return "exp_A impressora \"" + p.s("printer").trim() + "\" não está instalada no servidor.";
-		if (p.b("sendMail"))
-			return Tabela.texto(BaseDados.valor("Select Top 1 EMail_SMTPServer from ParamGeral")).trim().isEmpty()
-					? "exp_O servidor de email (SMTP) da empresa não está configurado" : "exp_Este servidor não envia emails";
+		if (p.b("sendMail") && Tabela.texto(BaseDados.valor("Select Top 1 EMail_SMTPServer from ParamGeral")).trim().isEmpty())
+			return "exp_O servidor de email (SMTP) da empresa não está configurado";
 		List<String> texto = new ArrayList<>();
 		texto.add(Tabela.texto(BaseDados.valor("Select Top 1 NomeEmpresa from ParamGeral")));
 		texto.add("Contribuinte: " + BaseDados.valor("Select Top 1 ContribuinteEmpresa from ParamGeral"));
 		texto.add("");
-		texto.add(BaseDados.valor("Select Descricao from TabTipoMov Where Codigo = ?", tipo) + " " + tipo + " " + numero + "/" + doc[2]
-				+ (p.s("papel").isEmpty() ? "" : "  (" + p.s("papel") + ")"));
+		String documento = BaseDados.valor("Select Descricao from TabTipoMov Where Codigo = ?", tipo) + " " + tipo + " " + numero + "/" + doc[2];
+		texto.add(documento + (p.s("papel").isEmpty() ? "" : "  (" + p.s("papel") + ")"));
 		texto.add("Data: " + doc[3] + "   Cliente: " + doc[4] + " - " + doc[5] + "   NIF: " + doc[6]);
 		texto.add("");
 		boolean processo = doc[0].equals("P");
@@ -374,6 +373,17 @@ public class Encomendas
 		{
 			BaseDados.executa("Insert Into ImpressoesServidor (Impressora, Documento, Paginas, Utilizador, DataSys) Values (?, ?, ?, ?, Current_Timestamp)",
 					p.s("printer").trim(), nome, (texto.size() + 61) / 62, p.utilizador());
+			return "";
+		}
+		if (p.b("sendMail"))
+		{
+			String email = Tabela.texto(BaseDados.valor("Select Email from Clientes Where Codigo = ?", doc[4])).trim();
+			if (email.isEmpty())
+				return "exp_O cliente " + doc[4] + " não tem endereço de email";
+			String empresa = Tabela.texto(BaseDados.valor("Select Top 1 NomeEmpresa from ParamGeral"));
+			Correio.enviar(Tabela.texto(BaseDados.valor("Select Top 1 EmailEmpresa from ParamGeral")), email, documento + " - " + empresa,
+					"Junto enviamos o documento " + documento + " em PDF.\n\n" + empresa, tipo + "_" + numero + "_" + doc[2] + ".pdf",
+					Listagens.pdf(texto), nome.replace(".pdf", ".eml"));
 			return "";
 		}
 		Files.write(BaseDados.ficheiro(nome).toPath(), Listagens.pdf(texto));

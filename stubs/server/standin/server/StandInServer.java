@@ -45,6 +45,7 @@ public class StandInServer
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
 		http.createContext("/AndroidImportService", StandInServer::atender);
 		http.start();
+		Correio.pasta = Correio.pasta(http.getAddress().getPort());
 		System.out.println("http://127.0.0.1:" + http.getAddress().getPort() + "/AndroidImportService");
 		System.out.flush();
 	}

@@ -740,3 +740,15 @@ insert into eInvoice_Docs (NumProcesso, NomeFicheiro, Ficheiro, Chave, CHK) valu
   ('MCB-01', 'Acordo de fornecimento.pdf', X'255044462D312E340A25454F460A', '5b0c7e52-6d1f-4a55-9d8e-2f1f0c3a9b17', 1);
 create table eInvoice_Documentos (NumRegisto int identity primary key, Tipo Texto, Numero Texto, Ano Texto, NumProcesso Texto,
   DataSys timestamp);
+
+-- Documents by e-mail (Correio) ----------------------------------------------------------------------------------------
+-- The company's mail server (EMail_SMTPServer, which must be set for the server to send), the types whose PDF goes to a
+-- client by e-mail, and client 5, who receives PDFs by e-mail at its address: the print dialog offers to send its
+-- invoices and orders.
+update ParamGeral set EMail_SMTPServer = 'smtp.dasul.pt';
+update TabTipoMov set RecebePorEmailPDF = 1 where Codigo in ('FT', 'ENCOM');
+insert into Clientes (Codigo, Descricao, Situacao, Grupo, Familia, SubFamilia, Diversos, Morada, Local, CodPost, Contribuinte, Telefone,
+  Email, Contacto, Pais, Vendedor, Cobrador, PagaComo, PrecoStock, LimiteCredito, CondPag, Desconto1, DescontoPP, SujeitoPassivo,
+  Template, TemplateDescricao, DataCriacao, RecebePorEMailPDF, DecTotalGeral, ArreTotalGeral) values
+  ('5', 'Talho Planície, Lda.', '0', 'RET', 'BJ', 'MER', '0', 'Rua de Mértola, 58', 'Beja', '7800-475', '514273909', '284 321 677',
+    'talhoplanicie@mail.pt', 'Paulo Raposo', 'PT', '01', '01', 'NU', '1', 1000, 30, 0, 0, 1, 0, '', '2024-02-12', 1, 2, 1);

@@ -114,12 +114,12 @@ public class ClientesTest extends AppTest
 	public void novoCliente() throws Exception
 	{
 		Activity top = ficha(clientes(), "Novo");
-		assertEquals("5", ((TextView) top.findViewById(R.id.txtCodigo)).getText().toString());
+		assertEquals("6", ((TextView) top.findViewById(R.id.txtCodigo)).getText().toString());
 		top = escolher(top, R.id.cTabPesqClientesTemplate, "MOD1");
 		Activity ecra = top;
 		top = esperar(top, () -> textos(ecra.findViewById(R.id.ctabPesqSubFamilia)).contains("RES - Restaurantes")
 				&& ecra.findViewById(R.id.pgLoading).getVisibility() == View.GONE);
-		assertEquals("5", ((TextView) top.findViewById(R.id.txtCodigo)).getText().toString());
+		assertEquals("6", ((TextView) top.findViewById(R.id.txtCodigo)).getText().toString());
 		assertFalse(((android.widget.CheckBox) top.findViewById(R.id.chkTemplate)).isChecked());
 		escreve(top, R.id.txtDescricao, "Tasca do Rossio, Lda.");
 		escreve(top, R.id.txtContribuinte, "516241389");
@@ -130,19 +130,19 @@ public class ClientesTest extends AppTest
 		escreve(top, R.id.txtDistrito, "Beja");
 		top = escolher(top, R.id.ctabPesqCodPost, "7830-301");
 		tocar(top, "Gravar");
-		top = esperar(top, () -> ((TextView) ecra.findViewById(R.id.txtCodigo)).getText().toString().equals("6")
+		top = esperar(top, () -> ((TextView) ecra.findViewById(R.id.txtCodigo)).getText().toString().equals("7")
 				&& ((TextView) ecra.findViewById(R.id.txtDescricao)).isEnabled());
 		assertEquals("", ((TextView) top.findViewById(R.id.txtDescricao)).getText().toString());
 		assertEquals("<NewDataSet><C><Descricao>Tasca do Rossio, Lda.</Descricao><Contribuinte>516241389</Contribuinte><CodPost>7830-301</CodPost>"
 				+ "<Pais>PT</Pais><Situacao>0</Situacao><Grupo>HOR</Grupo><SubFamilia>RES</SubFamilia><PagaComo>TR</PagaComo><PrecoStock>2</PrecoStock>"
 				+ "<LimiteCredito>1000.0000</LimiteCredito><Template>0</Template><Rua>Rua dos Cavalos</Rua><Policia>7</Policia><Distrito>Beja</Distrito>"
 				+ "<CriadoPeloUtilizador>01</CriadoPeloUtilizador><DataCriacao>" + Funcoes.string_getCurrentDateAMD() + "</DataCriacao></C></NewDataSet>",
-				servidor(top, "5", "Descricao, Contribuinte, CodPost, Pais, Situacao, Grupo, SubFamilia, PagaComo, PrecoStock, LimiteCredito, Template, "
+				servidor(top, "6", "Descricao, Contribuinte, CodPost, Pais, Situacao, Grupo, SubFamilia, PagaComo, PrecoStock, LimiteCredito, Template, "
 				+ "Rua, Policia, Distrito, CriadoPeloUtilizador, DataCriacao"));
 
 		top.onBackPressed();
 		top = esperar(top, () -> carregada() && lista(MainMod.Last_OpenedActivity).contains("Tasca do Rossio"));
-		assertEquals("5", ((ListViewManager) top.findViewById(R.id.lvwTabela)).e_getStringColumnValue("Codigo"));
+		assertEquals("6", ((ListViewManager) top.findViewById(R.id.lvwTabela)).e_getStringColumnValue("Codigo"));
 	}
 
 	/**
