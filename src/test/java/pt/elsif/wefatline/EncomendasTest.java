@@ -17,12 +17,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 import pt.elsif.wefatline.host.Start;
+import standin.server.Correio;
 
 /**
  * Client orders (J14-J17) and their printing (J28), run from WMenu as user 01 runs them, against the
@@ -373,6 +375,8 @@ public class EncomendasTest extends AppTest
 		tocar(top, "OK");
 
 		top = esperar(top, () -> mostra("EC80 - Nota de encomenda - talão 80 mm") && mostra("EUR - EUR") && !ocupado());
+		// the client has no e-mail address: the PDF can't be sent to him
+		assertFalse(dialogo("Imprimir").findViewById(R.id.chkEnviarEmail).isEnabled());
 		// the layout cleared with the picker's clear button, then put back by Original
 		CTabPesqDocumentosNew layout = (CTabPesqDocumentosNew) dialogo("Imprimir").findViewById(R.id.cTabPesqDocumentos);
 		((ViewGroup) layout).getChildAt(1).performClick();
@@ -389,5 +393,45 @@ public class EncomendasTest extends AppTest
 		String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("Encomendas ENCOM ") && pdf.contains("Queijo Serpa DOP")
 				&& pdf.contains("Total 24,90 EUR"));
+	}
+
+	/**
+	 * J17 and J28: an order of client 5, who receives PDFs by e-mail: the print dialog offers to send it, and Imprimir
+	 * leaves the message in the stand-in's mail folder, to the client's address with the order's PDF attached; the PDF
+	 * is not handed to another app.
+	 */
+	@Test
+	public void enviaPorEmail() throws Exception
+	{
+		File correio = Correio.pasta(new java.net.URL(StandIn.url()).getPort());
+		java.util.List<String> antes = java.util.Arrays.asList(correio.list() != null ? correio.list() : new String[0]);
+		Activity top = novaEncomenda(encomendas(BluetoothPrinter.modPDFDocument), "Talho Planície, Lda.", "T", "TA");
+		top = linhas(top, "AZ002", "1");
+		String numero = texto(top, R.id.txtNumEncData).substring("Encomenda nº. ".length(), "Encomenda nº. ".length() + 8);
+		tocar(top, "Processar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmEncCli1_Fecho.class) && !ocupado());
+		tocar(top, "Continuar");
+		top = esperar(top, () -> mostra("Envio do Documento à AT (Webservice)"));
+		tocar(top, "OK");
+		top = esperar(top, () -> mostra("EC80 - Nota de encomenda - talão 80 mm") && mostra("EUR - EUR") && !ocupado());
+		ECheckBox email = (ECheckBox) dialogo("Imprimir").findViewById(R.id.chkEnviarEmail);
+		assertTrue(email.isEnabled() && email.isChecked());
+		tocar(top, "Imprimir");
+		top = esperar(top, () -> !mostra("EC80 - Nota de encomenda") && !ocupado());
+		File[] pdfs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.startsWith("ENCOM_"));
+		assertTrue(pdfs == null || pdfs.length == 0);
+
+		// one new message: the order's
+		File[] mensagens = correio.listFiles((d, n) -> !antes.contains(n));
+		assertEquals(1, mensagens.length);
+		String eml = new String(Files.readAllBytes(mensagens[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(eml, mensagens[0].getName().startsWith("ENCOM_" + numero + "_") && eml.contains("\r\nTo: talhoplanicie@mail.pt\r\n")
+				&& eml.contains("\r\nSubject: Encomendas ENCOM " + numero + "/"));
+		// the attachment, in base64
+		String anexo = eml.replaceAll("(?s).*filename=\"ENCOM_" + numero + "_\\d{4}\\.pdf\".*?\r\n\r\n(.*?)\r\n--.*", "$1");
+		String pdf = new String(Base64.getMimeDecoder().decode(anexo), StandardCharsets.ISO_8859_1);
+		// 32.50 and 6% VAT
+		assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("Encomendas ENCOM " + numero) && pdf.contains("Talho Planície")
+				&& pdf.contains("Total 34,45 EUR"));
 	}
 }
