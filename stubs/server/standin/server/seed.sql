@@ -759,3 +759,15 @@ update UtilConfGeral set ParaDescGeral = '1' where Utilizador = '01';
 update Clientes set ClienteIRS = 1, TipoRetencao = 'IRS' where Codigo = '1';
 insert into Produtos (Codigo, Descricao, UnidadeVenda, IvaTabVenda, IvaTaxaVenda, PrecoVenda1, PrecoVenda2, PrecoVenda3, Servico, Observa) values
   ('SV001', 'Formação em higiene alimentar (hora)', 'UN', 'NOR', 23, 40, 40, 40, '1', 'Formação HACCP nas instalações do cliente');
+
+-- Documents by e-mail (Correio) ----------------------------------------------------------------------------------------
+-- The company's mail server (EMail_SMTPServer, which must be set for the server to send), the types whose PDF goes to a
+-- client by e-mail, and client 5, who receives PDFs by e-mail at its address: the print dialog offers to send its
+-- invoices and orders.
+update ParamGeral set EMail_SMTPServer = 'smtp.dasul.pt';
+update TabTipoMov set RecebePorEmailPDF = 1 where Codigo in ('FT', 'ENCOM');
+insert into Clientes (Codigo, Descricao, Situacao, Grupo, Familia, SubFamilia, Diversos, Morada, Local, CodPost, Contribuinte, Telefone,
+  Email, Contacto, Pais, Vendedor, Cobrador, PagaComo, PrecoStock, LimiteCredito, CondPag, Desconto1, DescontoPP, SujeitoPassivo,
+  Template, TemplateDescricao, DataCriacao, RecebePorEMailPDF, DecTotalGeral, ArreTotalGeral) values
+  ('5', 'Talho Planície, Lda.', '0', 'RET', 'BJ', 'MER', '0', 'Rua de Mértola, 58', 'Beja', '7800-475', '514273909', '284 321 677',
+    'talhoplanicie@mail.pt', 'Paulo Raposo', 'PT', '01', '01', 'NU', '1', 1000, 30, 0, 0, 1, 0, '', '2024-02-12', 1, 2, 1);
