@@ -392,14 +392,7 @@ public class FaturacaoTest extends AppTest
 	public void encerraEGeraPDF() throws Exception
 	{
 		empresaConfigurada();
-		Activity top = faturacao();
-		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
-		tocar(top, "Lançamentos");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = lancar(produto(top, "CE001", 1));
-		top = voltar(top, 1);
+		Activity top = faturaSimplificada("CE001", 1);
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
@@ -418,6 +411,17 @@ public class FaturacaoTest extends AppTest
 		String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), Charset.forName("windows-1252"));
 		assertTrue(pdf.startsWith("%PDF-"));
 		assertTrue(pdf, pdf.contains("Fatura simplificada FS " + numero + "/") && pdf.contains("Cerveja 33 cl") && pdf.contains("Total 4,80 EUR"));
+	}
+
+	/** A simplified invoice to the final consumer, started from the menu with one line of that product: its lines screen. */
+	static Activity faturaSimplificada(String produto, int quantidade) throws Exception
+	{
+		Activity top = escolher(faturacao(), R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
+		tocar(top, "Lançamentos");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		return voltar(lancar(produto(top, produto, quantidade)), 1);
 	}
 
 	/** Closes the document of the lines screen, from the closing screen as it opens: the number it got. */
@@ -502,13 +506,7 @@ public class FaturacaoTest extends AppTest
 	{
 		empresaConfigurada();
 		impressoraBluetooth(false);
-		Activity top = faturacao();
-		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
-		tocar(top, "Lançamentos");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = voltar(lancar(produto(top, "AZ002", 31)), 1);
+		Activity top = faturaSimplificada("AZ002", 31);
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "ultrapassa o limite") != null);
 		tocar(top, "Continuar");
@@ -589,13 +587,7 @@ public class FaturacaoTest extends AppTest
 	{
 		empresaConfigurada();
 		impressoraBluetooth(false);
-		Activity top = faturacao();
-		top = escolher(top, R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
-		tocar(top, "Lançamentos");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = voltar(lancar(produto(top, "CE001", 1)), 1);
+		Activity top = faturaSimplificada("CE001", 1);
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
 		((TextView) top.findViewById(R.id.frmFaturaCli1_Fecho_txtContribuinte)).setText("218745303");
