@@ -239,6 +239,18 @@ public abstract class AppTest
 		return null;
 	}
 
+	/**
+	 * Whether a progress dialog is on show: the app's busy flag (EProgressDialog.E_IsShown) drops when any dialog
+	 * goes, while another may still be loading.
+	 */
+	protected static boolean ocupado()
+	{
+		for (EDialog d : EDialog.mDialogs)
+			if (d.isShowing() && d.findViewById(R.id.progress_bar) != null)
+				return true;
+		return false;
+	}
+
 	/** Whether a dialog on show holds this text. */
 	protected static boolean mostra(String texto)
 	{

@@ -48,15 +48,6 @@ public class EncomendasTest extends AppTest
 		return esperar(top, () -> EActivity.isActivityCreated(frmEncCli0.class) && !ocupado());
 	}
 
-	/** Whether a progress dialog is on show (the app's busy flag also stays up under its other dialogs). */
-	private static boolean ocupado()
-	{
-		for (EDialog d : EDialog.mDialogs)
-			if (d.isShowing() && d.findViewById(R.id.progress_bar) != null)
-				return true;
-		return false;
-	}
-
 	/**
 	 * Picks a row in the picker's dialog that abrir opens through its letter buttons (the row may lie past the
 	 * screen's end in the whole list).

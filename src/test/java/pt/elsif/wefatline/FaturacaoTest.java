@@ -489,7 +489,8 @@ public class FaturacaoTest extends AppTest
 		top = esperar(top, () -> mostra("Enviar para Aprovação?"));
 		assertTrue(mostra("O cliente 2 - Mercearia Central de Beja, Unipessoal Lda. ultrapassa o limite de crédito"));
 		tocar(top, "Sim");
-		top = esperar(top, () -> !mostra("Enviar para Aprovação?") && !EProgressDialog.E_IsShown() && ecra() instanceof frmFaturaCli1 && linhas(top()) == 1);
+		// the request is filed while the document reloads
+		top = esperar(top, () -> !mostra("Enviar para Aprovação?") && !ocupado() && ecra() instanceof frmFaturaCli1 && linhas(top()) == 1);
 		assertFalse(EActivity.isActivityCreated(frmFaturaCli1_Fecho.class));
 
 		tocar(top, "Eliminar tudo");
