@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.elsif.wefatline.FaturacaoTest.faturacao;
 import static pt.elsif.wefatline.FaturacaoTest.lancar;
+import static pt.elsif.wefatline.FaturacaoTest.reabreDocumento;
 import static pt.elsif.wefatline.FaturacaoTest.linhas;
 import static pt.elsif.wefatline.FaturacaoTest.marcar;
 import static pt.elsif.wefatline.FaturacaoTest.novoDocumento;
@@ -88,10 +89,7 @@ public class FaturacaoExtrasTest extends AppTest
 	{
 		empresaConfigurada();
 		Activity top = faturacao();
-		tocar(top, "Documentos em aberto");
-		top = esperar(top, () -> mostra("Manuel Joaquim Fernandes"));
-		tocarLinha(dialogo("Manuel Joaquim Fernandes").getWindow().getDecorView(), "Manuel Joaquim Fernandes", false);
-		tocar(top, "Selecionar");
+		top = reabreDocumento(top);
 		top = esperar(top, () -> pronto() && linhas(top()) == 2);
 		assertEquals("77.38", total());
 

@@ -214,16 +214,23 @@ public class FaturacaoTest extends AppTest
 		(b != null ? b : vista(dialogo(mensagem).getWindow().getDecorView(), "OK")).performClick();
 	}
 
+	/** Picks, in "Documentos em aberto", the document user 01 has open for client 3; the lines screen then loads it. */
+	static Activity reabreDocumento(Activity top) throws Exception
+	{
+		tocar(top, "Documentos em aberto");
+		top = esperar(top, () -> mostra("Manuel Joaquim Fernandes"));
+		tocarLinha(dialogo("Manuel Joaquim Fernandes").getWindow().getDecorView(), "Manuel Joaquim Fernandes", false);
+		tocar(top, "Selecionar");
+		return top;
+	}
+
 	/** J18: an open document of the user is reopened from "Documentos em aberto", with its lines and totals. */
 	@Test
 	public void reabreDocumentoAberto() throws Exception
 	{
 		empresaConfigurada();
 		Activity top = faturacao();
-		tocar(top, "Documentos em aberto");
-		top = esperar(top, () -> mostra("Manuel Joaquim Fernandes"));
-		tocarLinha(dialogo("Manuel Joaquim Fernandes").getWindow().getDecorView(), "Manuel Joaquim Fernandes", false);
-		tocar(top, "Selecionar");
+		top = reabreDocumento(top);
 		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown() && linhas(top()) == 2);
 		assertEquals("3 - Manuel Joaquim Fernandes", texto(top, R.id.frmFaturaCli1_txtCliente));
 		assertEquals("FT - Fatura", texto(top, R.id.frmFaturaCli1_txtTipoMovimento));
