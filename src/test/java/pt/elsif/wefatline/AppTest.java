@@ -239,6 +239,15 @@ public abstract class AppTest
 		return null;
 	}
 
+	/** The dialog on show that holds the view with this id, or null. */
+	protected static EDialog dialogo(int id)
+	{
+		for (EDialog d : EDialog.mDialogs)
+			if (d.isShowing() && d.findViewById(id) != null)
+				return d;
+		return null;
+	}
+
 	/**
 	 * Whether a progress dialog is on show: the app's busy flag (EProgressDialog.E_IsShown) drops when any dialog
 	 * goes, while another may still be loading.

@@ -13,6 +13,7 @@ import static pt.elsif.wefatline.FaturacaoTest.ok;
 import static pt.elsif.wefatline.FaturacaoTest.produto;
 import static pt.elsif.wefatline.FaturacaoTest.texto;
 import static pt.elsif.wefatline.FaturacaoTest.top;
+import static pt.elsif.wefatline.FaturacaoTest.umaLinha;
 import static pt.elsif.wefatline.FaturacaoTest.voltar;
 
 import android.app.Activity;
@@ -37,15 +38,6 @@ public class FaturacaoExtrasTest extends AppTest
 	public void servidorProprio()
 	{
 		usaServidorProprio();
-	}
-
-	/** The dialog on show that holds the view of this id, or null. */
-	private static EDialog dialogo(int id)
-	{
-		for (EDialog d : EDialog.mDialogs)
-			if (d.isShowing() && d.findViewById(id) != null)
-				return d;
-		return null;
 	}
 
 	/** A tap on the view of this id in the dialog on show that holds it. */
@@ -300,9 +292,7 @@ public class FaturacaoExtrasTest extends AppTest
 	{
 		empresaConfigurada();
 		Activity top = novoDocumento(faturacao(), "Fatura", "Restaurante O Lagar");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins);
-		top = voltar(lancar(produto(top, "AR001", 2)), 1);
+		top = umaLinha(top, "AR001", 2);
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> mostra("Indicar referências a documentos de transporte/outros?"));
 		tocar(top, "Sim");
@@ -341,9 +331,7 @@ public class FaturacaoExtrasTest extends AppTest
 	{
 		empresaConfigurada();
 		Activity top = novoDocumento(faturacao(), "Fatura", "Mercearia Central de Beja");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Ins);
-		top = voltar(lancar(produto(top, "QU001", 1)), 1);
+		top = umaLinha(top, "QU001", 1);
 		String numero = FaturacaoTest.encerrar(top);
 		top = esperar(top, () -> ecra() instanceof frmEInvoice && !EProgressDialog.E_IsShown());
 		frmEInvoice e = (frmEInvoice) ecra();

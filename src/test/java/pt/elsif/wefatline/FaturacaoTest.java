@@ -112,6 +112,14 @@ public class FaturacaoTest extends AppTest
 		return esperar(top, () -> !EProgressDialog.E_IsShown() && ((TextView) ins.findViewById(R.id.frmFaturaCli1_Ins_txtProduto)).length() == 0);
 	}
 
+	/** Adicionar on the lines screen, a line of that product launched, and back on the lines screen, which shows that one line. */
+	static Activity umaLinha(Activity top, String produto, int quantidade) throws Exception
+	{
+		tocar(top, "Adicionar");
+		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
+		return voltar(lancar(produto(top, produto, quantidade)), 1);
+	}
+
 	/** Back from the line screen to the reloaded lines. */
 	static Activity voltar(Activity top, int linhas) throws Exception
 	{
@@ -372,10 +380,7 @@ public class FaturacaoTest extends AppTest
 		empresaConfigurada();
 		impressoraBluetooth(false);
 		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = lancar(produto(top, "QU001", 1));
-		top = voltar(top, 1);
+		top = umaLinha(top, "QU001", 1);
 		tocar(top, "Encerrar");
 		// the closing screen: the type's next number, the total, paid as the client pays (Numerário)
 		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
@@ -426,9 +431,7 @@ public class FaturacaoTest extends AppTest
 		Activity top = escolher(faturacao(), R.id.frmfaturacli0_ctabTipoMov, "Fatura simplificada");
 		tocar(top, "Lançamentos");
 		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		return voltar(lancar(produto(top, produto, quantidade)), 1);
+		return umaLinha(top, produto, quantidade);
 	}
 
 	/** Closes the document of the lines screen, from the closing screen as it opens: the number it got. */
@@ -488,10 +491,8 @@ public class FaturacaoTest extends AppTest
 	{
 		empresaConfigurada();
 		Activity top = novoDocumento(faturacao(), "Fatura", "Mercearia Central de Beja");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
 		// 25 x 32,50 + 6%: 861,25 on a balance of 147,26, over the limit of 1.000,00
-		top = voltar(lancar(produto(top, "AZ002", 25)), 1);
+		top = umaLinha(top, "AZ002", 25);
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> mostra("Enviar para Aprovação?"));
 		assertTrue(mostra("O cliente 2 - Mercearia Central de Beja, Unipessoal Lda. ultrapassa o limite de crédito"));
@@ -516,7 +517,7 @@ public class FaturacaoTest extends AppTest
 		impressoraBluetooth(false);
 		Activity top = faturaSimplificada("AZ002", 31);
 		tocar(top, "Encerrar");
-		top = esperar(top, () -> ecra() instanceof frmFaturaCli1_Fecho && !EProgressDialog.E_IsShown() && vista(top(), "ultrapassa o limite") != null);
+		top = esperar(top, () -> fechoCarregado() && vista(top(), "ultrapassa o limite") != null);
 		tocar(top, "Continuar");
 		ok(top, "Não definiu o tipo de movimento FATURA da conversão em Fatura Recibo!");
 		top = escolher(top, R.id.frmFaturaCli1_Fecho_ctabTipoMov_FS_Venda, "Fatura");
@@ -541,9 +542,7 @@ public class FaturacaoTest extends AppTest
 		empresaConfigurada();
 		impressoraBluetooth(false);
 		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = voltar(lancar(produto(top, "QU001", 1)), 1);
+		top = umaLinha(top, "QU001", 1);
 		tocar(top, "Encerrar");
 		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
 		((EValor) top.findViewById(R.id.frmFaturaCli1_Fecho_evalDescFinalPerc)).e_setValor(10.0);
@@ -567,9 +566,7 @@ public class FaturacaoTest extends AppTest
 		empresaConfigurada();
 		impressoraBluetooth(false);
 		Activity top = novoDocumento(faturacao(), "Fatura", "Restaurante O Lagar");
-		tocar(top, "Adicionar");
-		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1_Ins.class));
-		top = voltar(lancar(produto(top, "SV001", 2)), 1);
+		top = umaLinha(top, "SV001", 2);
 		// 2 x 40,00 less 5%: 76,00, plus 17,48 VAT, less 17,48 withheld
 		assertEquals("17.48", texto(top, R.id.frmFaturaCli1_incidencias_lblTotalIRS).replace(',', '.'));
 		assertEquals("76.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));

@@ -213,12 +213,18 @@ public class RecibosTest extends AppTest
 		return esperar(top, () -> EActivity.isActivityOpened(frmRecibos.class) && !EProgressDialog.E_IsShown());
 	}
 
-	/** The receipt's closing screen, loaded: its number, and the client's payment method chosen. */
+	/**
+	 * The receipt's closing screen, loaded: its number, the client's payment method chosen, and the client's country
+	 * and the transport's postal codes and countries, which Continuar checks, back from the server.
+	 */
 	private static boolean fecho()
 	{
-		return ecra() instanceof frmRecibos_Fecho && !EProgressDialog.E_IsShown()
-				&& ((TextView) ecra().findViewById(R.id.frmRecibos_Fecho_txtNumero)).length() > 0
-				&& ((frmRecibos_Fecho) ecra()).m_ctabPagaComoSel._getSelecionados().size() > 0;
+		if (!(ecra() instanceof frmRecibos_Fecho) || EProgressDialog.E_IsShown())
+			return false;
+		frmRecibos_Fecho f = (frmRecibos_Fecho) ecra();
+		return ((TextView) f.findViewById(R.id.frmRecibos_Fecho_txtNumero)).length() > 0 && f.m_ctabPagaComoSel._getSelecionados().size() > 0
+				&& !f.m_ctabPesqPais._isVazio() && !f.m_ctabCarga_CodPostal._isVazio() && !f.m_ctabCarga_Pais._isVazio()
+				&& !f.m_ctabDescarga_CodPostal._isVazio() && !f.m_ctabDescarga_Pais._isVazio();
 	}
 
 	/** The alert with this message is shown; its button closes it. */
@@ -242,15 +248,6 @@ public class RecibosTest extends AppTest
 		if (msg == null)
 			return esperar(top, () -> dialogo(R.id.frmRecibos_Atrib_butGravar) == null);
 		return ok(top, msg);
-	}
-
-	/** The dialog on show that holds the view with this id, or null. */
-	private static EDialog dialogo(int id)
-	{
-		for (EDialog d : EDialog.mDialogs)
-			if (d.isShowing() && d.findViewById(id) != null)
-				return d;
-		return null;
 	}
 
 	/** A tap on a picker's clear button (the one beside its title, which shows a picture). */
