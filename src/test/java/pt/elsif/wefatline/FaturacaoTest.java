@@ -377,13 +377,8 @@ public class FaturacaoTest extends AppTest
 	@Test
 	public void encerraEImprime() throws Exception
 	{
-		empresaConfigurada();
-		impressoraBluetooth(false);
-		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
-		top = umaLinha(top, "QU001", 1);
-		tocar(top, "Encerrar");
 		// the closing screen: the type's next number, the total, paid as the client pays (Numerário)
-		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
+		Activity top = fechoFaturaRecibo();
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		assertTrue(numero, numero.matches("\\d{8}"));
 		assertNotNull(vista(top.getWindow().getDecorView(), "26.39"));
@@ -432,6 +427,16 @@ public class FaturacaoTest extends AppTest
 		tocar(top, "Lançamentos");
 		top = esperar(top, () -> EActivity.isActivityCreated(frmFaturaCli1.class) && !EProgressDialog.E_IsShown());
 		return umaLinha(top, produto, quantidade);
+	}
+
+	/** An invoice-receipt for client 3 with one Queijo Serpa DOP, to be printed on the Bluetooth printer: its closing screen, loaded, paid as the client pays. */
+	static Activity fechoFaturaRecibo() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth(false);
+		Activity top = umaLinha(novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes"), "QU001", 1);
+		tocar(top, "Encerrar");
+		return esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
 	}
 
 	/** Closes the document of the lines screen, from the closing screen as it opens: the number it got. */
@@ -539,12 +544,7 @@ public class FaturacaoTest extends AppTest
 	@Test
 	public void descontoFinal() throws Exception
 	{
-		empresaConfigurada();
-		impressoraBluetooth(false);
-		Activity top = novoDocumento(faturacao(), "Fatura-recibo", "Manuel Joaquim Fernandes");
-		top = umaLinha(top, "QU001", 1);
-		tocar(top, "Encerrar");
-		top = esperar(top, () -> fechoCarregado() && vista(top(), "Numerário") != null);
+		Activity top = fechoFaturaRecibo();
 		((EValor) top.findViewById(R.id.frmFaturaCli1_Fecho_evalDescFinalPerc)).e_setValor(10.0);
 		top.findViewById(R.id.frmFaturaCli1_Fecho_butCalcularTotais).performClick();
 		Activity fecho = top;
