@@ -83,7 +83,6 @@ public class BaseDados
 	/** A word of a query outside its quoted texts (group 2), after "as" (group 1) when it is an alias. */
 	private static final Pattern IDENTIFICADOR = Pattern.compile("'(?:[^']|'')*'|(?i)(\\bas\\s+)?([A-Za-z_][A-Za-z0-9_]*)");
 
-	/** The first column of the first row, null when there is none. */
 	/** Runs an insert, update or delete with its values as parameters; the rows it touched. */
 	static synchronized int executa(String sql, Object... valores) throws SQLException
 	{
@@ -95,6 +94,7 @@ public class BaseDados
 		}
 	}
 
+	/** The first column of the first row, null when there is none. */
 	static Object valor(String sql, Object... valores) throws SQLException
 	{
 		Tabela t = consulta("", sql, valores);

@@ -382,7 +382,7 @@ public class Encomendas
 			String email = Tabela.texto(BaseDados.valor("Select Email from Clientes Where Codigo = ?", doc[4])).trim();
 			if (email.isEmpty())
 				return "exp_O cliente " + doc[4] + " não tem endereço de email";
-			String empresa = Tabela.texto(BaseDados.valor("Select Top 1 NomeEmpresa from ParamGeral"));
+			String empresa = texto.get(0);
 			Correio.enviar(Tabela.texto(BaseDados.valor("Select Top 1 EmailEmpresa from ParamGeral")), email, documento + " - " + empresa,
 					"Junto enviamos o documento " + documento + " em PDF.\n\n" + empresa, tipo + "_" + numero + "_" + doc[2] + ".pdf",
 					Listagens.pdf(texto), nome.replace(".pdf", ".eml"));

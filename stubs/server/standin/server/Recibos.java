@@ -169,8 +169,4 @@ public class Recibos
 	}
 
 	//endregion
-
-	//region helpers
-
-	//endregion
 }
