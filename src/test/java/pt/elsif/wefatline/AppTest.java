@@ -230,6 +230,12 @@ public abstract class AppTest
 				&& !f.m_ctabCarga_Pais._isVazio() && !f.m_ctabDescarga_CodPostal._isVazio() && !f.m_ctabDescarga_Pais._isVazio();
 	}
 
+	/** The text of a view of that screen. */
+	protected static String texto(Activity top, int id)
+	{
+		return ((TextView) top.findViewById(id)).getText().toString();
+	}
+
 	/** The dialog on show that holds this text, or null. */
 	protected static EDialog dialogo(String texto)
 	{

@@ -142,11 +142,6 @@ public class EncomendasTest extends AppTest
 				&& !ocupado());
 	}
 
-	private static String texto(Activity top, int id)
-	{
-		return ((TextView) top.findViewById(id)).getText().toString();
-	}
-
 	/** J14: a new order needs a client; an occasional client is flagged; an open order is reopened from the list. */
 	@Test
 	public void reabreEncomendaAberta() throws Exception

@@ -11,7 +11,6 @@ import static pt.elsif.wefatline.FaturacaoTest.marcar;
 import static pt.elsif.wefatline.FaturacaoTest.novoDocumento;
 import static pt.elsif.wefatline.FaturacaoTest.ok;
 import static pt.elsif.wefatline.FaturacaoTest.produto;
-import static pt.elsif.wefatline.FaturacaoTest.texto;
 import static pt.elsif.wefatline.FaturacaoTest.top;
 import static pt.elsif.wefatline.FaturacaoTest.umaLinha;
 import static pt.elsif.wefatline.FaturacaoTest.voltar;

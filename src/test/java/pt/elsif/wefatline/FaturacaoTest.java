@@ -208,12 +208,6 @@ public class FaturacaoTest extends AppTest
 		throw new AssertionError("no row reads " + texto);
 	}
 
-	/** The text of a view of the screen on top. */
-	static String texto(Activity top, int id)
-	{
-		return ((TextView) top.findViewById(id)).getText().toString();
-	}
-
 	/** Ok on the alert that shows this text, which must be on show. */
 	static void ok(Activity top, String mensagem)
 	{

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -81,11 +80,6 @@ public class FtTouchTest extends AppTest
 	{
 		return top.findViewById(R.id.pgLoading).getVisibility() != View.VISIBLE && top.findViewById(R.id.loProdSel).getVisibility() == View.VISIBLE
 				&& texto(top, R.id.tvQuant).equals(quant) && texto(top, R.id.tvValLinha).equals(total);
-	}
-
-	private static String texto(Activity top, int id)
-	{
-		return ((TextView) top.findViewById(id)).getText().toString();
 	}
 
 	/** Back from the product grid to the touch screen, its document reloaded with this many lines. */
