@@ -38,7 +38,7 @@ public class CEncripta
     {
         // The database is read only while some part is still empty; once all eight are set, later
         // instances skip it.
-        if (m_mod.equals("") || m_exponent.equals("") || m_P.equals("") || m_Q.equals("") || m_DP.equals("") || m_DQ.equals("") || m_InverseQ.equals("") || m_D.equals(""))
+        if ("".equals(m_mod) || "".equals(m_exponent) || "".equals(m_P) || "".equals(m_Q) || "".equals(m_DP) || "".equals(m_DQ) || "".equals(m_InverseQ) || "".equals(m_D))
         {
             try
             {
@@ -83,6 +83,7 @@ public class CEncripta
             }
             catch (Exception ignored)
             {
+                ClearKeys();
             }
         }
     }
