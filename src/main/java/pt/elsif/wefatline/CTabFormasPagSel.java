@@ -36,8 +36,8 @@ public class CTabFormasPagSel extends HorizontalScrollView {
     private int m_colorUnselected = MainMod.ctrls_cor_backcolor_default();
     private Context m_ctx;
     /**
-     * Null until LoadBotoes.doInBackground assigns it. Every loop over it below throws if called
-     * before loading has started.
+     * Null until LoadBotoes.doInBackground assigns it. Every loop over it below, except in
+     * setEnabled, throws if called before loading has started.
      */
     private ArrayList<Registo> m_registos;
     private String m_database_name = MainMod.DB_TransfName;
@@ -535,10 +535,12 @@ public class CTabFormasPagSel extends HorizontalScrollView {
         if (m_butVarias != null) {
             m_butVarias.setEnabled(enabled);
         }
-        // m_registos must already exist. Unlike the two views above, it has no null guard.
-        for (Registo reg : m_registos) {
-            if (reg.but != null) {
-                reg.but.setEnabled(enabled);
+        // m_registos is null until the load task assigns it.
+        if (m_registos != null) {
+            for (Registo reg : m_registos) {
+                if (reg.but != null) {
+                    reg.but.setEnabled(enabled);
+                }
             }
         }
         super.setEnabled(enabled);
@@ -585,6 +587,7 @@ public class CTabFormasPagSel extends HorizontalScrollView {
                 }
             } catch (Exception ex) {
                 Ret.boolResult = false;
+                Ret.strResult = ex.toString();
                 ex.printStackTrace();
             } finally {
                 // The database is closed on both success and failure.
@@ -667,6 +670,10 @@ public class CTabFormasPagSel extends HorizontalScrollView {
                     }
                 });
 
+            }
+            // setEnabled(false) may have come before these buttons existed; apply it to them now.
+            if (!isEnabled()) {
+                setEnabled(false);
             }
             // Fires only after every button exists, so selection calls are valid from here on.
             if (mOnLoadCompletedListener != null) {
