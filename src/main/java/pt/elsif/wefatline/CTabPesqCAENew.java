@@ -41,7 +41,7 @@ public class CTabPesqCAENew extends CTabPesq_Base {
      */
     public void setOnClicouListener(final onClicouListener value) {
         final CTabPesqCAENewEventListeners evnt = new CTabPesqCAENewEventListeners();
-        evnt.instance = thisInstance;
+        evnt.instance = this;
         evnt.listener = value;
         mListeners.add(evnt);
     }
@@ -71,8 +71,7 @@ public class CTabPesqCAENew extends CTabPesq_Base {
 
     private void ThisInit() {
 
-        // thisInstance is set only here, so a listener added with setOnClicouListener before _Init
-        // keeps a null owner and fireOnClicou never calls it.
+        // thisInstance is set only here.
         thisInstance = this;
 
         setDialogTitle("Pesquisa de CAE");
@@ -165,8 +164,11 @@ public class CTabPesqCAENew extends CTabPesq_Base {
                 final TBL_TabCAE cpt = CAE == null ? new TBL_TabCAE() : CAE;
 
                 // Loading by code and setting a record directly share the same title and notify
-                // steps.
+                // steps; a searched code that is not found then shows its own title.
                 _setConteudo(cpt);
+                if (cpt.Codigo.length() == 0 && codigo.trim().length() > 0) {
+                    setTextoTitulo("CAE não encontrado: " + codigo);
+                }
             }
         });
         mConteudo.LoadDB(getContext(), codigo);
