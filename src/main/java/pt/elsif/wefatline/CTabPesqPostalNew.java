@@ -239,7 +239,7 @@ public class CTabPesqPostalNew extends CTabPesq_Base
 					dlgPesq.dismiss();
 				}
 			} else {
-				String retErro = e.strResult;
+				String retErro = e.strResult == null ? "" : e.strResult;
 				// A leading "exp_" is dropped before the text is shown, e.g. "exp_abc" shows
 				// "abc".
 				if (retErro.startsWith("exp_")){
