@@ -83,8 +83,8 @@ public class CTabPesqProdutosNew extends CTabPesq_Base {
         // base query, so the letters cover the same rows that can be listed.
         this.setSQLLetras(sqlletras+"Inner Join TabSituacao on TabSituacao.Codigo = Produtos.Situacao WHERE Produtos.NumRegisto>0 "+Funcoes.string_ConfigWeFatLineBuildWhere("Produtos"));
         this.setSQLGrupos("Select NumRegisto, Codigo, Descricao from TabGrupoPro With (NoLock) Where 1  = 1 "+Funcoes.string_ConfigWeFatLineBuildWhere("Produtos","Grupo","TabGrupoPro","Codigo")+"Order By TabGrupoPro.Descricao");
-        this.setSQLFamilias("Select NumRegisto, Codigo, Descricao from TabFamPro With (NoLock) Where 1  = 1 "+Funcoes.string_ConfigWeFatLineBuildWhere("Produtos","TabFamPro","TabFamPro","Codigo")+"Order By TabFamPro.Descricao");
-        this.setSQLSubFamilias("Select NumRegisto, Codigo, Descricao from TabSubFamPro With (NoLock) Where 1  = 1 "+Funcoes.string_ConfigWeFatLineBuildWhere("Produtos","TabSubFamPro","TabSubFamPro","Codigo")+"Order By TabSubFamPro.Descricao");
+        this.setSQLFamilias("Select NumRegisto, Codigo, Descricao from TabFamPro With (NoLock) Where 1  = 1 "+Funcoes.string_ConfigWeFatLineBuildWhere("Produtos","Familia","TabFamPro","Codigo")+"Order By TabFamPro.Descricao");
+        this.setSQLSubFamilias("Select NumRegisto, Codigo, Descricao from TabSubFamPro With (NoLock) Where 1  = 1 "+Funcoes.string_ConfigWeFatLineBuildWhere("Produtos","SubFamilia","TabSubFamPro","Codigo")+"Order By TabSubFamPro.Descricao");
         this.setSQLBase("Select Produtos.NumRegisto, Produtos.Codigo, Produtos.Descricao, "+
                 " Produtos.Situacao,Produtos.DescricaoAgeMar "+
                 "from Produtos With (NoLock) " +
