@@ -144,7 +144,7 @@ public class CTabPesq_Base extends RelativeLayout{
 			// "Select TOP 100  Utilizador.Codigo ...". The limit is truncated to int.
 			sqlbase = value.replace("Select", String.format("Select TOP %d ", (int)MainMod.config_ParamGeral.RegistosVisualizar));
 		} else {
-			sqlbase = value.replace("Select distinct ", String.format("Select TOP %d ", (int)MainMod.config_ParamGeral.RegistosVisualizar));
+			sqlbase = value.replaceAll("(?i)Select distinct ", String.format("$0TOP %d ", (int)MainMod.config_ParamGeral.RegistosVisualizar));
 		}
 		mSQLBase = sqlbase;
 	}
