@@ -866,6 +866,15 @@ public class CTabPesq_BaseDlg extends EDialog
         protected void onPostExecute(RetDiversos retDados)
         {
             super.onPostExecute(retDados);
+
+            if (!retDados.boolResult)
+            {
+                pgLoading.setVisibility(View.GONE);
+                EAlert dlgAlert = new EAlert(mctx);
+                dlgAlert.e_ShowInfoAlert("Atenção", retDados.strResult, "Ok", null);
+                dismiss();
+                return;
+            }
             lvwTabela.e_Load();
         }
     }
