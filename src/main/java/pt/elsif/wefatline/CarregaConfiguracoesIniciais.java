@@ -57,9 +57,18 @@ public class CarregaConfiguracoesIniciais extends EAsyncTask<Void, Void, RetDive
 			List<TBL_ParamGeral_LimRetFonte> paramgeralretfonte = (List<TBL_ParamGeral_LimRetFonte>)ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral_LimRetFonte", TBL_ParamGeral_LimRetFonte.class);
 			List<TBL_ParamGeral_OutrosDados> paramgeraloutros = (List<TBL_ParamGeral_OutrosDados>)ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral_OutrosDados", TBL_ParamGeral_OutrosDados.class);
 			List<TBL_Acessos> _tbl_acessos = (List<TBL_Acessos>)ServiceConnect.parseSoapXml(ret.retMsg, "Acessos", TBL_Acessos.class);
+			// A missing user-configuration or parameter row is a failed load; the callers show it
+			// and go to company selection.
+			if (utilconfgeral.size() == 0 || paramgeral.size() == 0) {
+				ret.boolResult = false;
+				ret.strResult = utilconfgeral.size() == 0
+						? "Configuração do utilizador " + m_utilizador + " não encontrada"
+						: "Parâmetros gerais não encontrados";
+				return ret;
+			}
 			MainMod.config_UtilConfGeral = utilconfgeral.get(0);
 			MainMod.config_ParamGeral = paramgeral.get(0);
-			MainMod.config_ParamGeral_OutrosDados = paramgeraloutros.get(0);
+			MainMod.config_ParamGeral_OutrosDados = paramgeraloutros.size() > 0 ? paramgeraloutros.get(0) : new TBL_ParamGeral_OutrosDados();
 			MainMod.config_WeFatLine = (List<TBL_ConfigWeFatLine>)ServiceConnect.parseSoapXml(ret.retMsg, "ConfigWeFatLine", TBL_ConfigWeFatLine.class);
 			if (paramgeralretfonte.size() > 0){
 				MainMod.config_ParamGeral_LimRetFonte = paramgeralretfonte;
