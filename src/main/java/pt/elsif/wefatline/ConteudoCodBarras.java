@@ -132,7 +132,7 @@ public class ConteudoCodBarras {
 
         if (mConteudoCompleto.trim().length() != 0) {
             // verificar se codigo encontrado é do tipo GTIN
-            if (mConteudoCompleto.startsWith("01")) {
+            if (mConteudoCompleto.startsWith("01") && mConteudoCompleto.length() >= "01".length() + 14) {
                 mTipoCodigo = "GTIN";
             }
 
@@ -215,6 +215,9 @@ public class ConteudoCodBarras {
                             // is read on this pass.
                             x += mSeparador.length() + cpTamanhoCampo;
                             cpTamanhoCampo = 0;
+                        } else {
+                            x += mSeparador.length() - 1;
+                            continue;
                         }
                     }
 
@@ -502,16 +505,16 @@ public class ConteudoCodBarras {
                         } else if (arrHIBC[x].startsWith("$$5")) {
                             String mMes = arrHIBC[x].substring(3, 5);
                             int nNumDias = Integer.valueOf(arrHIBC[x].substring(5, 8));
-                            // Characters 3–4 become the "xx-01-01" start text and characters 5–7
-                            // become a day count. The date format is whatever
+                            // Characters 3–4 become the "20xx-01-01" start text and characters 5–7
+                            // become the day of the year. The date format is whatever
                             // Funcoes.string_GetAMDFromCalendar returns.
-                            mDataValidade = Funcoes.string_GetAMDFromCalendar(Funcoes.gregoriancalendar_DateAdd("d", nNumDias, mMes + "-01-01"));
-                            mLote = arrHIBC[x].substring(9);
+                            mDataValidade = Funcoes.string_GetAMDFromCalendar(Funcoes.gregoriancalendar_DateAdd("d", nNumDias - 1, "20" + mMes + "-01-01"));
+                            mLote = arrHIBC[x].substring(8);
                         } else if (arrHIBC[x].startsWith("$$6")) {
                             String mMes = arrHIBC[x].substring(3, 5);
                             int nNumDias = Integer.valueOf(arrHIBC[x].substring(5, 8));
-                            mDataValidade = Funcoes.string_GetAMDFromCalendar(Funcoes.gregoriancalendar_DateAdd("d", nNumDias, mMes + "-01-01"));
-                            mLote = arrHIBC[x].substring(11);
+                            mDataValidade = Funcoes.string_GetAMDFromCalendar(Funcoes.gregoriancalendar_DateAdd("d", nNumDias - 1, "20" + mMes + "-01-01"));
+                            mLote = arrHIBC[x].substring(10);
                         } else if (arrHIBC[x].startsWith("$$7")) {
                             mLote = arrHIBC[x].substring(3);
                         } else if (arrHIBC[x].startsWith("$$8")) {
@@ -551,6 +554,13 @@ public class ConteudoCodBarras {
                                     }
                                 }
                             }
+                        } else if (arrHIBC[x].startsWith("$$")) {
+                            String mMes = arrHIBC[x].substring(2, 4);
+                            String mAno = arrHIBC[x].substring(4, 6);
+                            mLote = arrHIBC[x].substring(6);
+                            mDataValidade = "20" + mAno + "-" + mMes + "-" + UltimoDiaDoMes("20" + mAno, mMes);
+                        } else if (arrHIBC[x].startsWith("$")) {
+                            mLote = arrHIBC[x].substring(1);
                         } else if (arrHIBC[x].startsWith("S") && arrHIBC[x].length() > 2) {
                             if (mNumSerie.trim().length() == 0) {
                                 mNumSerie = arrHIBC[x].substring(1);
