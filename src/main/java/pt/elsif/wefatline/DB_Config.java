@@ -226,8 +226,13 @@ public class DB_Config {
         Cursor cursorEmpresaActiva = mDb.rawQuery(EmpresaActiva, null);
         if ((cursorEmpresaActiva != null) && (cursorEmpresaActiva.getCount()>0)){
             cursorEmpresaActiva.moveToFirst();
-            return cursorEmpresaActiva.getInt(cursorEmpresaActiva.getColumnIndex("NumRegisto"));
-        } else return 0;
+            int NumRegisto = cursorEmpresaActiva.getInt(cursorEmpresaActiva.getColumnIndex("NumRegisto"));
+            cursorEmpresaActiva.close();
+            return NumRegisto;
+        } else {
+            if (cursorEmpresaActiva != null) cursorEmpresaActiva.close();
+            return 0;
+        }
     }
 
 
