@@ -17,6 +17,7 @@ public class DB_Decrypted
 
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
+	private final String mDatabaseName;
 
 	private static String DATABASE_NAME = "";
 	/**
@@ -30,6 +31,11 @@ public class DB_Decrypted
 		DatabaseHelper(Context context)
 		{
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		}
+
+		DatabaseHelper(Context context, String databaseName)
+		{
+			super(context, databaseName, null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -54,14 +60,14 @@ public class DB_Decrypted
 	public DB_Decrypted(Context context, String databaseName)
 	{
 		this.mCtx = context;
-		// Static, so every helper built afterwards, from any instance, opens the most recently
-		// given name.
+		// The static name holds the most recently given name; open() uses this instance's own name.
 		DATABASE_NAME = databaseName;
+		this.mDatabaseName = databaseName;
 	}
 
 	public DB_Decrypted open() throws SQLException
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new DatabaseHelper(mCtx, mDatabaseName);
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}
