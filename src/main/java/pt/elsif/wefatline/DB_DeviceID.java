@@ -179,6 +179,7 @@ public class DB_DeviceID {
             finally
             {
                 // Also runs on the early return from the catch above.
+                if (!c.isClosed()) c.close();
                 if (dbConfig.Database().isOpen()) dbConfig.close();
             }
 
