@@ -19,10 +19,11 @@ public class DB_Empresa
 	private SQLiteDatabase mDb;
 
 	/**
-	 * Static, so the last constructor call decides which file every later helper opens, across all
-	 * instances.
+	 * Static, so it holds the name given to the last constructor call, across all instances. Each
+	 * instance opens its own file, kept in mDatabaseName.
 	 */
 	private static String DATABASE_NAME = "";
+	private final String mDatabaseName;
 	private static final int DATABASE_VERSION = 1;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper
@@ -30,6 +31,11 @@ public class DB_Empresa
 		DatabaseHelper(Context context)
 		{
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		}
+
+		DatabaseHelper(Context context, String name)
+		{
+			super(context, name, null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -54,6 +60,7 @@ public class DB_Empresa
 	public DB_Empresa(Context context, String databaseName)
 	{
 		this.mCtx = context;
+		this.mDatabaseName = databaseName;
 		DATABASE_NAME = databaseName;
 	}
 
@@ -63,7 +70,7 @@ public class DB_Empresa
 		// built.
 		if (mDbHelper!=null) if (mDb!=null) if (mDb.isOpen()==true) return(this);
 
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new DatabaseHelper(mCtx, mDatabaseName);
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}
