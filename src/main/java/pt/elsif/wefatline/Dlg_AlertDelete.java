@@ -82,8 +82,8 @@ public class Dlg_AlertDelete extends Dialog
 			tvAvisos.setVisibility(View.GONE);
 		}
 		
-		// The reason box is editable only when EliminaMesmo is false.
-		txtMotivoDel.setEnabled(!mEliminaMesmo);
+		// The reason box is always editable.
+		txtMotivoDel.setEnabled(true);
 		
 		butOk.setOnClickListener(new View.OnClickListener()
 		{			
@@ -100,13 +100,13 @@ public class Dlg_AlertDelete extends Dialog
 						@Override
 						public void Clicou(Context context, int iBotao, String Origem, String requestCode, String resultCode, Object extras)
 						{
-							// Button indexes follow the order of the labels given below: 0 is
-							// "Cancelar" (dialog stays open), 1 is "Ok".
-							if (iBotao == 0)
+							// Button indexes follow the order of the labels given below: 1 is
+							// "Cancelar" (dialog stays open), 2 is "Ok".
+							if (iBotao == 1)
 							{
 								txtMotivoDel.requestFocus();
 							}
-							else if (iBotao == 1)
+							else if (iBotao == 2)
 							{
 								if (thisInstance.onDeleteAlert != null)
 								{
@@ -116,7 +116,7 @@ public class Dlg_AlertDelete extends Dialog
 							}
 						}
 					});
-					oAlerta.e_ShowMultiButtonAlert("Atenção", "Não indicou o motivo da eliminação\r\nPretende continuar?", "Cancelar", "Ok");
+					oAlerta.e_ShowMultiButtonAlert("Atenção", "Não indicou o motivo da eliminação\r\nPretende continuar?", null, "Cancelar", "Ok");
 				}
 				else
 				{
