@@ -206,10 +206,12 @@ public class Dlg_Atribuicoes extends EDialog
 					m_lvwLista.e_setItemChecked(j, true, true);
 				}
 				
-				m_lvwLista.e_setSelectedItemIndex(0);
-				
 				ActValoresTV();
-				ActValoresEVAL(0);
+				if (m_lvwLista.e_getRecordCount() > 0)
+				{
+					m_lvwLista.e_setSelectedItemIndex(0);
+					ActValoresEVAL(0);
+				}
 			}
 		});
 		
