@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Dialog for entering the amount to assign from one source document. It reports the outcome
  * through onActAtribListener and is closed only by its own buttons.
@@ -157,8 +160,9 @@ public class Dlg_Atribuicoes_ValAtrib extends EDialog {
 					}
 					else {
 						// Não deve atribuir mais que o valor por atribuir
-						if (tAAtribuir > ValAAtribuir - ValAtribuido) {
-							final double disponivel = ValAAtribuir - ValAtribuido;
+						final double disponivel = BigDecimal.valueOf(ValAAtribuir - ValAtribuido)
+								.setScale(MainMod.config_ParamGeral.CasaDec, RoundingMode.HALF_UP).doubleValue();
+						if (tAAtribuir > disponivel) {
 							EAlert alert = new EAlert(m_ctx);
 							alert.setOnClicouListener(new EAlert.onClicouListener() {
 
