@@ -168,7 +168,6 @@ public class Dlg_SelArmazens extends EDialog  {
 	
 				m_lvwLista.e_setDbName("armazens.db3");
 				m_lvwLista.e_setSQLStatement("Select 0 as Sel, Armazens.* from Armazens order by Codigo");
-				m_lvwLista.e_Load();
 				m_lvwLista.setOnLoadFinishedListener(new ListViewManager.onLoadFinishedListener() {
 
 					@Override
@@ -184,9 +183,12 @@ public class Dlg_SelArmazens extends EDialog  {
 							if (alist.contains(codigo))
 								m_lvwLista.e_setItemChecked(ii, true, false);
 						}
+						if (NumberOfRegistos > 0)
+							m_lvwLista.e_setSelectedItemIndex(0);
 					}
 					
 				});
+				m_lvwLista.e_Load();
 			}
 
 		}
