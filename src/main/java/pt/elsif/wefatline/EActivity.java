@@ -96,7 +96,8 @@ public class EActivity extends Activity {
 
     private void _onCreate() {
         MainMod.Last_OpenedActivity = this;
-        mOpenedActivities.add(this);
+        if (!mOpenedActivities.contains(this))
+            mOpenedActivities.add(this);
     }
 
     @Override
@@ -141,10 +142,13 @@ public class EActivity extends Activity {
     @Override
     protected void onDestroy()
     {
-        // Removal from both lists happens in onDestroy, so an activity that is finishing but not
+        // Removal from these lists happens in onDestroy, so an activity that is finishing but not
         // yet destroyed is still listed.
         mOpenedActivities.remove(this);
         mCreatedActivities.remove(this);
+        for (int i = mOnPauseResume.size() - 1; i >= 0; i--)
+            if (mOnPauseResume.get(i).instance == this)
+                mOnPauseResume.remove(i);
         super.onDestroy();
     }
 
