@@ -398,7 +398,7 @@ public class EAlert extends EDialog
 
 	public void e_ShowOkCancelAlert(String tit, String msg)
 	{ 
-		e_ShowMultiButtonAlert(tit, msg, "Ok", "Cancelar");
+		e_ShowMultiButtonAlert(tit, msg, null, "Ok", "Cancelar");
 	}
 	
     /**
