@@ -5,7 +5,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * onPreExecute runs on the caller's thread, doInBackground on this task's own single thread, and
@@ -25,7 +27,7 @@ public abstract class EAsyncTask<Params, Progress, Result> {
     /**
      * Each instance has its own executor, so repeated execute calls run one after another.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     private Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean isCancelled = false;
     private volatile Status status = Status.PENDING;
