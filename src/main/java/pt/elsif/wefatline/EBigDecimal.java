@@ -39,7 +39,7 @@ public class EBigDecimal
     public EBigDecimal( double val, int scale , RoundingMode mode )
     {
         mValue = new BigDecimal( String.valueOf( val ) );
-        setScale( scale, mRoundingMode );
+        setScale( scale, mode );
     }
     
     public EBigDecimal(double val, MathContext mc)
@@ -65,7 +65,7 @@ public class EBigDecimal
     public EBigDecimal(float val, int scale, RoundingMode mode)
     {
         mValue = new BigDecimal( String.valueOf( val ) );
-        setScale( scale, mRoundingMode );
+        setScale( scale, mode );
     }
     
     public EBigDecimal(int val)
@@ -285,7 +285,17 @@ public class EBigDecimal
     @Override
     public boolean equals( Object obj )
     {
+        if ( obj instanceof EBigDecimal )
+        {
+            return mValue.equals( ( (EBigDecimal) obj ).CurrentValue() );
+        }
         return mValue.equals( obj );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return mValue.hashCode();
     }
 
     public int compareTo( EBigDecimal value )
