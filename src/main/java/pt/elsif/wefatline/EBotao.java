@@ -41,6 +41,8 @@ public class EBotao extends Button{
         m_shape = MainMod.ctrls_shape_default();
         m_textcolor = MainMod.ctrls_cor_textcolor_default();
         m_borderwidth = MainMod.ctrls_border_width_default_but();
+        setTextColor(m_textcolor);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, Funcoes.pixel_to_sp(m_ctx, m_textsize + m_encremento_tsize));
 
         Init();
     }
@@ -80,6 +82,7 @@ public class EBotao extends Button{
             {
                  setTextColor(MainMod.ctrls_cor_textcolor_default());
             }
+            a.recycle();
 
 
             a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize }); // get textsize default style
@@ -93,6 +96,7 @@ public class EBotao extends Button{
             {
                 m_textsize = MainMod.ctrls_textsize_default();
             }
+            a.recycle();
 
             try
             {
@@ -220,6 +224,7 @@ public class EBotao extends Button{
 
                         @Override
                         public void onGlobalLayout() {
+                            getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
 
