@@ -112,6 +112,7 @@ public class ECheckBox extends CheckBox
         super(context);
 
         m_ctx = context;
+        m_textsize = MainMod.ctrls_textsize_default();
         m_cor_border = MainMod.ctrls_cor_border_default();
         m_raio = MainMod.ctrls_raio_default();
         m_border_width = MainMod.ctrls_border_width_default_chk();
@@ -225,7 +226,7 @@ public class ECheckBox extends CheckBox
         m_layers.setLayerInset(1, 8, 8, 8, 8);
         setButtonDrawable(m_layers);
         setPadding(10,10,10,10);
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, Funcoes.pixel_to_sp(m_ctx, m_textsize));
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, Funcoes.pixel_to_sp(m_ctx, m_textsize + m_encremento_tsize));
 
         setOnLongClickListener(new View.OnLongClickListener() {
 
