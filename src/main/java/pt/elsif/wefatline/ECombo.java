@@ -123,9 +123,9 @@ public class ECombo extends LinearLayout {
 
 	public void e_set_encremento_tsize(float encremento)
 	{
-		// This call also rewrites m_textsize before the size is applied.
+		// This call reapplies the stored size with the new increment.
 		m_encremento_tsize = encremento;
-		e_setTextSize(m_textsize + encremento);
+		e_setTextSize(m_textsize);
 	}
 	public void e_setTextSize(float tsize)
 	{
@@ -144,7 +144,6 @@ public class ECombo extends LinearLayout {
 	 */
 	public void e_setData(ArrayList<ComboRecord> lista)
 	{
-		this.m_recs.clear();
 		this.m_recs = lista;
 		m_selected = m_recs.get(0);
 		ShowSelected(m_selected);
@@ -398,6 +397,7 @@ public class ECombo extends LinearLayout {
 		// A blank list returns early, which keeps the current records and selection.
 		if (lista.trim().length()==0) return;
 		String[] registos = lista.split(this.m_sepreg);
+		if (registos.length == 0) return;
 		if (this.m_recs != null) 
 		{
 			this.m_recs.clear();
@@ -590,6 +590,7 @@ public class ECombo extends LinearLayout {
 		String m_dbname;
 		String m_sql;
 		String m_field;
+		ArrayList<String> m_vals = new ArrayList<String>();
 		
 		public CarregaCombo(String dbname, String sql, String field) 
 		{	
@@ -598,6 +599,8 @@ public class ECombo extends LinearLayout {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (String v : m_vals) e_addItem(v, v);
+			if (m_adapter != null) m_adapter.notifyDataSetChanged();
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -608,12 +611,18 @@ public class ECombo extends LinearLayout {
 				Cursor rs = db.rawQuery_COLLATE(m_sql, null);
 				if (rs != null)
 				{
-					while(rs.moveToNext())
+					try
 					{
-						String v = FuncoesDB.cs(rs, m_field);
-						e_addItem(v,v);
+						while(rs.moveToNext())
+						{
+							String v = FuncoesDB.cs(rs, m_field);
+							m_vals.add(v);
+						}
 					}
-					rs.close();
+					finally
+					{
+						rs.close();
+					}
 				}
 			}
 			catch (Exception ex)
