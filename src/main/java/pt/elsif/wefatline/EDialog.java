@@ -46,7 +46,7 @@ public class EDialog extends Dialog {
 
     /**
      * The constructor registers an entry with a null listener, so the first call fills that slot.
-     * A new entry is added only when this dialog has none, which is the case after hide() or
+     * A new entry is added only when this dialog has none, which is the case after
      * dismiss() removed it.
      */
     public void setOnDialogGotFocusListener(E_DialogGotFocusListener listener){
@@ -228,7 +228,12 @@ public class EDialog extends Dialog {
     @Override
     public void hide(){
         super.hide();
+        ArrayList<EDialogListeners> kept = new ArrayList<EDialogListeners>();
+        for (EDialogListeners l : dialog_listeners){
+            if (l.instance == this) kept.add(l);
+        }
         removeDialogsFromLists();
+        dialog_listeners.addAll(kept);
     }
 
     @Override
@@ -239,7 +244,11 @@ public class EDialog extends Dialog {
 
     @Override
     public void show(){
+        boolean wasListed = mDialogs.contains(this);
         super.show();
+        ViewTreeObserver vto = getWindow().getDecorView().getViewTreeObserver();
+        vto.removeOnGlobalLayoutListener(mKeyboardLayoutListener);
+        vto.addOnGlobalLayoutListener(mKeyboardLayoutListener);
 
         // Negative percentages are passed through as raw layout params
         double wd = (((m_activity.getResources().getDisplayMetrics().heightPixels) * perc_height));
@@ -291,6 +300,7 @@ public class EDialog extends Dialog {
 
         // Resize the dialog whenever the screen size changes (e.g. rotation)
         final Handler handler = new Handler(Looper.getMainLooper());
+        if (!wasListed)
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -331,9 +341,9 @@ public class EDialog extends Dialog {
                 }
             }
         }, 500);
-        // Each call adds another entry, so showing twice without hide or dismiss leaves a
-        // duplicate in mDialogs.
+        // The dialog is listed once, however often show is called.
         E_IsShown = true;
-        mDialogs.add(this);
+        if (!wasListed)
+            mDialogs.add(this);
     }
 }
