@@ -79,7 +79,9 @@ public class EGPS {
             m_loc=null;
             return null;
         } else {
-            Location locationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location locationGps = locationManager.getLastKnownLocation(
+                    ActivityCompat.checkSelfPermission(m_ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
             m_loc=locationGps;
             return locationGps;
         }
