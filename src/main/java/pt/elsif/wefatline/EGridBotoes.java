@@ -343,7 +343,7 @@ public class EGridBotoes extends RecyclerView {
                 holder.tvText1.setTypeface(tf, Typeface.BOLD);
                 holder.tvText2.setTypeface(tf, Typeface.BOLD);
             } else {
-                Typeface tf = holder.tvText1.getTypeface();
+                Typeface tf = Typeface.create(holder.tvText1.getTypeface(), Typeface.NORMAL);
                 holder.tvText1.setTypeface(tf, Typeface.NORMAL);
                 holder.tvText2.setTypeface(tf, Typeface.NORMAL);
             }
@@ -387,6 +387,7 @@ public class EGridBotoes extends RecyclerView {
                 tvText2 = itemView.findViewById((R.id.tvText2));
                 imgView = itemView.findViewById(R.id.imgView);
                 itemView.setOnClickListener(this);
+                itemView.setOnLongClickListener(this);
             }
 
             @Override
@@ -406,10 +407,11 @@ public class EGridBotoes extends RecyclerView {
                 if (onLongClick != null) {
                     int aPosition = getBindingAdapterPosition();
                     if (aPosition != RecyclerView.NO_POSITION) {
-                        mLongClickListener.onItemLongClick(view, aPosition);
+                        onLongClick.onLongItemClick(aPosition, mRecs.get(aPosition).getCodigo(), mRecs.get(aPosition).getDescricao(), mRecs.get(aPosition).getBitmapKey());
+                        return true;
                     }
                 }
-                return true;
+                return false;
             }
         }
 
