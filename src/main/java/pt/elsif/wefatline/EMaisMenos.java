@@ -244,7 +244,7 @@ public class EMaisMenos extends RelativeLayout {
             public boolean onLongClick(View v) {
                 m_AutoMais = true;
                 rptHandler.post(new RptUpdater());
-                return false;
+                return true;
             }
         });
 
@@ -271,7 +271,7 @@ public class EMaisMenos extends RelativeLayout {
             public boolean onLongClick(View v) {
                 m_AutoMenos = true;
                 rptHandler.post(new RptUpdater());
-                return false;
+                return true;
             }
         });
 
