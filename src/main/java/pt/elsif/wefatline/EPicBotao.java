@@ -106,8 +106,10 @@ public class EPicBotao extends ImageButton {
             public boolean onLongClick(View v) {
                 // The toast uses MainMod.Last_OpenedActivity as its context, not this view's
                 // context.
-                if(m_tooltip != null && m_tooltip.trim().length() > 0)
+                if(m_tooltip != null && m_tooltip.trim().length() > 0) {
                     Toast.makeText(MainMod.Last_OpenedActivity, m_tooltip, Toast.LENGTH_LONG).show();
+                    return true;
+                }
                 return false;
             }
         });
