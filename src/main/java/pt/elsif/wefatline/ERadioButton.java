@@ -91,12 +91,12 @@ public class ERadioButton extends android.widget.RadioButton
         init();
     }
     /**
-     * Without attrs all styling comes from MainMod and m_textsize is never assigned, so it stays
-     * 0.
+     * Without attrs all styling, including m_textsize, comes from MainMod.
      */
     public ERadioButton(Context context) {
         super (context);
         m_ctx=context;
+        m_textsize = MainMod.ctrls_textsize_default();
         m_cor_border = MainMod.ctrls_cor_border_default();
         m_raio = MainMod.ctrls_raio_default();
         m_border_width = MainMod.ctrls_border_width_default_chk();
@@ -193,8 +193,8 @@ public class ERadioButton extends android.widget.RadioButton
         this.setButtonDrawable(layer1);
 
         setPadding(10,10,10,10);
-        // Applies m_textsize alone, without m_encremento_tsize.
-        this.setTextSize(TypedValue.COMPLEX_UNIT_SP, Funcoes.pixel_to_sp(m_ctx, m_textsize));
+        // Applies m_textsize plus m_encremento_tsize.
+        this.setTextSize(TypedValue.COMPLEX_UNIT_SP, Funcoes.pixel_to_sp(m_ctx, m_textsize+m_encremento_tsize));
 
     }
 
