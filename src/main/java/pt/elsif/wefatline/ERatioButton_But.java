@@ -82,6 +82,7 @@ public class ERatioButton_But extends RadioButton
                 setTextColor(a.getColor(0,MainMod.ctrls_cor_textcolor_default()));
             else
                 setTextColor(MainMod.ctrls_cor_textcolor_default());
+            a.recycle();
 
             attributesArray = new int[]{
                     android.R.attr.textSize
@@ -91,6 +92,7 @@ public class ERatioButton_But extends RadioButton
                 m_textsize=(int) a.getDimension(0, MainMod.ctrls_textsize_default());
             else
                 m_textsize=MainMod.ctrls_textsize_default();
+            a.recycle();
 
 
             try
@@ -190,6 +192,7 @@ public class ERatioButton_But extends RadioButton
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         setBack_drawable();
