@@ -275,7 +275,7 @@ public class ETextBox extends EditText {
         // unless setHeight is called again.
         if(!mFirstMeasure) {
             mFirstMeasure = true;
-            setHeight(Funcoes.sp_to_pixel(m_ctx, getContext().getResources().getDimension(R.dimen.altura_def_ctrls)));
+            setHeight(getContext().getResources().getDimensionPixelSize(R.dimen.altura_def_ctrls));
         }
     }
 
@@ -352,14 +352,14 @@ public class ETextBox extends EditText {
     }
 
     /**
-     * Enabling restores the default background colour, not m_cor_background. Disabling paints it
+     * Enabling restores the background colour m_cor_background. Disabling paints it
      * gray. Any failure, such as a background that is not a GradientDrawable, is ignored.
      */
     private void Recolor(boolean habilitar) {
         try {
             GradientDrawable b = (GradientDrawable)getBackground();
             int cor;
-            if(habilitar) cor = MainMod.ctrls_cor_background_txt_default();
+            if(habilitar) cor = m_cor_background;
             else cor = Color.GRAY;
             if(b != null) b.setColor(cor);
         }
