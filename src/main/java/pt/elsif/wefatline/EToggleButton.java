@@ -127,7 +127,7 @@ public class EToggleButton extends EPicBotao {
 		    setAlpha(1);
 		    setClickable(true);
 		    setFocusable(true);
-		    setFocusableInTouchMode(true);
+		    setFocusableInTouchMode(false);
 		}
 		else {
             setAlpha((float) 0.5);
