@@ -508,10 +508,8 @@ public class EValor extends ETextBox
                     public void onClick(View v)
                     {
                         double Valor2Test = val.e_getValor();
-                        // Clamping runs only when min + max is non-zero. With the defaults the int
-                        // sum wraps: -2147483648 + 2147483647 = -1, so clamping is on. A symmetric
-                        // range such as -50..50 sums to 0 and skips it.
-                        if (m_minimo + m_maximo != 0) //assume a verificacao...
+                        // Clamping runs unless both min and max are zero.
+                        if (m_minimo != 0 || m_maximo != 0) //assume a verificacao...
                             Valor2Test = CheckMinimoMaximo(Valor2Test);
 
                         val.e_setValor(Valor2Test);
@@ -608,7 +606,7 @@ public class EValor extends ETextBox
                 // Grouping separators are removed before the decimal separator becomes ".".
                 // Reversing the order would also strip that new "." if the grouping separator were
                 // ".".
-                val = (val.replace(m_thousep, "")).replace(m_decsep, ".");
+                val = (m_thousep.equals(".") && m_numdec > 0 && !val.contains(m_decsep) ? val : val.replace(m_thousep, "")).replace(m_decsep, ".");
                 if (val.contains(".")) {
                     if (val.length() > 1 &&
                         val.substring(val.indexOf(".") + 1).length()
@@ -788,7 +786,7 @@ public class EValor extends ETextBox
         // The raw value is stored first, then clamped if the range check applies.
         m_value = value;
 
-        if (m_minimo + m_maximo != 0) //assume a verificacao...
+        if (m_minimo != 0 || m_maximo != 0) //assume a verificacao...
             m_value = CheckMinimoMaximo(m_value);
 
         disparaValorChanged();
@@ -848,9 +846,9 @@ public class EValor extends ETextBox
 
     private double CheckMinimoMaximo(double val)
     {
-        // The same sum test as the callers. Max is checked before min, so if min > max the result
+        // The same range test as the callers. Max is checked before min, so if min > max the result
         // ends at min. Each clamp also plays the fail sound and shows a toast.
-        if (m_minimo + m_maximo != 0) {
+        if (m_minimo != 0 || m_maximo != 0) {
             if (val > m_maximo) {
                 val = m_maximo;
                 VibraSounds.Play_Fail(mctx);
@@ -906,24 +904,28 @@ public class EValor extends ETextBox
     public void e_set_dlg_cor_normal(int value)
     {
         m_dlg_cor_normal = value;
+        m_copycolor2dialog = true;
         AplicaAttrs();
     }
 
     public void e_set_dlg_cor_pressed(int value)
     {
         m_dlg_cor_pressed = value;
+        m_copycolor2dialog = true;
         AplicaAttrs();
     }
 
     public void e_set_dlg_shape(int value)
     {
         m_dlg_shape = value;
+        m_copycolor2dialog = true;
         AplicaAttrs();
     }
 
     public void e_set_dlg_raio(int value)
     {
         m_dlg_raio = value;
+        m_copycolor2dialog = true;
         AplicaAttrs();
     }
 
