@@ -133,7 +133,8 @@ public class Edata extends EBotao {
                 LinearLayout dlgLayout = dlg.findViewById(R.id.dlgEdata);
                 if (dlgLayout != null) {
                     GradientDrawable gd = new GradientDrawable(
-                            m_grad_ori,
+                            m_grad_ori != null ? m_grad_ori
+                                    : Funcoes.mapGradientOrientation(MainMod.ctrls_gradient_orientation_default()),
                             new int[]{ m_cor_gra_ini, m_cor_grad_fim });
                     gd.setCornerRadius(m_raio);
                     dlgLayout.setBackground(gd);
@@ -248,6 +249,7 @@ public class Edata extends EBotao {
                         } else {
                             // Clamps the day to the new month's length, e.g. day 31 moving into a
                             // 30-day month becomes 30.
+                            a_maxdias[1] = isLeapYear(t_ano) ? 29 : 28;
                             if (t_dia > a_maxdias[t_mes]){
                                 t_dia = a_maxdias[t_mes];
                                 txtDia.setText(Funcoes.string_Zerar(""+t_dia, 2));
@@ -271,6 +273,7 @@ public class Edata extends EBotao {
                                 txtDia.setText(Funcoes.string_Zerar("" + t_dia, 2));
                             }
                         } else {
+                            a_maxdias[1] = isLeapYear(t_ano) ? 29 : 28;
                             if (t_dia > a_maxdias[t_mes]){
                                 t_dia = a_maxdias[t_mes];
                                 txtDia.setText(Funcoes.string_Zerar(""+t_dia, 2));
@@ -405,7 +408,7 @@ public class Edata extends EBotao {
                 // Indices are positions in the R.styleable.Edata array, so they must follow the
                 // attribute order declared there. getString returns null when an attribute is
                 // absent. A null date leaves e_setDataAMD with nothing to do.
-                m_titulo               = a.getString(10);
+                if (a.hasValue(10)) m_titulo = a.getString(10);
                 m_dataini              = a.getString(0);
                 m_copycolor2dialog     = a.getBoolean(1, MainMod.ctrls_copy_colors_to_dialog_buts_default());
 
@@ -587,6 +590,7 @@ public class Edata extends EBotao {
 
     @Override
     public void e_set_border_width(int tamanho){
+        super.e_set_border_width(tamanho);
         m_borderwidth = tamanho;
     }
 
