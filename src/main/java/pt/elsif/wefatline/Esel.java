@@ -251,6 +251,7 @@ public class Esel extends LinearLayout {
         // split takes a regular expression, so a separator such as "|" must be escaped. Unescaped,
         // "a|b".split("|") splits between every character.
         String[] regs = lista.split(m_sepreg);
+        if (regs.length == 0) return;
 
         // preenche a lista com valores
         if (m_recs != null)
@@ -296,7 +297,7 @@ public class Esel extends LinearLayout {
 
     public void e_set_encremento_tsize(int value){
         m_encremento_tsize=value;
-        e_setTextSize(m_textsize+m_encremento_tsize);
+        e_setTextSize(m_textsize);
     }
 
 
