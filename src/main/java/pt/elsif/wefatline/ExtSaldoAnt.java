@@ -1,6 +1,7 @@
 package pt.elsif.wefatline;
 
 import android.database.Cursor;
+import android.util.Log;
 
 public class ExtSaldoAnt {
     public double debAnosAnt = 0;
@@ -34,7 +35,8 @@ public class ExtSaldoAnt {
             this.saldoAnt = debAnt - credAnt;
             saldoAnt = Funcoes.double_Arredonda(saldoAnt, MainMod.config_ParamGeral.CasaDec);
         } catch (Exception e) {
-
+            Log.e("ExtSaldoAnt", "Erro ao ler SaldoAnt", e);
+            debAnosAnt = credAnosAnt = saldoAnosAnt = debAnt = credAnt = saldoAnt = 0;
         }
     }
 }
