@@ -508,7 +508,7 @@ public class FaturaCli1_FechaDoc extends EAsyncTask<Void, Void, RetDiversos>
             // The first part is the generated document and the second is the receipt. The reply
             // must split into at least four parts, because indexes 1 to 3 are read without a
             // guard.
-            String[] aDados=result.strResult.split("<@>");
+            String[] aDados=result.strResult.split("<@>", -1);
             //Doc Gerado
             String[] aRes=aDados[0].split(";");
 
