@@ -54,8 +54,10 @@ public class FtTouch_EliminaLinha extends EAsyncTask<Void, Void, RetDiversos> {
 			// Parsed only on success. On failure, totalizadores stays null.
 			totalizadores = ServiceConnect.parseSoapXml(result.retMsg, "Totalizadores", Totalizadores.class);
 		} catch (Exception ex) {
+			mIgnoraAvisos = false;
 			result.boolResult = false;
 			result.retMsg = ex.getMessage();
+			result.strResult = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 		return result;
 	}
