@@ -14,12 +14,13 @@ public class FtTouch_ValidaLinha {
     private ServiceValidacoes.onErrorListener mOnErrorListener;
     private boolean mexeuPgb = false;
 
-    public FtTouch_ValidaLinha(Context ctx, ProgressBar pgb, String tipomov, String clienteid, String codarmazem,
+    public FtTouch_ValidaLinha(Context ctx, final ProgressBar pgb, String tipomov, String clienteid, String codarmazem,
                                String codproduto, String umedida, double quant, String lote, String ValidadeLote, String FabricoLote, String localizacao,
                                double desc1, double desc2, double desc3, double precounit, double pcusto, String obsdocumento, String codvendedor, String outccod,
                                String camposcomparra, String listacomposicao) {
 
         mctx = ctx;
+        final int visibilidadeOriginal = pgb != null ? pgb.getVisibility() : View.GONE;
 
         // Shows the bar only when it was not already visible, and records that in mexeuPgb.
         if (pgb != null && pgb.getVisibility() != View.VISIBLE) {
@@ -35,6 +36,8 @@ public class FtTouch_ValidaLinha {
         sv.setOnValidouListener(new ServiceValidacoes.onValidouListener() {
             @Override
             public void onValidou(String msgretorno, boolean result) {
+                if (mexeuPgb)
+                    pgb.setVisibility(visibilidadeOriginal);
                 if (mListener != null)
                     mListener.onValidou(msgretorno, result);
             }
@@ -42,6 +45,8 @@ public class FtTouch_ValidaLinha {
         sv.setOnErrorListener(new ServiceValidacoes.onErrorListener() {
             @Override
             public void onError() {
+                if (mexeuPgb)
+                    pgb.setVisibility(visibilidadeOriginal);
                 if (mOnErrorListener != null) {
                     mOnErrorListener.onError();
                 }
