@@ -140,7 +140,7 @@ public class Funcoes2
 				Object obj = "";
 				try { obj = field.get(findStringIn); }
 				catch(Exception e) { Log.e("CopyMembers", e.getMessage(), e); }
-				try { ServiceConnect.setFieldValue(field, replaceInside, obj.toString()); }
+				try { ServiceConnect.setFieldValue(field, replaceInside, obj == null ? "" : obj.toString()); }
 				catch(Exception e) { Log.e("CopyMembers", e.getMessage(), e); }
 			}
 		}
