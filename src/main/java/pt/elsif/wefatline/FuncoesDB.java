@@ -160,6 +160,13 @@ public class FuncoesDB
 		if(orderByIndex >= 0)
 		{
 			String orderByText = query.substring(orderByIndex + "order by ".length());
+			String afterQuery = "";
+			int limitIndex = orderByText.toLowerCase().indexOf(" limit ");
+			if(limitIndex >= 0)
+			{
+				afterQuery = orderByText.substring(limitIndex);
+				orderByText = orderByText.substring(0, limitIndex);
+			}
 			String beforeQuery = query.substring(0, orderByIndex);
 			String[] orderArgs = orderByText.split(",");
 			for(int i=0;i<orderArgs.length;i++)
@@ -174,7 +181,7 @@ public class FuncoesDB
 				if(asPos > 0) newQuery.append(" ASC");
 				if(descPos > 0) newQuery.append(" DESC");
 			}
-			query = beforeQuery + " order by " + newQuery.toString();
+			query = beforeQuery + " order by " + newQuery.toString() + afterQuery;
 		}
 		return query;
 	}
