@@ -40,9 +40,9 @@ public class GetDocumentosAtribuicoes extends EAsyncTask<Void, Void, RetDiversos
 		ServiceConnect connWeFatLine = new ServiceConnect((Activity)mctx, mctx, MainMod.WS_Service_ServerAddress);
 		RetDiversos getDoc = connWeFatLine.GetDocumentos_Atribuicoes(mdbname, m_tipo, m_afectacli, m_cliente, "");
 		if(getDoc.boolResult) return getDoc;
-		// On failure, the server's text is not carried over. onPostExecute sees only what a fresh
-		// RetDiversos holds.
-		return new RetDiversos();
+		// On failure, the server's result, including its text, is carried over to
+		// onPostExecute.
+		return getDoc;
 	}
 
 	@Override
