@@ -45,14 +45,6 @@ public class GetPrinters extends EAsyncTask<Void, Void, RetDiversos>
 		RetDiversos getPrt = new RetDiversos();
 		ServiceConnect connWeFatLine = new ServiceConnect((Activity)m_ctx, m_ctx, MainMod.WS_Service_ServerAddress);
 		getPrt = connWeFatLine.WeFatLine_GetPrinters();
-		for(RetServerPrinters sPrt : getPrt.retServerPrinters)
-		{
-			// Rows are added with refresh deferred (false). The adapter is notified once, in
-			// onPostExecute.
-			int lvr = lvwPrinters.e_addItem(false);
-			lvwPrinters.e_setColumnValue(lvr, "PrinterName", sPrt.printerName, false);
-			lvwPrinters.e_setColumnValue(lvr, "DefaultPrt", sPrt.isDefault, false);
-		}
 		return getPrt;
 	}
 
@@ -61,6 +53,13 @@ public class GetPrinters extends EAsyncTask<Void, Void, RetDiversos>
 	{
 		super.onPostExecute(result);
 		if(m_pgDialog != null) m_pgDialog.e_dismiss();
+		for(RetServerPrinters sPrt : result.retServerPrinters)
+		{
+			// Rows are added with refresh deferred (false). The adapter is notified once, below.
+			int lvr = lvwPrinters.e_addItem(false);
+			lvwPrinters.e_setColumnValue(lvr, "PrinterName", sPrt.printerName, false);
+			lvwPrinters.e_setColumnValue(lvr, "DefaultPrt", sPrt.isDefault, false);
+		}
 		lvwPrinters.e_notifyAdapter();
 		// Selects the first default printer. Nothing is selected when no row has DefaultPrt 1.
 		for(int i=0;i<lvwPrinters.e_getRecordCount();i++)
