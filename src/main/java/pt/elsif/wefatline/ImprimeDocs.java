@@ -172,9 +172,8 @@ public class ImprimeDocs {
 			m_alert.setOnClicouListener(new EAlert.onClicouListener() {
 				@Override
 				public void Clicou(Context ctx, int bot, String k1, String k2, String k3, Object obj) {
-					// This dialog continues on button 1, while the other documents continue on
-					// button 0.
-					if (bot == 1) {
+					// Like the other documents, this dialog continues on button 0.
+					if (bot == 0) {
 						m_via = Funcoes.int_dr(k1);
 						new InitImpressao().execute();
 					} else {
@@ -1051,7 +1050,7 @@ public class ImprimeDocs {
 								// Adds the line's MPOutImpcIva_Imposto spread over the quantity.
 								// For example, Preco 2.00, Imposto 0.60 and QuantNormal 3 print
 								// 2.20 as the unit price.
-								n_LinhaPreco = n_LinhaPreco + (mCursor.getDouble(mCursor.getColumnIndex("MPOutImpcIva_Imposto"))/FuncoesDB.cd(mCursor , "QuantNormal"));
+								n_LinhaPreco = n_LinhaPreco + (FuncoesDB.cd(mCursor , "QuantNormal") != 0 ? (mCursor.getDouble(mCursor.getColumnIndex("MPOutImpcIva_Imposto"))/FuncoesDB.cd(mCursor , "QuantNormal")) : 0);
 								c_Preco = Funcoes.string_FDNum(n_LinhaPreco, it_CasasDecPreco).trim() ;
 								// The number is right-aligned in a 10-character field. For
 								// example, a 5-character "12.50" gets 5 leading spaces.
@@ -1074,7 +1073,7 @@ public class ImprimeDocs {
 									n_PrecoAplicado = Funcoes.double_Arredonda(n_PrecoAplicado, it_CasasDecPreco);
 								}
 								// Preco
-								n_PrecoAplicadoIva = n_PrecoAplicado + (mCursor.getDouble(mCursor.getColumnIndex("MPOutImpcIva_Imposto"))/FuncoesDB.cd(mCursor , "QuantNormal"));
+								n_PrecoAplicadoIva = n_PrecoAplicado + (FuncoesDB.cd(mCursor , "QuantNormal") != 0 ? (mCursor.getDouble(mCursor.getColumnIndex("MPOutImpcIva_Imposto"))/FuncoesDB.cd(mCursor , "QuantNormal")) : 0);
 								c_Preco = Funcoes.string_FDNum(n_PrecoAplicadoIva, it_CasasDecPreco).trim() ;
 								c_Preco = Funcoes.string_repeat(' ', 10-c_Preco.length()) + c_Preco ;
 								// Total 
@@ -2445,9 +2444,9 @@ public class ImprimeDocs {
 
 	// Query p/ recibo
 	private String getReciboSQL() {
-		String WhereCondition = "Where MovCliente.Tipo='" + m_tipo + "'"
-				+ " and MovCliente.Numero='" + m_numero + "'"
-				+ " and MovCliente.Ano='" + m_ano
+		String WhereCondition = "Where MovCliente.Tipo='" + quoteLiteral(m_tipo) + "'"
+				+ " and MovCliente.Numero='" + quoteLiteral(m_numero) + "'"
+				+ " and MovCliente.Ano='" + quoteLiteral(m_ano)
 				+ "'";
 
 		String SQL = "Select IsNull(MovCliente.ATCUD,'') as ATCUD, "
@@ -4688,6 +4687,8 @@ public class ImprimeDocs {
             }
 
             dCursor.close();
+            dCursor_DadosCli.close();
+            dCursor_ParArm.close();
 
             // The trailing feed lines are sent only when a statement was printed.
             if (bRet) {
@@ -5906,14 +5907,13 @@ public class ImprimeDocs {
             {
                 // When nothing was printed and no error was recorded, the run counts as having had
                 // nothing to print.
-                if (m_lastError.trim().length() == 0)
+                if (m_lastError == null || m_lastError.trim().length() == 0)
                     Toast.makeText(m_ctx, "Não existem registos a imprimir!", Toast.LENGTH_SHORT).show();
                 else
                 {
                     EAlert ea = new EAlert(m_ctx);
-                    // A non-blank error is taken to be at least four characters long, because the
-                    // first four are cut off before it is shown; a shorter one would throw here.
-                    ea.e_ShowInfoAlert("Falha ao obter informação", m_lastError.substring(4) + ".", "Ok", null);
+                    // A non-blank error is shown as it stands.
+                    ea.e_ShowInfoAlert("Falha ao obter informação", m_lastError + ".", "Ok", null);
                 }
             }
 
@@ -5928,6 +5928,7 @@ public class ImprimeDocs {
         {
             super.onPreExecute();
 
+            m_lastError = "";
             pgPrint.e_setMessage("Imprimindo!");
         }
 
@@ -6166,17 +6167,23 @@ public class ImprimeDocs {
                 }
 
 
-                // This runs for every mode, including one that matched nothing, but it is skipped
-                // if an exception was thrown above.
+                // This runs for every mode, including one that matched nothing. If an exception
+                // was thrown above, the catch below ends the task instead.
                 zprinter.EndPrinterTask();
 
 
             }
             catch (Exception e)
             {
-                // Errors are only logged. onPostExecute still runs with whatever m_imprimiu held
-                // when the exception was thrown.
+                // The error is kept for onPostExecute, which still runs with whatever m_imprimiu
+                // held when the exception was thrown.
                 e.printStackTrace();
+                m_lastError = e.toString();
+                try {
+                    zprinter.EndPrinterTask();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
 
             return null;
