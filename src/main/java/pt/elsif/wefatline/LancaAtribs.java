@@ -57,8 +57,8 @@ public class LancaAtribs extends EAsyncTask<Void, Void, RetDiversos>{
 		if(mUsePgDialog)
 		if(m_dlg!=null)m_dlg.e_dismiss();
 		if(ret.boolResult){ // correu tudo bem. Sair desta
-			// On success the listener is called at once. On failure it is called only when the
-			// alert below is clicked.
+			// On success the listener is called at once. On failure it is called when the
+			// alert below is clicked, or at once if there is no message to show.
 			if(mOnLancouListener!=null)mOnLancouListener.onLancou(true);
 			return;
 		}
@@ -74,9 +74,10 @@ public class LancaAtribs extends EAsyncTask<Void, Void, RetDiversos>{
 		});
 
 		// The first four characters of strResult are skipped. With four or fewer, no alert is
-		// shown, so the listener never hears of the failure.
+		// shown and the listener is told of the failure directly.
 		if(ret.strResult.length()>4)
 		alert.e_ShowInfoAlert("Atenção", ret.strResult.substring(4), "Ok",null);		
+		else if(mOnLancouListener!=null)mOnLancouListener.onLancou(false);
 	}
 	
 	public interface onLancou {
