@@ -235,7 +235,7 @@ public class ListViewManager extends LinearLayout {
             dbe.open();
             cc = dbe.rawQuery_COLLATE(sql, null);
         } else {
-            dbt = new DB_Transf(mctx, MainMod.DB_TransfName);
+            dbt = new DB_Transf(mctx, dbName);
             dbt.open();
             cc = dbt.rawQuery_COLLATE(sql, null);
         }
@@ -538,9 +538,10 @@ public class ListViewManager extends LinearLayout {
     public void e_setSelectedRecordIndex(int newval){
 
         if (selectedRecordIndex != -1){
-            mrecs.get(newval).isSelectedItem=false;
+            mrecs.get(selectedRecordIndex).isSelectedItem=false;
         }
 
+        mrecs.get(newval).isSelectedItem=true;
         selectedRecordIndex = newval;
         selectedRecordID = mrecs.get(newval).recordID;
     }
@@ -661,6 +662,7 @@ public class ListViewManager extends LinearLayout {
         } else {
             mrecs.add(pos, reg);
             ReindexMap();
+            pos++;
         }
 
         // madapter must already exist (e_InitAdapter or a finished load) when show is true.
@@ -919,7 +921,7 @@ public class ListViewManager extends LinearLayout {
         try{
             return mrecs.get(pos).recordID;
         } catch (Exception ex){
-            return 1;
+            return -1;
         }
     }
 
@@ -1272,6 +1274,10 @@ public class ListViewManager extends LinearLayout {
                         eb.setBackground(gd);
                         eb.setImageBitmap(getBitmapForCheckBox(mrecs.get(position)));
                     }
+                } else if (checkBoxes) {
+                    EPicBotao eb = (EPicBotao) parent.findViewById(0);
+                    eb.setTag(position);
+                    eb.setImageBitmap(getBitmapForCheckBox(mrecs.get(position)));
                 }
 
                 for (int i = 0; i < columns.size(); i++) {
@@ -1842,6 +1848,10 @@ public class ListViewManager extends LinearLayout {
         } catch (Exception ex){
             Log.e("ListViewManager", ex.getMessage(),ex);
             cn = null;
+            if (dbx != null) dbx.close();
+            if (dbe != null) dbe.close();
+            if (dbt != null) dbt.close();
+            return;
         }
 
         int numcol;
@@ -1895,7 +1905,7 @@ public class ListViewManager extends LinearLayout {
                         // Format 0 shows text with CRLF turned into LF. 1 goes through
                         // string_gData, 3 shows the fieldLista entry for the key, 2 uses
                         // fieldNumDec decimals, 4 and 5 show the integer as is.
-                        d.displayValue = d.StringValue.replace("\r\n", "\n");
+                        d.displayValue = (d.StringValue == null) ? "" : d.StringValue.replace("\r\n", "\n");
                     } else if (colm.fieldFormat == 1) {
                         d.StringValue = cn.getString(numcol);
                         d.displayValue = Funcoes.string_gData(d.StringValue);
