@@ -183,8 +183,8 @@ public class MainMod {
     public static boolean ExisteEmpresa(Context icontext) {
         boolean result = false;
 
+        DB_Empresa db = new DB_Empresa(icontext, DB_EmpresaName);
         try {
-            DB_Empresa db = new DB_Empresa(icontext, DB_EmpresaName);
             db.open();
             String Sql = "Select * from ParamGeral";
             Cursor dr = db.rawQuery_COLLATE(Sql, null);
@@ -196,6 +196,7 @@ public class MainMod {
             db.close();
         } catch (Exception ex) {
             result = false;
+            db.close();
         }
         return result;
     }
@@ -286,8 +287,8 @@ public class MainMod {
             requiredPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
         }
 
-        // Only from API 34 upward, because the test is > 33.
-        if (Build.VERSION.SDK_INT > 33) requiredPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        // From API 33 upward, where this permission was introduced.
+        if (Build.VERSION.SDK_INT >= 33) requiredPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
 
         // Iterate through the list of required permissions and check if they are granted
         for (String permission : requiredPermissions) {
@@ -341,6 +342,7 @@ public class MainMod {
         LinearLayout layout = (LinearLayout) dialog.findViewById(layoutId);
         GradientDrawable gd = new GradientDrawable(Funcoes.mapGradientOrientation(ctrls_gradient_orientation_default()),
                 new int[]{ctrls_gradiente_cor_ini_default(), ctrls_gradiente_cor_fim_default()});
+        gd.setCornerRadius(ctrls_raio_default());
         if (layout != null) layout.setBackground(gd);
 
         Window dialogWindow = dialog.getWindow();
