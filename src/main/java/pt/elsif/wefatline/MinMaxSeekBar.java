@@ -84,6 +84,11 @@ public class MinMaxSeekBar extends RelativeLayout {
     public void _setTexto(String pre, String post){
     	m_textoPre=pre;    	
     	m_textoPost=post;    	
+    	if (m_cap!=null) atualizaCaption();
+    }
+
+    private void atualizaCaption(){
+    	m_cap.setText(m_textoPre+" "+_getValue()+" "+m_textoPost);
     }
         
 	/**
@@ -102,6 +107,7 @@ public class MinMaxSeekBar extends RelativeLayout {
     public void _setValue(int value){
     	value=value-m_min;
     	m_seek.setProgress(value);
+    	atualizaCaption();
     }
 
     public int _getValue(){
