@@ -64,6 +64,7 @@ public class PrecosLotes
 	 * because the tasks run strictly one after another.
 	 */
 	private boolean mAct;
+	private boolean mActRow;
 	private int mActPrecoLote;
 	private double act_p1, act_p2, act_p3, act_p4, act_p5, act_p6, act_p7, act_pa, act_pap, act_papm;
 	
@@ -82,6 +83,7 @@ public class PrecosLotes
 			curRes.boolResult = true;
 
 			mAct = false;
+			mActRow = false;
 
 			// Cleared on every run so flags and prices from an earlier run never carry over when
 			// no active row exists.
@@ -99,6 +101,7 @@ public class PrecosLotes
 				{
 					if( cursor.moveToFirst() )
 					{
+						mActRow = true;
 						// A value of 1 in any of the ten Dif flags marks a difference. All ten
 						// Act_ prices are read whatever the flags hold.
 						if( cursor.getInt( cursor.getColumnIndex( "PrecoVenda1Dif" ) ) == 1 )
@@ -190,7 +193,7 @@ public class PrecosLotes
 				{
 					// mPromocaoPrecoValor must not be null here. With P or T the chain ends with
 					// Result false and price 0, and no lookup runs. Any other value updates the
-					// product and looks up the price without asking.
+					// product when an active row was found, and looks up the price without asking.
 					if( mPromocaoPrecoValor.equals("P") || mPromocaoPrecoValor.equals("T") )
 					{
 						if( mCompletedListener != null )	mCompletedListener.onPrecosLotesCompleted(false, mProduto, mActPrecoLote, 0);
@@ -220,8 +223,13 @@ public class PrecosLotes
 			RetDiversos curRes = new RetDiversos();
 			curRes.boolResult = true;
 
-			// Reported to the listener as Act, meaning the product prices were overwritten.
+			// Reported to the listener as Act, also when no active row was found and nothing is
+			// copied.
 			mActPrecoLote = 1;
+
+			// Without an active row the act_ prices are only the cleared zeros; the product keeps its own.
+			if( !mActRow )
+				return curRes;
 			
 			DB_Transf curDb = new DB_Transf( mctx, mVerProdutoDBName );
 			try
@@ -352,7 +360,7 @@ public class PrecosLotes
 			}
 			catch ( SQLException e )
 			{
-				curRes.boolResult = true;
+				curRes.boolResult = false;
 				curRes.retMsg = e.getMessage();
 			}
 			finally
