@@ -259,6 +259,9 @@ public class PreparaFechoDoc {
 					// segue para as guias
 					new GetMovProGuias(mctx, mDBGuiasName).execute();
 				}
+			} else {
+				// sem limite em vigor na data: segue para as guias
+				new GetMovProGuias(mctx, mDBGuiasName).execute();
 			}
 		} else {
 
@@ -409,9 +412,9 @@ public class PreparaFechoDoc {
 			if (mPgBarLoading != null)
 				mPgBarLoading.setVisibility(View.GONE);
 
-			// Checked before the failure branch. If the call fails while the counts are still 0,
-			// onSai fires instead of the error alert.
-			if (mRecCount == 0 || mRecSelFecha == 0) {
+			// Checked only when the call succeeded. If the call fails, the error alert is shown
+			// instead of onSai.
+			if (ret.boolResult && (mRecCount == 0 || mRecSelFecha == 0)) {
 				// já não existem mais quantidades no carrinho
 				if (mOnSaiListener != null) {
 					mOnSaiListener.onSai(true, mRecCount, mRecSelFecha);
@@ -477,6 +480,11 @@ public class PreparaFechoDoc {
 			if (retDiv.boolResult) {
 				/* teve sucesso, obtem de novo os totalizadores */
 				new getTotais(PrecisaTotais_RetFonte_2).execute();
+			} else {
+				String ErrString = retDiv.strResult;
+				if (ErrString.startsWith("exp_"))
+					ErrString = ErrString.substring(4);
+				new EAlert(mctx).e_ShowInfoAlert("Ocorreu uma falha", ErrString, "Ok", null);
 			}
 		}
 	}
