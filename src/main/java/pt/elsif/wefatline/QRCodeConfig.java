@@ -96,7 +96,7 @@ public class QRCodeConfig
                 if (tagname.toLowerCase().equals(field.toLowerCase())) {
                     valtag = tagname;
                     val = switchNode.getTextContent();
-                    if (switchNode.getAttributes().getNamedItem("enc").getNodeValue().equals("1")) {
+                    if (switchNode.getAttributes().getNamedItem("enc") != null && switchNode.getAttributes().getNamedItem("enc").getNodeValue().equals("1")) {
                         String res = decrypt(val, valtag);
 
                         return res;
