@@ -86,7 +86,7 @@ public class RSASign {
 					m_D = CryptBlowFish.decrypt(m_D, extra_key);
 				}
 			}
-			catch (Exception ex) { }
+			catch (Exception ex) { ClearKeys(); }
 		}
 	}
 	
