@@ -92,6 +92,7 @@ public class RoundedImageButton extends ImageButton {
     // Método adicional para alterar dinamicamente o raio
     public void setCornerRadius(float radius) {
         this.radius = radius * getResources().getDisplayMetrics().density;
+        updateBackground();
         invalidate();
     }
 
