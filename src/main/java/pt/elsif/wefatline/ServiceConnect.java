@@ -113,7 +113,7 @@ public class ServiceConnect
 		return ret;
 	}
 
-	private static boolean isError(String txt)
+	static boolean isError(String txt)
 	{
 		return txt.length() >= 4 && txt.charAt(0) == 'e' && txt.charAt(3) == '_' && !txt.startsWith("exi_");
 	}
@@ -171,7 +171,13 @@ public class ServiceConnect
 	{
 		long size = GetFileSize(serverFile);
 		if (size < 0)
+		{
+			// The size error stays the one shown, whatever KillFile answers.
+			String err = lastErrorMsg;
+			KillFile(serverFile);
+			lastErrorMsg = err;
 			return false;
+		}
 		dest.getParentFile().mkdirs();
 		File tmp = null;
 		try
@@ -184,7 +190,7 @@ public class ServiceConnect
 				for (long off = 0; off < size; off += MainMod.FileGet_ChunkSize)
 				{
 					String chunk = GetFileChuk(serverFile, off, Math.min(MainMod.FileGet_ChunkSize, size - off));
-					if (chunk.startsWith("exp_"))
+					if (isError(chunk))
 					{
 						lastErrorMsg = chunk;
 						return false;
