@@ -61,7 +61,7 @@ public class ServiceVersion
     		
     		if (thisInstance.onVerified!=null)
     		{
-    			boolean result = (versao.compareTo(m_requiredversion)>=0);
+    			boolean result = (!versao.startsWith("exp_") && versao.compareTo(m_requiredversion)>=0);
     			thisInstance.onVerified.onVerified(result);
     		}
     		
