@@ -2,6 +2,7 @@ package pt.elsif.wefatline;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -137,6 +138,7 @@ public class TBL_TabTipoMov implements Serializable {
 
         }
         catch (Exception e) {
+            Log.e("TBL_TabTipoMov", "LoadDB", e);
         }
     }
 
