@@ -506,11 +506,12 @@ public class UpdateClient extends LinearLayout {
 
                 long fs = GetFileSize(dbName);
 
+                FileOutputStream fos = null;
                 try {
 
                     retUpdatePackage = new File(folder + "/" + mAppName + ".apk");
 
-                    FileOutputStream fos = new FileOutputStream(retUpdatePackage);
+                    fos = new FileOutputStream(retUpdatePackage);
 
                     long chunkLen = MainMod.FileGet_ChunkSize;
                     long SrcPos = 0;
@@ -526,11 +527,12 @@ public class UpdateClient extends LinearLayout {
 
                         String chunk = GetFileChuk(dbName, SrcPos, chunkLen);
 
-                        if (!chunk.trim().startsWith("exp_")) {
+                        if (!ServiceConnect.isError(chunk.trim())) {
                             SrcPos += chunkLen;
                             byte[] bytes = Base64.decode(chunk);
                             fos.write(bytes);
                             dstPos += bytes.length;
+                            retError = "";
 
                             double percent = ((double) (100 * dstPos) / (double) fs);
                             publishProgress("Download em curso (" + percent + "%)");
@@ -548,6 +550,12 @@ public class UpdateClient extends LinearLayout {
 
                 } catch (Exception eDownload) {
                     retError = eDownload.getMessage();
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
 
             } catch (Exception ex) {
@@ -600,6 +608,7 @@ public class UpdateClient extends LinearLayout {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                retError = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 return 0;
             }
 
