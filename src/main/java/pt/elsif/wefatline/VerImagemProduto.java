@@ -90,6 +90,9 @@ public class VerImagemProduto extends EAsyncTask<Void, Void, RetDiversos> {
             e.printStackTrace();
         }
         finally {
+            if(cur_IMC!=null){
+                cur_IMC.close();
+            }
             m_DBConf.close();
         }
         return tem;
