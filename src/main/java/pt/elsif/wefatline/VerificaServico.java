@@ -67,6 +67,14 @@ public class VerificaServico{
             }
 
             isServiceAlive = result;
+            if(!result){
+                if(thisInstance.onVerified!=null)
+                {
+                    thisInstance.onVerified.onVerified(false);
+                }
+                super.onPostExecute(result);
+                return;
+            }
             ServiceVersion checkV = new ServiceVersion(m_ctx);
             checkV.setOnVerifiedListener(new ServiceVersion.onVerifiedListener() {
                 @Override
