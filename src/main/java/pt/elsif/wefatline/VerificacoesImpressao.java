@@ -83,7 +83,7 @@ public class VerificacoesImpressao extends EAsyncTask<Void, Void, RetDiversos> {
                             if (choice == 1) { //segunda opção (continuar)
 
                                 mIgnoraAvisos = true;
-                                VerificacoesImpressao _verifica = new VerificacoesImpressao(mctx,mModulo, mTipo, mNumero, mAno, mCliente,true,mFromSegundasVias);
+                                VerificacoesImpressao _verifica = new VerificacoesImpressao(mctx,mModulo, mTipo, mNumero, mData, mCliente,true,mFromSegundasVias);
                                 _verifica.execute();
 
                             }
