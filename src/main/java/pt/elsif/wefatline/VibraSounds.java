@@ -21,6 +21,12 @@ public class VibraSounds {
             //Nivel do Volume
             _sound.setVolume(1, 1);
 
+            _sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             _sound.start();
         }
         if(VibraAlerta == 1) {
