@@ -831,7 +831,7 @@ public class Locks_Keep_Alive extends EAsyncTask<Void, String, Void>
 		
 		boolean continua = true;
 		
-		while(continua)
+		while(continua && !MainMod.STOP_KEEP_ALIVE_TASK)
 		{
 			// With no user set, nothing is sent, but the loop still sleeps and keeps running.
 			if(MainMod.config_Utilizador.trim().length() > 0)
@@ -937,7 +937,7 @@ private class LoadDados extends EAsyncTask<Void, Void, Void>
 		if(Ret.boolResult)
 		{
 			List<?> list =  ServiceConnect.parseSoapXml(Ret.retMsg, "ParamGeral",TBL_ParamGeral.class);
-			MainMod.config_ParamGeral = (TBL_ParamGeral) list.get(0);
+			if (list.size() > 0) MainMod.config_ParamGeral = (TBL_ParamGeral) list.get(0);
 		}	
 		
 		return null;
@@ -1420,10 +1420,11 @@ public class ImportaDados extends EAsyncTask<Void, String, Boolean>
 			
 
 			int cont=0;			
+			FileOutputStream fos = null;
 
 			try 
 			{
-				FileOutputStream fos = new FileOutputStream(new File("//data/data/"+mctx.getPackageName()+"/databases/" + MainMod.DB_EmpresaName));
+				fos = new FileOutputStream(new File("//data/data/"+mctx.getPackageName()+"/databases/" + MainMod.DB_EmpresaName));
 				long BytesTransfered=0;	
 				long BlockSize = MainMod.FileGet_ChunkSize;
 				
@@ -1444,9 +1445,9 @@ public class ImportaDados extends EAsyncTask<Void, String, Boolean>
 					
 					FileChunk = srv.GetFileChuk(nomeficheiro, TransferedSize, BlockSize);
 					
-					// A chunk starting with "exp_" is server error text. The same offset is
-					// requested again because TransferedSize is not advanced.
-					if (!FileChunk.trim().startsWith("exp_"))
+					// A chunk that ServiceConnect.isError takes for server error text is not
+					// written. The same offset is requested again because TransferedSize is not advanced.
+					if (!ServiceConnect.isError(FileChunk.trim()))
 					{
 						TransferedSize+=BlockSize;
 
@@ -1475,6 +1476,8 @@ public class ImportaDados extends EAsyncTask<Void, String, Boolean>
 				}
 
 				fos.close();
+
+				if(cont>3) return false;
 
 				// The exported file on the server is removed once it has been written locally.
 				srv.KillFile(nomeficheiro);
@@ -1520,6 +1523,7 @@ public class ImportaDados extends EAsyncTask<Void, String, Boolean>
 			} 
 			catch (Exception ex) 
 			{
+				if(fos != null) try { fos.close(); } catch (Exception e2) {}
 				lastErrorMsg = ex.getMessage();
 				ret=false;
 			}
