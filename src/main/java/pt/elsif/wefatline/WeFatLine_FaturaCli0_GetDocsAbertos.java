@@ -10,6 +10,7 @@ public class WeFatLine_FaturaCli0_GetDocsAbertos extends  EAsyncTask<Void, Void,
     String mcliente;
     String mdata;
     EProgressDialog m_pgDialog;
+    private String mErro;
 
     public void setmOnSelDocAbertoListener(onSelDocAberto mOnSelDocAbertoListener) {
         this.mOnSelDocAbertoListener = mOnSelDocAbertoListener;
@@ -66,7 +67,7 @@ public class WeFatLine_FaturaCli0_GetDocsAbertos extends  EAsyncTask<Void, Void,
             _ret = sc.Get_Server_Data_DB3(MainMod.DB_TransfName2, "DocsAbertos", queryReadSql);
 
         } catch (Exception e) {
-
+            mErro = String.valueOf(e.getMessage() != null ? e.getMessage() : e);
         }
         return _ret;
     }
@@ -79,7 +80,9 @@ public class WeFatLine_FaturaCli0_GetDocsAbertos extends  EAsyncTask<Void, Void,
             m_pgDialog.e_dismiss();
         }
 
-        if (!result.boolResult) {
+        if (result == null) {
+            new EAlert(mctx).e_ShowInfoAlert("Atenção", "Não foi possível obter os dados: " + mErro + ".", "Ok", null);
+        } else if (!result.boolResult) {
             new EAlert(mctx).e_ShowInfoAlert("Atenção", result.strResult + ".", "Ok", null);
         } else {
 
