@@ -4,9 +4,11 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -25,11 +27,13 @@ public class ZIP
   	public void zip(String[] _files, String _zipFile) 
   	{ this._files = _files;
   	  this._zipFile = _zipFile;
+      BufferedInputStream origin = null;
+      FileOutputStream dest = null;
+      ZipOutputStream out = null;
       try
       {
-          BufferedInputStream origin = null;
-          FileOutputStream dest = new FileOutputStream(_zipFile);
-          ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+          dest = new FileOutputStream(_zipFile);
+          out = new ZipOutputStream(new BufferedOutputStream(dest));
           byte data[] = new byte[BUFFER];
  
           for(int i = 0; i < _files.length; i++)
@@ -55,7 +59,12 @@ public class ZIP
           out.close();
       }
       catch(Exception e)
-      { e.printStackTrace(); }
+      { e.printStackTrace();
+        _closeQuietly(origin);
+        _closeQuietly(out);
+        _closeQuietly(dest);
+        if (dest != null) { new File(_zipFile).delete(); }
+      }
   }
  
   public void unzip(String _zipFile, String _targetLocation)
@@ -65,10 +74,12 @@ public class ZIP
     // An empty name makes _dirChecker create the target folder itself before any entry is written.
     _dirChecker("");
  
+    ZipInputStream zin = null;
+    FileOutputStream fout = null;
     try 
     {
         FileInputStream fin = new FileInputStream(_zipFile);
-        ZipInputStream zin = new ZipInputStream(fin);
+        zin = new ZipInputStream(fin);
         ZipEntry ze = null;
         while ((ze = zin.getNextEntry()) != null)
         { Log.v("Decompress", "Unzipping " + ze.getName());
@@ -82,7 +93,8 @@ public class ZIP
             if(ze.isDirectory())
             { _dirChecker(ze.getName()); }
             else
-            { FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+            { _dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf("/") + 1));
+              fout = new FileOutputStream(_location + ze.getName());
              
               byte[] buffer = new byte[1024];
               int len;
@@ -98,6 +110,8 @@ public class ZIP
     } 
     catch(Exception e) 
     { Log.e("Decompress", "unzip", e);  
+      _closeQuietly(fout);
+      _closeQuietly(zin);
     }
  
   }
@@ -111,6 +125,13 @@ public class ZIP
     for (String part : name.split("[/\\\\]"))
     { if (part.equals("..")) { return false; } }
     return true;
+  }
+ 
+  private static void _closeQuietly(Closeable c)
+  { if (c != null)
+    { try { c.close(); }
+      catch (IOException ignored) { }
+    }
   }
  
   private void _dirChecker(String dir) 
