@@ -851,6 +851,9 @@ public class frmClientesIns extends EActivity {
 				/** ********************************** */				
 				
 			} catch (Exception e) {
+				rdRet.boolResult = false;
+				rdRet.strResult = String.valueOf(e.getMessage());
+				return rdRet;
 			} finally {
 				if (dbt.Database().isOpen())
 					dbt.Database().close();
@@ -908,6 +911,7 @@ public class frmClientesIns extends EActivity {
 						cTabPesqClientesTemplate._Clear();
 						eselPrecoStock.e_setChave("1");
 					}				
+					mCliTemplate = "";
 					(new LoadCliente("", false)).execute();					
 				}
 			} 
