@@ -358,6 +358,7 @@ public class frmConsultaProdutos_DadosProd extends EActivity
     private void CarregaDadosProduto()
     {
         DB_Transf dbProdutos = new DB_Transf( mctx, m_dbname );
+        Cursor curs = null;
         
         try
         {
@@ -371,7 +372,7 @@ public class frmConsultaProdutos_DadosProd extends EActivity
             sql += " from Produtos Left Outer Join TabIva on TabIva.Codigo=Produtos.IvaTabVenda ";
             sql += "Left Outer Join TabUnidades on TabUnidades.Codigo=Produtos.UnidadeVenda ";
             
-            Cursor curs = dbProdutos.rawQuery_COLLATE( sql, null );
+            curs = dbProdutos.rawQuery_COLLATE( sql, null );
                         
             
             if( curs != null)                
@@ -532,6 +533,8 @@ public class frmConsultaProdutos_DadosProd extends EActivity
         finally
         {
             // Runs on every path, including after an exception, so the database is always closed.
+            if( curs != null )
+                curs.close();
             dbProdutos.close();
         }
         
