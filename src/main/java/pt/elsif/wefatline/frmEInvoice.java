@@ -352,10 +352,11 @@ public class frmEInvoice extends EActivity
         String mliga;
         DB_Transf dbtrans = new DB_Transf(mctx, m_localDBName) ;
         dbtrans.open() ;
+        Cursor cr = null;
 
         try
         {
-            Cursor cr = dbtrans
+            cr = dbtrans
                     .rawQuery_COLLATE("Select * from eInv_Movimentos Where NumProcesso=?", new String[]{pnumprocesso});
             if (cr != null)
             {
@@ -473,6 +474,8 @@ public class frmEInvoice extends EActivity
         catch (Exception e)
         {
             // erros na leitura do processo são ignorados
+            if (cr != null) cr.close();
+            dbtrans.close();
         }
     }
 
@@ -621,13 +624,14 @@ public class frmEInvoice extends EActivity
                 int mchk = cr.getInt(cr.getColumnIndex("CHK")) ;
 
                 m_lvwDocumentos.e_setColumnValue(mactrec, "NomeFicheiro", mdoc);
-                m_lvwDocumentos.e_setColumnValue(mactrec, "RegistoLocal", 0);
+                m_lvwDocumentos.e_setColumnValue(mactrec, "RegistoLocal", cr.getInt(cr.getColumnIndex("RegistoLocal")));
                 m_lvwDocumentos.e_setColumnValue(mactrec, "CHK", mchk);
                 m_lvwDocumentos.e_setColumnValue(mactrec, "Chave", cr.getString(cr.getColumnIndex("Chave")));
                 m_lvwDocumentos.e_setItemChecked(mactrec, (mchk==1)) ;
             }
             cr.close() ;
         }
+        dbtrans.close() ;
     }
     /**
      * Builds the eInv_Movimentos row from the form. Column names and codes must match what
@@ -1127,6 +1131,7 @@ public class frmEInvoice extends EActivity
                 // unsuccessful result.
                 ret.boolResult = false ;
                 ret.retMsg = e.getMessage() ;
+                ret.strResult = String.valueOf(e.getMessage()) ;
             }
 
             return ret;
