@@ -882,6 +882,23 @@ public class frmEncCli1 extends EActivity {
 		protected void onPostExecute(RetDiversos lret) {
 			super.onPostExecute(lret);
 
+			if (!lret.boolResult) {
+				mpgDialog.e_dismiss();
+				String strerro = (lret.strResult == null) ? "" : lret.strResult;
+				if (strerro.startsWith("exp_")) {
+					strerro = strerro.substring(4);
+				}
+				EAlert alert = new EAlert(mctx);
+				alert.setOnClicouListener(new EAlert.onClicouListener() {
+					public void Clicou(Context ctx, int index, String buttontext, String TAG, String valor, final Object Parametro) {
+						setResult(RESULT_CANCELED);
+						finish();
+					}
+				});
+				alert.e_ShowInfoAlert("Atenção", strerro, "Ok", null);
+				return;
+			}
+
 			// --------------------------------------------
 			// Carrega o Cabeçalho da Encomenda
 			// --------------------------------------------
