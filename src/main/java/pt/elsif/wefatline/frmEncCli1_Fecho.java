@@ -611,12 +611,14 @@ public class frmEncCli1_Fecho extends EActivity{
 	        		}
 		        }
 		        
-				// The returned result is this call's result. The client query above only decides
-				// whether m_cliente is filled, and its failure does not reach onPostExecute.
+				// The returned result is this call's result. The client query above only fills
+				// m_cliente; when it stays null, onPostExecute closes the form.
 				result = ws.WeFatLine_EncCli1_Fecho_Ini(m_dbname_ini,m_scliente,m_numencomenda);   
 			}catch(Exception err){
+				if (result == null) result = new RetDiversos();
 				result.boolResult=false;
 				result.retMsg=err.getMessage();
+				result.strResult=String.valueOf(err.getMessage());
 			}		
 	        return result;
 	    }
@@ -626,7 +628,8 @@ public class frmEncCli1_Fecho extends EActivity{
 	    	if (m_pgdialog!=null) m_pgdialog.e_dismiss(); 
 	    	// On a load failure the server text is shown and the form closes when the alert is
 	    	// dismissed.
-	    	if (!result.boolResult){
+	    	if (!result.boolResult || m_cliente == null){
+	    		String msgErro = !result.boolResult ? result.strResult : "Não foi possível carregar o cliente " + m_scliente;
 	    		EAlert m_alert = new EAlert(m_ctx);
 		  		m_alert.setOnClicouListener(new EAlert.onClicouListener(){
 				 	@Override
@@ -634,7 +637,7 @@ public class frmEncCli1_Fecho extends EActivity{
 				 		finish();
 				 	}                
 				});
-		  		m_alert.e_ShowInfoAlert("Atenção", result.strResult+".", "Ok", null);
+		  		m_alert.e_ShowInfoAlert("Atenção", msgErro+".", "Ok", null);
 		  		return;
 	    	}
 	    	// *********************************************************************************************************************************
@@ -773,6 +776,7 @@ public class frmEncCli1_Fecho extends EActivity{
 			tMorada = m_txtMorada.getText().toString();
 			tLocal = m_txtLocal.getText().toString();
 			tCodPost = m_ctabPesqCodPostal._getConteudo();
+			db1.close();
 	    }// fim controls      
 	}
 	//***********************************************************************
@@ -913,7 +917,9 @@ public class frmEncCli1_Fecho extends EActivity{
 												  mEAN_Facturar_EDI
 													);
 			} catch (Exception err) {
+				if (result == null) result = new RetDiversos();
 				result.boolResult = false;
+				result.strResult = String.valueOf(err.getMessage());
 			}
 			return result;
 		}
@@ -945,7 +951,7 @@ public class frmEncCli1_Fecho extends EActivity{
 				String numero="";
 				String ano="";
 				// Recebe resultado que se pretende
-				String[] strData = result.strResult.split("<@>");
+				String[] strData = result.strResult.split("<@>", -1);
 				String[] strRecebeuDoc = strData[0].split(";");
 				//antes do try e catch de seguida
 				tipo="";
