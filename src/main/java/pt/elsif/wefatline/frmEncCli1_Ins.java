@@ -1359,6 +1359,7 @@ public class frmEncCli1_Ins extends EActivity
 					if (isOk==false)
 					{
 						Limpatudo(true);
+						EnableControls(false);
 						txtProduto.requestFocus();
 						return;
 					}
@@ -1543,7 +1544,8 @@ public class frmEncCli1_Ins extends EActivity
 				if (mTemDescProQuant) mRetDescProQuant = MainMod.GetDescProQuant(m_ctx, mLocalVerProdutoDBName,1);
 			}
 			catch (Exception e) {
-				ret.retMsg = e.getMessage();
+				ret.boolResult = false;
+				ret.retMsg = (e.getMessage()==null)?e.toString():e.getMessage();
 			}
 			finally
 			{
@@ -1759,7 +1761,9 @@ public class frmEncCli1_Ins extends EActivity
 			} 
 			catch (Exception e)
 			{
-				
+				Log.e("GravaLinha", String.valueOf(e.getMessage()), e);
+				ret.boolResult = false;
+				ret.strResult = (e.getMessage()==null)?e.toString():e.getMessage();
 			}
 			
 			return ret;
