@@ -416,6 +416,7 @@ public class frmFaturaCli0  extends EActivity {
 				
 				// o erro não vem tratado !!!
 				
+				resp=new RetDiversos();
 				resp.boolResult=false;
 				resp.strResult=e1.getMessage().toString();
 				
