@@ -275,6 +275,7 @@ public class frmFaturaCli1 extends EActivity {
                                       dbcursor.close();
                                     };
                                     if (mbonus_permitido == false) {
+                                      dbt.close();
                                       return ;
                                     };
                                     boolean tem_bonus = false;
@@ -287,6 +288,7 @@ public class frmFaturaCli1 extends EActivity {
                                       };
                                       dbcursor.close();
                                     };
+                                    dbt.close();
                                     if (tem_bonus) {
                                       new EAlert(m_ctx).e_ShowInfoAlert("Aplicação de Bónus!", "Já existem bónus aplicados neste documento!\nDeve primeiro eliminar os bónus existentes e reprocessar novamente.", "Ok", null);
                                     } else {
@@ -650,7 +652,7 @@ public class frmFaturaCli1 extends EActivity {
         String DataInicio = MainMod.config_ParamGeral_LimRetFonte.get(i).DataIni;
         String DataFim = MainMod.config_ParamGeral_LimRetFonte.get(i).DataFim;
         boolean mencontrou = false;
-        if (DataFim.compareTo(wEncerraData) <= 0 && DataFim.equals("")) {
+        if (DataInicio.compareTo(wEncerraData) <= 0 && DataFim.equals("")) {
           mencontrou = true;
         }
         else if (DataInicio.compareTo(wEncerraData) <= 0 && DataFim.compareTo(wEncerraData) >= 0) {
@@ -724,6 +726,7 @@ public class frmFaturaCli1 extends EActivity {
       };
       dbcursor.close();
     };
+    dbt.close();
     for (int y = i ; y < 6 ; y++) {
       sb.append(";");
     };
@@ -854,6 +857,8 @@ public class frmFaturaCli1 extends EActivity {
       };
       if (result.boolResult) {
         new GetTotais(m_ctx, m_tipo.Codigo, m_data.substring(0, 4), m_cliente.Codigo, m_armazem.Codigo, m_data, 2, false).execute();
+      } else {
+        new EAlert(m_ctx).e_ShowInfoAlert("Ocorreu uma falha", result.strResult.startsWith("exp_") ? result.strResult.substring(4) : result.strResult, "Ok", null);
       };
     };
   }
@@ -886,7 +891,9 @@ public class frmFaturaCli1 extends EActivity {
         // Nada a fazer se for ok
       } else {
         // strResult begins with a four-character prefix, which is dropped before display.
-        new EAlert(m_ctx).e_ShowInfoAlert("Atenção", result.strResult.substring(4) + ".", "Ok", null);
+        if (result.strResult.length() > 4) {
+          new EAlert(m_ctx).e_ShowInfoAlert("Atenção", result.strResult.substring(4) + ".", "Ok", null);
+        };
       };
     };
   }
@@ -938,6 +945,7 @@ public class frmFaturaCli1 extends EActivity {
           click_butTrataDoc();
         } else if (mdestino_final == 2) {
           CarregaTotalizadores("Totais.db3");
+          m_lvwLista.setEnabled(true);
           pgLoading.setVisibility(View.GONE);
           Validacoes1();
         };
@@ -1153,7 +1161,9 @@ public class frmFaturaCli1 extends EActivity {
       if (result.boolResult) {
         new CarregaDocAberto(m_ctx, m_tipo.Codigo, m_data.substring(0, 4), m_cliente.Codigo, m_armazem.Codigo, m_data).execute();
       } else {
-        new EAlert(m_ctx).e_ShowInfoAlert("Atenção", result.strResult.substring(4) + ".", "Ok", null);
+        if (result.strResult.length() > 4) {
+          new EAlert(m_ctx).e_ShowInfoAlert("Atenção", result.strResult.substring(4) + ".", "Ok", null);
+        };
       };
     };
   }
