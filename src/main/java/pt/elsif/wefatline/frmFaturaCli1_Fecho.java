@@ -1161,14 +1161,14 @@ private void calculatroco(EValor pevalEntregou)
 {
     if (pevalEntregou != null)
     {
-        // The change is the absolute difference, so it is never negative. For a total of 12.50,
-        // handing over 20.00 gives 7.50, and handing over 5.00 also shows 7.50.
-        m_evalTroco.e_setValor(Math.abs(m_evalTotalDocumento.e_getValor() - pevalEntregou.e_getValor()));
+        // The change is the amount handed over minus the total, never below 0. For a total of
+        // 12.50, handing over 20.00 gives 7.50, and handing over 5.00 gives 0.00.
+        m_evalTroco.e_setValor(Math.max(0.0, pevalEntregou.e_getValor() - m_evalTotalDocumento.e_getValor()));
     }
     else
     {
         // A null argument falls back to the "Entregou" field on this screen.
-        m_evalTroco.e_setValor(Math.abs(m_evalTotalDocumento.e_getValor() - m_evalEntregou.e_getValor()));
+        m_evalTroco.e_setValor(Math.max(0.0, m_evalEntregou.e_getValor() - m_evalTotalDocumento.e_getValor()));
     }
 
 }
@@ -2368,6 +2368,7 @@ private void calculatroco(EValor pevalEntregou)
 					dadosT.Descarga_Localidade = dtaTipos.getString(dtaTipos.getColumnIndex("Descarga_Localidade"));
 					dadosT.Descarga_Distrito = dtaTipos.getString(dtaTipos.getColumnIndex("Descarga_Distrito"));
 					dadosT.Descarga_Pais = dtaTipos.getString(dtaTipos.getColumnIndex("Descarga_Pais"));
+					dadosT.Descarga_EntregaID = dtaTipos.getString(dtaTipos.getColumnIndex("Descarga_EntregaID"));
 
 					dadosT.Data_Inicio = dtaTipos.getString(dtaTipos.getColumnIndex("Data_Inicio"));
 					dadosT.Hora_Inicio = dtaTipos.getString(dtaTipos.getColumnIndex("Hora_Inicio"));
