@@ -557,6 +557,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 
 				// The button is enabled only while a product is loaded, because m_produto is
 				// dereferenced here.
+				if (m_produto == null) return;
 				frmFaturaCli1_dlgPesqDocDevol fcdev = new frmFaturaCli1_dlgPesqDocDevol(m_ctx, m_cliente.Codigo, m_produto.Codigo);
 				fcdev.SetOnSelectListener(new frmFaturaCli1_dlgPesqDocDevol.onSelectListener() {
 
@@ -664,7 +665,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 
 				// Descontos por quantidade: se diferirem dos aplicados, pede confirmação
 				if (MainMod.config_UtilConfGeral.PermiteDefPrecoDescCliPro == 0){
-					RetDiversos ret = MainMod.GetDescProQuant(m_ctx, mVerProdutoDBName, m_evalQuantidade.e_getValor());
+					RetDiversos ret = MainMod.GetDescProQuant(m_ctx, "A".equals(m_modo) ? "Altera.db3" : mVerProdutoDBName, m_evalQuantidade.e_getValor());
 
 					if (ret.boolResult){
 						// Compares with the quantity-table discounts only when client price and
@@ -1509,7 +1510,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 	 */
 	private void ClicaBotaoDescontoQuant(){
 		if (MainMod.config_UtilConfGeral.PermiteDefPrecoDescCliPro == 0) {
-			RetDiversos ret = MainMod.GetDescProQuant(m_ctx, mVerProdutoDBName, m_evalQuantidade.e_getValor());
+			RetDiversos ret = MainMod.GetDescProQuant(m_ctx, "A".equals(m_modo) ? "Altera.db3" : mVerProdutoDBName, m_evalQuantidade.e_getValor());
 			if (ret.boolResult) {
 				if (m_evalDesc1.isEnabled()) m_evalDesc1.e_setValor(ret.d1);
 				if (m_evalDesc2.isEnabled()) m_evalDesc2.e_setValor(ret.d2);
@@ -2037,6 +2038,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 				public void onSelect(boolean function, String estacao, String sexo, String referencia, String modelo, String cor, String tamanho, String comprimento, String fornece, String localizacao) {
 					if (!function){
 						Limpatudo(true);
+						EnableControls(false);
 						m_txtProduto.requestFocus();
 						return;
 					} else {
@@ -2063,6 +2065,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 			// A non-zero cb_ref_lot means the barcode already carried the reference or lot. The
 			// dialog is not shown and the CB_ values read above are kept.
 			if (cb_ref_lot == 0) dref.show();
+			else { ProcessaInteratividade_CB(); setTvLoteRef(); }
 
 		} else // Tratamento dos Lotes
 			if (m_produto.Lote == 1){
@@ -2089,6 +2092,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 
 							} else {
 								Limpatudo(true);
+								EnableControls(false);
 								m_txtProduto.requestFocus();
 
 							}
@@ -2113,6 +2117,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 					public void onSelect(String localizacao) {
 						if (localizacao.trim().length()==0){
 							Limpatudo(true);
+							EnableControls(false);
 							m_txtProduto.requestFocus();
 							return;
 						}                			
@@ -2567,8 +2572,8 @@ public class frmFaturaCli1_Ins extends EActivity {
 		double preco = m_evalPreco.e_getValor();
 
 		// -1 quando a marca não está visível
-		int marcapreco = m_chkMarcaPreco.getVisibility() != View.VISIBLE ? -1 : (m_chkMarcaPreco.isChecked() ? 1 : 0);
-		int marcadesconto = m_chkMarcaDesconto.getVisibility() != View.VISIBLE ? -1 : (m_chkMarcaDesconto.isChecked() ? 1 : 0);
+		int marcapreco = (m_llPermiteDefPrecoDescCliPro.getVisibility() != View.VISIBLE || m_chkMarcaPreco.getVisibility() != View.VISIBLE) ? -1 : (m_chkMarcaPreco.isChecked() ? 1 : 0);
+		int marcadesconto = (m_llPermiteDefPrecoDescCliPro.getVisibility() != View.VISIBLE || m_chkMarcaDesconto.getVisibility() != View.VISIBLE) ? -1 : (m_chkMarcaDesconto.isChecked() ? 1 : 0);
 
 		// The conversion sent is the measure factor only for cubed products; otherwise it is 1.
 		double quantconvert = m_loCubicagem.getVisibility() != View.VISIBLE ? 1 : evalFactor.e_getValor();
