@@ -143,6 +143,7 @@ public class frmFaturaCli1_dlgComposicao
 		extends EAsyncTask<Void, Void, Void>
 	{
 		private EProgressDialog diag = null;
+		private boolean mFalhaCarga = false;
 		
 		protected void onPreExecute() 
 		{
@@ -299,6 +300,7 @@ public class frmFaturaCli1_dlgComposicao
 	        }
 	        catch (SQLException e) {
 				e.printStackTrace();
+				mFalhaCarga = true;
 			}
 	        finally
 	        {
@@ -320,6 +322,18 @@ public class frmFaturaCli1_dlgComposicao
 			{
 				diag.e_dismiss();
 			}
+	        
+	        if (mFalhaCarga) {
+	        	mLoadingComp = false;
+	        	new EAlert(mctx).e_ShowInfoAlert("Seleção de Produtos da Composição", "Não foi possível carregar a composição do produto!", "Voltar", null);
+	        	mRet = false;
+	        	if (thisInstance.mResultListener != null)
+	        	{
+	        		thisInstance.mResultListener.OnDialogComposicao(mRet, mRetComposicao, m_precoaplicado_composicao_vigora);
+	        	}
+	        	dismiss();
+	        	return;
+	        }
 	        
 	        mShowDialog = true;
 	        // The dialog is skipped when the launched quantity is below QtyCtrl or when
