@@ -192,10 +192,10 @@ public class frmFaturaCli1_dlgPesqDocs extends EDialog {
             db.close();
         }
 
-        if (dataini != "")
+        if (dataini != null && !dataini.equals(""))
             m_dataini.e_setDataAMD(dataini);
 
-        if (datafim != "")
+        if (datafim != null && !datafim.equals(""))
             m_datafim.e_setDataAMD(datafim);
 
         m_lvwDocs.e_setSQLStatement("Select * from Docs");
