@@ -399,10 +399,14 @@ public class frmFaturaCli1_dlgSelGuias extends EDialog {
     private class getGuiaRef extends EAsyncTask<Void, Void, RetDiversos> {
 
         String mguia="";
+        String mtipo="",mnumero="",mano="";
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mtipo=m_txtTipo.getText().toString();
+            mnumero=m_txtNumero.getText().toString();
+            mano=m_txtAno.getText().toString();
             if (m_txtTipo.getText().toString().length()>3) {
                 mguia=m_txtTipo.getText().toString().toUpperCase() + m_txtAno.getText().toString() + "/" + m_txtNumero.getText().toString();
             }else{
@@ -416,7 +420,7 @@ public class frmFaturaCli1_dlgSelGuias extends EDialog {
 
             ServiceConnect wsc2 = new ServiceConnect((Activity)mctx,mctx,MainMod.WS_Service_ServerAddress);
             //Plicas duplicadas para não quebrar o SQL enviado ao servidor
-            RetDiversos result=wsc2.Get_Server_Data_DB3("GuiaRef.db3","Guia","Select NumDocAT from MovCliente Where Tipo='"+m_txtTipo.getText().toString().toUpperCase().replace("'","''")+"' and Numero='"+m_txtNumero.getText().toString().toUpperCase().replace("'","''")+"' and Ano='"+m_txtAno.getText().toString().replace("'","''")+"'");
+            RetDiversos result=wsc2.Get_Server_Data_DB3("GuiaRef.db3","Guia","Select NumDocAT from MovCliente Where Tipo='"+mtipo.toUpperCase().replace("'","''")+"' and Numero='"+mnumero.toUpperCase().replace("'","''")+"' and Ano='"+mano.replace("'","''")+"'");
 
             if (result.boolResult){
                 DB_Transf mdbsqlite = new DB_Transf(mctx,"GuiaRef.db3");
