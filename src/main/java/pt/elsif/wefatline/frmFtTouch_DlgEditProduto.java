@@ -471,7 +471,7 @@ public class frmFtTouch_DlgEditProduto extends EDialog{
 		});
 		
 		txtTipoDev = (ETextBox) findViewById(R.id.txtTipoDev);
-		txtTipoDev.setText(mDadosEdit.NumDevolve);
+		txtTipoDev.setText(mDadosEdit.TipoDevolve);
 		txtNumDev = (ETextBox) findViewById(R.id.txtNumDev);
 		txtAnoDev = (ETextBox) findViewById(R.id.txtAnoDev);
 		txtSaft_Reason = (ETextBox) findViewById(R.id.txtSAFT_Reason);
