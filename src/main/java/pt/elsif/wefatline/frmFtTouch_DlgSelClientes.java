@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,6 +255,8 @@ public class frmFtTouch_DlgSelClientes extends EDialog {
 		protected void onPostExecute(RetDiversos result) {
 
 			super.onPostExecute(result);
+			if(!result.boolResult)
+				Toast.makeText(mctx, result.retMsg, Toast.LENGTH_LONG).show();
 			radPatamares.removeAllViews();
 			LayoutInflater infl = LayoutInflater.from(mctx);
 			// Checking a radio starts LoadClientes, which dismisses the progress dialog; with no
@@ -361,6 +364,7 @@ public class frmFtTouch_DlgSelClientes extends EDialog {
 				if(infoClientes.equals("anyType{}"))
 					infoClientes = "";
 			}catch (Exception e) {
+				mLastErrorMsg = e.getMessage();
 			}
 			
 			//Se foi extraido alguma informação dos clientes 
@@ -378,7 +382,7 @@ public class frmFtTouch_DlgSelClientes extends EDialog {
 					String[] clientes = infoClientes.split("<@>");
 					for(int i = 0; i < clientes.length; i++)
 					{
-						String[] detCliente = clientes[i].split("<#>");
+						String[] detCliente = clientes[i].split("<#>", -1);
 						cliValues c = new cliValues();
 						c.codigo = detCliente[0];
 						c.contaTaloes = Integer.valueOf(detCliente[1]);
@@ -443,6 +447,8 @@ public class frmFtTouch_DlgSelClientes extends EDialog {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			gridClientes.E_SetAdapter();
+			if(!result)
+				Toast.makeText(mctx, mLastErrorMsg, Toast.LENGTH_LONG).show();
 			// The current client is highlighted again after every reload.
 			gridClientes.E_SetSelected(mCliAct, true);
 			if(m_pgDialog != null)
