@@ -530,9 +530,10 @@ public class frmFtTouch_SelProd extends EActivity {
 				
 			}
 			catch (Exception ex) {
-				// The exception is only logged, and result keeps whatever the server call
-				// returned.
+				// The exception is logged and the selection is reported as failed.
 				Log.e("SelProduto", ex.getMessage(), ex);
+				result.boolResult = false;
+				result.strResult = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 			finally {
 				
@@ -550,8 +551,8 @@ public class frmFtTouch_SelProd extends EActivity {
 		protected void onPostExecute(RetDiversos result) {
 			super.onPostExecute(result);
 			
-			// pgLoading is left VISIBLE here on purpose. It blocks grid, photo, plus, minus and
-			// delete clicks until a lot, reference, edit, validation or save callback hides it.
+			// On success pgLoading is left VISIBLE here on purpose. It blocks grid, photo, plus, minus
+			// and delete clicks until a lot, reference, edit, validation or save callback hides it.
 			if (msgParaSair) {
 				setProgressBar(false);
 				Dlg_Validacoes dlgv = new Dlg_Validacoes(mctx);
@@ -571,6 +572,7 @@ public class frmFtTouch_SelProd extends EActivity {
 				}
 				else {
 					loProdSel.setVisibility(View.GONE);
+					setProgressBar(false);
 					new EAlert(mctx).e_ShowInfoAlert("Atenção", result.strResult, "Ok", null);
 					// Cleared so no later action works on the product that failed to load.
 					mProduto = null;
@@ -904,6 +906,7 @@ public class frmFtTouch_SelProd extends EActivity {
 						}
 						
 					}
+					c.close();
 				}
 				catch (Exception ex) {
 					Log.e("LoadProdutos", ex.getMessage(), ex);
@@ -1109,6 +1112,7 @@ public class frmFtTouch_SelProd extends EActivity {
 					
 				}
 				
+				c.close();
 			}
 			catch (Exception ex) {
 				Log.e("LoadPatamares", ex.getMessage(), ex);
