@@ -202,19 +202,23 @@ public class frmImpDiarioMov extends EActivity {
 					byte[] buffer = new byte[0]; 
 					
 					Cursor crs = db.rawQuery_COLLATE("Select  * from DocPDF", null);					
-					// Only the first DocPDF row is read.
-					if(crs.moveToNext()){
-						mPdfFileName = crs.getString(crs.getColumnIndex("FileName"));
-				 		buffer = crs.getBlob(crs.getColumnIndex("File"));
+					try{
+						// Only the first DocPDF row is read.
+						if(crs.moveToNext()){
+							mPdfFileName = crs.getString(crs.getColumnIndex("FileName"));
+					 		buffer = crs.getBlob(crs.getColumnIndex("File"));
+						}
 					}
-					crs.close();
+					finally{
+						crs.close();
+					}
 					
 					Funcoes.ByteArrayToFile(m_ctx, buffer, mPdfFileName);					
 					
 				}
 				catch(Exception e){
 					ret.boolResult = false;
-					ret.strResult = e.getMessage();
+					ret.strResult = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 				finally{
 					// The database is closed even when reading or writing the file throws.
