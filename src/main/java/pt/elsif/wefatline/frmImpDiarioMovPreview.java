@@ -314,7 +314,6 @@ public class frmImpDiarioMovPreview extends EActivity{
                             totais.setValue(cr.getString(cr.getColumnIndex("Tipo")), "TOTAL de (" + cr.getString(cr.getColumnIndex("Tipo")) + ") " + cr.getString(cr.getColumnIndex("TipoDesc")), cr.getDouble(cr.getColumnIndex("TotalDoc")), "total");
                             totais.setValue(cr.getString(cr.getColumnIndex("Tipo")),"",  cr.getDouble(cr.getColumnIndex("Valor")), "iliq");
                             totais.setValue(cr.getString(cr.getColumnIndex("Tipo")),"",  cr.getDouble(cr.getColumnIndex("Desconto")), "desc");
-                            totais.setValue(cr.getString(cr.getColumnIndex("Tipo")),"", cr.getDouble(cr.getColumnIndex("Desconto")), "desc");
                             totais.setValue(cr.getString(cr.getColumnIndex("Tipo")),"",  cr.getDouble(cr.getColumnIndex("ValorIRS")), "valorirs");
                             totais.setValue(cr.getString(cr.getColumnIndex("Tipo")),"",  cr.getDouble(cr.getColumnIndex("OINaoSuj")), "oinaosuj");
                             totais.setValue(cr.getString(cr.getColumnIndex("Tipo")),"", cr.getDouble(cr.getColumnIndex("DescontoFinanceiro")), "descf");
