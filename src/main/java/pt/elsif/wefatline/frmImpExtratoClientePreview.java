@@ -285,6 +285,7 @@ public class frmImpExtratoClientePreview extends EActivity {
 					double vTotCred = 0;
 					double vTotalDoc = 0;
 
+					try {
 					while (crsExtrato.moveToNext()) {
 						rowid = m_lvwTabela.e_addItem(0L, -1, false);
 						m_lvwTabela.e_setColumnValue(rowid, "Data", Funcoes.string_gData(crsExtrato.getString(crsExtrato.getColumnIndex("Data"))), false);
@@ -331,7 +332,9 @@ public class frmImpExtratoClientePreview extends EActivity {
 						saldoAntQtd = Funcoes.double_Arredonda(saldoAntQtd, MainMod.config_ParamGeral.CasaDec);
 						m_lvwTabela.e_setColumnValue(rowid, "Saldo", saldoAntQtd, false);
 					}
-					crsExtrato.close();
+					} finally {
+						crsExtrato.close();
+					}
 					vTotDeb = Funcoes.double_Arredonda(vTotDeb, MainMod.config_ParamGeral.CasaDec);
 					vTotCred = Funcoes.double_Arredonda(vTotCred, MainMod.config_ParamGeral.CasaDec);
                     // The final balance is rebuilt from the totals plus the previous debit and
@@ -359,7 +362,7 @@ public class frmImpExtratoClientePreview extends EActivity {
 			} catch (Exception e) {
 				// The error is only stored here. Any rows added before the failure stay in the
 				// list, and the message is shown in onPostExecute.
-				mErrorMsg = e.getMessage();
+				mErrorMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			} finally {
 				// The database is closed whether the load succeeded or threw.
 				if (db3.Database().isOpen()) {
