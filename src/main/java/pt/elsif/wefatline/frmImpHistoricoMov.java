@@ -241,16 +241,19 @@ public class frmImpHistoricoMov extends EActivity {
 
 						Cursor crGr = mDb.rawQuery_COLLATE(qry, null);
 						
-						if (crGr.moveToNext()){
-							mPdfName = crGr.getString(crGr.getColumnIndex("FileName"));
-							docpdf = crGr.getBlob(crGr.getColumnIndex("File"));
+						try {
+							if (crGr.moveToNext()){
+								mPdfName = crGr.getString(crGr.getColumnIndex("FileName"));
+								docpdf = crGr.getBlob(crGr.getColumnIndex("File"));
+							}
+						} finally {
+							crGr.close();
 						}
-						crGr.close();
 						
 						Funcoes.ByteArrayToFile(m_ctx, docpdf, mPdfName);
 					}catch (Exception e){
 						res.boolResult = false;
-						res.strResult = e.getMessage();
+						res.strResult = e.getMessage() != null ? e.getMessage() : e.toString();
 					}finally{
 						// The local database is closed even when reading or writing the PDF
 						// throws.
@@ -263,7 +266,7 @@ public class frmImpHistoricoMov extends EActivity {
 			
 		} catch (Exception e) {
 			res.boolResult = false;
-			res.strResult = e.getMessage();
+			res.strResult = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		
 		// The result text marks failure with an "exp_" prefix even when boolResult is true. The
