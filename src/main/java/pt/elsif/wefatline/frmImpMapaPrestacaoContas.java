@@ -284,6 +284,7 @@ public class frmImpMapaPrestacaoContas extends EActivity {
 			ret = wses.WeFatLine_GetDadosPrestaContas(mLocalDBName, createPDF, fillTables, grupo, familia, subfamilia, dataini, datafim, soMovsUtil, printername, directToPrinter);
 			if (ret.boolResult) {
 				DB_Transf DBTrans = new DB_Transf(m_ctx, mLocalDBName);
+				Cursor SQLCursor = null;
 				try {
 					DBTrans.open();
 					
@@ -294,11 +295,14 @@ public class frmImpMapaPrestacaoContas extends EActivity {
 						byte[] mybytearray = new byte[0];
 						
 						Cursor cResFile = DBTrans.rawQuery_COLLATE("Select  * from DocPDF", null);		
-						if (cResFile.moveToNext()){
-							mPdfFileName = cResFile.getString(cResFile.getColumnIndex("FileName"));
-							mybytearray = cResFile.getBlob(cResFile.getColumnIndex("File"));
+						try {
+							if (cResFile.moveToNext()){
+								mPdfFileName = cResFile.getString(cResFile.getColumnIndex("FileName"));
+								mybytearray = cResFile.getBlob(cResFile.getColumnIndex("File"));
+							}
+						} finally {
+							cResFile.close();
 						}
-						cResFile.close();
 						
 						Funcoes.ByteArrayToFile(m_ctx, mybytearray, mPdfFileName);
 					}
@@ -308,7 +312,7 @@ public class frmImpMapaPrestacaoContas extends EActivity {
 					mcpc = new CPrestacaoContas();
 										
 					// The list keeps the Tipo order given by the query.
-					Cursor SQLCursor = DBTrans.rawQuery_COLLATE("Select * from MovPrestaContas Order By Tipo", null);
+					SQLCursor = DBTrans.rawQuery_COLLATE("Select * from MovPrestaContas Order By Tipo", null);
 					while (SQLCursor.moveToNext()) {
 						CPrestacaoContas.CTotTiposMov ttm = mcpc.new CTotTiposMov();
 						ttm.TipoMov = SQLCursor.getString(SQLCursor.getColumnIndex("Tipo"));
@@ -481,8 +485,11 @@ public class frmImpMapaPrestacaoContas extends EActivity {
 					ret.boolResult = false;
 					ret.strResult = e.getMessage();
 				}  finally {
-					// The database is closed on both success and failure. Cursors still open at an
-					// exception are not closed here.
+					// The database is closed on both success and failure. A SQLCursor still open at
+					// an exception is closed here too.
+					if (SQLCursor != null && !SQLCursor.isClosed()) {
+						SQLCursor.close();
+					}
 					if (DBTrans.Database().isOpen()) {
 						DBTrans.Database().close();
 					}
