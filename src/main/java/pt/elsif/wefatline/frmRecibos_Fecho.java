@@ -670,6 +670,8 @@ public class frmRecibos_Fecho extends EActivity {
 						m_s+=m_msg;
 					}
 				}
+				new EAlert(m_ctx).e_ShowInfoAlert("Atenção", m_s, "OK", null);
+				m_ctabPesqMotivo.setEnabled(true);
 			}else{
 				m_ctabPesqMotivo.setEnabled(false);
 			}
@@ -991,6 +993,7 @@ public class frmRecibos_Fecho extends EActivity {
 			}catch (Exception e){
 				m_ret.boolResult=false;
 				m_ret.retMsg=e.getMessage();
+				m_ret.strResult=e.getMessage();
 			}
             return m_ret;
 		}
@@ -1026,10 +1029,11 @@ public class frmRecibos_Fecho extends EActivity {
 				//MsgErro
 				DB_Transf m_cs=new DB_Transf(m_ctx, m_dbname);
 				m_cs.open();
+				Cursor m_cur_msgs=null;
 				try {
 					// Every non-empty server message in MsgErro gets its own alert. Read errors
 					// are ignored so the screen still loads.
-					Cursor m_cur_msgs= m_cs.rawQuery_COLLATE("Select * from MsgErro ", null);
+					m_cur_msgs= m_cs.rawQuery_COLLATE("Select * from MsgErro ", null);
 					if (m_cur_msgs!=null){
 						while (m_cur_msgs.moveToNext()){
 							String m_msg=m_cur_msgs.getString(m_cur_msgs.getColumnIndex("Msg"));
@@ -1040,16 +1044,20 @@ public class frmRecibos_Fecho extends EActivity {
 						}
 						m_cur_msgs.close();
 					}
-					m_cs.close();
 				}catch (Exception e){
 
+				}finally{
+					if (m_cur_msgs!=null){
+						m_cur_msgs.close();
+					}
+					m_cs.close();
 				}
 				//=================================================================================================
 				//chkCalculaSemIVA
 				DB_Transf m_docs=new DB_Transf(m_ctx, "Recibos_Docs.db3");
 				m_docs.open();
 				try {
-					Cursor m_cur_msgs= m_docs.rawQuery_COLLATE("Select chkCalculaSemIVA from Documentos Limit 1 ", null);
+					m_cur_msgs= m_docs.rawQuery_COLLATE("Select chkCalculaSemIVA from Documentos Limit 1 ", null);
 					if (m_cur_msgs!=null){
 						// Only the first row counts. When the table is empty, the flag keeps its
 						// default of 0.
@@ -1058,9 +1066,13 @@ public class frmRecibos_Fecho extends EActivity {
 						}
 						m_cur_msgs.close();
 					}
-					m_docs.close();
 				}catch (Exception e){
 
+				}finally{
+					if (m_cur_msgs!=null){
+						m_cur_msgs.close();
+					}
+					m_docs.close();
 				}
 				//=================================================================================================
 
@@ -1177,6 +1189,7 @@ public class frmRecibos_Fecho extends EActivity {
 					m_dt.Descarga_Localidade=m_cur.getString(m_cur.getColumnIndex("Descarga_Localidade"));
 					m_dt.Descarga_Distrito=m_cur.getString(m_cur.getColumnIndex("Descarga_Distrito"));
 					m_dt.Descarga_Pais=m_cur.getString(m_cur.getColumnIndex("Descarga_Pais"));
+					m_dt.Descarga_EntregaID=m_cur.getString(m_cur.getColumnIndex("Descarga_EntregaID"));
 
 					m_dt.Data_Inicio=m_cur.getString(m_cur.getColumnIndex("Data_Inicio"));
 					m_dt.Hora_Inicio=m_cur.getString(m_cur.getColumnIndex("Hora_Inicio"));
@@ -1535,6 +1548,7 @@ public class frmRecibos_Fecho extends EActivity {
 					m_dt.Descarga_Localidade=m_cur.getString(m_cur.getColumnIndex("Descarga_Localidade"));
 					m_dt.Descarga_Distrito=m_cur.getString(m_cur.getColumnIndex("Descarga_Distrito"));
 					m_dt.Descarga_Pais=m_cur.getString(m_cur.getColumnIndex("Descarga_Pais"));
+					m_dt.Descarga_EntregaID=m_cur.getString(m_cur.getColumnIndex("Descarga_EntregaID"));
 
 					m_dt.Data_Inicio=m_cur.getString(m_cur.getColumnIndex("Data_Inicio"));
 					m_dt.Hora_Inicio=m_cur.getString(m_cur.getColumnIndex("Hora_Inicio"));
@@ -1832,6 +1846,7 @@ public class frmRecibos_Fecho extends EActivity {
 				);
 			}catch(Exception e){
 				m_ret.boolResult=false;
+				m_ret.strResult=e.getMessage();
 			}
             return m_ret;
 		}
@@ -1861,7 +1876,7 @@ public class frmRecibos_Fecho extends EActivity {
 				String m_doc_rec=result.strResult;
 				// Four <@> parts are expected. Parts 0 and 1 hold tipo;numero;data. A short part
 				// leaves its missing fields as "" because the index errors are caught.
-				String[] m_doc_recs=m_doc_rec.split("<@>");
+				String[] m_doc_recs=m_doc_rec.split("<@>",-1);
 				String m_tipodoc_rec="";
 				String m_numdoc_rec="";
 				String m_data_rec="";
