@@ -365,7 +365,7 @@ public class frmSelEmpresa extends EActivity {
                             }
                         }
                     });
-                    bx_.e_ShowMultiButtonAlert("Eliminar Empresa:", "Confirma a eliminação da empresa selecionada?", "Sim", "Não");
+                    bx_.e_ShowMultiButtonAlert("Eliminar Empresa:", "Confirma a eliminação da empresa selecionada?", null, "Sim", "Não");
         }else if (item.getItemId() == mnuLimpaSettings) {
                     // Elimina Config!
                     final EAlert bx_ = new EAlert(mctx);
@@ -380,7 +380,7 @@ public class frmSelEmpresa extends EActivity {
                             }
                         }
                     });
-                    bx_.e_ShowMultiButtonAlert("Limpar Preferências_", "Confirma a limpeza  das preferências do dispositivo?", "Sim", "Não");
+                    bx_.e_ShowMultiButtonAlert("Limpar Preferências_", "Confirma a limpeza  das preferências do dispositivo?", null, "Sim", "Não");
                 } else if (item.getItemId() == mnuExportar) {
                     final EAlert bx_ = new EAlert(mctx);
                     bx_.setOnClicouListener(new EAlert.onClicouListener() {
@@ -392,7 +392,7 @@ public class frmSelEmpresa extends EActivity {
                             }
                         }
                     });
-                    bx_.e_ShowMultiButtonAlert("Exportar Base de Dados", "Confirma a exportação da empresa selecionada?", "Sim", "Não");
+                    bx_.e_ShowMultiButtonAlert("Exportar Base de Dados", "Confirma a exportação da empresa selecionada?", null, "Sim", "Não");
                 }
                 return super.onContextItemSelected(item);
             }
@@ -515,6 +515,7 @@ public class frmSelEmpresa extends EActivity {
             }
 
             File fdbc = new File(fdb.toString() + "_seg");
+            FileInputStream fis = null;
             try {
 
                 // Envia o ficheiro em blocos de no máximo FileGet_ChunkSize bytes
@@ -533,7 +534,7 @@ public class frmSelEmpresa extends EActivity {
                 long bytesreais=0;
                 long tmplen = fdbc.length();
 
-                FileInputStream fis = new FileInputStream(fdbc);
+                fis = new FileInputStream(fdbc);
 
                 double perc = 0;
                 while ((bytesreais = ((int) fis.read(ByteArray))) != -1) {
@@ -556,6 +557,12 @@ public class frmSelEmpresa extends EActivity {
             } catch (Exception ex) {
                 lasterror = ex.getMessage();
             } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception exc) {
+                    }
+                }
                 // Apaga o SEG...
                 try {
                     publishProgress("Concluíndo processo de envio!");
