@@ -172,13 +172,17 @@ public class CTabPesqDefaultNew extends CTabPesq_Base {
         mConteudo.setOnLoadedListener(new TBL_TabelaCD.onLoadedListener() {
             @Override
             public void onLoaded(TBL_TabelaCD conteudo) {
-                // A null result becomes an empty record, so the initial text is shown.
+                // A null result becomes an empty record; a searched key that is not found then
+                // shows its own title.
                 if (conteudo == null)
                     conteudo = new TBL_TabelaCD();
 
                 mConteudo = conteudo;
 
                 _setConteudo(conteudo);
+                if (conteudo.Codigo.length() == 0 && chave != null && chave.trim().length() > 0) {
+                    setTextoTitulo("Registo não encontrado: " + chave);
+                }
             }
         });
         // The table name is passed so the record is read from the same table the list searched.

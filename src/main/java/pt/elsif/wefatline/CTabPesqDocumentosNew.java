@@ -155,13 +155,17 @@ public class CTabPesqDocumentosNew extends CTabPesq_Base {
         mConteudo.setOnLoadedListener(new TBL_Documentos.onLoadedListener() {
             @Override
             public void onLoaded(TBL_Documentos conteudo) {
-                // A null result becomes an empty record, so the initial text is shown.
+                // A null result becomes an empty record; a searched key that is not found then
+                // shows its own title.
                 if (conteudo == null)
                     conteudo = new TBL_Documentos();
 
                 mConteudo = conteudo;
 
                 _setConteudo(mConteudo);
+                if (conteudo.Codigo.length() == 0 && chave != null && chave.trim().length() > 0) {
+                    setTextoTitulo("Documento não encontrado: " + chave);
+                }
             }
         });
         mConteudo.LoadDB(getContext(), chave);

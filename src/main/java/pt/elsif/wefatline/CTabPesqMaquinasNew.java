@@ -97,11 +97,14 @@ public class CTabPesqMaquinasNew extends CTabPesq_Base{
 			@Override
 			public void onLoaded(TBL_Maquinas data) {
 
-				// A null load result becomes an empty record, so the title falls back to the
-				// initial text.
+				// A null load result becomes an empty record; a searched key that is not found
+				// then shows its own title.
 				if (data == null)data = new TBL_Maquinas();
 				mConteudo = data;
 				_setConteudo(mConteudo);
+				if (data.Codigo.length() == 0 && pChave != null && pChave.trim().length() > 0) {
+					setTextoTitulo("Máquina não encontrada: " + pChave);
+				}
 			}
 		});
 		// The loaded listener is attached before LoadDB so the result is not lost if the callback
