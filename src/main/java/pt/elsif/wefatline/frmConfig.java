@@ -249,7 +249,7 @@ public class frmConfig extends EActivity {
 					}
 				}
 			});
-			ln.e_ShowMultiButtonAlert("Atenção", "A definição do servidor de SQL contêm / no seu nome.\nO que normalmente é usado para várias instâncias de SQL seria \\.", "Continuar", "Cancelar");
+			ln.e_ShowMultiButtonAlert("Atenção", "A definição do servidor de SQL contêm / no seu nome.\nO que normalmente é usado para várias instâncias de SQL seria \\.", null, "Continuar", "Cancelar");
 		} else {
 			if (SaveDados()) {
 				if (Funcoes.int_dr(eselTamanhoTexto.e_getChave()) != MainMod.config_tamanhotexto) {
