@@ -582,7 +582,7 @@ public class Ehora extends EBotao {
             setAlpha(1.0f);
             setClickable(true);
             setFocusable(true);
-            setFocusableInTouchMode(true);
+            setFocusableInTouchMode(false);
         }else {
             // A disabled button is drawn at half opacity and is not clickable, so the dialog
             // cannot open.
