@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import java.util.ArrayList;
+
 public class frmImpVias_Dlg extends EDialog 
 {
 	private boolean bigscr = false;
@@ -446,6 +448,8 @@ public class frmImpVias_Dlg extends EDialog
 	 */
 	private class GetDadosDialog extends EAsyncTask<Void, Void, Boolean>
 	{
+		// Printer name and DefaultPrt of each row, read in the background and listed in onPostExecute.
+		private final ArrayList<Object[]> mPrinters = new ArrayList<Object[]>();
 		
 		@Override
 		protected void onPreExecute() 
@@ -491,11 +495,7 @@ public class frmImpVias_Dlg extends EDialog
   	                c1 = db.rawQuery_COLLATE("Select NumRegisto, PrinterName, DefaultPrt from SelPrinters Order By PrinterName", null);
   	                while (c1.moveToNext())
   	                {
-  	                	// Rows are added from the background thread. The list is refreshed only by
-  	                	// e_notifyAdapter in onPostExecute.
-  	                	int nRec = lvwPrinters.e_addItem(false);
-  	                	lvwPrinters.e_setColumnValue(nRec, "PrinterName", c1.getString(c1.getColumnIndex("PrinterName")), false);
-  	                	lvwPrinters.e_setColumnValue(nRec, "DefaultPrt", c1.getInt(c1.getColumnIndex("DefaultPrt")), false);
+  	                	mPrinters.add(new Object[]{c1.getString(c1.getColumnIndex("PrinterName")), c1.getInt(c1.getColumnIndex("DefaultPrt"))});
   	                }
   	                c1.close();
   	                
@@ -538,6 +538,13 @@ public class frmImpVias_Dlg extends EDialog
 			chkEnviarEmail.setEnabled(mRecebePorEmailPDF);
 			chkEnviarEmail.setChecked(mRecebePorEmailPDF);
 			
+			// Rows are added on the UI thread, with refresh deferred until e_notifyAdapter.
+			for (Object[] prt : mPrinters)
+			{
+				int nRec = lvwPrinters.e_addItem(false);
+				lvwPrinters.e_setColumnValue(nRec, "PrinterName", prt[0], false);
+				lvwPrinters.e_setColumnValue(nRec, "DefaultPrt", prt[1], false);
+			}
 			lvwPrinters.e_notifyAdapter();
 			// The first printer flagged DefaultPrt == 1 is selected. If none is flagged, nothing
 			// is selected and PrintPDF reads whatever e_getStringColumnValue returns.
