@@ -288,11 +288,14 @@ public class frmImpExtratoCliente extends EActivity {
 							Cursor tmp_cursor = dbh.rawQuery_COLLATE("Select  * from DocPDF", null);
 							// Only the first DocPDF row is read. mPdfFileName is set here, off the
 							// UI thread, and is later used by the preview and by Imprime1.
-							if (tmp_cursor.moveToNext()) {
-								mPdfFileName = tmp_cursor.getString(tmp_cursor.getColumnIndex("FileName"));
-								pdfBytes = tmp_cursor.getBlob(tmp_cursor.getColumnIndex("File"));
+							try {
+								if (tmp_cursor.moveToNext()) {
+									mPdfFileName = tmp_cursor.getString(tmp_cursor.getColumnIndex("FileName"));
+									pdfBytes = tmp_cursor.getBlob(tmp_cursor.getColumnIndex("File"));
+								}
+							} finally {
+								tmp_cursor.close();
 							}
-							tmp_cursor.close();
 							
 							//Transforma e Grava o File na Memória
 							Funcoes.ByteArrayToFile(m_ctx, pdfBytes, mPdfFileName);
