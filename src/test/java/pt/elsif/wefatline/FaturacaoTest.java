@@ -578,6 +578,23 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
+	 * The same service with no withholding limit in force on the date: closing goes on to the transport
+	 * references and the closing screen, the withholding kept.
+	 */
+	@Test
+	public void retencaoSemLimiteEmVigor() throws Exception
+	{
+		empresaConfigurada();
+		impressoraBluetooth(false);
+		Activity top = umaLinha(novoDocumento(faturacao(), "Fatura", "Restaurante O Lagar"), "SV001", 2);
+		MainMod.config_ParamGeral_LimRetFonte.clear();
+		tocar(top, "Encerrar");
+		top = esperar(top, () -> mostra("Indicar referências a documentos de transporte/outros?"));
+		tocar(top, "Não");
+		esperar(top, () -> fechoCarregado() && vista(top(), "76.00") != null);
+	}
+
+	/**
 	 * J24: a simplified invoice to the final consumer with client 3's taxpayer number: closing offers to move the
 	 * document to him; Sim moves its lines, and closing again issues it to client 3.
 	 */
