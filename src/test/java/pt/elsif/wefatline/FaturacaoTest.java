@@ -367,7 +367,7 @@ public class FaturacaoTest extends AppTest
 		assertEquals("0.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
 	}
 
-	/** J24 and J28: an invoice-receipt closed with its payment, then printed on the Bluetooth printer. */
+	/** J24 and J28: an invoice-receipt closed with its payment (no change while less is handed over), then printed on the Bluetooth printer. */
 	@Test
 	public void encerraEImprime() throws Exception
 	{
@@ -376,6 +376,11 @@ public class FaturacaoTest extends AppTest
 		String numero = texto(top, R.id.frmFaturaCli1_Fecho_txtNumero);
 		assertTrue(numero, numero.matches("\\d{8}"));
 		assertNotNull(vista(top.getWindow().getDecorView(), "26.39"));
+		// less handed over than the total gives no change
+		EValor entregou = top.findViewById(R.id.frmFaturaCli1_Fecho_evalEntregou);
+		entregou.e_setValor(20.0);
+		assertEquals(0.0, ((EValor) top.findViewById(R.id.frmFaturaCli1_Fecho_evalTroco)).e_getValor(), 0.001);
+		entregou.e_setValor(26.39);
 		tocar(top, "Continuar");
 		top = esperar(top, () -> ecra() instanceof frmFaturaCli0 && impresso().contains("[[cut]]"));
 		String impresso = impresso();
