@@ -36,7 +36,7 @@ public class CTabPesqClientesMoradasNew extends CTabPesq_Base {
     private void fireOnClicou() {
     	CTabPesqClientesMoradasNew.CTabPesqClientesMoradasNewEventListeners eventListener;
 		for (CTabPesqClientesMoradasNew.CTabPesqClientesMoradasNewEventListeners listener : mListeners) {
-			eventListener = (CTabPesqClientesMoradasNew.CTabPesqClientesMoradasNewEventListeners)listener;
+			eventListener = listener;
 			// Only entries whose stored instance equals the current thisInstance are called.
 			// Entries with a null listener are skipped.
 			if (eventListener.instance==thisInstance && eventListener.listener != null) {

@@ -35,7 +35,7 @@ public class CTabPesqClientesNew extends CTabPesq_Base {
     private void fireOnClicou() {
     	CTabPesqClientesNew.CTabPesqClientesNewEventListeners eventListener;
 		for (CTabPesqClientesNew.CTabPesqClientesNewEventListeners listener : mListeners) {
-			eventListener = (CTabPesqClientesNew.CTabPesqClientesNewEventListeners)listener;
+			eventListener = listener;
 			// Only entries whose stored instance equals the current thisInstance are called.
 			// Entries with a null listener are skipped.
 			if (eventListener.instance==thisInstance && eventListener.listener != null) {

@@ -800,7 +800,7 @@ public class CTabPesq_BaseDlg extends EDialog
            boolean toRet = false;
             DB_Transf xdb3 = new DB_Transf(mctx, "PesqTipoMov.db3");
             xdb3.open();
-            Cursor retCursor = (Cursor)xdb3.rawQuery_COLLATE("Select * from TabTipoMovUtilizador", null);
+            Cursor retCursor = xdb3.rawQuery_COLLATE("Select * from TabTipoMovUtilizador", null);
             if (retCursor != null)
             {
                if (retCursor.moveToFirst())

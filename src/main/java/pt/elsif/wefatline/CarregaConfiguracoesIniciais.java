@@ -52,11 +52,11 @@ public class CarregaConfiguracoesIniciais extends EAsyncTask<Void, Void, RetDive
 				"ConfigWeFatLine", "Select * from ConfigWeFatLine With (NoLock) Where utilizador = '" + utilizador + "'"
 		);
 		if (ret.boolResult){
-			List<TBL_UtilConfGeral> utilconfgeral = (List<TBL_UtilConfGeral>)ServiceConnect.parseSoapXml(ret.retMsg, "UtilConfGeral", TBL_UtilConfGeral.class);
-			List<TBL_ParamGeral> paramgeral = (List<TBL_ParamGeral>)ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral", TBL_ParamGeral.class);
-			List<TBL_ParamGeral_LimRetFonte> paramgeralretfonte = (List<TBL_ParamGeral_LimRetFonte>)ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral_LimRetFonte", TBL_ParamGeral_LimRetFonte.class);
-			List<TBL_ParamGeral_OutrosDados> paramgeraloutros = (List<TBL_ParamGeral_OutrosDados>)ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral_OutrosDados", TBL_ParamGeral_OutrosDados.class);
-			List<TBL_Acessos> _tbl_acessos = (List<TBL_Acessos>)ServiceConnect.parseSoapXml(ret.retMsg, "Acessos", TBL_Acessos.class);
+			List<TBL_UtilConfGeral> utilconfgeral = ServiceConnect.parseSoapXml(ret.retMsg, "UtilConfGeral", TBL_UtilConfGeral.class);
+			List<TBL_ParamGeral> paramgeral = ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral", TBL_ParamGeral.class);
+			List<TBL_ParamGeral_LimRetFonte> paramgeralretfonte = ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral_LimRetFonte", TBL_ParamGeral_LimRetFonte.class);
+			List<TBL_ParamGeral_OutrosDados> paramgeraloutros = ServiceConnect.parseSoapXml(ret.retMsg, "ParamGeral_OutrosDados", TBL_ParamGeral_OutrosDados.class);
+			List<TBL_Acessos> _tbl_acessos = ServiceConnect.parseSoapXml(ret.retMsg, "Acessos", TBL_Acessos.class);
 			// A missing user-configuration or parameter row is a failed load; the callers show it
 			// and go to company selection.
 			if (utilconfgeral.size() == 0 || paramgeral.size() == 0) {
@@ -69,7 +69,7 @@ public class CarregaConfiguracoesIniciais extends EAsyncTask<Void, Void, RetDive
 			MainMod.config_UtilConfGeral = utilconfgeral.get(0);
 			MainMod.config_ParamGeral = paramgeral.get(0);
 			MainMod.config_ParamGeral_OutrosDados = paramgeraloutros.size() > 0 ? paramgeraloutros.get(0) : new TBL_ParamGeral_OutrosDados();
-			MainMod.config_WeFatLine = (List<TBL_ConfigWeFatLine>)ServiceConnect.parseSoapXml(ret.retMsg, "ConfigWeFatLine", TBL_ConfigWeFatLine.class);
+			MainMod.config_WeFatLine = ServiceConnect.parseSoapXml(ret.retMsg, "ConfigWeFatLine", TBL_ConfigWeFatLine.class);
 			if (paramgeralretfonte.size() > 0){
 				MainMod.config_ParamGeral_LimRetFonte = paramgeralretfonte;
 			}else{

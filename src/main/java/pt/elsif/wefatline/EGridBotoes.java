@@ -203,7 +203,7 @@ public class EGridBotoes extends RecyclerView {
         if (aCols < 1) {
             aCols = 1;
         }
-        double colsAjustSize = ((double)screenWidth - (double)(aCols * aCalcSize + ((aCols+1)*aGridSpacing))) / (double)aCols;
+        double colsAjustSize = (screenWidth - (aCols * aCalcSize + ((aCols+1)*aGridSpacing))) / (double)aCols;
         // With a fraction below 1, each button receives only that share of the leftover width.
         double finalAjustSize = colsAjustSize * mPercentScreenSize;
         mButWidth = aCalcSize + finalAjustSize;

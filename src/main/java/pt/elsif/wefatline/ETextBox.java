@@ -258,7 +258,7 @@ public class ETextBox extends EditText {
         for (int i = 0; i < filtros.length; i++) {
             l.add(filtros[i]);
         }
-        this.setFilters((InputFilter[])l.toArray(new InputFilter[l.size()]));
+        this.setFilters(l.toArray(new InputFilter[l.size()]));
     }
 
     /**

@@ -5430,8 +5430,8 @@ public class ImprimeDocs {
 			zprinter.R(Funcoes.string_FDNum(map.getValue().Taxa, 2), (zprinter.getPrintCols() - 22));
 			// Incidence is printed net of discount. For example, incidence 100 with discount 10
 			// prints 90.
-			zprinter.R(Funcoes.string_FDNum((double) (map.getValue().Incidencia - map.getValue().Desconto), MainMod.config_ParamGeral.CasaDec), (zprinter.getPrintCols() - 10));
-			zprinter.R(Funcoes.string_FDNum((double) (map.getValue().Valor), MainMod.config_ParamGeral.CasaDec));
+			zprinter.R(Funcoes.string_FDNum(map.getValue().Incidencia - map.getValue().Desconto, MainMod.config_ParamGeral.CasaDec), (zprinter.getPrintCols() - 10));
+			zprinter.R(Funcoes.string_FDNum(map.getValue().Valor, MainMod.config_ParamGeral.CasaDec));
 
 			// Gross incidence and discount are summed separately. The total line subtracts them
 			// once, so it equals the sum of the net rows. For example, 100-10 and 50-0 give 150-10
@@ -5448,8 +5448,8 @@ public class ImprimeDocs {
 		zprinter.NewLine();
 		zprinter.SetBold(1);
 		zprinter.L("TOTAIS");
-		zprinter.R(Funcoes.string_FDNum((double)(incid-valor_liq),MainMod.config_ParamGeral.CasaDec), (zprinter.getPrintCols() - 10));
-		zprinter.R(Funcoes.string_FDNum((double)(montante),MainMod.config_ParamGeral.CasaDec));
+		zprinter.R(Funcoes.string_FDNum(incid-valor_liq,MainMod.config_ParamGeral.CasaDec), (zprinter.getPrintCols() - 10));
+		zprinter.R(Funcoes.string_FDNum(montante,MainMod.config_ParamGeral.CasaDec));
 		zprinter.NewLine();
 		zprinter.SetBold(0);
 
@@ -5473,7 +5473,7 @@ public class ImprimeDocs {
 			zprinter.NewLine();
 
 			zprinter.R(Funcoes.string_FDNum(map.getValue().Pag, MainMod.config_ParamGeral.CasaDec), (zprinter.getPrintCols() - 16));
-			zprinter.R(Funcoes.string_FDNum((double) (map.getValue().Rec), MainMod.config_ParamGeral.CasaDec));
+			zprinter.R(Funcoes.string_FDNum(map.getValue().Rec, MainMod.config_ParamGeral.CasaDec));
 		}
 
 		zprinter.NewLine();
@@ -5513,7 +5513,7 @@ public class ImprimeDocs {
 
 				zprinter.R(Funcoes.string_FDNum(mapTipoMov.getValue().ValorIliq - mapTipoMov.getValue().TotalDesc, MainMod.config_ParamGeral.CasaDec), zprinter.getPrintCols() - 22);
 				zprinter.R(Funcoes.string_FDNum(mapTipoMov.getValue().ValIva, MainMod.config_ParamGeral.CasaDec), zprinter.getPrintCols() - 12);
-				zprinter.R(Funcoes.string_FDNum((double)(mapTipoMov.getValue().Tot), MainMod.config_ParamGeral.CasaDec));
+				zprinter.R(Funcoes.string_FDNum(mapTipoMov.getValue().Tot, MainMod.config_ParamGeral.CasaDec));
 
 			}
 

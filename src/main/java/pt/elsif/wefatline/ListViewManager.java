@@ -1193,7 +1193,7 @@ public class ListViewManager extends LinearLayout {
                             lvp.setMarginEnd(0);
                             parent.addView(tx, lvp);
                             if (colm.fieldWidth > 0) {
-                                tx.setMinWidth(Funcoes.sp_to_pixel(mctx, colm.fieldWidth * (float)mPercent));
+                                tx.setMinWidth(Funcoes.sp_to_pixel(mctx, colm.fieldWidth * mPercent));
                             }
                         } else {
                             if (colm.fieldWeigth > 0.0f){
@@ -1206,7 +1206,7 @@ public class ListViewManager extends LinearLayout {
                                 tx.setLayoutParams(lpx);
 
                             } else {
-                                parent.addView(tx, new LinearLayout.LayoutParams(Funcoes.sp_to_pixel(mctx, colm.fieldWidth * (float)mPercent), ViewGroup.LayoutParams.MATCH_PARENT));
+                                parent.addView(tx, new LinearLayout.LayoutParams(Funcoes.sp_to_pixel(mctx, colm.fieldWidth * mPercent), ViewGroup.LayoutParams.MATCH_PARENT));
                             }
                         }
 
@@ -1631,14 +1631,14 @@ public class ListViewManager extends LinearLayout {
         // width. A positive weight gets width 0 and shares the free space by weight.
         if (fieldWeight == 0.0f) {
             if (fillToEnd) {
-                if (width > 0) but.setMinWidth(Funcoes.sp_to_pixel(mctx, width * (float)mPercent));
+                if (width > 0) but.setMinWidth(Funcoes.sp_to_pixel(mctx, width * mPercent));
                 lv = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lv.setMarginEnd(0);
             } else {
-                lv = new LinearLayout.LayoutParams(Funcoes.sp_to_pixel(mctx, width * (float)mPercent), ViewGroup.LayoutParams.MATCH_PARENT);
+                lv = new LinearLayout.LayoutParams(Funcoes.sp_to_pixel(mctx, width * mPercent), ViewGroup.LayoutParams.MATCH_PARENT);
             }
         } else {
-            lv = new LinearLayout.LayoutParams((int) (width * (float)mPercent), ViewGroup.LayoutParams.MATCH_PARENT);
+            lv = new LinearLayout.LayoutParams((int) (width * mPercent), ViewGroup.LayoutParams.MATCH_PARENT);
             lv.width = 0;
             lv.weight = fieldWeight;
         }

@@ -300,7 +300,7 @@ protected void onCreate(Bundle savedInstanceState)
 						return;
 					}
 				
-					Intent it = (Intent) frmEncCli0.GetBaseIntent(mctx);
+					Intent it = frmEncCli0.GetBaseIntent(mctx);
 					startActivity(it);				
 				}
 			});
@@ -480,7 +480,7 @@ protected void onCreate(Bundle savedInstanceState)
 						return;
 					}
 				
-					Intent it = (Intent) frmFtTouch_0.getBaseIntent(mctx);
+					Intent it = frmFtTouch_0.getBaseIntent(mctx);
 					startActivity(it);				
 				}
 			});
@@ -586,7 +586,7 @@ protected void onCreate(Bundle savedInstanceState)
 							m_Alert.e_ShowInfoAlert("Atenção", "Acesso negado!", "Ok", null);
 							return;				
 						}
-						it = (Intent) frmImpMapaPrestacaoContas.GetBaseIntent(mctx);
+						it = frmImpMapaPrestacaoContas.GetBaseIntent(mctx);
 						startActivity(it);
 					}
 					else if(chave.equals("4"))
@@ -597,7 +597,7 @@ protected void onCreate(Bundle savedInstanceState)
 							m_Alert.e_ShowInfoAlert("Atenção", "Acesso negado!", "Ok", null);
 							return;				
 						}
-						it = (Intent) frmImpHistoricoMov.GetBaseIntent(mctx, MainMod.config_Utilizador, "", "");
+						it = frmImpHistoricoMov.GetBaseIntent(mctx, MainMod.config_Utilizador, "", "");
 						startActivity(it);
 					}
 				}

@@ -1834,7 +1834,7 @@ private void calculatroco(EValor pevalEntregou)
                             Get_Server_Data_XML("Clientes",sql);
                     // An empty result makes get(0) throw, which the catch turns into boolResult
                     // false, so no client is returned.
-                    m_cli=(TBL_Clientes) ServiceConnect.parseSoapXml(_ret.retMsg,"Clientes",TBL_Clientes.class).get(0);
+                    m_cli=ServiceConnect.parseSoapXml(_ret.retMsg,"Clientes",TBL_Clientes.class).get(0);
                     return _ret;
                 } catch (Exception e) {
                     _ret.boolResult=false;
@@ -2014,7 +2014,7 @@ private void calculatroco(EValor pevalEntregou)
                     }
                     // The first selected payment form decides the bank shown.
                     if (m_ctabPagaComoSel._getSelecionados().size()>0) {
-                        m_ctabPagaComo_Banco._setConteudo(((CTabFormasPagSelRec) m_ctabPagaComoSel._getSelecionados().get(0)).getCodigo());
+                        m_ctabPagaComo_Banco._setConteudo(m_ctabPagaComoSel._getSelecionados().get(0).getCodigo());
                     }
                 }
             });

@@ -752,7 +752,7 @@ public class frmFtTouch_DlgEditProduto extends EDialog{
 		// Example: 12.30 at 23% gives 12.30 / 1.23 = 10.00, rounded to CasaDecPreco. The line data
 		// keeps the gross value typed in evalPreco.
 		if(ctabPesqIva._getConteudo().Incluido == 1){
-			double taxa = (double)ctabPesqIva._getConteudo().Taxa;
+			double taxa = ctabPesqIva._getConteudo().Taxa;
 			taxa = 1 + (taxa /100.0);
 			preco = Funcoes.double_Arredonda((preco / taxa), MainMod.config_ParamGeral.CasaDecPreco);
 		}

@@ -387,7 +387,7 @@ public class frmImpMapaPrestacaoContas extends EActivity {
 						// Rows are merged per TabIva code. Description and rate come from the
 						// first row seen for that code.
 						if ( mcpc.TotaisIva.containsKey(codigo_iva)){
-							dr_iva = (CPrestacaoContas.CResIva) mcpc.TotaisIva.get(codigo_iva);
+							dr_iva = mcpc.TotaisIva.get(codigo_iva);
 						} else {
 							dr_iva = mcpc.new CResIva();
 							dr_iva.Codigo = codigo_iva;
@@ -414,7 +414,7 @@ public class frmImpMapaPrestacaoContas extends EActivity {
 						// Products are keyed by Codigo, and each product keeps one accumulator per
 						// movement Tipo.
 						if ( mcpc.TotaisProd.containsKey(codigo_prod)){
-							dr_prod = (CPrestacaoContas.CResProd) mcpc.TotaisProd.get(codigo_prod);
+							dr_prod = mcpc.TotaisProd.get(codigo_prod);
 						} else {
 							dr_prod = mcpc.new CResProd();
 							dr_prod.Codigo = codigo_prod;

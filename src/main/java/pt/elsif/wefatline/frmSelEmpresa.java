@@ -537,7 +537,7 @@ public class frmSelEmpresa extends EActivity {
                 fis = new FileInputStream(fdbc);
 
                 double perc = 0;
-                while ((bytesreais = ((int) fis.read(ByteArray))) != -1) {
+                while ((bytesreais = fis.read(ByteArray)) != -1) {
                     // Percent of the copy read so far, not rounded. After the first 65536 of
                     // 150000 bytes this is about 43.69.
                     perc = ((double) (fis.getChannel().position() * 100) / (double) (tmplen));
