@@ -36,14 +36,8 @@ public class CDadosProduto extends EAsyncTask<Void, Void, RetDiversos>
     @Override
     protected RetDiversos doInBackground(Void... voids)
     {
-        RetDiversos ret = new RetDiversos();
-        ret.boolResult = true;
-        ret.strResult = "";
-
-        // This replaces the default result set above. mctx must be an Activity, or the cast
-        // throws.
-        ret = new ServiceConnect((Activity) mctx, mctx,  MainMod.WS_Service_ServerAddress).WeFatLine_CP_DadosProduto("dados_cp_produto.db3", m_produto, m_cliente);
-        return ret;
+        // mctx must be an Activity, or the cast throws.
+        return new ServiceConnect((Activity) mctx, mctx,  MainMod.WS_Service_ServerAddress).WeFatLine_CP_DadosProduto("dados_cp_produto.db3", m_produto, m_cliente);
     }
 
     @Override

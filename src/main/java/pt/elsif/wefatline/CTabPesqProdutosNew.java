@@ -156,9 +156,7 @@ public class CTabPesqProdutosNew extends CTabPesq_Base {
      * Empty means Codigo is blank or whitespace only.
      */
     public boolean _isVazio() {
-        TBL_Produtos c=mConteudo;
-        boolean r=(c.Codigo.trim().length()==0);
-        return r;
+        return mConteudo.Codigo.trim().length() == 0;
     }
 
     private TBL_Produtos mConteudo;

@@ -143,9 +143,7 @@ public class CTabPesqTabDescontosTabeladosNew extends CTabPesq_Base {
     }
 
     public boolean _isVazio() {
-        TBL_TabDescontosTabelados c=mConteudo;
-        boolean r=(c.Codigo.trim().length()==0);
-        return r;
+        return mConteudo.Codigo.trim().length() == 0;
     }
 
     private TBL_TabDescontosTabelados mConteudo;

@@ -134,10 +134,8 @@ public class CTabPesqTabIvaNew extends CTabPesq_Base {
     }
 
     public boolean _isVazio() {
-        TBL_TabIva c=mConteudo;
         // Empty means Codigo is blank or whitespace only.
-        boolean r=(c.Codigo.trim().length()==0);
-        return r;
+        return mConteudo.Codigo.trim().length() == 0;
     }
 
     private TBL_TabIva mConteudo;

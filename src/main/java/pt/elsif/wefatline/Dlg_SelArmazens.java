@@ -145,8 +145,7 @@ public class Dlg_SelArmazens extends EDialog  {
 
 			ServiceConnect srvArmazens = new ServiceConnect(MainMod.Last_OpenedActivity, m_ctx, MainMod.WS_Service_ServerAddress);
 			// Downloads the table into the local armazens.db3 that the list view reads.
-			RetDiversos ret = srvArmazens.Get_Server_Data_DB3("armazens.db3", "armazens", "select * from armazens order by Codigo");
-			return ret;
+			return srvArmazens.Get_Server_Data_DB3("armazens.db3", "armazens", "select * from armazens order by Codigo");
 		}
 
 		@Override

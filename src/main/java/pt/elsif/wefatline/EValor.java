@@ -643,13 +643,10 @@ public class EValor extends ETextBox
 
     private String e_getFormatedString()
     {
-        String val = "";
         if (m_showThousandSep)
-            val = String.format("%," + "." + m_numdec + "f", m_value);
+            return String.format("%," + "." + m_numdec + "f", m_value);
         else
-            val = String.format("%." + m_numdec + "f", m_value);
-
-        return val;
+            return String.format("%." + m_numdec + "f", m_value);
     }
     /**
      * Fromatacao do valor...?

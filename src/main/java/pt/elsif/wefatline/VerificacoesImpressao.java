@@ -38,13 +38,7 @@ public class VerificacoesImpressao extends EAsyncTask<Void, Void, RetDiversos> {
     @Override
     protected RetDiversos doInBackground(Void... voids) {
 
-        RetDiversos _ret = null;
-
-
-
-        _ret = new ServiceConnect(MainMod.Last_OpenedActivity, mctx, MainMod.WS_Service_ServerAddress).WeFatLine_VerificacoesImpressao(mTipo, mNumero, mData, "", mIgnoraAvisos);
-
-        return _ret;
+        return new ServiceConnect(MainMod.Last_OpenedActivity, mctx, MainMod.WS_Service_ServerAddress).WeFatLine_VerificacoesImpressao(mTipo, mNumero, mData, "", mIgnoraAvisos);
 
     }
 

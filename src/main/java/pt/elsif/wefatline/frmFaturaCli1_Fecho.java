@@ -3191,9 +3191,7 @@ private void calculatroco(EValor pevalEntregou)
         @Override
         protected RetDiversos doInBackground(Void... data) {
             ServiceConnect conn = new ServiceConnect(frmFaturaCli1_Fecho.this, m_ctx, MainMod.WS_Service_ServerAddress);
-            RetDiversos ret = conn.Get_Server_GetTotais_Descontos_Fim("Totais_Descontos.db3", this.mtipo, this.mcliente, this.marmazem, this.mdata, "", this.mdescfinperc, this.mdescfinval, this.mtotaldocumento);
-
-            return ret;
+            return conn.Get_Server_GetTotais_Descontos_Fim("Totais_Descontos.db3", this.mtipo, this.mcliente, this.marmazem, this.mdata, "", this.mdescfinperc, this.mdescfinval, this.mtotaldocumento);
         }
 
         @Override

@@ -128,8 +128,7 @@ public class frmFaturaCli1_dlgTotaisLinha extends EDialog {
 		protected RetDiversos doInBackground(Void... params)
         {
 			ServiceConnect sc = new ServiceConnect((Activity) mctx,mctx,MainMod.WS_Service_ServerAddress);
-        	RetDiversos res = sc.WeFatLine_FaturaCli1_TotaisLinha(frmFaturaCli1_dlgTotaisLinha.this.m_tipo,m_cliente,m_produto,m_quant,m_preco,m_d1,m_d2,m_d3,m_tabiva);
-			return res;
+        	return sc.WeFatLine_FaturaCli1_TotaisLinha(frmFaturaCli1_dlgTotaisLinha.this.m_tipo,m_cliente,m_produto,m_quant,m_preco,m_d1,m_d2,m_d3,m_tabiva);
 		}
 		
 		

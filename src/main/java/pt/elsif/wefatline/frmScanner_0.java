@@ -17,8 +17,7 @@ public class frmScanner_0 extends EActivity {
     
     public static Intent GetBaseIntent(Context context) {
     	
-    	Intent intent = new Intent(context, frmScanner_0.class);
-    	return intent;
+    	return new Intent(context, frmScanner_0.class);
     }
     
     @Override

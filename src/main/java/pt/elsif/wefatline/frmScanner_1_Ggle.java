@@ -26,8 +26,7 @@ public class frmScanner_1_Ggle extends EActivity {
 
 	// The only value callers pass, "Op", changes nothing on this screen.
 	public static Intent GetBaseIntent(Context context, String op) {
-		Intent intent = new Intent(context, frmScanner_1_Ggle.class);
-		return intent;
+		return new Intent(context, frmScanner_1_Ggle.class);
 	}
 
 	@Override
