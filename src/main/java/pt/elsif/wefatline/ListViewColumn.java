@@ -19,10 +19,6 @@ public class ListViewColumn {
 	 * right-aligned branches read it.
 	 */
 	private int mBasePaddingRight_Right=2; // padding extra que as colunas tem quando alinhadas à direta.
-	/**
-	 * The constructors test alignment against the literals 0, 1 and 2, not these constants, so
-	 * both must be kept in step.
-	 */
 	public static final int Align_Left=0,Align_Right=1,Align_Center=2;
 	public static final int Format_String=0,
 						Format_Date=1,
@@ -35,8 +31,8 @@ public class ListViewColumn {
 	 fieldName="";
 	 fieldCaption="";
 	 fieldWidth=0;
-	 fieldAlign=0;  // LEFT
-	 fieldFormat=0; // STRING
+	 fieldAlign=Align_Left;
+	 fieldFormat=Format_String;
 	 fieldLista="";
 	 // -1 means no gravity was derived, because this constructor does not map alignment to
 	 // gravity.
@@ -63,16 +59,16 @@ public class ListViewColumn {
 		this.fieldLista = fieldLista;
 		this.fieldFormat=fieldFormat;
 		this.fieldNumDec=NumDec;
-		if(fieldAlign==0)  // LEFT
+		if(fieldAlign==Align_Left)
 			fieldGravity=Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		else
-			if(fieldAlign==1) // RIGHT
+			if(fieldAlign==Align_Right)
 			{
 				fieldGravity=Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 				paddingRight=mBasePaddingRight_Right;
 			}
 		else 
-			if(fieldAlign==2)  // CENTER
+			if(fieldAlign==Align_Center)
 				fieldGravity=Gravity. CENTER;
 			else
 				fieldGravity=Gravity.CENTER_VERTICAL;
@@ -92,16 +88,16 @@ public class ListViewColumn {
 		this.fieldLista = fieldLista;
 		this.fieldFormat=fieldFormat;
 		this.fieldNumDec=NumDec;
-		if(fieldAlign==0)  // LEFT
+		if(fieldAlign==Align_Left)
 			fieldGravity=Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		else
-			if(fieldAlign==1) // RIGHT
+			if(fieldAlign==Align_Right)
 			{
 				fieldGravity=Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 				paddingRight=mBasePaddingRight_Right;
 			}
 		else 
-			if(fieldAlign==2)  // CENTER
+			if(fieldAlign==Align_Center)
 				fieldGravity=Gravity. CENTER;
 			else
 				fieldGravity=Gravity.CENTER_VERTICAL;
@@ -121,15 +117,15 @@ public class ListViewColumn {
 		this.fieldLista = fieldLista;
 		this.fieldFormat=fieldFormat;
 		this.fieldNumDec=NumDec;
-		if(fieldAlign==0)  // LEFT
+		if(fieldAlign==Align_Left)
 			fieldGravity=Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		else
-			if(fieldAlign==1) // RIGHT
+			if(fieldAlign==Align_Right)
 			{
 				fieldGravity=Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 			}
 		else 
-			if(fieldAlign==2)  // CENTER
+			if(fieldAlign==Align_Center)
 				fieldGravity=Gravity. CENTER;
 			else
 				fieldGravity=Gravity.CENTER_VERTICAL;
@@ -150,16 +146,16 @@ public class ListViewColumn {
 		this.fieldLista = fieldLista;
 		this.fieldFormat=fieldFormat;
 		this.fieldNumDec=NumDec;
-		if(fieldAlign==0)  // LEFT
+		if(fieldAlign==Align_Left)
 			fieldGravity=Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		else
-			if(fieldAlign==1) // RIGHT
+			if(fieldAlign==Align_Right)
 			{
 				fieldGravity=Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 				paddingRight=mBasePaddingRight_Right;
 			}
 		else 
-			if(fieldAlign==2)  // CENTER
+			if(fieldAlign==Align_Center)
 				fieldGravity=Gravity. CENTER;
 			else
 				fieldGravity=Gravity.CENTER_VERTICAL;
@@ -180,16 +176,16 @@ public class ListViewColumn {
 		this.fieldFormat=fieldFormat;
 		this.fieldNumDec=NumDec;
 		this.fillToEnd=fillToEnd;
-		if(fieldAlign==0)  // LEFT
+		if(fieldAlign==Align_Left)
 			fieldGravity=Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		else
-			if(fieldAlign==1) // RIGHT
+			if(fieldAlign==Align_Right)
 			{
 				fieldGravity=Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 				paddingRight=mBasePaddingRight_Right;
 			}
 		else 
-			if(fieldAlign==2)  // CENTER
+			if(fieldAlign==Align_Center)
 				fieldGravity=Gravity. CENTER;
 			else
 				fieldGravity=Gravity.CENTER_VERTICAL;

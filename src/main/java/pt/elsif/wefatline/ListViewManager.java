@@ -244,12 +244,12 @@ public class ListViewManager extends LinearLayout {
             if (cc.moveToFirst()){
                 for (int i = 0; i < columns.size(); i++){
                     ListViewColumn colm = columns.get(i);
-                    // formats 0, 1 and 3 are read as text, 2 as double, 4 as int
-                    if ((colm.fieldFormat == 0)||(colm.fieldFormat == 1)||(colm.fieldFormat == 3)) {
+                    // String, Date and Lista formats are read as text, Double as double, Integer as int
+                    if ((colm.fieldFormat == ListViewColumn.Format_String)||(colm.fieldFormat == ListViewColumn.Format_Date)||(colm.fieldFormat == ListViewColumn.Format_Lista)) {
                         e_setColumnValue(pos, columns.get(i).fieldName, cc.getString(cc.getColumnIndex(colm.fieldName)));
-                    } else if (colm.fieldFormat == 2) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Double) {
                         e_setColumnValue(pos, columns.get(i).fieldName, cc.getDouble(cc.getColumnIndex(colm.fieldName)));
-                    } else if (colm.fieldFormat == 4) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Integer) {
                         e_setColumnValue(pos, columns.get(i).fieldName, cc.getInt(cc.getColumnIndex(colm.fieldName)));
                     }
                 }
@@ -724,17 +724,17 @@ public class ListViewManager extends LinearLayout {
 
                 // displayValue follows the column's format, not the type of novoValor. A value of
                 // a type the format does not read leaves the shown text as it was.
-                if (columns.get(idx).fieldFormat == 0){
+                if (columns.get(idx).fieldFormat == ListViewColumn.Format_String){
                     mrecs.get(pos).lFields.get(idx).displayValue = mrecs.get(pos).lFields.get(idx).StringValue.replace("\r\n","\n");
-                } else if (columns.get(idx).fieldFormat == 1){
+                } else if (columns.get(idx).fieldFormat == ListViewColumn.Format_Date){
                     mrecs.get(pos).lFields.get(idx).displayValue = Funcoes.string_gData(mrecs.get(pos).lFields.get(idx).StringValue);
-                } else if (columns.get(idx).fieldFormat == 4){
+                } else if (columns.get(idx).fieldFormat == ListViewColumn.Format_Integer){
                     mrecs.get(pos).lFields.get(idx).displayValue = String.valueOf(mrecs.get(pos).lFields.get(idx).IntValue);
-                } else if (columns.get(idx).fieldFormat == 5){
+                } else if (columns.get(idx).fieldFormat == ListViewColumn.Format_Long){
                     mrecs.get(pos).lFields.get(idx).displayValue = String.valueOf(mrecs.get(pos).lFields.get(idx).LongValue);
-                } else if (columns.get(idx).fieldFormat == 2){
+                } else if (columns.get(idx).fieldFormat == ListViewColumn.Format_Double){
                     mrecs.get(pos).lFields.get(idx).displayValue = Funcoes.string_FDNum(mrecs.get(pos).lFields.get(idx).DoubleValue, columns.get(idx).fieldNumDec);
-                } else if (columns.get(idx).fieldFormat == 3){
+                } else if (columns.get(idx).fieldFormat == ListViewColumn.Format_Lista){
                     mrecs.get(pos).lFields.get(idx).displayValue = Funcoes.string_eselChave(mrecs.get(pos).lFields.get(idx).StringValue, columns.get(idx).fieldLista);
                 }
 
@@ -1644,12 +1644,11 @@ public class ListViewManager extends LinearLayout {
         }
 
         but.setLayoutParams(lv);
-        // 0 = left, 1 = right, 2 = center
-        if (textgravity == 0) {
+        if (textgravity == ListViewColumn.Align_Left) {
             but.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        } else if (textgravity == 1) {
+        } else if (textgravity == ListViewColumn.Align_Right) {
             but.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        } else if (textgravity == 2) {
+        } else if (textgravity == ListViewColumn.Align_Center) {
             but.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         } else {
             but.setGravity(Gravity.CENTER_VERTICAL);
@@ -1710,15 +1709,15 @@ public class ListViewManager extends LinearLayout {
                             try{
                                 // sortorder now holds the order just applied. (1 - sortorder) == 0
                                 // means a descending sort, which gets the descending icon.
-                                // Right-aligned columns (fieldAlign 1) show the icon on the right,
+                                // Right-aligned columns (Align_Right) show the icon on the right,
                                 // others on the left.
                                 if ((1-sortorder)==0){
-                                    if (columns.get(getColIndex(tag)).fieldAlign == 1)
+                                    if (columns.get(getColIndex(tag)).fieldAlign == ListViewColumn.Align_Right)
                                         b.setCompoundDrawablesWithIntrinsicBounds(null, null, sortDescendingDrw, null);
                                     else
                                         b.setCompoundDrawablesWithIntrinsicBounds(sortDescendingDrw, null, null, null);
                                 } else {
-                                    if (columns.get(getColIndex(tag)).fieldAlign == 1)
+                                    if (columns.get(getColIndex(tag)).fieldAlign == ListViewColumn.Align_Right)
                                         b.setCompoundDrawablesWithIntrinsicBounds(null, null, sortAscendingDrw, null);
                                     else
                                         b.setCompoundDrawablesWithIntrinsicBounds(sortAscendingDrw, null, null, null);
@@ -1769,9 +1768,9 @@ public class ListViewManager extends LinearLayout {
         @Override
         public int compare(Record lhs, Record rhs) {
 
-            // format 2 compares doubles, 4 ints, 3 list captions, anything else text
+            // Format_Double compares doubles, Format_Integer ints, Format_Lista list captions, anything else text
             if (SortOrder == ListViewManager.lvwSort_Ascending){
-                if (column.fieldFormat == 2){
+                if (column.fieldFormat == ListViewColumn.Format_Double){
                     if (lhs.lFields.get(colIndex).DoubleValue > rhs.lFields.get(colIndex).DoubleValue){
                         return 1;
                     } else if (lhs.lFields.get(colIndex).DoubleValue == rhs.lFields.get(colIndex).DoubleValue){
@@ -1779,15 +1778,15 @@ public class ListViewManager extends LinearLayout {
                     } else if (lhs.lFields.get(colIndex).DoubleValue < rhs.lFields.get(colIndex).DoubleValue){
                         return -1;
                     }
-                } else if (column.fieldFormat == 4){
+                } else if (column.fieldFormat == ListViewColumn.Format_Integer){
                     return lhs.lFields.get(colIndex).IntValue - rhs.lFields.get(colIndex).IntValue;
-                } else if (column.fieldFormat == 3){
+                } else if (column.fieldFormat == ListViewColumn.Format_Lista){
                     return Funcoes.string_eselChave(lhs.lFields.get(colIndex).StringValue, column.fieldLista).compareToIgnoreCase(Funcoes.string_eselChave(rhs.lFields.get(colIndex).StringValue, column.fieldLista));
                 } else {
                     return lhs.lFields.get(colIndex).StringValue.compareToIgnoreCase(rhs.lFields.get(colIndex).StringValue);
                 }
             } else {
-                if (column.fieldFormat == 2){
+                if (column.fieldFormat == ListViewColumn.Format_Double){
                     if (rhs.lFields.get(colIndex).DoubleValue > lhs.lFields.get(colIndex).DoubleValue){
                         return 1;
                     } else if (rhs.lFields.get(colIndex).DoubleValue == lhs.lFields.get(colIndex).DoubleValue){
@@ -1795,9 +1794,9 @@ public class ListViewManager extends LinearLayout {
                     } else if (rhs.lFields.get(colIndex).DoubleValue < lhs.lFields.get(colIndex).DoubleValue){
                         return -1;
                     }
-                } else if (column.fieldFormat == 4){
+                } else if (column.fieldFormat == ListViewColumn.Format_Integer){
                     return rhs.lFields.get(colIndex).IntValue - lhs.lFields.get(colIndex).IntValue;
-                } else if (column.fieldFormat == 3){
+                } else if (column.fieldFormat == ListViewColumn.Format_Lista){
                     return Funcoes.string_eselChave(rhs.lFields.get(colIndex).StringValue, column.fieldLista).compareToIgnoreCase(Funcoes.string_eselChave(lhs.lFields.get(colIndex).StringValue, column.fieldLista));
                 } else {
                     return rhs.lFields.get(colIndex).StringValue.compareToIgnoreCase(lhs.lFields.get(colIndex).StringValue);
@@ -1900,25 +1899,26 @@ public class ListViewManager extends LinearLayout {
                 // A column missing from the cursor still gets a Field, with empty text, zero
                 // numbers and a null displayValue, so field positions stay aligned with columns.
                 if ((numcol >= 0)) {
-                    if (colm.fieldFormat == 0) {
+                    if (colm.fieldFormat == ListViewColumn.Format_String) {
                         d.StringValue = cn.getString(numcol);
-                        // Format 0 shows text with CRLF turned into LF. 1 goes through
-                        // string_gData, 3 shows the fieldLista entry for the key, 2 uses
-                        // fieldNumDec decimals, 4 and 5 show the integer as is.
+                        // Format_String shows text with CRLF turned into LF. Format_Date goes
+                        // through string_gData, Format_Lista shows the fieldLista entry for the
+                        // key, Format_Double uses fieldNumDec decimals, Format_Integer and
+                        // Format_Long show the integer as is.
                         d.displayValue = (d.StringValue == null) ? "" : d.StringValue.replace("\r\n", "\n");
-                    } else if (colm.fieldFormat == 1) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Date) {
                         d.StringValue = cn.getString(numcol);
                         d.displayValue = Funcoes.string_gData(d.StringValue);
-                    } else if (colm.fieldFormat == 3) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Lista) {
                         d.StringValue = cn.getString(numcol);
                         d.displayValue = Funcoes.string_eselChave(d.StringValue, colm.fieldLista);
-                    } else if (colm.fieldFormat == 2) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Double) {
                         d.DoubleValue = cn.getDouble(numcol);
                         d.displayValue = Funcoes.string_FDNum(d.DoubleValue, colm.fieldNumDec);
-                    } else if (colm.fieldFormat == 4) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Integer) {
                         d.IntValue = cn.getInt(numcol);
                         d.displayValue = String.valueOf(d.IntValue);
-                    } else if (colm.fieldFormat == 5) {
+                    } else if (colm.fieldFormat == ListViewColumn.Format_Long) {
                         d.LongValue = cn.getLong(numcol);
                         d.displayValue = String.valueOf(d.LongValue);
                     }
