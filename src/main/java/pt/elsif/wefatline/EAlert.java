@@ -201,7 +201,7 @@ public class EAlert extends EDialog
 			btn.setTag(Integer.valueOf(m_index_botoes));
 			btn.setTextColor(MainMod.ctrls_cor_textcolor_default());
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, Funcoes.pixel_to_sp(ctx,MainMod.ctrls_textsize_default()));
-			btn.setGravity(17);
+			btn.setGravity(Gravity.CENTER);
 			int imagem = MainMod.getImagemFromCaption(but);
 			// Captions mapped to R.drawable.vazio get no top drawable.
 			if (imagem!=R.drawable.vazio)

@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class EValor extends ETextBox
 {
-    public static int ValorInputType = 12290;
+    public static int ValorInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
     private EValor thisInstance;
     private boolean mIsSettingValor = false;
     private int m_minimo = Integer.MIN_VALUE, m_maximo = Integer.MAX_VALUE;

@@ -478,7 +478,7 @@ public class Esel extends LinearLayout {
         // A zero cache hint and a transparent background let the gradient on the dialog root show
         // through the list.
         m_listview.setCacheColorHint(0);
-        m_listview.setBackgroundColor(0);
+        m_listview.setBackgroundColor(Color.TRANSPARENT);
 
         // listview seleccionador
         StateListDrawable res = new StateListDrawable();

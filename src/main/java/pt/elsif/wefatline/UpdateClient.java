@@ -201,7 +201,7 @@ public class UpdateClient extends LinearLayout {
             if (result.canUpdate) {
                 setVisibility(VISIBLE);
                 lParent.setVisibility(VISIBLE);
-                vText.setTextColor(Color.argb(255, 255, 255, 255));
+                vText.setTextColor(Color.WHITE);
                 vText.setText(result.Message);
                 bUpdate.setEnabled(true);
                 bUpdate.setVisibility(VISIBLE);
