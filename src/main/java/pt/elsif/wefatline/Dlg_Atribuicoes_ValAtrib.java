@@ -38,7 +38,7 @@ public class Dlg_Atribuicoes_ValAtrib extends EDialog {
 	private onActAtribListener onActAtrib = null;
 	private double mSaldoDoc = 0;
 	private double mTotAAtribuir = 0;
-	private double mTotAtribuido = 0;
+	private double mTotPorAtribuir = 0;
 
 	public void setOnActAtribListener(onActAtribListener _event) {
 		onActAtrib = _event;
@@ -65,11 +65,10 @@ public class Dlg_Atribuicoes_ValAtrib extends EDialog {
 		tvValor_a_Atribuir.setText("Valor a atribuir: " + Funcoes.string_FDNum(ValAAtribuir, MainMod.config_ParamGeral.CasaDec));
 		tvValor_ja_Atribuido = (ETextView) findViewById(R.id.tvValor_ja_Atribuido);
 		// Remaining amount: for example, 100 to assign with 30 already assigned shows 70 here.
-		double val_Atrib_ctp = ValAAtribuir - ValAtribuido ;
-		tvValor_ja_Atribuido.setText("Valor por atribuir: " + Funcoes.string_FDNum(val_Atrib_ctp, MainMod.config_ParamGeral.CasaDec));
+		double valPorAtribuir = ValAAtribuir - ValAtribuido ;
+		tvValor_ja_Atribuido.setText("Valor por atribuir: " + Funcoes.string_FDNum(valPorAtribuir, MainMod.config_ParamGeral.CasaDec));
 		this.mTotAAtribuir = ValAAtribuir;
-		// This field holds the remaining amount, not the amount already assigned.
-		this.mTotAtribuido = val_Atrib_ctp;
+		this.mTotPorAtribuir = valPorAtribuir;
 
 		evalSaldoDoc = (EValor) findViewById(R.id.evalSaldoDoc);
 		evalSaldoDoc.e_setNumDec(MainMod.config_ParamGeral.CasaDec);

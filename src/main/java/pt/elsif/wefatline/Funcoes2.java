@@ -57,23 +57,23 @@ public class Funcoes2
 	}
 
 	/**
-	 * Writes the blob to cache as prefix_name_codRef.png, all lowercase, where name has been
-	 * passed through string_checkFileName. Spaces, "-" and ":" in the key become "_". For example,
-	 * key "A-1 B" gives "..._a_1_b.png".
+	 * Writes the blob to cache as prefix_name_versao.png, all lowercase, where name has been
+	 * passed through string_checkFileName. Spaces, "-" and ":" in versao become "_". For example,
+	 * versao "A-1 B" gives "..._a_1_b.png".
 	 */
-	public static void ProcessProdImg(Context ctx, Cursor cProdutosImg, String keyField, String gravaImagemNome, String nomeCampoImgBlob)
+	public static void ProcessProdImg(Context ctx, Cursor cProdutosImg, String campoVersao, String campoNome, String nomeCampoImgBlob)
 	{
 		String filePrefix = getFilePrefix();
-		String codRef = cProdutosImg.getString(cProdutosImg.getColumnIndex(keyField)).replace(" ", "_").replace("-", "_").replace(":", "_");
-		String fileName = filePrefix + "_" + Funcoes.string_checkFileName(cProdutosImg.getString(cProdutosImg.getColumnIndex(gravaImagemNome))) + "_" + codRef + ".png";
+		String versao = cProdutosImg.getString(cProdutosImg.getColumnIndex(campoVersao)).replace(" ", "_").replace("-", "_").replace(":", "_");
+		String fileName = filePrefix + "_" + Funcoes.string_checkFileName(cProdutosImg.getString(cProdutosImg.getColumnIndex(campoNome))) + "_" + versao + ".png";
 		// Only the name is lower-cased: the cache folder's path may hold capitals.
 		String fullFileName = ctx.getCacheDir().getPath() + "/" + fileName.toLowerCase();
-		String removePrefix = filePrefix + "_" + Funcoes.string_checkFileName(cProdutosImg.getString(cProdutosImg.getColumnIndex(gravaImagemNome)));
+		String removePrefix = filePrefix + "_" + Funcoes.string_checkFileName(cProdutosImg.getString(cProdutosImg.getColumnIndex(campoNome)));
 		removePrefix = removePrefix.toLowerCase();
 		File dir = new File(ctx.getCacheDir(), "");
 		// Deletion must happen before the write, because the new file also starts with
 		// removePrefix and would otherwise be removed. Every earlier file for this name is
-		// dropped, whatever its key.
+		// dropped, whatever its version.
 		for(File f : dir.listFiles())
 		{
 			String fName = f.getName().toLowerCase();
@@ -128,7 +128,7 @@ public class Funcoes2
 	 * doNotCopyFields is case-insensitive and each name needs a trailing ";", e.g. "Id;Nome;". A
 	 * failure is logged and the next field is tried. A field that can't be read is passed as "".
 	 */
-	public static void CopyMembers(Object findStringIn, Object replaceInside, Class c, String doNotCopyFields)
+	public static void CopyMembers(Object origem, Object destino, Class c, String doNotCopyFields)
 	{
 		doNotCopyFields = doNotCopyFields.toLowerCase();
 		Field[] fields = c.getDeclaredFields();
@@ -138,9 +138,9 @@ public class Funcoes2
 			{
 				field.setAccessible(true);
 				Object obj = "";
-				try { obj = field.get(findStringIn); }
+				try { obj = field.get(origem); }
 				catch(Exception e) { Log.e("CopyMembers", e.getMessage(), e); }
-				try { ServiceConnect.setFieldValue(field, replaceInside, obj == null ? "" : obj.toString()); }
+				try { ServiceConnect.setFieldValue(field, destino, obj == null ? "" : obj.toString()); }
 				catch(Exception e) { Log.e("CopyMembers", e.getMessage(), e); }
 			}
 		}

@@ -26,10 +26,7 @@ public class MinMaxSeekBar extends RelativeLayout {
     private OnMinMaxSeekBarChangeListener onMinMaxSeekBarChangeListener=null;
 	RelativeLayout.LayoutParams lp;
 	Context m_ctx;
-	/**
-	 * After _setMinMax, m_max holds the range width (max - min), not the upper bound.
-	 */
-	int m_min=0, m_max=100, m_textSize=0;
+	int m_min=0, m_amplitude=100, m_textSize=0;
 	String m_textoPre="", m_textoPost="";
 	String m_dialog_title="Editar:";
 	boolean m_bigscr=true, m_withedit=false;
@@ -53,9 +50,9 @@ public class MinMaxSeekBar extends RelativeLayout {
     	void onMinMaxSeekProgressChanged(SeekBar mSeek,int progress, boolean fromUser);
     }
     
-    public void setOnMinMaxSeekBarChangeListener(OnMinMaxSeekBarChangeListener mOnSeekBarWithButChangeListener)
+    public void setOnMinMaxSeekBarChangeListener(OnMinMaxSeekBarChangeListener listener)
     {
-    	this.onMinMaxSeekBarChangeListener=mOnSeekBarWithButChangeListener;
+    	this.onMinMaxSeekBarChangeListener=listener;
     }
     
 
@@ -73,8 +70,8 @@ public class MinMaxSeekBar extends RelativeLayout {
      */
     public void _setMinMax(int min, int max){
     	m_min=min;
-    	m_max=max-m_min;
-    	m_seek.setMax(m_max);
+    	m_amplitude=max-m_min;
+    	m_seek.setMax(m_amplitude);
     }
 
     public void _setEditDialogTitle(String title){
@@ -153,7 +150,7 @@ public class MinMaxSeekBar extends RelativeLayout {
 		addView(m_cap, lp);
 
 		m_seek=new SeekBar(m_ctx);
-		m_seek.setMax(m_max);
+		m_seek.setMax(m_amplitude);
 		lp=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		lp=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,50);
 		

@@ -190,38 +190,37 @@ public class frmConsultaProdutos_DadosProd extends EActivity
          * Os pesos e os totais das colunas dependem de o cliente estar preenchido
          */
         boolean cComTotais = true;
-        int cPeso_Nome = 60;
-        int cPeso_Cod = 40;
-        int cPeso_val1 = 0;
+        int cPeso_Armazem = 60;
+        int cPeso_Existencia = 40;
+        int cPeso_VendasQty = 0;
         // With a client, the three stock columns weigh 50/25/25. Without one they weigh 60/0/40,
         // so the sales quantity column gets no width and column totals are turned on instead.
         if( m_cliente != null && m_cliente.length() > 0 )
         {
             cComTotais = false;
-            cPeso_Nome = 50;
-            cPeso_Cod = 25;
-            cPeso_val1 = 25;
+            cPeso_Armazem = 50;
+            cPeso_Existencia = 25;
+            cPeso_VendasQty = 25;
         }
         /*
          * Armazens
          */
         lvColumn = new ListViewColumn( "Armazem", "Armazém", 80, 0, 0, "", 0 );
-        lvColumn.fieldWeigth = cPeso_Nome;
+        lvColumn.fieldWeigth = cPeso_Armazem;
         m_lvwExisteArm.e_addColumn( lvColumn );
         
         /*
          * Vendas Qty
          */
         lvColumn = new ListViewColumn( "MVendasQty", "Vendas Qty", 100, 1, 2, "", MainMod.config_ParamGeral.CasaDecQuant, cComTotais );
-        lvColumn.fieldWeigth = cPeso_val1;
+        lvColumn.fieldWeigth = cPeso_VendasQty;
         m_lvwExisteArm.e_addColumn( lvColumn );
         
         /*
          * Existencia
          */
         lvColumn = new ListViewColumn( "MExistencia", "Existência", 100, 1, 2, "", MainMod.config_ParamGeral.CasaDecQuant );
-        // This is the existence column, even though the weight variable is named cPeso_Cod.
-        lvColumn.fieldWeigth = cPeso_Cod;
+        lvColumn.fieldWeigth = cPeso_Existencia;
         m_lvwExisteArm.e_addColumn( lvColumn );
         
         m_lvwExisteArm.e_setPermanentSelector( false );

@@ -507,20 +507,20 @@ public class frmFtTouch_SelProd extends EActivity {
 					// Quantity discounts apply only when the promotion value is neither "T" nor
 					// "D", PermiteDefPrecoDescCliPro is 0, and the product has quantity discounts.
 					// D1 to D3 are then recomputed for the current quantity.
-					boolean Temp2 = !mValoresLinhaEdit.PromoPrecoValor.equals("T")
+					boolean aplicaDescProQuant = !mValoresLinhaEdit.PromoPrecoValor.equals("T")
 							&& !mValoresLinhaEdit.PromoPrecoValor.equals("D")
 							&&
 							(MainMod.config_UtilConfGeral.PermiteDefPrecoDescCliPro==0)
 							&&
 							(MainMod.TemDescProQuant(mctx, mLocalVerProdutoDBName));
 					
-					if (Temp2) {
+					if (aplicaDescProQuant) {
 						mValoresLinhaEdit.TemDescProQuant=true;
-						RetDiversos temp1 = MainMod.GetDescProQuant(mctx, mLocalVerProdutoDBName, mValoresLinhaEdit.Quant);
-						if (temp1.boolResult) {
-							mValoresLinhaEdit.Desc1 = temp1.d1;
-							mValoresLinhaEdit.Desc2 = temp1.d2;
-							mValoresLinhaEdit.Desc3 = temp1.d3;
+						RetDiversos descQuant = MainMod.GetDescProQuant(mctx, mLocalVerProdutoDBName, mValoresLinhaEdit.Quant);
+						if (descQuant.boolResult) {
+							mValoresLinhaEdit.Desc1 = descQuant.d1;
+							mValoresLinhaEdit.Desc2 = descQuant.d2;
+							mValoresLinhaEdit.Desc3 = descQuant.d3;
 						}
 						
 					}
