@@ -69,7 +69,7 @@ public class CT_SelGrupoFam extends LinearLayout {
         }
     }
 
-    public void Load(Context context, String Tabela,String Searxo){
+    public void Load(Context context, String Tabela,String pesquisa){
 
     }
 

@@ -66,7 +66,7 @@ public class EliminaTodosProdutosFtAberto extends EAsyncTask<Void, Void, RetDive
             EAlert eAlert = new EAlert(mctx);
             eAlert.setOnClicouListener(new EAlert.onClicouListener() {
                 @Override
-                public void Clicou(Context ctx, int resposta, String txt1, String txt2, String txt3, Object hmUserData) {
+                public void Clicou(Context ctx, int resposta, String caption, String selec_id, String selec_ids, Object hmUserData) {
                     if(resposta==1)//sim
                     {
                         EliminaTodosProdutosFtAberto c1 = new EliminaTodosProdutosFtAberto(mctx, m_pgDialog, mutilizador, mtipo, mcliente,true);

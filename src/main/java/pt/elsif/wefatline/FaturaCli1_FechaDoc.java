@@ -555,7 +555,7 @@ public class FaturaCli1_FechaDoc extends EAsyncTask<Void, Void, RetDiversos>
                 alert.setOnClicouListener(
                         new EAlert.onClicouListener() {
                             @Override
-                            public void Clicou(Context context, int which, String tag1, String tag2, String tag3, Object owner) {
+                            public void Clicou(Context context, int which, String caption, String selec_id, String selec_ids, Object owner) {
                                 // This runs only when the user clicks the alert button. If the
                                 // alert is dismissed any other way, the callback never fires.
                                 // lblFe and erro are always "" on success.

@@ -141,9 +141,9 @@ public class ImprimeDocs {
 			EAlert m_alert = new EAlert(m_ctx);
 			m_alert.setOnClicouListener(new EAlert.onClicouListener() {
 				@Override
-				public void Clicou(Context ctx, int bot, String k1, String k2, String k3, Object obj) {
+				public void Clicou(Context ctx, int bot, String caption, String selec_id, String selec_ids, Object obj) {
 					if (bot == 0) {
-						m_via = Funcoes.int_dr(k1);
+						m_via = Funcoes.int_dr(caption);
 						new InitImpressao().execute();
 					} else {
 						if (pgPrint != null) pgPrint.e_dismiss();
@@ -171,10 +171,10 @@ public class ImprimeDocs {
 			EAlert m_alert = new EAlert(m_ctx);
 			m_alert.setOnClicouListener(new EAlert.onClicouListener() {
 				@Override
-				public void Clicou(Context ctx, int bot, String k1, String k2, String k3, Object obj) {
+				public void Clicou(Context ctx, int bot, String caption, String selec_id, String selec_ids, Object obj) {
 					// Like the other documents, this dialog continues on button 0.
 					if (bot == 0) {
-						m_via = Funcoes.int_dr(k1);
+						m_via = Funcoes.int_dr(caption);
 						new InitImpressao().execute();
 					} else {
 						if (pgPrint != null) pgPrint.e_dismiss();
@@ -215,9 +215,9 @@ public class ImprimeDocs {
 			EAlert m_alert = new EAlert(m_ctx);
 			m_alert.setOnClicouListener(new EAlert.onClicouListener() {
 				@Override
-				public void Clicou(Context ctx, int bot, String k1, String k2, String k3, Object obj) {
+				public void Clicou(Context ctx, int bot, String caption, String selec_id, String selec_ids, Object obj) {
 					if (bot == 0) {
-						m_via = Funcoes.int_dr(k1);
+						m_via = Funcoes.int_dr(caption);
 						new InitImpressao().execute();
 					} else {
 						if (pgPrint != null) pgPrint.e_dismiss();
@@ -243,9 +243,9 @@ public class ImprimeDocs {
 			EAlert m_alert = new EAlert(m_ctx);
 			m_alert.setOnClicouListener(new EAlert.onClicouListener() {
 				@Override
-				public void Clicou(Context ctx, int bot, String k1, String k2, String k3, Object obj) {
+				public void Clicou(Context ctx, int bot, String caption, String selec_id, String selec_ids, Object obj) {
 					if (bot == 0) {
-						m_via = Funcoes.int_dr(k1);
+						m_via = Funcoes.int_dr(caption);
 						new InitImpressao().execute();
 					} else {
 						if (pgPrint != null) pgPrint.e_dismiss();
@@ -348,9 +348,9 @@ public class ImprimeDocs {
 			EAlert m_alert = new EAlert(m_ctx);
 			m_alert.setOnClicouListener(new EAlert.onClicouListener() {
 				@Override
-				public void Clicou(Context ctx, int bot, String k1, String k2, String k3, Object obj) {
+				public void Clicou(Context ctx, int bot, String caption, String selec_id, String selec_ids, Object obj) {
 					if (bot == 0) {
-						m_via = Funcoes.int_dr(k1);
+						m_via = Funcoes.int_dr(caption);
 						new InitImpressao().execute();
 					} else {
 						if (pgPrint != null) pgPrint.e_dismiss();

@@ -312,10 +312,10 @@ public class PreparaFechoDoc {
 
 		// mArmazem is the object returned with the totals. Until then it is an empty TBL_Armazens,
 		// so this must run after getTotais succeeds.
-		Intent Inent = frmFaturaCli1_Fecho.GetBaseIntent(mctx, mOrigem, mCliente, mTipoMov, "", mData,
+		Intent intent = frmFaturaCli1_Fecho.GetBaseIntent(mctx, mOrigem, mCliente, mTipoMov, "", mData,
 				mArmazem, mTotalDoc, mTotalIliq, mTotalDesconto, ef_validaFatSimp);
 
-		((Activity) mctx).startActivityForResult(Inent, MainMod.FRMFATURACLI1_FECHO);
+		((Activity) mctx).startActivityForResult(intent, MainMod.FRMFATURACLI1_FECHO);
 	}
 
 	/**

@@ -404,15 +404,15 @@ public class UpdateClient extends LinearLayout {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(path, "application/vnd.android.package-archive");
                         mCallingActivity.startActivity(intent);
-                        LogOut_Utilizador LoaU = new LogOut_Utilizador(mCallingActivity);
+                        LogOut_Utilizador logout = new LogOut_Utilizador(mCallingActivity);
                         //disparar fecho do programa
-                        LoaU.setOnFechouListener(new LogOut_Utilizador.onFechou() {
+                        logout.setOnFechouListener(new LogOut_Utilizador.onFechou() {
                             @Override
                             public void onFechou() {
                                 System.exit(0);
                             }
                         });
-                        LoaU.execute();
+                        logout.execute();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -482,9 +482,9 @@ public class UpdateClient extends LinearLayout {
                 SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 sse.dotNet = true;
                 sse.setOutputSoapObject(request);
-                HttpTransportSE aht = new HttpTransportSE(webServ, 600000);
+                HttpTransportSE transporte = new HttpTransportSE(webServ, 600000);
 
-                aht.call("http://tempuri.org/IAndroidImport/RequestDownload_New", sse);
+                transporte.call("http://tempuri.org/IAndroidImport/RequestDownload_New", sse);
 
 
                 Object response = sse.getResponse();

@@ -73,7 +73,7 @@ public class VerificacoesImpressao extends EAsyncTask<Void, Void, RetDiversos> {
                     EAlert alert = new EAlert(MainMod.Last_OpenedActivity);
                     alert.setOnClicouListener(new EAlert.onClicouListener() {
                         @Override
-                        public void Clicou(Context context, int choice, String param1, String param2, String param3, Object extraParam) {
+                        public void Clicou(Context context, int choice, String caption, String selec_id, String selec_ids, Object extraParam) {
                             if (choice == 1) { //segunda opção (continuar)
 
                                 mIgnoraAvisos = true;

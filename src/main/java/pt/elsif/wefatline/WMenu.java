@@ -779,7 +779,7 @@ private boolean isBusy(Class<?> c)
 /**
  * Calls TestaServico once on a background thread.
  */
-public class Teste extends EAsyncTask<Void, String, Void> 
+public class TestaServicoTask extends EAsyncTask<Void, String, Void> 
 {
 	boolean erro = false;
 	
@@ -1159,8 +1159,8 @@ private class LimpaLixo_e_chama_Login extends EAsyncTask<Void, String, Void>
 	@Override
 	protected Void doInBackground(Void... params) 
 	{
-		File Tdb = new File("//data/data/"+mctx.getPackageName()+"/databases/");
-		File fileArr[] =  Tdb.listFiles();
+		File dirBasesDados = new File("//data/data/"+mctx.getPackageName()+"/databases/");
+		File fileArr[] =  dirBasesDados.listFiles();
 		
 		// listFiles returns null when the folder is missing or unreadable, and then nothing is
 		// deleted.

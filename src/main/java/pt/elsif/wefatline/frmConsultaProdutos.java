@@ -152,8 +152,8 @@ public class frmConsultaProdutos extends EActivity
 		m_lvwProdutos.e_addColumn(colunacodigo);
 		ListViewColumn colunadesc = new ListViewColumn("Descricao", "Descrição", 250, 0, 0, "", 0);
 		m_lvwProdutos.e_addColumn(colunadesc);
-		ListViewColumn colundascagemar = new ListViewColumn("DescricaoAgemar", "Outra Descrição", 250, 0, 0, "", 0);
-		m_lvwProdutos.e_addColumn(colundascagemar);
+		ListViewColumn colunaDescAgemar = new ListViewColumn("DescricaoAgemar", "Outra Descrição", 250, 0, 0, "", 0);
+		m_lvwProdutos.e_addColumn(colunaDescAgemar);
 		m_lvwProdutos.e_setPermanentSelector(true);
 		// NumRegisto is both the record id and the sort key, so it must be present in every row of
 		// the result table.

@@ -311,7 +311,7 @@ public class frmFaturaCli1 extends EActivity {
                                            EAlert ea = new EAlert(m_ctx);
                                            ea.e_ShowMultiButtonAlert("Eliminar", "Deseja eliminar o produto selecionado?", null, "Sim", "Não");
                                            ea.setOnClicouListener(new EAlert.onClicouListener() {
-                                                                    @Override public void Clicou(Context ctx, int which, String tag1, String tag2, String tag3, Object obj) {
+                                                                    @Override public void Clicou(Context ctx, int which, String caption, String selec_id, String selec_ids, Object obj) {
                                                                       if (which == 1) {
                                                                         // Elimina a Linha de Produto
                                                                         String identifica = m_lvwLista.e_getStringColumnValue("Identifica");
@@ -338,7 +338,7 @@ public class frmFaturaCli1 extends EActivity {
                                            EAlert ea = new EAlert(m_ctx);
                                            ea.e_ShowMultiButtonAlert("Eliminar", "Deseja eliminar todos os produto lançados?", null, "Sim", "Não");
                                            ea.setOnClicouListener(new EAlert.onClicouListener() {
-                                                                    @Override public void Clicou(Context ctx, int which, String tag1, String tag2, String tag3, Object obj) {
+                                                                    @Override public void Clicou(Context ctx, int which, String caption, String selec_id, String selec_ids, Object obj) {
                                                                       if (which == 1) {
                                                                         EliminaTodosProdutosFtAberto e = new EliminaTodosProdutosFtAberto(m_ctx, m_pgDialog, MainMod.config_Utilizador, m_tipo.Codigo, m_cliente.Codigo, true);
                                                                         e.setOnEliminouListener(new EliminaTodosProdutosFtAberto.onEliminouListener() {
@@ -682,7 +682,7 @@ public class frmFaturaCli1 extends EActivity {
 
           EAlert eal = new EAlert(m_ctx);
           eal.setOnClicouListener(new EAlert.onClicouListener() {
-                                    @Override public void Clicou(Context ctx, int which, String tag1, String tag2, String tag3, Object obj) {
+                                    @Override public void Clicou(Context ctx, int which, String caption, String selec_id, String selec_ids, Object obj) {
                                       if (which == 1) {
                                         new VerificaRetencoesFonte(m_ctx, m_tipo.Codigo, m_cliente.Codigo, m_armazem.Codigo, m_data, m_cliente.TipoRetencao).execute();
                                       };
@@ -796,7 +796,7 @@ public class frmFaturaCli1 extends EActivity {
     if (mostrapergunta && msg.length() > 0) {
       EAlert ea = new EAlert(m_ctx);
       ea.setOnClicouListener(new EAlert.onClicouListener() {
-                               @Override public void Clicou(Context ctx, int which, String tag1, String tag2, String tag3, Object obj) {
+                               @Override public void Clicou(Context ctx, int which, String caption, String selec_id, String selec_ids, Object obj) {
                                  if (which == 1) {
                                    new PedeAutorizacaoLimiteCredito(m_ctx, m_tipo.Codigo, m_cliente.Codigo, msg1).execute();
                                  };
@@ -1027,7 +1027,7 @@ public class frmFaturaCli1 extends EActivity {
           } else if (intMostraSelGuias == 2) {
             EAlert ea = new EAlert(mctx);
             ea.setOnClicouListener(new EAlert.onClicouListener() {
-                                     @Override public void Clicou(Context ctx, int which, String tag1, String tag2, String tag3, Object obj) {
+                                     @Override public void Clicou(Context ctx, int which, String caption, String selec_id, String selec_ids, Object obj) {
                                        if (which == 1) {
                                          mostradlg_guias(finalTiposave, finalNumerosave, finalAnosave, finalChkvalue);
                                        } else {

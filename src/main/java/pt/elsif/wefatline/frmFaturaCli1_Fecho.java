@@ -1997,7 +1997,7 @@ private void calculatroco(EValor pevalEntregou)
                 EAlert ealert=new EAlert(m_ctx);
                 ealert.setOnClicouListener(new EAlert.onClicouListener() {
                     @Override
-                    public void Clicou(Context context, int ibutao, String strCx1, String strCx2, String strCx3, Object extra) {
+                    public void Clicou(Context context, int ibutao, String caption, String selec_id, String selec_ids, Object extra) {
                         frmFaturaCli1_Fecho.this.finish();
                     }
                 });

@@ -311,9 +311,9 @@ public class frmFaturaCli1_dlgComposicao
 		}
 		
 		@Override
-		protected void onPostExecute(Void _voi) 
+		protected void onPostExecute(Void result) 
 		{
-			super.onPostExecute( _voi );
+			super.onPostExecute( result );
 
 			madapter = new lvwProAdapter();			
 			lvwComposicao.setAdapter(madapter);		

@@ -159,7 +159,7 @@ public class frmFaturaCli1_dlgImportDocs extends EDialog {
                 EAlert alert = new EAlert(mctx);
                 alert.setOnClicouListener(new EAlert.onClicouListener() {
                     @Override
-                    public void Clicou(Context pai, int button, String titleID, String buttonID, String buttonID2, Object dados) {
+                    public void Clicou(Context pai, int button, String caption, String selec_id, String selec_ids, Object dados) {
                         if(button==1)
                             new ProcessaImportDocs(mctx).execute();
                     }

@@ -173,7 +173,7 @@ public class frmFtTouch_0 extends EActivity {
 				ea.setOnClicouListener(new EAlert.onClicouListener() {
 
 					@Override
-					public void Clicou(Context ctx, int which, String tag1, String tag2, String tag3, Object obj) {
+					public void Clicou(Context ctx, int which, String caption, String selec_id, String selec_ids, Object obj) {
 						if (which == 1) {
 							EliminaTodosProdutosFtAberto e = new EliminaTodosProdutosFtAberto(m_ctx, m_pgDialog, MainMod.config_Utilizador, m_tipo.Codigo, m_cliente.Codigo, true);
 							e.setOnEliminouListener(new EliminaTodosProdutosFtAberto.onEliminouListener() {

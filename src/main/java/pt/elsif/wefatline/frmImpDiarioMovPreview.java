@@ -195,11 +195,11 @@ public class frmImpDiarioMovPreview extends EActivity{
                 EAlert msg = new EAlert(m_ctx);
                 msg.setOnClicouListener(new EAlert.onClicouListener() {
                     @Override
-                    public void Clicou(Context p_contexto, int p_numbotao, String valor1, String valor2, String valor3, Object extra) {
+                    public void Clicou(Context p_contexto, int p_numbotao, String caption, String selec_id, String selec_ids, Object extra) {
                         // Only button 0 (Selecionar) acts, so cancelling prints nothing. Option
                         // "1" is the Bluetooth printer, and any other choice sends the PDF.
                         if(p_numbotao == 0){
-                            if(valor1.equals("1")){
+                            if(caption.equals("1")){
                                 Imprime1(false);
                             }else{
                                 Imprime1(true);

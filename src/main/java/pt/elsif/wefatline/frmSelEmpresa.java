@@ -122,7 +122,7 @@ public class frmSelEmpresa extends EActivity {
                             final EAlert bx_ = new EAlert(mctx);
                             bx_.setOnClicouListener(new EAlert.onClicouListener() {
                                 @Override
-                                public void Clicou(Context context, int BtnPressionado, String Mensagem, String MensagemInterna, String TAG, Object ExtraObject) {
+                                public void Clicou(Context context, int BtnPressionado, String caption, String selec_id, String selec_ids, Object ExtraObject) {
                                     MainMod.restartApp(mctx);
                                 }
                             });
@@ -152,7 +152,7 @@ public class frmSelEmpresa extends EActivity {
                         final EAlert bx_ = new EAlert(mctx);
                         bx_.setOnClicouListener(new EAlert.onClicouListener() {
                             @Override
-                            public void Clicou(Context context, int BtnPressionado, String Mensagem, String MensagemInterna, String TAG, Object ExtraObject) {
+                            public void Clicou(Context context, int BtnPressionado, String caption, String selec_id, String selec_ids, Object ExtraObject) {
                                 // Button 1 is the first choice, "Sim"; any other answer leaves the
                                 // company in place.
                                 if ((BtnPressionado == 1)) {
@@ -172,7 +172,7 @@ public class frmSelEmpresa extends EActivity {
                         bx_.e_ShowMultiButtonAlert("Limpar Preferências:", "Confirma a limpeza  das preferências do dispositivo?", null, "Sim", "Não");
                         bx_.setOnClicouListener(new EAlert.onClicouListener() {
                             @Override
-                            public void Clicou(Context context, int BtnPressionado, String Mensagem, String MensagemInterna, String TAG, Object ExtraObject) {
+                            public void Clicou(Context context, int BtnPressionado, String caption, String selec_id, String selec_ids, Object ExtraObject) {
                                 switch (BtnPressionado) {
                                     case 1: {
                                         // Elimina Config!
@@ -300,8 +300,8 @@ public class frmSelEmpresa extends EActivity {
                     ContentValues args = new ContentValues();
                     args.put("Activo", 1);
 
-                    String[] WHW2 = new String[]{String.valueOf(prim_NumRegisto)};
-                    dbconfig.Database().update("Configura", args, "NumRegisto=?", WHW2);
+                    String[] whereArgsPrim = new String[]{String.valueOf(prim_NumRegisto)};
+                    dbconfig.Database().update("Configura", args, "NumRegisto=?", whereArgsPrim);
                 }
             }
 
@@ -359,7 +359,7 @@ public class frmSelEmpresa extends EActivity {
                     final EAlert bx_ = new EAlert(mctx);
                     bx_.setOnClicouListener(new EAlert.onClicouListener() {
                         @Override
-                        public void Clicou(Context context, int BtnPressionado, String Mensagem, String MensagemInterna, String TAG, Object ExtraObject) {
+                        public void Clicou(Context context, int BtnPressionado, String caption, String selec_id, String selec_ids, Object ExtraObject) {
                             if ((BtnPressionado == 1)) {
                                 EliminaEmpresa();
                             }
@@ -371,7 +371,7 @@ public class frmSelEmpresa extends EActivity {
                     final EAlert bx_ = new EAlert(mctx);
                     bx_.setOnClicouListener(new EAlert.onClicouListener() {
                         @Override
-                        public void Clicou(Context context, int BtnPressionado, String Mensagem, String MensagemInterna, String TAG, Object ExtraObject) {
+                        public void Clicou(Context context, int BtnPressionado, String caption, String selec_id, String selec_ids, Object ExtraObject) {
                             if ((BtnPressionado == 1)) {
                                 DB_Config dbconfig = new DB_Config(mctx, MainMod.DB_ConfigName);
                                 dbconfig.open();
@@ -385,7 +385,7 @@ public class frmSelEmpresa extends EActivity {
                     final EAlert bx_ = new EAlert(mctx);
                     bx_.setOnClicouListener(new EAlert.onClicouListener() {
                         @Override
-                        public void Clicou(Context context, int BtnPressionado, String Mensagem, String MensagemInterna, String TAG, Object ExtraObject) {
+                        public void Clicou(Context context, int BtnPressionado, String caption, String selec_id, String selec_ids, Object ExtraObject) {
                             if ((BtnPressionado == 1)) {
                                 // Enviar para o SRV
                                 new EnviaDBTOSrv().execute(mLastEmpresaSelected.getFileName());
