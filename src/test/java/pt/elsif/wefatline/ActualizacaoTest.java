@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: the menu's update banner shows the server's newer version; Ok downloads it and hands it to the installer. */
+/** The menu's update banner shows the server's newer version; Ok downloads it and hands it to the installer. */
 public class ActualizacaoTest extends AppTest
 {
 	@Test

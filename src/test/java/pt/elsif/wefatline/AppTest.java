@@ -174,7 +174,7 @@ public abstract class AppTest
 	 * The stand-in's company, saved in Configura as frmConfig's Gravar saves a new company (the
 	 * same columns, the name its service check gave), so that a job starts where a configured
 	 * device starts, without going through frmConfig and the restart that follows it each time.
-	 * The company's creation through frmConfig is J7's test.
+	 * The company's creation through frmConfig is WMenuTest's empresas test.
 	 */
 	protected static void empresaConfigurada()
 	{

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J12, J13: the client list and a client's record, run from WMenu as a user runs them, against the stand-in server. */
+/** The client list and a client's record, run from WMenu as a user runs them, against the stand-in server. */
 @Config(qualifiers = "w411dp-h891dp")
 public class ClientesTest extends AppTest
 {
@@ -78,7 +78,7 @@ public class ClientesTest extends AppTest
 		return true;
 	}
 
-	/** J12: the list holds the clients; the search dialog's fields and flags narrow it; Atualizar brings all back. */
+	/** The list holds the clients; the search dialog's fields and flags narrow it; Atualizar brings all back. */
 	@Test
 	public void listaEPesquisa() throws Exception
 	{
@@ -107,7 +107,7 @@ public class ClientesTest extends AppTest
 	}
 
 	/**
-	 * J13: a new client made from a template client, with the fields the template leaves to fill, is created
+	 * A new client made from a template client, with the fields the template leaves to fill, is created
 	 * on the server; the record clears for the next one, and back on the list the new client is there, selected.
 	 */
 	@Test
@@ -146,7 +146,7 @@ public class ClientesTest extends AppTest
 	}
 
 	/**
-	 * J13: a client with movements is changed: its code, taxpayer number and country are locked; an address
+	 * A client with movements is changed: its code, taxpayer number and country are locked; an address
 	 * left incomplete is saved as it is when the user says so; the list comes back with the client selected.
 	 */
 	@Test
@@ -176,7 +176,7 @@ public class ClientesTest extends AppTest
 	}
 
 	/**
-	 * J13: what the record refuses, in the order it checks: code, name, postal code (created from its picker,
+	 * What the record refuses, in the order it checks: code, name, postal code (created from its picker,
 	 * which wants a code and a name), taxpayer number, country, e-mail for invoices by e-mail, situation; an
 	 * incomplete address asks first, and may be filled with 'Desconhecido'; then the server refuses a code in
 	 * use and an invalid taxpayer number, and nothing is saved.

@@ -27,7 +27,7 @@ import pt.elsif.wefatline.host.Start;
 import standin.server.Correio;
 
 /**
- * Client orders (J14-J17) and their printing (J28), run from WMenu as user 01 runs them, against the
+ * Client orders and their printing, run from WMenu as user 01 runs them, against the
  * stand-in server. The server is shared by the whole test run: each test makes its own orders, and only
  * reads the seed's open order 00000002.
  */
@@ -142,7 +142,7 @@ public class EncomendasTest extends AppTest
 				&& !ocupado());
 	}
 
-	/** J14: a new order needs a client; an occasional client is flagged; an open order is reopened from the list. */
+	/** A new order needs a client; an occasional client is flagged; an open order is reopened from the list. */
 	@Test
 	public void reabreEncomendaAberta() throws Exception
 	{
@@ -175,7 +175,7 @@ public class EncomendasTest extends AppTest
 	}
 
 	/**
-	 * J16: a line's product by code or barcode, its checks, the quantity-band discount, a product already in the
+	 * A line's product by code or barcode, its checks, the quantity-band discount, a product already in the
 	 * order, and a line changed from the list.
 	 */
 	@Test
@@ -240,7 +240,7 @@ public class EncomendasTest extends AppTest
 		assertEquals("280.48", texto(top, R.id.lblTotalDoc));
 	}
 
-	/** J15: one line deleted, then all, which ends the order; an order with no lines can't be closed. */
+	/** One line deleted, then all, which ends the order; an order with no lines can't be closed. */
 	@Test
 	public void eliminaLinhas() throws Exception
 	{
@@ -274,7 +274,7 @@ public class EncomendasTest extends AppTest
 	}
 
 	/**
-	 * J17 and J28: an order left open with its closing data, then closed and printed on the Bluetooth printer; it
+	 * An order left open with its closing data, then closed and printed on the Bluetooth printer; it
 	 * leaves the open orders.
 	 */
 	@Test
@@ -326,7 +326,7 @@ public class EncomendasTest extends AppTest
 	}
 
 	/**
-	 * J16, J17 and J28: a line's product from the picker and its VAT changed to an exempt rate, whose reason the
+	 * A line's product from the picker and its VAT changed to an exempt rate, whose reason the
 	 * order needs before it closes; the order then goes to PDF, which needs a layout.
 	 */
 	@Test
@@ -382,7 +382,7 @@ public class EncomendasTest extends AppTest
 	}
 
 	/**
-	 * J17 and J28: an order of client 5, who receives PDFs by e-mail: the print dialog offers to send it, and Imprimir
+	 * An order of client 5, who receives PDFs by e-mail: the print dialog offers to send it, and Imprimir
 	 * leaves the message in the stand-in's mail folder, to the client's address with the order's PDF attached; the PDF
 	 * is not handed to another app.
 	 */

@@ -27,9 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * What invoicing adds to an open document (J21 lines imported from earlier documents, J22 discounts on the whole
- * document, J23 bonuses), the earlier documents a return or a closing refers to, and the e-invoice data of an issued
- * invoice (J25), from WMenu as user 01, on a server of their own (the seed's data afresh).
+ * What invoicing adds to an open document (lines imported from earlier documents, discounts on the whole
+ * document, bonuses), the earlier documents a return or a closing refers to, and the e-invoice data of an issued
+ * invoice, from WMenu as user 01, on a server of their own (the seed's data afresh).
  */
 public class FaturacaoExtrasTest extends AppTest
 {
@@ -72,7 +72,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J22: the document's discounts (none yet) are shown, one over 100% is refused, then 10% and 5% go to every
+	 * The document's discounts (none yet) are shown, one over 100% is refused, then 10% and 5% go to every
 	 * line and the totals follow; the dialog then shows them.
 	 */
 	@Test
@@ -109,7 +109,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J21: an invoice takes lines of earlier documents: the dialog's checks before a search and with nothing
+	 * An invoice takes lines of earlier documents: the dialog's checks before a search and with nothing
 	 * ticked; a guide's line with its quantity lowered (not above the quantity sent) and an invoice's line whole,
 	 * each at its own price and discount.
 	 */
@@ -155,7 +155,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J21 and J20 for a return: a credit note imports only the client's invoiced lines, each keeping the invoice
+	 * Lines imported for a return: a credit note imports only the client's invoiced lines, each keeping the invoice
 	 * it returns, which the line shows and which the search of a return's document finds again.
 	 */
 	@Test
@@ -206,7 +206,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J23: bonuses earned by the quantities bought (one olive oil for every 12, two waters for every 6 wines); none
+	 * Bonuses earned by the quantities bought (one olive oil for every 12, two waters for every 6 wines); none
 	 * ticked is refused; applied, they are lines free of charge; a second run is refused.
 	 */
 	@Test
@@ -249,7 +249,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J20 for fuel sold by amount: the diesel's line takes what the client pays, and Calcular gives the litres it buys at
+	 * A line of fuel sold by amount: the diesel's line takes what the client pays, and Calcular gives the litres it buys at
 	 * his price and discount; the line is saved, and the invoice-receipt closed with its payment prints it.
 	 */
 	@Test
@@ -283,7 +283,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J24: closing a sale for a client with a transport guide not invoiced yet asks for the guide it refers to:
+	 * Closing a sale for a client with a transport guide not invoiced yet asks for the guide it refers to:
 	 * no type is refused; the guide is found among the client's guides and its reference given to the lines.
 	 */
 	@Test
@@ -321,7 +321,7 @@ public class FaturacaoExtrasTest extends AppTest
 	}
 
 	/**
-	 * J25: an invoice to a client with e-invoices is closed, then its e-invoice data asked for: no process, a
+	 * An invoice to a client with e-invoices is closed, then its e-invoice data asked for: no process, a
 	 * process that wants the order's reference, a bad e-mail are refused; saved, the process keeps the reference
 	 * and the invoice goes under it, then to printing.
 	 */

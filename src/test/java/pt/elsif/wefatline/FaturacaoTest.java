@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import pt.elsif.wefatline.host.Start;
 
-/** Client invoicing (J18-J20, J24, J28 for invoices) from WMenu as user 01, against the stand-in server. */
+/** Client invoicing (and the printing of invoices) from WMenu as user 01, against the stand-in server. */
 public class FaturacaoTest extends AppTest
 {
 	/** The documents these tests issue today would show in what other tests read: a server of their own. */
@@ -226,7 +226,7 @@ public class FaturacaoTest extends AppTest
 		return top;
 	}
 
-	/** J18: an open document of the user is reopened from "Documentos em aberto", with its lines and totals. */
+	/** An open document of the user is reopened from "Documentos em aberto", with its lines and totals. */
 	@Test
 	public void reabreDocumentoAberto() throws Exception
 	{
@@ -242,7 +242,7 @@ public class FaturacaoTest extends AppTest
 		assertEquals("77.38", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
 	}
 
-	/** J18: the start screen refuses a missing type, no open document picked, and a client that can't move. */
+	/** The start screen refuses a missing type, no open document picked, and a client that can't move. */
 	@Test
 	public void inicioRecusado() throws Exception
 	{
@@ -269,7 +269,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J20: a line is entered (product found by its barcode, the client's price list and discount, the line's
+	 * A line is entered (product found by its barcode, the client's price list and discount, the line's
 	 * totals) after the line screen's refusals, then changed; the document is left empty.
 	 */
 	@Test
@@ -328,7 +328,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J19: the lines grid with its totals, which follow the lines ticked for closing, a closing with none
+	 * The lines grid with its totals, which follow the lines ticked for closing, a closing with none
 	 * ticked refused, and the deletion of one line and then of all.
 	 */
 	@Test
@@ -367,7 +367,7 @@ public class FaturacaoTest extends AppTest
 		assertEquals("0.00", texto(top, R.id.frmFaturaCli1_lblTotalDoc).replace(',', '.'));
 	}
 
-	/** J24 and J28: an invoice-receipt closed with its payment (no change while less is handed over), then printed on the Bluetooth printer. */
+	/** An invoice-receipt closed with its payment (no change while less is handed over), then printed on the Bluetooth printer. */
 	@Test
 	public void encerraEImprime() throws Exception
 	{
@@ -391,7 +391,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J24 and J28: a simplified invoice to the final consumer, refused without a taxpayer number, closed, then
+	 * A simplified invoice to the final consumer, refused without a taxpayer number, closed, then
 	 * made into a PDF by the server and handed to a PDF viewer.
 	 */
 	@Test
@@ -449,7 +449,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J24: a credit note settles the client's invoice it refers to: the return's reference is asked for, and
+	 * A credit note settles the client's invoice it refers to: the return's reference is asked for, and
 	 * after closing the client's open documents are offered for the credit's amount.
 	 */
 	@Test
@@ -487,7 +487,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J24: a document that takes the client over his credit limit is not closed; the approval request goes
+	 * A document that takes the client over his credit limit is not closed; the approval request goes
 	 * to the server and the document stays open.
 	 */
 	@Test
@@ -511,7 +511,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J24 and J28: a simplified invoice over its limit must be converted: refused until the invoice and
+	 * A simplified invoice over its limit must be converted: refused until the invoice and
 	 * receipt types are chosen, it is issued as an invoice settled by a receipt, and both are printed.
 	 */
 	@Test
@@ -537,7 +537,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J24 and J28: a final discount of 10% on the closing screen: Calcular gives the total with it (VAT on what is
+	 * A final discount of 10% on the closing screen: Calcular gives the total with it (VAT on what is
 	 * left), and the invoice-receipt is issued and printed with it.
 	 */
 	@Test
@@ -556,7 +556,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J20 and J24: a service sold to client 1, who withholds IRS: the lines' totals take off 23% of its net value;
+	 * A service sold to client 1, who withholds IRS: the lines' totals take off 23% of its net value;
 	 * under the limit, closing offers to waive it, and Sim takes it off the document, which is issued without it.
 	 */
 	@Test
@@ -600,7 +600,7 @@ public class FaturacaoTest extends AppTest
 	}
 
 	/**
-	 * J24: a simplified invoice to the final consumer with client 3's taxpayer number: closing offers to move the
+	 * A simplified invoice to the final consumer with client 3's taxpayer number: closing offers to move the
 	 * document to him; Sim moves its lines, and closing again issues it to client 3.
 	 */
 	@Test

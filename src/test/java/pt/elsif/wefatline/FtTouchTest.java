@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import pt.elsif.wefatline.host.Start;
 
 /**
- * Touch invoicing (J26, and J28 for its documents) from WMenu as user 01, against a stand-in server of its own, on a
+ * Touch invoicing (and the printing of its documents) from WMenu as user 01, against a stand-in server of its own, on a
  * phone tall enough that the touch screen's content fits without scrolling (where its scroll view stretches it).
  */
 @Config(qualifiers = "h900dp")
@@ -98,7 +98,7 @@ public class FtTouchTest extends AppTest
 	}
 
 	/**
-	 * J26 and J28: a quick sale to the final consumer from the grids (the 5 L olive oil, one more), its totals on
+	 * A quick sale to the final consumer from the grids (the 5 L olive oil, one more), its totals on
 	 * return, closed as an invoice-receipt paid in cash and printed on the Bluetooth printer.
 	 */
 	@Test
@@ -140,7 +140,7 @@ public class FtTouchTest extends AppTest
 	}
 
 	/**
-	 * J26: the product grid (a family without subfamilies) and its line: +, − (refused below one), the line
+	 * The product grid (a family without subfamilies) and its line: +, − (refused below one), the line
 	 * editor's checks in one alert, the line changed there, deleted; the client grid shows the final consumer's
 	 * open document, which is then discarded.
 	 */

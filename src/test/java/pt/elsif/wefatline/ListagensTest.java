@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 
 /**
- * J30-J33: the menu's four reports, run from WMenu as user 01 against the stand-in's documents (dated
+ * The menu's four reports, run from WMenu as user 01 against the stand-in's documents (dated
  * in the last 40 days from today): the filter screen, the preview, the Bluetooth printout, the PDF
  * and the server's printer; and the checks of the filter screens.
  */
@@ -144,7 +144,7 @@ public class ListagensTest extends AppTest
 	}
 
 	/**
-	 * J30: client 2's statement from 30 days ago: the balance before (the invoice of 40 days ago), the
+	 * Client 2's statement from 30 days ago: the balance before (the invoice of 40 days ago), the
 	 * credit note and the receipt that settle it, and today's invoice; previewed, printed on the
 	 * Bluetooth printer from the preview, and as a PDF.
 	 */
@@ -173,7 +173,7 @@ public class ListagensTest extends AppTest
 	}
 
 	/**
-	 * J31: the journal of the last 20 days of user 01's documents (user 05's credit note and receipt left
+	 * The journal of the last 20 days of user 01's documents (user 05's credit note and receipt left
 	 * out), with a total per type; printed from the preview; then sent straight to the server's default
 	 * printer as a PDF, which then isn't handed to another app.
 	 */
@@ -207,7 +207,7 @@ public class ListagensTest extends AppTest
 	}
 
 	/**
-	 * J32: the accountability map of the last 10 days: documents per type, client counts, VAT, payments
+	 * The accountability map of the last 10 days: documents per type, client counts, VAT, payments
 	 * and products, in the preview; printed from the preview; and as a PDF from the filter screen.
 	 */
 	@Test
@@ -238,7 +238,7 @@ public class ListagensTest extends AppTest
 	}
 
 	/**
-	 * J33: client 2's product lines of the last 40 days, of every user's documents, in the preview; with
+	 * Client 2's product lines of the last 40 days, of every user's documents, in the preview; with
 	 * a Bluetooth printer only, printed from the filter screen.
 	 */
 	@Test
@@ -265,7 +265,7 @@ public class ListagensTest extends AppTest
 	}
 
 	/**
-	 * J33 with the PDF printer model: the server's printers are listed; with "Enviar directamente para a
+	 * Product lines with the PDF printer model: the server's printers are listed; with "Enviar directamente para a
 	 * impressora" the history goes to the default one and no PDF is handed on; without it, the PDF is.
 	 */
 	@Test

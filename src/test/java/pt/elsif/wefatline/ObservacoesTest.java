@@ -8,7 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: a long press on the menu's company name lists the server's line observations; the one chosen shows as a Toast. */
+/** A long press on the menu's company name lists the server's line observations; the one chosen shows as a Toast. */
 public class ObservacoesTest extends AppTest
 {
 	@Test

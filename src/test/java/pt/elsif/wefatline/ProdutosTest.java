@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J11: the product query, run from WMenu as a user runs it, against the stand-in server, on a phone's screen. */
+/** The product query, run from WMenu as a user runs it, against the stand-in server, on a phone's screen. */
 @Config(qualifiers = "w411dp-h891dp")
 public class ProdutosTest extends AppTest
 {

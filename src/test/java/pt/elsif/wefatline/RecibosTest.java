@@ -20,12 +20,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J27 receipts and J29 second copies, from WMenu against the stand-in server, printed to the Bluetooth stand-in or to PDF. */
+/** Receipts and second copies, from WMenu against the stand-in server, printed to the Bluetooth stand-in or to PDF. */
 @Config(qualifiers = "w411dp-h891dp")
 public class RecibosTest extends AppTest
 {
 	/**
-	 * J27: a receipt for client 1's open invoice with the prompt-payment discount of the documents not yet due;
+	 * A receipt for client 1's open invoice with the prompt-payment discount of the documents not yet due;
 	 * once closed, the invoice is no longer open, and the receipt (original and duplicate) and its PP document print.
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class RecibosTest extends AppTest
 	}
 
 	/**
-	 * J27: the messages on a user's mistakes, in the list, the amount dialogs and the closing; then a receipt of part of
+	 * The messages on a user's mistakes, in the list, the amount dialogs and the closing; then a receipt of part of
 	 * client 2's invoice, spread by Atribuir valor, without discount: the invoice stays open for the rest.
 	 */
 	@Test
@@ -133,7 +133,7 @@ public class RecibosTest extends AppTest
 	}
 
 	/**
-	 * J29: the user's documents of the day, the filters' checks, a cancelled receipt in red that can't be printed,
+	 * The user's documents of the day, the filters' checks, a cancelled receipt in red that can't be printed,
 	 * and a second copy of a receipt as a PDF and on the Bluetooth printer (the print dialog offers both).
 	 */
 	@Test

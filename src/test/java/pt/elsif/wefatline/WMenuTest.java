@@ -27,7 +27,7 @@ public class WMenuTest extends AppTest
 		return (TextView) ((Activity) MainMod.m_maincontext).findViewById(id);
 	}
 
-	/** J1: without the permissions, WMenu hands over to CheckPermissions; once granted, the app goes on. */
+	/** Without the permissions, WMenu hands over to CheckPermissions; once granted, the app goes on. */
 	@Test
 	public void permissoes() throws Exception
 	{
@@ -54,7 +54,7 @@ public class WMenuTest extends AppTest
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", resultados));
 	}
 
-	/** J1: permissions refused three times are explained, and the app closes. */
+	/** Permissions refused three times are explained, and the app closes. */
 	@Test
 	public void permissoesRecusadas() throws Exception
 	{
@@ -70,7 +70,7 @@ public class WMenuTest extends AppTest
 		assertTrue(top.isFinishing());
 	}
 
-	/** J2: the active company is loaded, its service checked, its name shown, and the login offered. */
+	/** The active company is loaded, its service checked, its name shown, and the login offered. */
 	@Test
 	public void arranque() throws Exception
 	{
@@ -83,7 +83,7 @@ public class WMenuTest extends AppTest
 		assertEquals(EMPRESA, MainMod.config_ParamGeral.NomeEmpresa);
 	}
 
-	/** J3: the user is picked from the server's list; a wrong password shows the server's refusal, the right one logs in. */
+	/** The user is picked from the server's list; a wrong password shows the server's refusal, the right one logs in. */
 	@Test
 	public void login() throws Exception
 	{
@@ -104,7 +104,7 @@ public class WMenuTest extends AppTest
 		assertTrue(new ServiceConnect(top, top, StandIn.url()).Lock_Keep_Alive("01").boolResult);
 	}
 
-	/** J4: log off frees the session and asks for a login again. */
+	/** Log off frees the session and asks for a login again. */
 	@Test
 	public void terminarSessao() throws Exception
 	{
@@ -119,7 +119,7 @@ public class WMenuTest extends AppTest
 		assertFalse(new ServiceConnect(top, top, StandIn.url()).Lock_Keep_Alive("05").boolResult);
 	}
 
-	/** J5: Back on the menu asks to confirm leaving; Não keeps the menu. */
+	/** Back on the menu asks to confirm leaving; Não keeps the menu. */
 	@Test
 	public void sair() throws Exception
 	{
@@ -135,7 +135,7 @@ public class WMenuTest extends AppTest
 	}
 
 	/**
-	 * J6, J7: on a fresh install the app goes to company selection and a new company's
+	 * On a fresh install the app goes to company selection and a new company's
 	 * configuration; a field left out is refused, the stand-in's company is saved, active, with
 	 * the name its service gives; after the restart the list shows it active, and it can be
 	 * edited and deleted.
