@@ -73,7 +73,7 @@ public class ERoundImageView extends ImageView
     {
         // If rounding throws, the error is logged and the original bitmap is shown.
         try {
-            bitmap = Funcoes2.getRoundedCornerBitmap(bitmap, m_raio);
+            bitmap = Funcoes.getRoundedCornerBitmap(bitmap, m_raio);
         } catch (Exception e) {
             Log.e("ERoundImageView", e.getMessage(), e);
         }

@@ -1657,7 +1657,7 @@ public class frmFaturaCli1_Ins extends EActivity {
 		// Preços Lotes                 	
 		TBL_Produtos prod = new TBL_Produtos();
 		// PrecosLotes gets its own TBL_Produtos instance, not m_produto.
-		Funcoes2.CopyMembers(m_produto, prod, TBL_Produtos.class, "");
+		Funcoes.CopyMembers(m_produto, prod, TBL_Produtos.class, "");
 
 		PrecosLotes pl = new  PrecosLotes(m_ctx, mVerProdutoDBName, pgLoading, m_dlg_aguarde, prod, m_lote, m_armazem, m_promocaodescontovalor);
 		pl.setOnPrecosLotesCompletedListener(new PrecosLotes.onPrecosLotesCompletedListener() {

@@ -787,7 +787,7 @@ public class frmFtTouch_DlgEditProduto extends EDialog{
 					// The line data is built on a copy, so mDadosEdit keeps its original values if
 					// saving fails. Fields not overwritten below keep the values copied from
 					// mDadosEdit.
-					Funcoes2.CopyMembers(mDadosEdit, dadosEdit, FtTouch_DadosLinhaEdit.class, "");
+					Funcoes.CopyMembers(mDadosEdit, dadosEdit, FtTouch_DadosLinhaEdit.class, "");
 					//Descricao
 					dadosEdit.Descricao = txtDescPro.getText().toString();
 					//Iva

@@ -353,7 +353,7 @@ public class frmFtTouch_SelProd extends EActivity {
 		tvProdSelPreco.setText(Funcoes.string_FDNum(mValoresLinhaEdit.Preco, MainMod.config_ParamGeral.CasaDecPreco));
 		tvProdSelObsLinha.setText(mValoresLinhaEdit.ObsLinha);
 		
-		String imgName = Funcoes2.GetProdutoImgFileName(mctx, mProduto.Codigo);
+		String imgName = Funcoes.GetProdutoImgFileName(mctx, mProduto.Codigo);
 		butProdSel.setPadding(20, 20, 20, 20);
 		butProdSel.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// No stored image name falls back to the generic edit icon.
@@ -852,7 +852,7 @@ public class frmFtTouch_SelProd extends EActivity {
 		protected Void doInBackground(Void... params) {
 			// The products already held on the device go to the server with the request, and the
 			// server writes the result into ProdutosSel.
-			String currentProds = Funcoes2.getProdutosZippedString(mctx);
+			String currentProds = Funcoes.getProdutosZippedString(mctx);
 			
 			ServiceConnect Serv = new ServiceConnect((Activity) mctx, mctx, MainMod.WS_Service_ServerAddress);
 			
@@ -869,7 +869,7 @@ public class frmFtTouch_SelProd extends EActivity {
 					// find their file names.
 					Cursor c = dbt.rawQuery_COLLATE("Select Codigo, FotoUpd, DataSys from ProdutosSel Where FotoUpd Is not null", null);
 					while (c.moveToNext()) {
-						Funcoes2.ProcessProdImg(mctx, c, "DataSys", "Codigo", "FotoUpd");
+						Funcoes.ProcessProdImg(mctx, c, "DataSys", "Codigo", "FotoUpd");
 					}
 					c.close();
 					
@@ -886,10 +886,10 @@ public class frmFtTouch_SelProd extends EActivity {
 						// FotoVazia 1 clears the stored image name, so the product shows no
 						// picture.
 						if (fotoVazia==1) {
-							Funcoes2.LimpaImgFileName(mctx, c.getString(c.getColumnIndex("Codigo")));
+							Funcoes.LimpaImgFileName(mctx, c.getString(c.getColumnIndex("Codigo")));
 						}
 							
-						String ImgName = Funcoes2.GetProdutoImgFileName(mctx, c.getString(c.getColumnIndex("Codigo")));
+						String ImgName = Funcoes.GetProdutoImgFileName(mctx, c.getString(c.getColumnIndex("Codigo")));
 						
 						gridProdutos.E_AddRecord(c.getString(c.getColumnIndex("Codigo")), c.getString(c.getColumnIndex("Descricao")), 
 								Funcoes.string_FDNum(c.getDouble(c.getColumnIndex("PrecoVenda")), MainMod.config_ParamGeral.CasaDecPreco),
