@@ -605,22 +605,27 @@ public class frmEncCli1 extends EActivity {
 					new getDadosEncCli1().execute();
 				}
 			} else {
-				String strerro = lret.strResult;
-				// The "exp_" prefix is stripped the same way; a message without it is shown
-				// unchanged.
-				if (strerro.startsWith("exp_")) {
-					strerro = strerro.substring(4);
-				}
-				EAlert alert = new EAlert(mctx);
-				alert.setOnClicouListener(new EAlert.onClicouListener() {
-					public void Clicou(Context ctx, int index, String buttontext, String TAG, String valor, final Object Parametro) {
-						setResult(RESULT_CANCELED);
-						finish();
-					}
-				});
-				alert.e_ShowInfoAlert("Atenção", strerro, "Ok", null);
+				mostraErroEFecha(lret.strResult);
 			}
 		}
+	}
+
+	/**
+	 * Shows a failure and closes the screen with RESULT_CANCELED once it is dismissed. The "exp_"
+	 * prefix is stripped; a message without it is shown unchanged.
+	 */
+	private void mostraErroEFecha(String strerro) {
+		if (strerro.startsWith("exp_")) {
+			strerro = strerro.substring(4);
+		}
+		EAlert alert = new EAlert(mctx);
+		alert.setOnClicouListener(new EAlert.onClicouListener() {
+			public void Clicou(Context ctx, int index, String buttontext, String TAG, String valor, final Object Parametro) {
+				setResult(RESULT_CANCELED);
+				finish();
+			}
+		});
+		alert.e_ShowInfoAlert("Atenção", strerro, "Ok", null);
 	}
 
 	/**
@@ -884,18 +889,7 @@ public class frmEncCli1 extends EActivity {
 
 			if (!lret.boolResult) {
 				mpgDialog.e_dismiss();
-				String strerro = (lret.strResult == null) ? "" : lret.strResult;
-				if (strerro.startsWith("exp_")) {
-					strerro = strerro.substring(4);
-				}
-				EAlert alert = new EAlert(mctx);
-				alert.setOnClicouListener(new EAlert.onClicouListener() {
-					public void Clicou(Context ctx, int index, String buttontext, String TAG, String valor, final Object Parametro) {
-						setResult(RESULT_CANCELED);
-						finish();
-					}
-				});
-				alert.e_ShowInfoAlert("Atenção", strerro, "Ok", null);
+				mostraErroEFecha((lret.strResult == null) ? "" : lret.strResult);
 				return;
 			}
 
