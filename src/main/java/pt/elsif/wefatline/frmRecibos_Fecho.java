@@ -547,18 +547,14 @@ public class frmRecibos_Fecho extends EActivity {
 			@Override
 			public void onClicou(TBL_TabTipoMov m_item) {
 				if(m_item!=null){
-					// The chosen discount type replaces m_tipo. From here on, server validation
-					// and transport reloads use this type's code instead of the one passed in the
-					// intent.
-					m_tipo=m_item;
-
-
-					// A blank classification, "@@@", "RC" or "RG" needs no exemption motive: the
-					// motive is cleared and its row hidden. Any other classification shows the
-					// row, prefilled with the type's motive when it has one.
-					if (m_tipo.TipoMovClassifica.trim().length()==0 ||
-							m_tipo.TipoMovClassifica.equals("@@@") ||
-							m_tipo.TipoMovClassifica.equals("RC")|| m_tipo.TipoMovClassifica.equals("RG")){
+					// The chosen discount type's classification decides the exemption motive;
+					// m_tipo stays the receipt's type. A blank classification, "@@@", "RC" or
+					// "RG" needs no exemption motive: the motive is cleared and its row hidden.
+					// Any other classification shows the row, prefilled with the type's motive
+					// when it has one.
+					if (m_item.TipoMovClassifica.trim().length()==0 ||
+							m_item.TipoMovClassifica.equals("@@@") ||
+							m_item.TipoMovClassifica.equals("RC")|| m_item.TipoMovClassifica.equals("RG")){
 						m_ctabPesqMotivo._Clear();
 						m_loMotIseIva.setVisibility(View.GONE);
 					}else{
