@@ -222,9 +222,9 @@ public class CTabPesqMotivosIseIvaNew extends CTabPesq_Base {
 			
 			@Override
 			public void onLoaded(TBL_MotivoIseIva record) {
-				CTabPesqMotivosIseIvaNew.this.mConteudo = record;
-				
 				if (record == null) record = new TBL_MotivoIseIva();
+				
+				CTabPesqMotivosIseIvaNew.this.mConteudo = record;
 
 				if (record.Codigo.trim().length() > 0){
 					CTabPesqMotivosIseIvaNew.this.setTextoTitulo(CTabPesqMotivosIseIvaNew.this.mConteudo.Codigo + " - " + CTabPesqMotivosIseIvaNew.this.mConteudo.Mencao);
