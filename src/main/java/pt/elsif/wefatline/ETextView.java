@@ -101,11 +101,12 @@ public class ETextView extends TextView {
             }
             aa.recycle();
             
-            // A zero m_backcolor means no background attribute was found, so the styleable colour
-            // is used below. A background colour of exactly 0 is therefore treated as unset.
+            // A zero m_backcolor means no background colour was found (a drawable is not one), so
+            // the styleable colour is used below. A background colour of exactly 0 is therefore
+            // treated as unset.
             m_backcolor = 0;
             aa = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.background});
-            if (aa.hasValue(0)) {
+            if (aa.hasValue(0) && aa.getType(0) >= TypedValue.TYPE_FIRST_COLOR_INT && aa.getType(0) <= TypedValue.TYPE_LAST_COLOR_INT) {
                 setBackgroundColor(m_backcolor = aa.getColor(0, MainMod.ctrls_cor_backcolor_textview_default()));
             }
 
@@ -182,7 +183,7 @@ public class ETextView extends TextView {
     }
 
     public void e_set_cor_backcolor(int cor) {
-        m_cor_border = cor;
+        m_backcolor = cor;
         Init();
     }
 }
