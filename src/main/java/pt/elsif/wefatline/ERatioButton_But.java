@@ -76,8 +76,8 @@ public class ERatioButton_But extends RadioButton
             };
             //obter atributos do TextView standard
             TypedArray a = context.obtainStyledAttributes(attrs,attributesArray);
-            // setTextColor(int) is overridden and rebuilds the background. The color set here is
-            // replaced by the state list that setBack_drawable applies.
+            // setTextColor(int) is overridden: it keeps the color as the unchecked text color of
+            // the state list that setBack_drawable applies, and rebuilds the background.
             if (a.hasValue(0))
                 setTextColor(a.getColor(0,MainMod.ctrls_cor_textcolor_default()));
             else
@@ -155,6 +155,7 @@ public class ERatioButton_But extends RadioButton
     @Override
     public void setTextColor(int cor)
     {
+        m_textcolor = cor;
         super.setTextColor(cor);
         this.setBack_drawable();
     }
@@ -288,10 +289,10 @@ public class ERatioButton_But extends RadioButton
         };
 
         int[] textColors = new int[]{
-                MainMod.ctrls_cor_textcolor_default()
+                m_textcolor
                 , MainMod.ctrls_cor_backcolor_default()
-                , MainMod.ctrls_cor_textcolor_default()
-                , MainMod.ctrls_cor_textcolor_default()
+                , m_textcolor
+                , m_textcolor
         };
 
         ColorStateList colorStateList = new ColorStateList(textColorStates, textColors);
