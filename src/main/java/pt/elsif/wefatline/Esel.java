@@ -363,7 +363,10 @@ public class Esel extends LinearLayout {
      * @return String value text
      */
     public String e_getTexto() {
-        return m_selected.value;
+        if (m_selected != null)
+            return m_selected.value;
+        else
+            return "";
     }
 
     /**
