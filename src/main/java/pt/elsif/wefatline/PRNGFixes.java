@@ -14,7 +14,7 @@ import java.security.Security;
  * The SecureRandom fix for Android 4.1 to 4.3 (API 16-18), whose OpenSSL PRNG could start from a
  * weak seed: OpenSSL is seeded from /dev/urandom, and a provider whose SHA1PRNG reads
  * /dev/urandom is put first, so that new SecureRandom() uses it. Other versions need nothing.
- * CryptBlowFish calls apply() before every SecureRandom; only the first call does anything.
+ * CryptBlowFish calls apply() before every SecureRandom; once a call has done the fix, later calls do nothing.
  */
 public final class PRNGFixes {
 
@@ -24,7 +24,6 @@ public final class PRNGFixes {
 
     public static synchronized void apply() {
         if (applied) return;
-        applied = true;
         if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 18) return;
         try {
             Class<?> nativeCrypto = Class.forName("org.apache.harmony.xnet.provider.jsse.NativeCrypto");
@@ -37,6 +36,7 @@ public final class PRNGFixes {
         if (providers == null || providers.length == 0 || !(providers[0] instanceof LinuxPRNGProvider)) {
             Security.insertProviderAt(new LinuxPRNGProvider(), 1);
         }
+        applied = true;
     }
 
     private static final class LinuxPRNGProvider extends Provider {
